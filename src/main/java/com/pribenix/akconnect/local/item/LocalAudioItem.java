@@ -1,0 +1,153 @@
+package com.pribenix.akconnect.local.item;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+import com.pribenix.akconnect.local.server.LocalWebServer;
+import com.pribenix.akconnect.model.device.DeviceType;
+import com.pribenix.akconnect.model.media2.MusicTrack2;
+
+import org.fourthline.cling.support.model.Protocol;
+import org.fourthline.cling.support.model.item.MusicTrack;
+
+/**
+ * A music track stored on this device; filePath and artPath are turned into local server URLs only
+ * when asked for.
+ */
+public class LocalAudioItem extends MusicTrack2
+{
+    public static final Parcelable.Creator<LocalAudioItem> CREATOR = new Parcelable.Creator<LocalAudioItem>()
+    {
+        @Override
+        public LocalAudioItem createFromParcel(Parcel source)
+        {
+            return new LocalAudioItem(source);
+        }
+
+        @Override
+        public LocalAudioItem[] newArray(int size)
+        {
+            return new LocalAudioItem[size];
+        }
+    };
+
+    private String filePath = null;
+    private String artPath = null;
+
+    /**
+     * Reads the two local fields after the superclass fields, in the order writeToParcel writes
+     * them.
+     */
+    private LocalAudioItem(Parcel src)
+    {
+        super(src);
+
+        filePath = src.readString();
+        artPath = src.readString();
+    }
+
+    public LocalAudioItem(String parentId, String audioId, String title, String artist,
+                          String composer, String lyricist, String artPath, String performer,
+                          String producer, String subgenre, int globalNumber, long playTime,
+                          String titleForSort, long fileSize, String mimeType)
+    {
+        if (audioId == null)
+            throw new IllegalArgumentException("Audio ID is null.");
+
+        // Same "$" joining rule as LocalContainer: parent "A1" and audio ID "42" give "A1$42".
+        if (parentId == null || parentId.isEmpty())
+            setObjectId(audioId);
+        else
+            setObjectId(parentId + "$" + audioId);
+
+        setParentId(parentId);
+
+        setTitle(title);
+        setCreator(MusicTrack.CLASS.getValue());
+        setUri(DeviceType.LOCAL_SERVER.getName());
+        setDeviceType(DeviceType.LOCAL_SERVER);
+        setSortArtist(artist);
+        setComposer2(composer);
+        setLyricist(lyricist);
+        setPerformer(performer);
+        setProducer(producer);
+        setSubgenre(subgenre);
+        setChildCount(globalNumber);
+        setDuration(playTime);
+        setSortTitle(titleForSort);
+        // With mimeType "audio/flac" this yields "http-get:*:audio/flac:*"; a null or empty type
+        // gives "http-get:*:*:*".
+        buildProtocolInfo(mimeType);
+        setSize(fileSize);
+        setAlbum(mimeType);
+
+        // The audio ID is also the path later passed to resolveAudioFile.
+        this.filePath = audioId;
+        this.artPath = artPath;
+    }
+
+    /**
+     * Builds the four-field UPnP protocolInfo value: protocol, network, content format, additional
+     * info.
+     */
+    private void buildProtocolInfo(String mimeType)
+    {
+        StringBuilder builder = new StringBuilder();
+
+        builder.append(Protocol.HTTP_GET.toString());
+        builder.append(":");
+        builder.append("*");
+        builder.append(":");
+        builder.append(mimeType == null || mimeType.isEmpty() ? "*" : mimeType);
+        builder.append(":");
+        builder.append("*");
+
+        setProtocolInfo(builder.toString());
+    }
+
+    @Override
+    public String getAlbum()
+    {
+        Object o;
+        String url = null;
+
+        o = LocalWebServer.defaultAlbumArt();
+        if (o != null)
+            url = ((LocalWebServer) o).resolveAlbumArt(artPath);
+
+        return url;
+    }
+
+    @Override
+    public String getDisplayArtist()
+    {
+        return getAlbum();
+    }
+
+    /**
+     * Returns the local server URL for filePath, or null for an empty path or missing URI builder.
+     * MediaPlaybackService plays this URL when the item has no stream URL.
+     */
+    @Override
+    public String getArtist2()
+    {
+        Object o;
+        String url = null;
+
+        o = LocalWebServer.defaultAlbumArt();
+        if (o != null)
+            url = ((LocalWebServer) o).resolveAudioFile(filePath);
+
+        return url;
+    }
+
+    @Override
+    public void writeToParcel(Parcel dest, int flags)
+    {
+        // Order must match the Parcel constructor.
+        super.writeToParcel(dest, flags);
+
+        dest.writeString(filePath);
+        dest.writeString(artPath);
+    }
+}

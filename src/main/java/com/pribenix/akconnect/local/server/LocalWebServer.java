@@ -1,0 +1,121 @@
+package com.pribenix.akconnect.local.server;
+
+import android.content.Context;
+
+import com.pribenix.upnp.server.handler.AlbumArtHandler;
+import com.pribenix.upnp.uri.UpnpConfig;
+
+import java.io.IOException;
+import java.net.URI;
+
+/**
+ * Process-wide singleton. initialize() must run before defaultAlbumArt(), which throws
+ * IllegalStateException until then.
+ */
+public class LocalWebServer extends AlbumArtHandler
+{
+    private static LocalWebServer instance = null;
+
+    private String host = null;
+
+    private LocalWebServer(Context context, UpnpConfig config)
+    {
+        super(context, config);
+    }
+
+    public static LocalWebServer defaultAlbumArt()
+    {
+        if (instance == null)
+            throw new IllegalStateException("Not initialized. You must call " +
+                    "LocalWebServer.initialize() before getInstance()");
+
+        return instance;
+    }
+
+    /**
+     * Synchronized so concurrent first calls create one instance; later calls are ignored and keep
+     * the first context and config.
+     */
+    public synchronized static void initialize(Context context, UpnpConfig config)
+    {
+        if (instance != null)
+            return;
+
+        instance = new LocalWebServer(context, config);
+    }
+
+    private URI buildBaseUri()
+    {
+        URI uri = null;
+
+        if (host != null && !host.isEmpty())
+        {
+            try
+            {
+                uri = URI.create("http://" + host);
+            }
+            catch (Exception e)
+            {
+                e.printStackTrace();
+            }
+        }
+
+        return uri;
+    }
+
+    /**
+     * Null for a null or empty path, or when the config has no URI builder.
+     */
+    public String resolveAlbumArt(String path)
+    {
+        UpnpConfig config;
+        String loc = null;
+
+        if (path == null || path.isEmpty())
+            return null;
+
+        config = getConfig();
+        if (config == null || config.getUriBuilder() == null)
+            return null;
+
+        loc = config.getUriBuilder().buildAlbumArtUri(buildBaseUri(), path);
+
+        return loc;
+    }
+
+    public String resolveAudioFile(String path)
+    {
+        UpnpConfig config;
+        String loc = null;
+
+        if (path == null || path.isEmpty())
+            return null;
+
+        config = getConfig();
+        if (config == null || config.getUriBuilder() == null)
+            return null;
+
+        loc = config.getUriBuilder().buildAudioUri(buildBaseUri(), path);
+
+        return loc;
+    }
+
+    @Override
+    public void start() throws IOException
+    {
+        super.start();
+
+        // Host is read only after super.start() returns; if it throws, host keeps its previous
+        // value.
+        host = getConfig() == null || getConfig().getPathProvider() == null ? null
+                : getConfig().getPathProvider().getHost();
+    }
+
+    @Override
+    public void stop()
+    {
+        super.stop();
+
+        host = null;
+    }
+}

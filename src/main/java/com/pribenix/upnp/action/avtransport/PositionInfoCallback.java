@@ -1,0 +1,14 @@
+package com.pribenix.upnp.action.avtransport;
+
+import com.pribenix.upnp.action.ActionCallback2;
+import com.pribenix.upnp.device.DeviceInfo;
+
+import org.fourthline.cling.support.model.PositionInfo;
+
+public interface PositionInfoCallback extends ActionCallback2 {
+
+    /**
+     * Delivered first; the thread then ends with onFailure, code 0, null message.
+     */
+    void onPositionInfo(DeviceInfo device, PositionInfo positionInfo, Object userData);
+}

@@ -1,0 +1,7 @@
+package com.pribenix.upnp.marker;
+
+/**
+ * An empty interface; implementing it adds no methods.
+ */
+public interface Marker {
+}

@@ -1,0 +1,4 @@
+package com.pribenix.upnp.server.filter;
+
+public interface RequestFilter {
+}
