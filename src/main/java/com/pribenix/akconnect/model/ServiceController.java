@@ -45,16 +45,16 @@ public interface ServiceController {
     ControlPointAccess getUpnpDevice();
     NetworkMonitor getConfig();
 
-    void setRenderer(Renderer renderer);
-    void start();
+    void setCurrentRenderer(Renderer renderer);
+    void startDiscovery();
     void stop();
     boolean isConnected();
     void reset();
 
     void selectList(Server2 server, boolean resume);
 
-    Server2 getList(String id);
-    Device2 getDevice(DeviceType deviceType);
+    Server2 getEntryById(String id);
+    Device2 findDevice(DeviceType deviceType);
 
     List<Server2> getLists();
     List<Renderer> getItems();
@@ -74,7 +74,7 @@ public interface ServiceController {
     @NonNull
     ContentLoader getPlayQueue();
     MainMenu getPlaybackState();
-    void setPlaybackState(MainMenu state);
+    void addStateListener(MainMenu state);
 
     void addListListener(ListListener listener);
     void removeListListener(ListListener listener);

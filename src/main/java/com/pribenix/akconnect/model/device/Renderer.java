@@ -57,6 +57,6 @@ public interface Renderer extends Device2 {
     /**
      * Registers listener for status changes; removeListener undoes it.
      */
-    void onStatusChanged(RendererListener listener);
+    void addListener(RendererListener listener);
     void removeListener(RendererListener listener);
 }

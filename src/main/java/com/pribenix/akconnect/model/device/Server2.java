@@ -28,7 +28,7 @@ public interface Server2 extends Device2 {
      */
     Boolean isSearchable();
 
-    Cancellable setName(
+    Cancellable renameItem(
             ContentObject target,
             String name,
             Callback2<Void> callback,
