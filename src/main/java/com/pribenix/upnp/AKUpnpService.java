@@ -142,6 +142,8 @@ public class AKUpnpService extends Service {
         if (upnpService == null) {
             final int upnpHttpPort = intent.getIntExtra("upnp_http_port", 5500);
             upnpService = new AKUpnpServiceImpl(createConfiguration(upnpHttpPort));
+            // The stack's constructor does not start it; startup() does.
+            upnpService.startup();
         }
         if (binder == null) {
             binder = new UpnpServiceBinder();

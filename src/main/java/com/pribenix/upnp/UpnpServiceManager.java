@@ -125,7 +125,7 @@ public class UpnpServiceManager implements ControlPointAccess {
 	}
 
 	@Override
-	public void addListener2(ServiceLifecycleListener listener) {
+	public void addLifecycleListener(ServiceLifecycleListener listener) {
 		synchronized(listeners) {
 			if (!listeners.contains(listener)) {
 				listeners.add(listener);
@@ -163,7 +163,7 @@ public class UpnpServiceManager implements ControlPointAccess {
 	}
 
 	@Override
-	public void removeListener2(ServiceLifecycleListener listener) {
+	public void removeLifecycleListener(ServiceLifecycleListener listener) {
 		synchronized(listeners) {
 			listeners.remove(listener);
 		}

@@ -4,7 +4,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 import android.support.annotation.NonNull;
 
-import com.pribenix.akconnect.model.DeviceType;
+import com.pribenix.akconnect.model.device.DeviceType;
 import com.pribenix.akconnect.model.media2.ContainerType;
 import com.pribenix.akconnect.model.media2.MediaContainer;
 import com.pribenix.upnp.model.container.MusicAlbum2;

@@ -47,7 +47,7 @@ public class DidlConverter {
                     track.getSubgenre(),
                     track.getDisplayName(),
                     track.getAlbumArtUri(),
-                    track.getContentFormat(),
+                    track.getArtist2(),
                     track.getArtist(),
                     track.getSize(),
                     track.getDuration(),

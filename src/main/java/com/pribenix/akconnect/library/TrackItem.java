@@ -4,7 +4,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 import android.support.annotation.NonNull;
 
-import com.pribenix.akconnect.model.DeviceType;
+import com.pribenix.akconnect.model.device.DeviceType;
 import com.pribenix.akconnect.model.media2.MusicTrack2;
 import com.pribenix.upnp.item.MusicTrackItem;
 

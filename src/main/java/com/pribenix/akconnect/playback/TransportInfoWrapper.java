@@ -60,7 +60,7 @@ public class TransportInfoWrapper extends PlaybackInfo {
         ErrorCode errorCode = null;
         if (status != null) {
             switch (status) {
-                case ERROR_OCCURED:
+                case ERROR_OCCURRED:
                     errorCode = ErrorCode.ERROR_OCCURRED;
                     break;
                 case OK:

@@ -137,7 +137,7 @@ public class ChildBrowseCommand extends ActionThread<ChildBrowseListener> {
                     // passed on unwrapped rather than left out.
                     if (containers != null) {
                         for (Container cont : containers) {
-                            resultObj = DidlObjectFactory.wrapContainer(cont);
+                            resultObj = DidlObjectFactory.wrap(cont);
                             if (resultObj != null)
                                 result.add(resultObj);
                             else
@@ -147,7 +147,7 @@ public class ChildBrowseCommand extends ActionThread<ChildBrowseListener> {
 
                     if (items != null) {
                         for (Item item : items) {
-                            resultObj = DidlObjectFactory.wrapItem(item);
+                            resultObj = DidlObjectFactory.wrap(item);
                             if (resultObj != null)
                                 result.add(resultObj);
                             else

@@ -149,7 +149,7 @@ public class SearchCommand extends ActionThread<SearchListener> {
                     if (containers != null) {
                         for (Container container : containers) {
                             // Wrap containers to support extra types
-                            DIDLObject object = DidlObjectFactory.wrapContainer(container);
+                            DIDLObject object = DidlObjectFactory.wrap(container);
                             if (object != null)
                                 result.add(object); // Result is derived type of container
                             else
@@ -161,7 +161,7 @@ public class SearchCommand extends ActionThread<SearchListener> {
                     if (items != null) {
                         for (Item item : items) {
                             // Wrap items to support extra types
-                            DIDLObject object = DidlObjectFactory.wrapItem(item);
+                            DIDLObject object = DidlObjectFactory.wrap(item);
                             if (object != null)
                                 result.add(object); // Result is derived type of item
                             else
@@ -258,7 +258,7 @@ public class SearchCommand extends ActionThread<SearchListener> {
                 return;
             }
 
-            service = findService();
+            service = findService2();
             Action action = findAction();
             if (service == null || action == null) {
                 postFailure(null); // Post callback failure

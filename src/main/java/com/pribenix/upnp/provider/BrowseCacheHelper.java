@@ -90,7 +90,7 @@ public class BrowseCacheHelper {
                         values.put("parent_id", parentId);
                         values.put("title", album.getTitle());
                         values.put("creator", album.getCreator());
-                        values.put("genre", album.getGenreName());
+                        values.put("genre", album.getGenre());
                         values.put("child_count", album.getChildCount());
                         // 0: container
                         values.put("object_type", 0);
@@ -99,7 +99,7 @@ public class BrowseCacheHelper {
                         // album gets 11 and the track gets 13, leaving 12 unused.
                         values.put("object_index", index + 1);
 
-                        PersonWithRole artist = album.getAlbumArtist();
+                        PersonWithRole artist = album.getArtist();
                         if (artist != null) {
                             values.put("artist", artist.getName());
                         }
@@ -133,14 +133,14 @@ public class BrowseCacheHelper {
                         values.put("object_type", 1);
                         values.put("object_index", index + 1);
 
-                        values.put("artist", item.getArtistName());
-                        values.put("alumbumart_uri", item.getAlbumArtUri());
-                        values.put("item_uri", item.getItemUri());
-                        values.put("duration", item.getDuration());
-                        values.put("file_size", item.getFileSize());
-                        values.put("bitdepth", item.getBitDepth());
-                        values.put("samplerate", item.getSampleRate());
-                        values.put("protocol_info", item.getProtocolInfo());
+                        values.put("artist", item.getFirstArtistName());
+                        values.put("alumbumart_uri", item.getAlbumArtUriString());
+                        values.put("item_uri", item.getResourceValue());
+                        values.put("duration", item.getDurationMillis());
+                        values.put("file_size", item.getResourceSize());
+                        values.put("bitdepth", item.getBitsPerSample());
+                        values.put("samplerate", item.getSampleFrequency());
+                        values.put("protocol_info", item.getProtocolInfoString());
                         values.put("_class", item.getClassValue());
 
                         valuesList.add(values);

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.pribenix.upnp.action.ActionThread;
 import com.pribenix.upnp.device.DeviceInfo;
-import com.pribenix.upnp.browse2.VolumeRange;
+import com.pribenix.akconnect.model.ValueRange;
 
 import org.fourthline.cling.controlpoint.ControlPoint;
 import org.fourthline.cling.model.action.ActionInvocation;
@@ -58,7 +58,7 @@ public class GetVolumeCommand extends ActionThread<VolumeListener> {
             return;
         }
 
-        Service service = findService();
+        Service service = findService2();
         Action action = findAction();
         if (service == null || action == null) {
             postFailure(null); // Post callback failure
@@ -96,8 +96,8 @@ public class GetVolumeCommand extends ActionThread<VolumeListener> {
      * Reads the allowed range of the Volume state variable from the service description, without
      * calling the renderer. Returns null if the service, the variable or its range is absent.
      */
-    public VolumeRange getVolumeRange() {
-        Service service = findService();
+    public ValueRange getVolumeRange() {
+        Service service = findService2();
         if (service == null)
             return null;
 
@@ -110,11 +110,11 @@ public class GetVolumeCommand extends ActionThread<VolumeListener> {
             return null;
 
         // The long bounds are narrowed to int. For example, a range of 0..100 with step 1 gives
-        // VolumeRange(0, 100, 1).
+        // ValueRange(0, 100, 1).
         int min = (int)allowedRange.getMinimum();
         int max = (int)allowedRange.getMaximum();
         int step = (int)allowedRange.getStep();
 
-        return new VolumeRange(min, max, step);
+        return new ValueRange(min, max, step);
     }
 }

@@ -59,7 +59,7 @@ public abstract class AsyncAction<T> extends CallbackRequest<T> {
         if(currentAction != null){
             // The tag travels as userData and comes back in every callback.
             currentAction.setUserData(getTag());
-            currentAction.start();
+            currentAction.startAction();
         }
         // Returns null when createAction gave null; nothing is started in that case.
         return currentAction == null ? null : this;

@@ -2,7 +2,7 @@ package com.pribenix.akconnect.control.action;
 
 import android.content.Context;
 
-import com.pribenix.akconnect.control.wrapper.PositionInfoWrapper;
+import com.pribenix.akconnect.playback.PositionInfoWrapper;
 import com.pribenix.akconnect.model.error.TimeInfo;
 import com.pribenix.akconnect.model.request.ApiError;
 import com.pribenix.akconnect.model.request.Callback2;

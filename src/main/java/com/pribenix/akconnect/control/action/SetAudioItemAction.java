@@ -2,7 +2,7 @@ package com.pribenix.akconnect.control.action;
 
 import android.content.Context;
 
-import com.pribenix.akconnect.control.converter.DidlConverter;
+import com.pribenix.akconnect.library.DidlConverter;
 import com.pribenix.akconnect.model.media2.MediaItem;
 import com.pribenix.akconnect.model.request.ApiError;
 import com.pribenix.akconnect.model.request.Callback2;

@@ -2,7 +2,7 @@ package com.pribenix.akconnect.control.action;
 
 import android.content.Context;
 
-import com.pribenix.akconnect.control.wrapper.TransportInfoWrapper;
+import com.pribenix.akconnect.playback.TransportInfoWrapper;
 import com.pribenix.akconnect.model.error.PlaybackInfo;
 import com.pribenix.akconnect.model.request.ApiError;
 import com.pribenix.akconnect.model.request.Callback2;

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.pribenix.akconnect.R;
 import com.pribenix.akconnect.control.action.MediaInfoAction;
-import com.pribenix.akconnect.control.action.NextAction;
+import com.pribenix.akconnect.control.action.PauseAction;
 import com.pribenix.akconnect.control.action.PlayAction;
 import com.pribenix.akconnect.control.action.PositionInfoAction;
 import com.pribenix.akconnect.control.action.QueryFlagAction;
@@ -14,8 +14,8 @@ import com.pribenix.akconnect.control.action.SetAudioItemAction;
 import com.pribenix.akconnect.control.action.SetVolumeAction;
 import com.pribenix.akconnect.control.action.StopAction;
 import com.pribenix.akconnect.control.action.TransportInfoAction;
-import com.pribenix.akconnect.control.result.MediaInfoWrapper;
-import com.pribenix.akconnect.control.result.TransportInfoWrapper;
+import com.pribenix.akconnect.playback.MediaInfoWrapper;
+import com.pribenix.akconnect.playback.TransportInfoWrapper;
 import com.pribenix.akconnect.model.ValueRange;
 import com.pribenix.akconnect.model.error.PlaybackInfo;
 import com.pribenix.akconnect.model.error.TimeInfo;
@@ -33,7 +33,6 @@ import com.pribenix.upnp.subscription.renderingcontrol.RenderingControlSubscribe
 import com.pribenix.upnp.event.avtransport.AvTransportState;
 import com.pribenix.upnp.event.renderingcontrol.RenderingControlState;
 import com.pribenix.upnp.device.DeviceInfo;
-import com.pribenix.upnp.browse2.VolumeRange;
 import com.pribenix.upnp.log.LogUtil;
 
 import java.util.Locale;
@@ -65,14 +64,14 @@ public class RemoteRendererDevice extends AbstractDevice implements Renderer {
 
     private AVTransportListener avTransportListener = new AVTransportListener() {
         @Override
-        public void onSubscriptionStopped(DeviceInfo deviceInfo, Exception e, String message, Object tag) {
+        public void onFailed(DeviceInfo deviceInfo, Exception e, String message, Object tag) {
             if (LogUtil.isEnabled()) {
                 LogUtil.info(RemoteRendererDevice.this.logTag, String.format(Locale.US, "##### Stopped AVTransport Subscription (%s) #####", new Object[]{RemoteRendererDevice.this.getId()}));
             }
         }
 
         @Override
-        public void onSubscriptionStarted(DeviceInfo deviceInfo, Object tag) {
+        public void onEstablished(DeviceInfo deviceInfo, Object tag) {
             if (LogUtil.isEnabled()) {
                 LogUtil.info(RemoteRendererDevice.this.logTag, String.format(Locale.US, "##### Started AVTransport Subscription (%s) #####", new Object[]{RemoteRendererDevice.this.getId()}));
             }
@@ -114,14 +113,14 @@ public class RemoteRendererDevice extends AbstractDevice implements Renderer {
 
     private RenderingControlListener renderingControlListener = new RenderingControlListener() {
         @Override
-        public void onSubscriptionStopped(DeviceInfo deviceInfo, Exception e, String message, Object tag) {
+        public void onFailed(DeviceInfo deviceInfo, Exception e, String message, Object tag) {
             if (LogUtil.isEnabled()) {
                 LogUtil.info(RemoteRendererDevice.this.logTag, String.format(Locale.US, "##### Stopped RenderingControl Subscription (%s) #####", new Object[]{RemoteRendererDevice.this.getId()}));
             }
         }
 
         @Override
-        public void onSubscriptionStarted(DeviceInfo deviceInfo, Object tag) {
+        public void onEstablished(DeviceInfo deviceInfo, Object tag) {
             if (LogUtil.isEnabled()) {
                 LogUtil.info(RemoteRendererDevice.this.logTag, String.format(Locale.US, "##### Started RenderingControl Subscription (%s) #####", new Object[]{RemoteRendererDevice.this.getId()}));
             }
@@ -135,11 +134,11 @@ public class RemoteRendererDevice extends AbstractDevice implements Renderer {
             // Volume and mute are independent. An event carrying only one of them notifies only
             // that listener method.
             RenderingControlState state = new RenderingControlState(lastChange);
-            Integer volume = state.getVolume2();
+            Integer volume = state.getVolume();
             if (volume != null) {
                 RemoteRendererDevice.this.notifyVolumeChanged(volume.intValue());
             }
-            Boolean muted = state.getMute2();
+            Boolean muted = state.getMute();
             if (muted != null) {
                 RemoteRendererDevice.this.notifyMuteChanged(muted.booleanValue());
             }
@@ -221,7 +220,7 @@ public class RemoteRendererDevice extends AbstractDevice implements Renderer {
 
     @Override
     public Cancellable play(Callback2<Void> callback, Object tag) {
-        StopAction action = new StopAction(getContext(), getControlPoint(), getDevice(), callback);
+        PlayAction action = new PlayAction(getContext(), getControlPoint(), getDevice(), callback);
         action.setTag(tag);
         return action.start();
     }
@@ -240,7 +239,7 @@ public class RemoteRendererDevice extends AbstractDevice implements Renderer {
 
     @Override
     public Cancellable pause(Callback2<Void> callback, Object tag) {
-        PlayAction action = new PlayAction(getContext(), getControlPoint(), getDevice(), callback);
+        PauseAction action = new PauseAction(getContext(), getControlPoint(), getDevice(), callback);
         action.setTag(tag);
         return action.start();
     }
@@ -252,7 +251,7 @@ public class RemoteRendererDevice extends AbstractDevice implements Renderer {
 
     @Override
     public Cancellable stop(Callback2<Void> callback, Object tag) {
-        NextAction action = new NextAction(getContext(), getControlPoint(), getDevice(), callback);
+        StopAction action = new StopAction(getContext(), getControlPoint(), getDevice(), callback);
         action.setTag(tag);
         return action.start();
     }
@@ -305,7 +304,7 @@ public class RemoteRendererDevice extends AbstractDevice implements Renderer {
      */
     @Override
     public void connect() {
-        VolumeRange range = new GetVolumeCommand(getContext(), getControlPoint(), getDevice()).getVolumeRange();
+        ValueRange range = new GetVolumeCommand(getContext(), getControlPoint(), getDevice()).getVolumeRange();
         if (range != null) {
             this.volumeRange.set(range.getMin(), range.getMax(), range.getStep());
         }

@@ -5,7 +5,7 @@ import android.content.Context;
 import com.pribenix.akconnect.R;
 import com.pribenix.akconnect.control.action.BrowseAction;
 import com.pribenix.akconnect.control.action.BrowseByClassAction;
-import com.pribenix.akconnect.control.action.SetFlagAction;
+import com.pribenix.akconnect.control.action.SearchCapabilitiesAction;
 import com.pribenix.akconnect.model.BrowseCategory;
 import com.pribenix.akconnect.model.media2.ContentObject;
 import com.pribenix.akconnect.model.media2.MediaItem;
@@ -52,14 +52,14 @@ public class RemoteServerDevice extends AbstractDevice implements Server2 {
         }
 
         @Override
-        public void onSubscriptionStopped(DeviceInfo deviceInfo, Exception e, String message, Object tag) {
+        public void onFailed(DeviceInfo deviceInfo, Exception e, String message, Object tag) {
             if (LogUtil.isEnabled()) {
                 LogUtil.info(RemoteServerDevice.this.logTag, String.format(Locale.US, "##### Stopped Subscription (%s) #####", new Object[]{RemoteServerDevice.this.getId()}));
             }
         }
 
         @Override
-        public void onSubscriptionStarted(DeviceInfo deviceInfo, Object tag) {
+        public void onEstablished(DeviceInfo deviceInfo, Object tag) {
             if (LogUtil.isEnabled()) {
                 LogUtil.info(RemoteServerDevice.this.logTag, String.format(Locale.US, "##### Started Subscription (%s) #####", new Object[]{RemoteServerDevice.this.getId()}));
             }
@@ -151,7 +151,7 @@ public class RemoteServerDevice extends AbstractDevice implements Server2 {
         if (this.searchRequest != null) {
             this.searchRequest.cancel();
         }
-        this.searchRequest = new SetFlagAction(getContext(), getControlPoint(), getDevice(), new Callback2<Boolean>() {
+        this.searchRequest = new SearchCapabilitiesAction(getContext(), getControlPoint(), getDevice(), new Callback2<Boolean>() {
             @Override
             public void onError(Cancellable<Boolean> request, ApiError error, Object tag) {
                 if (RemoteServerDevice.this.searchRequest == request) {

@@ -1,12 +1,17 @@
 /*
  * Stand-in for Cling's AndroidUpnpServiceConfiguration, which the served fork lacks: the fork's
  * default configuration on a fixed stream port, with the one-argument address-factory hook that
- * Cling subclasses override. Relocated to org.fourthline.cling.android by the shade build.
+ * Cling subclasses override, and a stream server that really listens on that port (see
+ * ListeningServletContainer). Relocated to org.fourthline.cling.android by the shade build.
  */
 package org.jupnp.android;
 
 import org.jupnp.DefaultUpnpServiceConfiguration;
+import org.jupnp.transport.impl.ServletStreamServerConfigurationImpl;
+import org.jupnp.transport.impl.ServletStreamServerImpl;
+import org.jupnp.transport.impl.jetty.ListeningServletContainer;
 import org.jupnp.transport.spi.NetworkAddressFactory;
+import org.jupnp.transport.spi.StreamServer;
 
 public class AndroidUpnpServiceConfiguration extends DefaultUpnpServiceConfiguration {
 
@@ -21,5 +26,11 @@ public class AndroidUpnpServiceConfiguration extends DefaultUpnpServiceConfigura
 
     protected NetworkAddressFactory createNetworkAddressFactory(int streamListenPort) {
         return new AndroidNetworkAddressFactory(streamListenPort);
+    }
+
+    @Override
+    public StreamServer createStreamServer(NetworkAddressFactory networkAddressFactory) {
+        return new ServletStreamServerImpl(new ServletStreamServerConfigurationImpl(
+                new ListeningServletContainer(), networkAddressFactory.getStreamListenPort()));
     }
 }
