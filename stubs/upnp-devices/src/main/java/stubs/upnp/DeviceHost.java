@@ -14,8 +14,11 @@ import org.fourthline.cling.model.NetworkAddress;
 import org.fourthline.cling.model.meta.LocalDevice;
 import org.fourthline.cling.transport.impl.ServletStreamServerConfigurationImpl;
 import org.fourthline.cling.transport.impl.ServletStreamServerImpl;
+import org.fourthline.cling.transport.impl.jetty.JettyStreamClientImpl;
 import org.fourthline.cling.transport.impl.jetty.ListeningServletContainer;
+import org.fourthline.cling.transport.impl.jetty.StreamClientConfigurationImpl;
 import org.fourthline.cling.transport.spi.NetworkAddressFactory;
+import org.fourthline.cling.transport.spi.StreamClient;
 import org.fourthline.cling.transport.spi.StreamServer;
 
 public class DeviceHost {
@@ -24,11 +27,16 @@ public class DeviceHost {
 
     /** Starts a stack and announces the device on it. */
     public void start(LocalDevice device) throws Exception {
-        upnpService = new UpnpServiceImpl(new DefaultUpnpServiceConfiguration(0) {
+        upnpService = new UpnpServiceImpl(new DefaultUpnpServiceConfiguration(0, 0, false) {
             @Override
             public StreamServer createStreamServer(NetworkAddressFactory networkAddressFactory) {
                 return new ServletStreamServerImpl(new ServletStreamServerConfigurationImpl(
                         new ListeningServletContainer(), networkAddressFactory.getStreamListenPort()));
+            }
+
+            @Override
+            public StreamClient createStreamClient() {
+                return new JettyStreamClientImpl(new StreamClientConfigurationImpl(getSyncProtocolExecutorService()));
             }
         });
         upnpService.startup();
