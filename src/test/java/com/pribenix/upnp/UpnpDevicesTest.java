@@ -120,7 +120,7 @@ public class UpnpDevicesTest {
         kitchen.start();
         DeviceInfo found = await(() -> find(renderers, "Kitchen Speaker"), "second renderer found");
         assertNotNull(await(() -> find(servers, "Test Library"), "server found"));
-        assertNotNull(find(renderers, "Test Speaker"));
+        assertNotNull(await(() -> find(renderers, "Test Speaker"), "first renderer found"));
 
         kitchen.stop();
         assertEquals(found, await(() -> find(lostRenderers, "Kitchen Speaker"), "renderer lost"));

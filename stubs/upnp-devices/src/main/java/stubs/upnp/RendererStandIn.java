@@ -3,7 +3,8 @@
  * Stop, Seek, GetMediaInfo, GetPositionInfo, GetTransportInfo) and RenderingControl (volume and
  * mute, its volume range in the service description), both sending LastChange events. It fetches
  * the URL it is given over HTTP, answers error 716 for a URL it cannot fetch, counts the position
- * by the clock while playing and stops at the end of the track.
+ * by the clock while playing and stops at the end of the track. Changes are sent every 250 ms at
+ * most, as the stack drops events that come faster.
  */
 package stubs.upnp;
 
@@ -38,6 +39,7 @@ import org.fourthline.cling.support.avtransport.AbstractAVTransportService;
 import org.fourthline.cling.support.avtransport.lastchange.AVTransportLastChangeParser;
 import org.fourthline.cling.support.avtransport.lastchange.AVTransportVariable;
 import org.fourthline.cling.support.contentdirectory.DIDLParser;
+import org.fourthline.cling.support.lastchange.LastChange;
 import org.fourthline.cling.support.lastchange.LastChangeAwareServiceManager;
 import org.fourthline.cling.support.model.Channel;
 import org.fourthline.cling.support.model.DIDLContent;
@@ -79,6 +81,10 @@ public class RendererStandIn {
     private Thread download;
     private int currentVolume = 20;
     private boolean muted = false;
+    // When each service last sent an event: the stack drops a LastChange sent within 200 ms of the
+    // one before, so changes are gathered and sent by the clock.
+    private volatile long transportEventAt = 0;
+    private volatile long volumeEventAt = 0;
 
     public RendererStandIn(String friendlyName, int maxVolume) {
         this.friendlyName = friendlyName;
@@ -126,7 +132,7 @@ public class RendererStandIn {
                         new ModelDetails("Stand-in Renderer", "Plays what it is sent", "1")),
                 new LocalService[]{transportService, volumeService});
         host.start(device);
-        clock.scheduleWithFixedDelay(this::checkEnd, 200, 200, TimeUnit.MILLISECONDS);
+        clock.scheduleWithFixedDelay(this::tick, 100, 100, TimeUnit.MILLISECONDS);
     }
 
     public synchronized void stop() {
@@ -143,10 +149,25 @@ public class RendererStandIn {
         return positionMillis + (state == TransportState.PLAYING ? System.currentTimeMillis() - playingSince : 0);
     }
 
-    private synchronized void checkEnd() {
-        if (state == TransportState.PLAYING && durationMillis > 0 && getPositionMillis() >= durationMillis) {
-            positionMillis = 0;
-            setState(TransportState.STOPPED);
+    private void tick() {
+        try {
+            synchronized (this) {
+                if (state == TransportState.PLAYING && durationMillis > 0 && getPositionMillis() >= durationMillis) {
+                    positionMillis = 0;
+                    setState(TransportState.STOPPED);
+                }
+            }
+            long now = System.currentTimeMillis();
+            if (now - transportEventAt >= 250 && !transport.getLastChange().toString().isEmpty()) {
+                transportEventAt = now;
+                transportManager.fireLastChange();
+            }
+            if (now - volumeEventAt >= 250 && !volume.getLastChange().toString().isEmpty()) {
+                volumeEventAt = now;
+                volumeManager.fireLastChange();
+            }
+        } catch (RuntimeException e) {
+            // Try again on the next tick.
         }
     }
 
@@ -162,7 +183,6 @@ public class RendererStandIn {
                 new AVTransportVariable.TransportState(state),
                 new AVTransportVariable.TransportStatus(TransportStatus.OK),
                 new AVTransportVariable.CurrentTransportActions(actions()));
-        transportManager.fireLastChange();
     }
 
     private TransportAction[] actions() {
@@ -384,6 +404,12 @@ public class RendererStandIn {
         public UnsignedIntegerFourBytes[] getCurrentInstanceIds() {
             return new UnsignedIntegerFourBytes[]{getDefaultInstanceID()};
         }
+
+        @Override
+        public void appendCurrentState(LastChange lc, UnsignedIntegerFourBytes instanceId) throws Exception {
+            transportEventAt = System.currentTimeMillis();
+            super.appendCurrentState(lc, instanceId);
+        }
     }
 
     public class Volume extends AbstractAudioRenderingControl {
@@ -402,7 +428,6 @@ public class RendererStandIn {
                 muted = desiredMute;
                 getLastChange().setEventedValue(instanceId,
                         new RenderingControlVariable.Mute(new ChannelMute(Channel.Master, muted)));
-                volumeManager.fireLastChange();
             }
         }
 
@@ -424,7 +449,6 @@ public class RendererStandIn {
                 currentVolume = desiredVolume.getValue().intValue();
                 getLastChange().setEventedValue(instanceId,
                         new RenderingControlVariable.Volume(new ChannelVolume(Channel.Master, currentVolume)));
-                volumeManager.fireLastChange();
             }
         }
 
@@ -436,6 +460,12 @@ public class RendererStandIn {
         @Override
         public UnsignedIntegerFourBytes[] getCurrentInstanceIds() {
             return new UnsignedIntegerFourBytes[]{getDefaultInstanceID()};
+        }
+
+        @Override
+        public void appendCurrentState(LastChange lc, UnsignedIntegerFourBytes instanceId) throws Exception {
+            volumeEventAt = System.currentTimeMillis();
+            super.appendCurrentState(lc, instanceId);
         }
     }
 }
