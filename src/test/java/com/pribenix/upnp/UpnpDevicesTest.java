@@ -30,7 +30,6 @@ import com.pribenix.akconnect.model.request.Cancellable;
 import com.pribenix.upnp.device.DeviceInfo;
 import com.pribenix.upnp.item.MusicTrackItem;
 import com.pribenix.upnp.media.DeviceListener;
-import com.pribenix.upnp.provider.BrowseCache;
 
 import java.nio.file.Paths;
 import java.util.ArrayList;
@@ -86,7 +85,6 @@ public class UpnpDevicesTest {
     @Before
     public void startUpnp() {
         app = RuntimeEnvironment.getApplication();
-        Robolectric.setupContentProvider(BrowseCache.class, "com.pribenix.akconnectservice.browse.provider");
         ControlServer settings = new ControlServer(app);
         // The host's part of bindService: create the service and hand its binder over.
         Intent intent = new Intent(app, AKUpnpService.class).putExtra("upnp_http_port", settings.getPort());
