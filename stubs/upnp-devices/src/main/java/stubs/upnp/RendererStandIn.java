@@ -20,6 +20,8 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
+import javax.xml.transform.Source;
+
 import org.fourthline.cling.binding.annotations.AnnotationLocalServiceBinder;
 import org.fourthline.cling.model.ModelUtil;
 import org.fourthline.cling.model.meta.DeviceDetails;
@@ -103,7 +105,7 @@ public class RendererStandIn {
     public synchronized void start() throws Exception {
         AnnotationLocalServiceBinder binder = new AnnotationLocalServiceBinder();
         LocalService<Transport> transportService = binder.read(Transport.class);
-        transportManager = new LastChangeAwareServiceManager<Transport>(transportService, new AVTransportLastChangeParser()) {
+        transportManager = new LastChangeAwareServiceManager<Transport>(transportService, transportParser()) {
             @Override
             protected Transport createServiceInstance() {
                 return transport;
@@ -117,7 +119,7 @@ public class RendererStandIn {
         Field maximum = StateVariableAllowedValueRange.class.getDeclaredField("maximum");
         maximum.setAccessible(true);
         maximum.setLong(range, maxVolume);
-        volumeManager = new LastChangeAwareServiceManager<Volume>(volumeService, new RenderingControlLastChangeParser()) {
+        volumeManager = new LastChangeAwareServiceManager<Volume>(volumeService, volumeParser()) {
             @Override
             protected Volume createServiceInstance() {
                 return volume;
@@ -250,7 +252,33 @@ public class RendererStandIn {
         return ModelUtil.toTimeString(millis / 1000);
     }
 
+    /*
+     * The fork's LastChange parsers validate against schema files it does not ship, unless it runs
+     * on Android; these skip the validation.
+     */
+    private static AVTransportLastChangeParser transportParser() {
+        return new AVTransportLastChangeParser() {
+            @Override
+            protected Source[] getSchemaSources() {
+                return null;
+            }
+        };
+    }
+
+    private static RenderingControlLastChangeParser volumeParser() {
+        return new RenderingControlLastChangeParser() {
+            @Override
+            protected Source[] getSchemaSources() {
+                return null;
+            }
+        };
+    }
+
     public class Transport extends AbstractAVTransportService {
+
+        public Transport() {
+            super(new LastChange(transportParser()));
+        }
 
         @Override
         public void setAVTransportURI(UnsignedIntegerFourBytes instanceId, String currentURI, String currentURIMetaData)
@@ -413,6 +441,10 @@ public class RendererStandIn {
     }
 
     public class Volume extends AbstractAudioRenderingControl {
+
+        public Volume() {
+            super(new LastChange(volumeParser()));
+        }
 
         @Override
         public boolean getMute(UnsignedIntegerFourBytes instanceId, String channelName) throws RenderingControlException {
