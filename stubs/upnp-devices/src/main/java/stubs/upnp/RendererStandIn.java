@@ -155,6 +155,7 @@ public class RendererStandIn {
         try {
             synchronized (this) {
                 if (state == TransportState.PLAYING && durationMillis > 0 && getPositionMillis() >= durationMillis) {
+                    stopDownload();
                     positionMillis = 0;
                     setState(TransportState.STOPPED);
                 }
@@ -348,6 +349,7 @@ public class RendererStandIn {
                 if (state == TransportState.NO_MEDIA_PRESENT) {
                     throw new AVTransportException(AVTransportErrorCode.TRANSITION_NOT_AVAILABLE, "No media");
                 }
+                stopDownload();
                 setState(TransportState.STOPPED);
                 positionMillis = 0;
             }
@@ -358,6 +360,10 @@ public class RendererStandIn {
             synchronized (RendererStandIn.this) {
                 if (state == TransportState.NO_MEDIA_PRESENT) {
                     throw new AVTransportException(AVTransportErrorCode.TRANSITION_NOT_AVAILABLE, "No media");
+                }
+                if (download == null) {
+                    // Fetched again after a stop.
+                    fetch(uri);
                 }
                 if (state != TransportState.PLAYING) {
                     setState(TransportState.PLAYING);
