@@ -167,6 +167,7 @@ public class UpnpDevicesTest {
         assertNull(call((t, cb, tag) -> speaker.seek(7000, cb, tag), null));
         assertEquals(7000L, (long) result(speaker::getTimeInfo).getPosition());
 
+        events.states.clear();
         assertNull(call((t, cb, tag) -> speaker.stop(cb, tag), null));
         await(() -> events.states.contains(PlayState.STOPPED), "stopped event");
         assertEquals(PlayState.STOPPED, result(speaker::getPlaybackInfo).getState());
