@@ -73,7 +73,7 @@ public class TidalDevice extends BaseDevice implements TidalStreamingService.Tid
 
     @Override
     public Cancellable deleteItems(List<ContentObject> favorites, Callback2<Void> callback, Object tag) {
-        return this.client.addAllFavorites(favorites, callback, tag);
+        return this.client.deletePlaylists(favorites, callback, tag);
     }
 
     @Override

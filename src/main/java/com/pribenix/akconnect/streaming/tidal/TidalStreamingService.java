@@ -18,7 +18,7 @@ import com.pribenix.akconnect.streaming.tidal.request.AddPlaylistItemsTask;
 import com.pribenix.akconnect.streaming.tidal.request.BiographyRequest;
 import com.pribenix.akconnect.streaming.tidal.request.ContributorsRequest;
 import com.pribenix.akconnect.streaming.tidal.request.CreatePlaylistTask;
-import com.pribenix.akconnect.streaming.tidal.request.FavoriteAddRequest;
+import com.pribenix.akconnect.streaming.tidal.request.PlaylistDeleteRequest;
 import com.pribenix.akconnect.streaming.tidal.request.FavoriteRemoveRequest;
 import com.pribenix.akconnect.streaming.tidal.request.LoadBrowseTask;
 import com.pribenix.akconnect.streaming.tidal.request.LoginRequest;
@@ -74,7 +74,7 @@ public class TidalStreamingService implements TidalServiceDelegate {
         }
     }
 
-    public Cancellable refreshSession(Callback2<Void> callback) {
+    public Cancellable logout(Callback2<Void> callback) {
         return new LogoutRequest(context, this, callback).start();
     }
 
@@ -85,7 +85,7 @@ public class TidalStreamingService implements TidalServiceDelegate {
         return loader.start();
     }
 
-    public Cancellable addFavoriteItem(ContentObject item, Callback2<Void> callback, Object tag) {
+    public Cancellable addFavorite(ContentObject item, Callback2<Void> callback, Object tag) {
         AddFavoriteTask addFavoriteTask = new AddFavoriteTask(context, this, item, callback);
         addFavoriteTask.setTag(tag);
 
@@ -124,11 +124,11 @@ public class TidalStreamingService implements TidalServiceDelegate {
         return task.start();
     }
 
-    public Cancellable addAllFavorites(List<ContentObject> items, Callback2<Void> callback, Object tag) {
-        FavoriteAddRequest addRequest = new FavoriteAddRequest(this, items, callback);
-        addRequest.setTag(tag);
+    public Cancellable deletePlaylists(List<ContentObject> items, Callback2<Void> callback, Object tag) {
+        PlaylistDeleteRequest deleteRequest = new PlaylistDeleteRequest(this, items, callback);
+        deleteRequest.setTag(tag);
 
-        return addRequest.start();
+        return deleteRequest.start();
     }
 
     public Cancellable fetchItemDetails(
@@ -162,7 +162,7 @@ public class TidalStreamingService implements TidalServiceDelegate {
         return request.start();
     }
 
-    public Cancellable fetchBiography(
+    public Cancellable getBiography(
             @NonNull ArtistItem artist, Callback2<TidalBiography> callback, Object tag) {
         BiographyRequest request = new BiographyRequest(context, this, artist.getId(), callback);
         request.setTag(tag);
@@ -175,7 +175,7 @@ public class TidalStreamingService implements TidalServiceDelegate {
         return (id == null ? null : new StreamUrlRequest(this, id, callback).start());
     }
 
-    public Cancellable fetchTrackMetadata(
+    public Cancellable getCredits(
             @NonNull TrackItem track, Callback2<Map<String, List<String>>> callback, Object tag) {
         ContributorsRequest request = new ContributorsRequest(this, track.getContainerType(), callback);
         request.setTag(tag);
@@ -205,7 +205,7 @@ public class TidalStreamingService implements TidalServiceDelegate {
         return false;
     }
 
-    public Cancellable removeFavoriteItem(ContentObject item, Callback2<Void> callback, Object tag) {
+    public Cancellable removeFavorite(ContentObject item, Callback2<Void> callback, Object tag) {
         FavoriteRemoveRequest removeRequest = new FavoriteRemoveRequest(context, this, item, callback);
         removeRequest.setTag(tag);
 

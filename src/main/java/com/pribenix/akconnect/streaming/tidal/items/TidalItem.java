@@ -50,7 +50,7 @@ public class TidalItem extends MediaContainer {
 
         setContainerType(containerType);
 
-        setItemClass(containerType);
+        setContainerClass(containerType);
 
         // An album art URL is set only when an image size other than NONE is given and a cover
         // exists.

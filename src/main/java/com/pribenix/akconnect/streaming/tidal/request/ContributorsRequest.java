@@ -17,7 +17,7 @@ import retrofit2.Call;
 import retrofit2.Response;
 
 // Loads all contributors page by page and groups their names by role.
-public class ContributorsRequest extends RequestTask<Void, Map<String, List<String>>> {
+public class ContributorsRequest extends RequestTask<Map<String, List<String>>, Void> {
     private String itemId = null;
     /**
      * Page size per request. The offset moves by the number of items actually returned, so a short
@@ -88,7 +88,7 @@ public class ContributorsRequest extends RequestTask<Void, Map<String, List<Stri
     }
 
     @Override
-    Map<String, List<String>> unwrap(@NonNull Void body) {
+    Map<String, List<String>> parseResult(@NonNull Void body) {
         return null;
     }
 

@@ -64,7 +64,7 @@ public class LoginRequest extends RequestTask<TidalLoginInfo, TidalLoginInfo> {
     }
 
     @Override
-    TidalLoginInfo unwrap(@NonNull TidalLoginInfo body) {
+    TidalLoginInfo parseResult(@NonNull TidalLoginInfo body) {
         return body;
     }
 

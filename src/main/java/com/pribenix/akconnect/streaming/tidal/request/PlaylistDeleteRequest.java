@@ -61,12 +61,12 @@ public class PlaylistDeleteRequest extends RequestTask<Void, Void> {
     }
 
     @Override
-    Void unwrap(@NonNull Void body) {
+    Void parseResult(@NonNull Void body) {
         return body;
     }
 
     @Override
-    protected boolean onResult(Object result) {
+    protected boolean deliverResult(Void result) {
         return onSuccessResult((Void) result);
     }
 
@@ -75,7 +75,7 @@ public class PlaylistDeleteRequest extends RequestTask<Void, Void> {
      * playlist was removed.
      */
     protected boolean onSuccessResult(Void result) {
-        boolean delivered = super.onResult(result);
+        boolean delivered = super.deliverResult(result);
         if (removedAny) {
             delegate.onChangeContents();
         }

@@ -90,17 +90,17 @@ public class PlaylistTrackRemoveRequest extends RequestTask<Void, Void> {
     }
 
     @Override
-    Void unwrap(@NonNull Void body) {
+    Void parseResult(@NonNull Void body) {
         return body;
     }
 
     @Override
-    protected boolean onResult(Object result) {
+    protected boolean deliverResult(Void result) {
         return onSuccessResult((Void) result);
     }
 
     protected boolean onSuccessResult(Void result) {
-        boolean ret = super.onResult(result);
+        boolean ret = super.deliverResult(result);
         // Contents are refreshed only when neither request recorded an error.
         if (status == null) {
             delegate.onChangeContents();

@@ -35,7 +35,7 @@ public class PlaylistsPageLoader extends ApiRequest<List<ContentObject>> {
     public List<ContentObject> loadPlaylists() throws Exception {
         // A new holder for each page, passed to getMyPlaylists to receive any failure from that
         // page.
-        lastError = new TidalServiceException();
+        lastError = new TidalServiceException(0, 0, null);
         TidalBrowser browser = TidalBrowser.getInstance();
         return browser.getMyPlaylists(serviceDelegate, offset, limit, lastError);
     }
@@ -65,7 +65,7 @@ public class PlaylistsPageLoader extends ApiRequest<List<ContentObject>> {
                 // limit 100. Any page shorter than the limit ends loading.
                 offset += playlists.size();
                 limit = maxPageSize;
-                execute();
+                execute2();
                 return;
             }
         }

@@ -18,7 +18,7 @@ import retrofit2.Call;
 /**
  * Resolves a playable stream URL for a track and retries on network failures.
  */
-public class StreamUrlRequest extends RequestTask<TidalStreamUrl, StreamInfo> {
+public class StreamUrlRequest extends RequestTask<StreamInfo, TidalStreamUrl> {
     private final String trackId;
     private int attempt = 0;
     private final int maxRetries = 5;
@@ -64,7 +64,7 @@ public class StreamUrlRequest extends RequestTask<TidalStreamUrl, StreamInfo> {
     }
 
     @Override
-    StreamInfo unwrap(@NonNull TidalStreamUrl body) {
+    StreamInfo parseResult(@NonNull TidalStreamUrl body) {
         // The codec string also serves as the file extension when looking up the media type.
         String extension = body.getCodec();
         MediaType mediaType;

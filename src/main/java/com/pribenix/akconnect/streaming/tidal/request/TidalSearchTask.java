@@ -58,7 +58,7 @@ public class TidalSearchTask extends ApiRequest {
     public List<ContentObject> search2() throws Exception {
         // Each page gets a fresh error holder, so errors counted on an earlier page are not
         // carried into this one.
-        results = new TidalServiceException();
+        results = new TidalServiceException(0, 0, null);
         return TidalBrowser.getInstance().search(delegate, query, searchType, offset, limit, results);
     }
 
@@ -85,16 +85,16 @@ public class TidalSearchTask extends ApiRequest {
         }
 
         // An empty or short page ends the paging here. onError receives the service error only if
-        // its count is nonzero, otherwise null.
+        // its code is nonzero, otherwise null.
         Callback2<List<ContentObject>> callback = getCallback();
         if (callback != null)
-            callback.onError(this, this.results != null && this.results.getCount() != 0 ? this.results : null, getTag());
+            callback.onError(this, this.results != null && this.results.getCode() != 0 ? this.results : null, getTag());
 
         return false;
     }
 
     @Override
-    protected boolean onPostResult(Object result) {
+    protected boolean deliverResult(Object result) {
         return handleResults((List<ContentObject>) result);
     }
 

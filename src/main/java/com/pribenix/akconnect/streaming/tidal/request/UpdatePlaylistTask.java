@@ -33,7 +33,7 @@ public class UpdatePlaylistTask extends CallbackRequestTask<Void,Void> {
      * The response body is Void, so there is nothing to keep.
      */
     @Override
-    void onSuccess(@NonNull Void aVoid) {
+    void handleBody(@NonNull Void aVoid) {
     }
 
     @Override
