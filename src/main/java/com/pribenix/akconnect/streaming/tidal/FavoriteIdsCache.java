@@ -12,6 +12,7 @@ import com.pribenix.akconnect.streaming.tidal.service.TidalServiceHelper;
 import com.pribenix.upnp.log.LogUtil;
 
 import java.util.HashSet;
+import java.util.List;
 import java.util.Locale;
 
 import retrofit2.Call;
@@ -24,10 +25,10 @@ class FavoriteIdsCache implements Callback<TidalFavoriteIds> {
     private TidalServiceDelegate delegate = null;
 
     private Call<TidalFavoriteIds> call = null;
-    private HashSet<String> playlistIds = null;
-    private HashSet<String> albumIds = null;
-    private HashSet<String> trackIds = null;
-    private HashSet<String> artistIds = null;
+    private HashSet<String> playlistIds = new HashSet<>();
+    private HashSet<String> albumIds = new HashSet<>();
+    private HashSet<String> trackIds = new HashSet<>();
+    private HashSet<String> artistIds = new HashSet<>();
 
     FavoriteIdsCache(TidalServiceDelegate delegate) {
         this.delegate = delegate;
@@ -44,6 +45,10 @@ class FavoriteIdsCache implements Callback<TidalFavoriteIds> {
                 .getService()
                 .getFavoriteIds(delegate.getSessionId(), delegate.getUserId());
         call.enqueue(this);
+    }
+
+    private static HashSet<String> toSet(List<String> ids) {
+        return (ids != null) ? new HashSet<>(ids) : new HashSet<String>();
     }
 
     synchronized void addFavorite(ContentObject item) {
@@ -119,10 +124,10 @@ class FavoriteIdsCache implements Callback<TidalFavoriteIds> {
                 TidalFavoriteIds favoriteIds = response.body();
                 if (favoriteIds != null) {
                     synchronized (this) {
-                        playlistIds = new HashSet<>(favoriteIds.getPlaylists());
-                        albumIds = new HashSet<>(favoriteIds.getAlbums());
-                        trackIds = new HashSet<>(favoriteIds.getTracks());
-                        artistIds = new HashSet<>(favoriteIds.getArtists());
+                        playlistIds = toSet(favoriteIds.getPlaylists());
+                        albumIds = toSet(favoriteIds.getAlbums());
+                        trackIds = toSet(favoriteIds.getTracks());
+                        artistIds = toSet(favoriteIds.getArtists());
                     }
                 } else {
                     if (LogUtil.isEnabled()) {

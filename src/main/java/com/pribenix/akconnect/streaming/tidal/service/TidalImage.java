@@ -14,7 +14,8 @@ public enum TidalImage {
     CATEGORY("7", "140x140"),
     USER("8", "210x210");
 
-    private static final String IMAGE_URL = "http://resources.tidal.com/images/";
+    // The system property akconnect.tidal.images points image URLs at another server.
+    private static final String IMAGE_URL = System.getProperty("akconnect.tidal.images", "http://resources.tidal.com/images/");
 
     private String mId;
     private String mSize;

@@ -47,10 +47,11 @@ public class TidalServiceHelper {
     private static HttpLoggingInterceptor mLogging = new HttpLoggingInterceptor().setLevel(HttpLoggingInterceptor.Level.BODY);
     /**
      * Relative paths in TidalService resolve against this URL. The trailing slash keeps the v1
-     * segment in the resolved paths.
+     * segment in the resolved paths. The system property akconnect.tidal.api points it at another
+     * server (a test stand-in).
      */
     private static Retrofit.Builder mBuilder = new Retrofit.Builder()
-            .baseUrl("https://api.tidal.com/v1/")
+            .baseUrl(System.getProperty("akconnect.tidal.api", "https://api.tidal.com/v1/"))
             .addConverterFactory(GsonConverterFactory.create())
             .client(mHttpClient.build());
     private static Retrofit mRetrofit = mBuilder.build();
