@@ -356,8 +356,11 @@ public class TidalServer {
                 return subscription(u);
             } else if (rest.equals("favorites/ids")) {
                 JsonObject o = new JsonObject();
+                // Only the types the user has favourites of are listed.
                 for (String type : new String[] {"ALBUM", "ARTIST", "PLAYLIST", "TRACK", "VIDEO"}) {
-                    o.add(type, gson.toJsonTree(new ArrayList<>(favorites(u, type).keySet())));
+                    if (!favorites(u, type).isEmpty()) {
+                        o.add(type, gson.toJsonTree(new ArrayList<>(favorites(u, type).keySet())));
+                    }
                 }
                 return o;
             } else if (rest.startsWith("favorites/")) {

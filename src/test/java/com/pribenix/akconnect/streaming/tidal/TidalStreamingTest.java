@@ -215,6 +215,9 @@ public class TidalStreamingTest {
         List<ContentObject> found = search(BrowseCategory.SONGS, "harbour");
         assertEquals(Arrays.asList("Harbour Song", "Low Tide", "Lantern", "Salt Air", "Harbour Song (Night Mix)"), titles(found));
         TrackItem track = (TrackItem) found.get(1);
+        // As after a restart: a new device takes the stored session; its favourites are not read yet.
+        device = new TidalDevice(RuntimeEnvironment.getApplication());
+        client = device.getClient();
 
         assertFalse(client.isFavorite(track));
         Result<Void> add = new Result<>();
