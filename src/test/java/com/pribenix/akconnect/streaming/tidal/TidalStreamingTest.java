@@ -14,6 +14,7 @@ import com.pribenix.akconnect.model.BrowseCategory;
 import com.pribenix.akconnect.model.device.TidalDevice;
 import com.pribenix.akconnect.model.error.StreamInfo;
 import com.pribenix.akconnect.model.media2.ContentObject;
+import com.pribenix.akconnect.model.media2.MediaContainer;
 import com.pribenix.akconnect.model.media2.MediaItem;
 import com.pribenix.akconnect.model.request.ApiError;
 import com.pribenix.akconnect.model.request.Callback2;
@@ -44,6 +45,8 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+
+import javax.imageio.ImageIO;
 
 import stubs.tidal.TidalServer;
 
@@ -177,8 +180,12 @@ public class TidalStreamingTest {
         assertEquals(Collections.singletonList("Sea Songs"), titles(featured));
         assertEquals(Arrays.asList("Harbour Song", "Low Tide", "Salt Air", "Harbour Song (Night Mix)"),
                 titles(browse(featured.get(0).getObjectId())));
-        // Rising > Albums > first album's tracks
-        assertEquals(Arrays.asList("Harbour Song (Night Mix)", "Static Blue"), titles(browse(first(first("2")))));
+        // Rising > Albums > first album's tracks; its cover comes from the image host
+        List<ContentObject> rising = browse(first("2"));
+        assertEquals(Arrays.asList("Harbour Song (Night Mix)", "Static Blue"), titles(browse(rising.get(0).getObjectId())));
+        String cover = ((MediaContainer) rising.get(0)).getAlbum();
+        assertEquals(server.imageUrl() + "c0ffee00/0000/0000/0000/000000000204/320x320.jpg", cover);
+        assertNotNull(ImageIO.read(new URL(cover)));
         // Playlists (moods) > Relax > its playlists
         assertEquals(Collections.singletonList("Rainy Evening"), titles(browse(first("3"))));
         // Genres > Folk > New albums
@@ -275,6 +282,9 @@ public class TidalStreamingTest {
 
         List<ContentObject> mine = browse("6");
         assertEquals(Collections.singletonList("Road Mix"), titles(mine));
+        Result<List<ContentObject>> lists = new Result<>();
+        device.browseRoot(lists, null);
+        assertEquals(Collections.singletonList("Road Mix"), titles(lists.await().value()));
         assertEquals(3, ((TidalPlaylistItem) mine.get(0)).getNumberOfTracks());
         List<ContentObject> inside = browse(mine.get(0).getObjectId());
         assertEquals(titles(tracks.subList(0, 3)), titles(inside));
