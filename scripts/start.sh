@@ -1,0 +1,13 @@
+#!/usr/bin/env bash
+# Starts the app as a phone would: its stand-ins in the network namespace (scripts/netns.sh), then
+# SplashActivity in Robolectric, driven by the commands in the file given, or on standard input
+# (stubs/host/src/main/java/com/pribenix/host/AppConsole.java lists them).
+set -euo pipefail
+cd "$(dirname "$0")/.."
+mvn -B -q -f stubs/cling/pom.xml install
+mvn -B -q test-compile dependency:build-classpath -Dmdep.includeScope=test \
+    -Dmdep.outputFile=target/test-classpath.txt
+source scripts/netns.sh
+ip netns exec "$ns" java -Drobolectric.usePreinstrumentedJars=false -Dakc.input="${1:-}" \
+    -cp "target/test-classes:target/classes:target/test-aar-classes:$(cat target/test-classpath.txt)" \
+    org.junit.runner.JUnitCore com.pribenix.host.AppConsole
