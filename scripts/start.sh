@@ -4,7 +4,7 @@
 # (stubs/host/src/main/java/com/pribenix/host/AppConsole.java lists them).
 set -euo pipefail
 cd "$(dirname "$0")/.."
-mvn -B -q -f stubs/cling/pom.xml install
+source scripts/cling.sh
 mvn -B -q test-compile dependency:build-classpath -Dmdep.includeScope=test \
     -Dmdep.outputFile=target/test-classpath.txt
 source scripts/netns.sh

@@ -4,7 +4,7 @@
 # their own (scripts/netns.sh).
 set -euo pipefail
 cd "$(dirname "$0")/.."
-mvn -B -q -f stubs/cling/pom.xml install
+source scripts/cling.sh
 mvn -B -q test-compile dependency:resolve-plugins
 # Surefire resolves its JUnit 4 provider only when tests run: fetch it here.
 mvn -B -q dependency:get -Dartifact=org.apache.maven.surefire:surefire-junit4:3.2.5
