@@ -131,7 +131,7 @@ public class MainActivity extends VolumeActivity implements View.OnClickListener
 
                         // The listener is set before stop() so the shutdown callback can't be
                         // missed.
-                        controller.getUpnpDevice().setServiceListener(new ServiceLifecycleListener() {
+                        controller.getUpnpDevice().addLifecycleListener(new ServiceLifecycleListener() {
                             @Override
                             public void onStart2() {
 
@@ -501,7 +501,7 @@ public class MainActivity extends VolumeActivity implements View.OnClickListener
 
     @Override
     public void onSpeakerSelected(Renderer renderer) {
-        AkConnectManager.getInstance().addListListener(renderer);
+        AkConnectManager.getInstance().setCurrentRenderer(renderer);
         onScreenChanged();
     }
 
@@ -558,21 +558,21 @@ public class MainActivity extends VolumeActivity implements View.OnClickListener
     }
 
     @Override
-    public void onToolBarModeRequested(int position) {
+    public void onEditModeStarted(int position) {
         if (bottomBar != null) {
             bottomBar.showToolBarMode(position);
         }
     }
 
     @Override
-    public void onToolBarStateChanged(int position) {
+    public void onEditItemsEnabled(int position) {
         if (bottomBar != null) {
             bottomBar.setToolBarState(position);
         }
     }
 
     @Override
-    public void onToolBarCountChanged(int position) {
+    public void onEditItemsDisabled(int position) {
         if (bottomBar != null) {
             bottomBar.updateToolBarCount(position);
         }
@@ -626,21 +626,21 @@ public class MainActivity extends VolumeActivity implements View.OnClickListener
     }
 
     @Override
-    public void onHideToolBar() {
+    public void onEditModeFinished() {
         if (bottomBar != null) {
             bottomBar.hideToolBarAnimated();
         }
     }
 
     @Override
-    public void onResetToolBar() {
+    public void onSavedEnabled() {
         if (bottomBar != null) {
             bottomBar.resetToolBar();
         }
     }
 
     @Override
-    public void onClearToolBar() {
+    public void onSavedDisabled() {
         if (bottomBar != null) {
             bottomBar.clearToolBar();
         }
@@ -677,7 +677,11 @@ public class MainActivity extends VolumeActivity implements View.OnClickListener
 
     @Override
     public void onNoticeConfirmed() {
-
+        if (getSupportFragmentManager().findFragmentByTag(permissionTag) != null) {
+            onPermissionConfirmed();
+        } else {
+            onStartClicked();
+        }
     }
 
     /**

@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import com.pribenix.akconnect.model.AkConnectManager;
 import com.pribenix.akconnect.model.ServiceController;
-import com.pribenix.akconnect.model.Renderer;
+import com.pribenix.akconnect.model.device.Renderer;
 import com.pribenix.akconnect.ui.fragment.BackStackNavigator;
 import com.pribenix.akconnect.ui.fragment.ContentActionListener;
 import com.pribenix.akconnect.ui.fragment.NowPlayingFragment;
@@ -186,8 +186,8 @@ public class PlayerActivity extends VolumeActivity implements View.OnClickListen
             @Override
             public void run() {
                 if (titleView != null) {
-                    AkConnectManager manager = AkConnectManager.getInstance();
-                    Renderer renderer = manager.getSelectedRenderer();
+                    ServiceController manager = AkConnectManager.getInstance();
+                    Renderer renderer = manager.getCurrentItem();
                     if (renderer != null) {
                         // Show renderer's name.
                         titleView.setText(renderer.getName());
@@ -289,7 +289,7 @@ public class PlayerActivity extends VolumeActivity implements View.OnClickListen
         // A matching tag means the content container holds the PlayerFragment, so the cast holds.
         // Otherwise the activity's own volume handling is used.
         if (fragment.getTag().equals(contentFragmentTag)) {
-            ((PlayerFragment)fragment).increaseVolume();
+            ((PlayerFragment)fragment).volumeUp();
         } else {
             super.increaseVolume();
         }
@@ -299,12 +299,12 @@ public class PlayerActivity extends VolumeActivity implements View.OnClickListen
      * @param groupIndex Group position.
      */
     @Override
-    public void onPrimaryItemAction(int groupIndex) {
+    public void onEditModeStarted(int groupIndex) {
         FragmentManager fragmentManager = getSupportFragmentManager();
         Fragment fragment = fragmentManager.findFragmentByTag(nowPlayFragmentTag);
         if (fragment != null) {
             if (fragment instanceof NowPlayingFragment) {
-                ((NowPlayingFragment)fragment).onPrimaryItemAction(groupIndex);
+                ((NowPlayingFragment)fragment).showToolBarAt(groupIndex);
             }
         }
     }
@@ -318,7 +318,7 @@ public class PlayerActivity extends VolumeActivity implements View.OnClickListen
         // Same routing as increaseVolume: the player fragment gets the key only while it fills the
         // content container.
         if (fragment.getTag().equals(contentFragmentTag)) {
-            ((PlayerFragment)fragment).decreaseVolume();
+            ((PlayerFragment)fragment).volumeDown();
         } else {
             super.decreaseVolume();
         }
@@ -328,12 +328,12 @@ public class PlayerActivity extends VolumeActivity implements View.OnClickListen
      * @param pos Position.
      */
     @Override
-    public void onSecondaryItemAction(int pos) {
+    public void onEditItemsEnabled(int pos) {
         FragmentManager fragmentManager = getSupportFragmentManager();
         Fragment fragment = fragmentManager.findFragmentByTag(nowPlayFragmentTag);
         if (fragment != null) {
             if (fragment instanceof NowPlayingFragment) {
-                ((NowPlayingFragment)fragment).onSecondaryItemAction(pos);
+                ((NowPlayingFragment)fragment).toggleToolBarItem(pos);
             }
         }
     }
@@ -342,12 +342,12 @@ public class PlayerActivity extends VolumeActivity implements View.OnClickListen
      * @param pos Position.
      */
     @Override
-    public void onTertiaryItemAction(int pos) {
+    public void onEditItemsDisabled(int pos) {
         FragmentManager fragmentManager = getSupportFragmentManager();
         Fragment fragment = fragmentManager.findFragmentByTag(nowPlayFragmentTag);
         if (fragment != null) {
             if (fragment instanceof NowPlayingFragment) {
-                ((NowPlayingFragment)fragment).onTertiaryItemAction(pos);
+                ((NowPlayingFragment)fragment).setToolBarItemState(pos);
             }
         }
     }
@@ -391,12 +391,12 @@ public class PlayerActivity extends VolumeActivity implements View.OnClickListen
      * Forwards the action to the now playing fragment.
      */
     @Override
-    public void onPrimaryAction() {
+    public void onEditModeFinished() {
         FragmentManager fragmentManager = getSupportFragmentManager();
         Fragment fragment = fragmentManager.findFragmentByTag(nowPlayFragmentTag);
         if (fragment != null) {
             if (fragment instanceof NowPlayingFragment) {
-                ((NowPlayingFragment)fragment).onPrimaryAction();
+                ((NowPlayingFragment)fragment).hideToolBar();
             }
         }
     }
@@ -404,12 +404,12 @@ public class PlayerActivity extends VolumeActivity implements View.OnClickListen
      * Forwards the action to the now playing fragment.
      */
     @Override
-    public void onSecondaryAction() {
+    public void onSavedEnabled() {
         FragmentManager fragmentManager = getSupportFragmentManager();
         Fragment fragment = fragmentManager.findFragmentByTag(nowPlayFragmentTag);
         if (fragment != null) {
             if (fragment instanceof NowPlayingFragment) {
-                ((NowPlayingFragment)fragment).onSecondaryAction();
+                ((NowPlayingFragment)fragment).clearToolBarSelection();
             }
         }
     }
@@ -417,12 +417,12 @@ public class PlayerActivity extends VolumeActivity implements View.OnClickListen
     * Forwards the action to the now playing fragment.
     */
     @Override
-    public void onTertiaryAction() {
+    public void onSavedDisabled() {
         FragmentManager fragmentManager = getSupportFragmentManager();
         Fragment fragment = fragmentManager.findFragmentByTag(nowPlayFragmentTag);
         if (fragment != null) {
             if (fragment instanceof NowPlayingFragment) {
-                ((NowPlayingFragment)fragment).onTertiaryAction();
+                ((NowPlayingFragment)fragment).selectAllToolBarItems();
             }
         }
     }

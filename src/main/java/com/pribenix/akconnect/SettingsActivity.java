@@ -76,7 +76,7 @@ public class SettingsActivity extends VolumeActivity implements SettingsHostFrag
 		// The first screen is added only on a fresh start, because a restored state already holds
 		// the fragment.
 		if( savedInstanceState == null ) {
-			Fragment frag = MainSettingsFragment.findPreferenceFragment();
+			Fragment frag = MainSettingsFragment.newInstance();
 			fm.beginTransaction()
 				.replace(R.id.settings_content_container, frag)
 				.commit();

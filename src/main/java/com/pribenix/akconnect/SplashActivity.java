@@ -39,7 +39,7 @@ public class SplashActivity extends AppCompatActivity implements ServiceLifecycl
 	private boolean isReadyToStart(){
 		ServiceController svcCon = AkConnectManager.getInstance();
 		if( svcCon != null && svcCon.isConnected() ){
-			if( svcCon.getConfig().isUpnpDeviceEnabled() && svcCon.getUpnpDevice().isReady() == false ){
+			if( svcCon.getConfig().isUpnpDeviceEnabled() && svcCon.getUpnpDevice().isRunning() == false ){
 				return false;
 			}
 			else {
@@ -59,7 +59,7 @@ public class SplashActivity extends AppCompatActivity implements ServiceLifecycl
 		ServiceController svcCon = AkConnectManager.getInstance();
 		svcCon.startDiscovery();
 		if( svcCon.getConfig().isUpnpDeviceEnabled() ){
-			svcCon.getUpnpDevice().addListener(this);
+			svcCon.getUpnpDevice().addLifecycleListener(this);
 			startedDiscovery = true;
 		}
 		return startedDiscovery;
@@ -168,7 +168,7 @@ public class SplashActivity extends AppCompatActivity implements ServiceLifecycl
 			// Drops a pending delayed start so goToMain() cannot run after destroy.
 			handler.removeCallbacksAndMessages(null);
 		}
-		AkConnectManager.getInstance().getUpnpDevice().removeListener(this);
+		AkConnectManager.getInstance().getUpnpDevice().removeLifecycleListener(this);
 		running = false;
 	}
 
@@ -205,7 +205,7 @@ public class SplashActivity extends AppCompatActivity implements ServiceLifecycl
 	}
 
 	@Override
-	public void onStarting() {
+	public void onStart2() {
 	}
 
 	@Override

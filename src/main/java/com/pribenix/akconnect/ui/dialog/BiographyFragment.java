@@ -56,11 +56,11 @@ public class BiographyFragment extends InfoDialog {
     private void loadBiography() {
         // Only one fetch may be in flight; a newer one replaces the older.
         this.cancelRequest();
-        TidalDevice device = (TidalDevice) AkConnectManager.getInstance().getDeviceByType(DeviceType.TIDAL);
+        TidalDevice device = (TidalDevice) AkConnectManager.getInstance().findDevice(DeviceType.TIDAL);
         // Without a Tidal device nothing is fetched and bioText stays null, so the next onResume
         // tries again.
         if (null != device) {
-            this.request = device.getClient().getBiography(this.artistContainer, new Callback2<TidalBiography>() {
+            this.request = device.getClient().fetchBiography(this.artistContainer, new Callback2<TidalBiography>() {
                 private TidalBiography biography = null;
 
                 @Override
@@ -196,7 +196,7 @@ public class BiographyFragment extends InfoDialog {
             // The name row is the first item; a count of one or less means the biography part is
             // still missing.
             if (adapter.getItemCount() <= 0) {
-                this.addItem(this.getString(R.string.tidal_info_name), this.artistContainer.getName(), true);
+                this.addItem(this.getString(R.string.tidal_info_name), this.artistContainer.getTitle(), true);
             }
 
             if (adapter.getItemCount() <= 1) {

@@ -283,7 +283,7 @@ public class TidalLoginDialog extends SelectionDialog implements View.OnClickLis
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        Device2 device = AkConnectManager.getInstance().getDeviceByType(DeviceType.TIDAL);
+        Device2 device = AkConnectManager.getInstance().findDevice(DeviceType.TIDAL);
         // Without a Tidal device loginService stays null and attemptLogin always returns false.
         if (device != null && device instanceof TidalDevice) {
             this.loginService = (TidalDevice)device;
@@ -296,7 +296,7 @@ public class TidalLoginDialog extends SelectionDialog implements View.OnClickLis
             username = savedInstanceState.getString("Username", null);
             password = savedInstanceState.getString("Password", null);
         } else {
-            username = this.loginService.getToken();
+            username = (this.loginService != null ? this.loginService.getToken() : null);
             password = null;
             if (this.autoFill) {
                 if (username == null || username.isEmpty()) {

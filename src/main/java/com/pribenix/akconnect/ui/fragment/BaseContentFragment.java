@@ -60,7 +60,7 @@ public class BaseContentFragment extends Fragment implements EditModeListener, B
             // Leaving edit mode wins over popping, so the first back press in edit mode only ends
             // edit mode.
             if (((BaseListFragment)f).isEditMode()) {
-                ((BaseListFragment) f).changeEditMode(false);
+                ((BaseListFragment) f).enterEditMode(false);
                 handled = true;
             }
         }

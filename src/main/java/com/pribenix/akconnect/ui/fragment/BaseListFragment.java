@@ -164,7 +164,7 @@ public abstract class BaseListFragment extends Fragment
 
     protected void updateMenuFlags(int flags) {
         if (menuCallback != null) {
-            menuCallback.updateMenuFlags(flags);
+            menuCallback.onEditItemsDisabled(flags);
         }
     }
 
@@ -220,9 +220,9 @@ public abstract class BaseListFragment extends Fragment
                     // edit menu. The base class returns MENU_NONE, so the menu is hidden.
                     int code = getMenuFlags();
                     if(code > 0) {
-                        menuCallback.showEditMenu(code);
+                        menuCallback.onEditModeStarted(code);
                     } else {
-                        menuCallback.hideEditMenu();
+                        menuCallback.onEditModeFinished();
                     }
                 }
             } else {
@@ -254,7 +254,7 @@ public abstract class BaseListFragment extends Fragment
                     }
                 }
                 if (menuCallback != null){
-                    menuCallback.hideEditMenu();
+                    menuCallback.onEditModeFinished();
                 }
             }
             // A forced update leaves the selection alone, so a selection restored in onViewCreated
@@ -516,13 +516,13 @@ public abstract class BaseListFragment extends Fragment
 
     protected void showSelectionBar() {
         if (menuCallback != null){
-            menuCallback.showSelectionBar();
+            menuCallback.onSavedEnabled();
         }
     }
 
     protected void hideSelectionBar() {
         if (menuCallback != null){
-            menuCallback.hideSelectionBar();
+            menuCallback.onSavedDisabled();
         }
     }
 
@@ -564,7 +564,7 @@ public abstract class BaseListFragment extends Fragment
 
     protected void notifyMenuCount(int menu) {
         if (menuCallback != null) {
-            menuCallback.notifyMenuCount(menu);
+            menuCallback.onEditItemsEnabled(menu);
         }
     }
 
@@ -631,6 +631,7 @@ public abstract class BaseListFragment extends Fragment
     @Override
     public void setEditMode(boolean enable) {
         showAnimation = enable;
+        enterEditMode(enable);
     }
 
     @Override

@@ -55,7 +55,7 @@ import com.pribenix.akconnect.ui.dialog.TrackInfoFragment;
 import com.pribenix.akconnect.ui.view.CustomToast;
 import com.pribenix.akconnect.ui.view.OptionItemView;
 import com.pribenix.akconnect.ui.widget.touch.ItemTouchCallback;
-import com.pribenix.akconnect.util.TimeFormatter;
+import com.pribenix.akconnect.util.DurationFormatter;
 import com.pribenix.upnp.log.LogUtil;
 
 import java.util.ArrayList;
@@ -688,7 +688,7 @@ public class ContainerBrowseFragment extends BaseListFragment implements ServerL
 		FragmentManager fm = getChildFragmentManager();
 		if (fm.findFragmentByTag(sessionWarningDialogTag) == null) {
 			String title = getString(R.string.label_confirm);
-			AlertDialogFragment dialog = AlertDialogFragment.newSingleButtonInstance(title);
+			AlertDialogFragment dialog = AlertDialogFragment.newInstance(title);
 			dialog.setContent(AlertDialogFragment.AlertStyle.PLAIN_TEXT,
 				new String[]{ getString(R.string.tidal_invalid_session_message) });
 			dialog.setListener(sessionWarningListener);
@@ -792,7 +792,7 @@ public class ContainerBrowseFragment extends BaseListFragment implements ServerL
 
 		// Bit 1 is set when not in two-pane layout, and bit 2 on first load or when the server is
 		// inactive.
-		int flags = (!isTwoPane()) ? 1 : 0;
+		int flags = isSinglePane() ? 1 : 0;
 		if (firstLoad || ((server != null) && !server.isActive())) {
 			flags |= 2;
 		}
@@ -811,7 +811,7 @@ public class ContainerBrowseFragment extends BaseListFragment implements ServerL
 		}
 		OptionsDialog optionDialog = (OptionsDialog) fm.findFragmentByTag(tidalOptionDialogTag);
 		if (optionDialog != null) {
-			optionDialog.setListener(optionListener);
+			optionDialog.setListener2(optionListener);
 		}
 		AlertDialogFragment removeFavoriteDialog = (AlertDialogFragment) fm.findFragmentByTag(removeFavoriteDialogTag);
 		if (removeFavoriteDialog != null) {
@@ -997,7 +997,7 @@ public class ContainerBrowseFragment extends BaseListFragment implements ServerL
 							FragmentManager fm = getChildFragmentManager();
 							final boolean isActivated = ((TidalDevice) server).getClient().isFavorite((ContentObject) data);
 							OptionsDialog optionDialog = OptionsDialog.newInstance((ContentObject) data, isActivated);
-							optionDialog.setListener(optionListener);
+							optionDialog.setListener2(optionListener);
 
 							optionDialog.show(fm, tidalOptionDialogTag);
 						}
@@ -1010,7 +1010,7 @@ public class ContainerBrowseFragment extends BaseListFragment implements ServerL
 	}
 
 	@Override
-	public void onChangeContents(Server2 changedServer, String id) {
+	public void onNameChanged(Server2 changedServer, String id) {
 		if ((server != null) && server.equals(changedServer)) {
 			if (isResumed()) {
 				// While resumed, a content change reloads at once unless the user is editing or a
@@ -1158,7 +1158,7 @@ public class ContainerBrowseFragment extends BaseListFragment implements ServerL
 	// ****************************************************************************************************
 
 	private void addToFavorites(final ContentObject data) {
-		pendingOperation = ((TidalDevice) server).getClient().addFavorite(data, new SimpleCallback<Void>() {
+		pendingOperation = ((TidalDevice) server).getClient().addFavoriteItem(data, new SimpleCallback<Void>() {
 			@Override
 			public void onError(Cancellable<Void> request, final ApiError error, Object context) {
 				if (pendingOperation == request) {
@@ -1216,7 +1216,7 @@ public class ContainerBrowseFragment extends BaseListFragment implements ServerL
 	}
 
 	private void removeFromFavorites(final ContentObject data) {
-		pendingOperation = ((TidalDevice) server).getClient().removeFavorite(data, new SimpleCallback<Void>() {
+		pendingOperation = ((TidalDevice) server).getClient().removeFavoriteItem(data, new SimpleCallback<Void>() {
 			@Override
 			public void onError(Cancellable<Void> request, final ApiError error, Object context) {
 				if (pendingOperation == request) {
@@ -1333,12 +1333,12 @@ public class ContainerBrowseFragment extends BaseListFragment implements ServerL
 			if (!selectedItems.contains(item)) {
 				this.selectedItems.add(item);
 			}
-			notifySelectionChanged();
+			updateSelectAllState();
 		}
 
 		void deselectItem(ContentObject item) {
 			this.selectedItems.remove(item);
-			notifySelectionChanged();
+			updateSelectAllState();
 		}
 
 		@Override
@@ -1496,9 +1496,9 @@ public class ContainerBrowseFragment extends BaseListFragment implements ServerL
 							if (container instanceof TidalPlaylistItem) {
 								final TidalPlaylistItem playlist = (TidalPlaylistItem) container;
 								final int trackCount = playlist.getNumberOfTracks();
-								final String duration = TimeFormatter.formatDuration(playlist.getDuration());
+								final String duration = DurationFormatter.formatDuration(playlist.getDuration());
 								// The subtitle combines the track count with the duration
-								// formatted by TimeFormatter.
+								// formatted by DurationFormatter.
 								subtitle = getContext().getString(R.string.tidal_playlist_subtitle, trackCount, duration);
 							}
 							iconId = R.drawable.list_playlist_icon;

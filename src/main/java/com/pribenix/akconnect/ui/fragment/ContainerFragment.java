@@ -105,7 +105,7 @@ public class ContainerFragment extends ContainerBrowseFragment
 				// With no server, a null name is passed on to the child.
 				String friendlyName = (server != null) ? server.getName() : null;
 
-				showChildFragment(ContainerFragment.newInstance2(friendlyName, mediaContainer));
+				addFragment(ContainerFragment.newInstance2(friendlyName, mediaContainer));
 			}
 		}
 	}

@@ -1,14 +1,14 @@
 package com.pribenix.akconnect.ui.fragment;
 
 /**
- * Action callbacks, split into whole-list actions and per-item actions that take the item
- * position.
+ * Edit toolbar callbacks, split into calls that take the toolbar's item flags and calls that act
+ * on the saved state.
  */
 public interface ContentActionListener {
-    void onSecondaryAction();
-    void onItemPrimaryAction(int pos);
-    void onItemSecondaryAction(int pos);
-    void onItemTertiaryAction(int pos);
-    void onPrimaryAction();
-    void onTertiaryAction();
+    void onSavedEnabled();
+    void onEditModeStarted(int items);
+    void onEditItemsEnabled(int items);
+    void onEditItemsDisabled(int items);
+    void onEditModeFinished();
+    void onSavedDisabled();
 }

@@ -17,7 +17,7 @@ import com.pribenix.akconnect.model.AppPreferences;
 import com.pribenix.akconnect.model.ServiceController;
 import com.pribenix.akconnect.model.device.Server2;
 import com.pribenix.akconnect.ui.view.EditToolBar;
-import com.pribenix.akconnect.util.PermissionUtil;
+import com.pribenix.akconnect.util.PermissionUtils;
 import com.pribenix.upnp.log.LogUtil;
 
 /**
@@ -99,7 +99,7 @@ public class MainContentFragment extends Fragment implements ServiceController.L
         // shown.
         if (!AppPreferences.shouldShowTutorialOrPermission(getContext())) {
 
-            if (!PermissionUtil.hasStoragePermissions(this.getContext())) {
+            if (!PermissionUtils.hasStoragePermissions(this.getContext())) {
                 if (shouldShowRequestPermissionRationale(Manifest.permission.READ_EXTERNAL_STORAGE) ||
                         shouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                     // Show an explanation to the user *asynchronously* -- don't block

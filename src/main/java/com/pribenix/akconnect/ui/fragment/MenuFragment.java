@@ -25,9 +25,9 @@ import com.pribenix.akconnect.R;
 import com.pribenix.akconnect.model.AkConnectManager;
 import com.pribenix.akconnect.model.MainMenu;
 import com.pribenix.akconnect.model.ServiceController;
-import com.pribenix.akconnect.model.device.Device;
+import com.pribenix.akconnect.model.device.Device2;
 import com.pribenix.akconnect.model.device.Renderer;
-import com.pribenix.akconnect.model.device.Server;
+import com.pribenix.akconnect.model.device.Server2;
 import com.pribenix.upnp.log.AppUtil;
 import com.pribenix.upnp.log.LogUtil;
 import com.pribenix.upnp.log.Range;
@@ -55,7 +55,7 @@ public class MenuFragment extends Fragment implements View.OnClickListener, Serv
 	public interface MenuListener {
 		void onTypeSelected(MainMenu type);
 
-		void onLibrarySelected(Server library);
+		void onLibrarySelected(Server2 library);
 
 		void onSpeakerSelected(Renderer speaker);
 	}
@@ -271,7 +271,7 @@ public class MenuFragment extends Fragment implements View.OnClickListener, Serv
 				return lastPosition;
 			}
 
-			int addDevice(Device device) {
+			int addDevice(Device2 device) {
 				// Returns the new row's position only when the device was not already listed and
 				// the group is expanded; otherwise -1 and no row is shown. The new row goes after
 				// the last shown child, or right after the header.
@@ -290,7 +290,7 @@ public class MenuFragment extends Fragment implements View.OnClickListener, Serv
 				return position;
 			}
 
-			void setDevices(List<? extends Device> devices, Device selected) {
+			void setDevices(List<? extends Device2> devices, Device2 selected) {
 				// Replaces every device and the selection. An expanded group shows all devices
 				// from the row after the header; a collapsed one shows only the selected device,
 				// or nothing when none equals selected. Null devices leave the group empty.
@@ -299,7 +299,7 @@ public class MenuFragment extends Fragment implements View.OnClickListener, Serv
 				deviceItems.clear();
 				selectedDevice = null;
 				if (devices != null) {
-					for (Device device : devices) {
+					for (Device2 device : devices) {
 						MenuAdapter.DeviceItem item = new MenuAdapter.DeviceItem(device, getSelectedType());
 						deviceItems.add(item);
 						if (device.equals(selected)) {
@@ -319,7 +319,7 @@ public class MenuFragment extends Fragment implements View.OnClickListener, Serv
 				}
 			}
 
-			int removeDevice(Device device) {
+			int removeDevice(Device2 device) {
 				// Returns the removed row's position from before renumbering, which is what
 				// notifyItemRemoved expects. Returns -1 when the device had no visible row.
 				MenuAdapter.DeviceItem item = new MenuAdapter.DeviceItem(device, getSelectedType());
@@ -348,7 +348,7 @@ public class MenuFragment extends Fragment implements View.OnClickListener, Serv
 				return deviceItems.size();
 			}
 
-			boolean selectDevice(Device device) {
+			boolean selectDevice(Device2 device) {
 				// Returns false for null or for the device already selected, so callers skip the
 				// redraw. The stored item is reused when present, so the selected flag lands on
 				// the row that is shown, and a collapsed group then shows just the new selection.
@@ -392,7 +392,7 @@ public class MenuFragment extends Fragment implements View.OnClickListener, Serv
 			private boolean selected;
 
 			@SuppressWarnings("ConstantConditions")
-			DeviceItem(Device device, MainMenu type) {
+			DeviceItem(Device2 device, MainMenu type) {
 				// The device id is used as the row title.
 				super(MenuAdapter.DEVICE_ITEM, device.getId(), 0, device);
 				groupType = type;
@@ -406,8 +406,8 @@ public class MenuFragment extends Fragment implements View.OnClickListener, Serv
 				return groupType;
 			}
 
-			Device getDevice() {
-				return payload != null ? (Device) payload : null;
+			Device2 getDevice() {
+				return payload != null ? (Device2) payload : null;
 			}
 
 			boolean isSelected() {
@@ -419,16 +419,16 @@ public class MenuFragment extends Fragment implements View.OnClickListener, Serv
 				// Matches either a Device or another DeviceItem wrapping an equal device. That
 				// lets a fresh DeviceItem built from a device find the stored one through
 				// contains, indexOf and remove.
-				Device device = getDevice();
+				Device2 device = getDevice();
 				return device != null ?
-								(o != null && o instanceof Device ? device.equals(o) :
+								(o != null && o instanceof Device2 ? device.equals(o) :
 												(o != null && o instanceof MenuAdapter.DeviceItem ? device.equals(((MenuAdapter.DeviceItem) o).getDevice()) : false)) :
 								super.equals(o);
 			}
 
 			@Override
 			public int hashCode() {
-				Device device = getDevice();
+				Device2 device = getDevice();
 				return device != null ? device.hashCode() : super.hashCode();
 			}
 		}
@@ -530,7 +530,7 @@ public class MenuFragment extends Fragment implements View.OnClickListener, Serv
 				super.setData(data);
 				if (data != null && data instanceof MenuAdapter.DeviceItem) {
 					MenuAdapter.DeviceItem item = (MenuAdapter.DeviceItem) data;
-					Device device = item.getDevice();
+					Device2 device = item.getDevice();
 					itemView.setSelected(item.isSelected());
 					if (title != null)
 						title.setText(item.getTitle());
@@ -668,7 +668,7 @@ public class MenuFragment extends Fragment implements View.OnClickListener, Serv
 			this.selectedType = type;
 		}
 
-		void removeLibrary(Server item) {
+		void removeLibrary(Server2 item) {
 			MenuItem menu = itemsByType.get(MainMenu.LIBRARY);
 			if (menu != null && menu instanceof GroupItem) {
 				notifyItemChanged(menu.getPosition());
@@ -692,7 +692,7 @@ public class MenuFragment extends Fragment implements View.OnClickListener, Serv
 			}
 		}
 
-		void updateLibrary(Server item) {
+		void updateLibrary(Server2 item) {
 			MenuItem menu = itemsByType.get(MainMenu.LIBRARY);
 			if (menu != null && menu instanceof GroupItem) {
 				if (((GroupItem) menu).selectDevice(item)) {
@@ -702,7 +702,7 @@ public class MenuFragment extends Fragment implements View.OnClickListener, Serv
 			}
 		}
 
-		void addLibrary(Server item) {
+		void addLibrary(Server2 item) {
 			MenuItem menu = itemsByType.get(MainMenu.LIBRARY);
 			if (menu != null && menu instanceof GroupItem) {
 				notifyItemChanged(menu.getPosition());
@@ -714,7 +714,7 @@ public class MenuFragment extends Fragment implements View.OnClickListener, Serv
 			}
 		}
 
-		void setSourceData(List<Server> servers, Server selectedServer, List<Renderer> renderers,
+		void setSourceData(List<Server2> servers, Server2 selectedServer, List<Renderer> renderers,
 						Renderer selectedRenderer) {
 			MenuItem menu = itemsByType.get(MainMenu.LIBRARY);
 			if (menu != null && menu instanceof GroupItem) {
@@ -951,7 +951,7 @@ public class MenuFragment extends Fragment implements View.OnClickListener, Serv
 			MainMenu type = item.getGroupType();
 			if (type == MainMenu.LIBRARY) {
 				if (listener != null)
-					listener.onLibrarySelected((Server) item.getDevice());
+					listener.onLibrarySelected((Server2) item.getDevice());
 			} else if (type == MainMenu.SPEAKER) {
 				if (listener != null)
 					listener.onSpeakerSelected((Renderer) item.getDevice());
@@ -1046,7 +1046,7 @@ public class MenuFragment extends Fragment implements View.OnClickListener, Serv
 	}
 
 	@Override
-	public void onListAdded(final Server server) {
+	public void onListAdded(final Server2 server) {
 		Activity activity = getActivity();
 		if (activity != null) {
 			activity.runOnUiThread(new Runnable() {
@@ -1060,7 +1060,7 @@ public class MenuFragment extends Fragment implements View.OnClickListener, Serv
 	}
 
 	@Override
-	public void onListRemoved(final Server server) {
+	public void onListRemoved(final Server2 server) {
 		Activity activity = getActivity();
 		if (activity != null) {
 			activity.runOnUiThread(new Runnable() {
@@ -1088,7 +1088,7 @@ public class MenuFragment extends Fragment implements View.OnClickListener, Serv
 	}
 
 	@Override
-	public void onListUpdated(final Server server) {
+	public void onListUpdated(final Server2 server) {
 		Activity activity = getActivity();
 		if (activity != null) {
 			activity.runOnUiThread(new Runnable() {

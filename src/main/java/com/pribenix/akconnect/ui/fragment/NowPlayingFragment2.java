@@ -388,7 +388,6 @@ public class NowPlayingFragment2 extends BaseListFragment implements PlaybackCon
     /**
      * The reload is posted to the UI thread because loadQueue touches the adapter and the views.
      */
-    @Override
     public void startRefreshAnimation() {
         Activity activity = getActivity();
         if (activity != null) {
@@ -817,14 +816,14 @@ public class NowPlayingFragment2 extends BaseListFragment implements PlaybackCon
             synchronized (this) {
                 selectedItems.add(item);
             }
-            notifySelectionChanged();
+            updateSelectAllState();
         }
 
         void deselectItem(IndexedMediaItem item) {
             synchronized (this) {
                 selectedItems.remove(item);
             }
-            notifySelectionChanged();
+            updateSelectAllState();
         }
 
         @Override

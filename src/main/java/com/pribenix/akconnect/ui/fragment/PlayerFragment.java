@@ -739,9 +739,9 @@ public class PlayerFragment extends Fragment implements View.OnClickListener, Se
             if (musicItem != null) {
                 if (musicItem instanceof MusicTrack2) {
                     MusicTrack2 music = (MusicTrack2) musicItem;
-                    title = music.getDisplayName();
+                    title = music.getTitle();
                     audioInfo = DurationFormatter.formatAudioFormat(music.getBitrate(), music.getSampleRate(), metaData);
-                    author = music.getDuration2();
+                    author = music.getComposer2();
                     artUrl = music.getPerformer();
                     // artUrl falls back to getDisplayArtist() when getPerformer() is null. An
                     // empty result loads the default art instead.

@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.os.Parcelable;
 import android.support.annotation.Nullable;
 import android.support.v4.app.FragmentManager;
+import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -143,7 +144,7 @@ public class PlaylistFragment extends BaseListFragment {
                 if (library == null) {
                     return false;
                 }
-                final ContentObject item = (ContentObject) dialog.getData();
+                final ContentObject item = (ContentObject) dialog.getUserData();
                 final String name = dialog.getInputText();
                 if (name == null || name.isEmpty()) {
                     final String warning = getString(R.string.playlist_name_is_incorrect);
@@ -231,7 +232,7 @@ public class PlaylistFragment extends BaseListFragment {
                                                 saveScrollPosition();
                                                 startRefreshAnimation();
                                             } else {
-                                                CustomToast.showMessage(getContext(), R.string.edit_failed_delete, Toast.LENGTH_LONG);
+                                                CustomToast.showResourceMessage(getContext(), R.string.edit_failed_delete, Toast.LENGTH_LONG);
                                             }
                                         }
                                     });
@@ -310,7 +311,7 @@ public class PlaylistFragment extends BaseListFragment {
     private void showDeletePlaylistDialog() {
         if (library != null && pendingRequest == null) {
             if (LogUtil.isEnabled()) {
-                LogUtil.d(logTag, "***** Delete Playlists *****");
+                LogUtil.debug(logTag, "***** Delete Playlists *****");
             }
             FragmentManager fm = getChildFragmentManager();
             if (fm.findFragmentByTag(deletePlaylistTag) == null) {
@@ -661,8 +662,8 @@ public class PlaylistFragment extends BaseListFragment {
 
         @Override
         public ItemViewHolder onCreateViewHolder(ViewGroup parent, int position) {
-            View view = LayoutInflater.from(getContext2()).inflate(R.layout.playlist_item, parent, false);
-            return new PlaylistItemHolder(getContext2(), view, itemClickListener);
+            View view = LayoutInflater.from(getAdapterContext()).inflate(R.layout.playlist_item, parent, false);
+            return new PlaylistItemHolder(getAdapterContext(), view, listener);
         }
 
         void selectItem(ContentObject item) {
@@ -671,11 +672,12 @@ public class PlaylistFragment extends BaseListFragment {
                     selectedItems.add(item);
                 }
             }
-            notifySelectionChanged();
+            updateSelectAllState();
         }
 
         @Override
-        public void onBindViewHolder(ItemViewHolder holder, int position) {
+        public void onBindViewHolder(RecyclerView.ViewHolder rawHolder, int position) {
+            ItemViewHolder holder = (ItemViewHolder) rawHolder;
             // Positions outside the current item list are ignored and leave the holder unbound.
             if (position < 0 || position >= items.size()) {
                 return;
@@ -685,7 +687,7 @@ public class PlaylistFragment extends BaseListFragment {
             String display = null;
             String description = null;
             String title = item.getTitle();
-            title = title != null ? title : getContext2().getString(R.string.label_unknown);
+            title = title != null ? title : getAdapterContext().getString(R.string.label_unknown);
             // Only Tidal libraries get an icon and a track-count and duration subtitle. The uuid
             // is passed as the icon's signature. Other libraries show the 1-based position
             // instead, for example position 0 shows "01".
@@ -693,9 +695,9 @@ public class PlaylistFragment extends BaseListFragment {
                 if (item instanceof TidalPlaylistItem) {
                     TidalPlaylistItem normal = (TidalPlaylistItem)item;
                     display = normal.getUuid();
-                    description = getContext2().getString(R.string.tidal_playlist_subtitle, normal.getNumberOfTracks(), DurationFormatter.formatDuration(normal.getDuration()));
+                    description = getAdapterContext().getString(R.string.tidal_playlist_subtitle, normal.getNumberOfTracks(), DurationFormatter.formatDuration(normal.getDuration()));
                 } else {
-                    description = getContext2().getString(R.string.label_unknown);
+                    description = getAdapterContext().getString(R.string.label_unknown);
                 }
                 icon = R.drawable.list_playlist_icon;
             }
@@ -752,7 +754,7 @@ public class PlaylistFragment extends BaseListFragment {
             synchronized (this) {
                 selectedItems.remove(item);
             }
-            notifySelectionChanged();
+            updateSelectAllState();
         }
 
         @Override

@@ -369,7 +369,7 @@ public class PlaylistMembersFragment extends BaseListFragment implements Service
                                         activity.runOnUiThread(new Runnable() {
                                             @Override
                                             public void run() {
-                                                showEmptyView(true);
+                                                notifyAdapterChanged(true);
                                             }
                                         });
                                     }
@@ -391,7 +391,7 @@ public class PlaylistMembersFragment extends BaseListFragment implements Service
                                                     // addItems appends, so this relies on the adapter
                                                     // having been cleared when the reload began.
                                                     adapter.addItems(items);
-                                                    showEmptyView(false);
+                                                    notifyAdapterChanged(false);
                                                 }
 
                                                 // Button 1 stays disabled for an empty playlist and
@@ -421,7 +421,7 @@ public class PlaylistMembersFragment extends BaseListFragment implements Service
                     if (pendingLoad != null) {
                         showLoading();
                     } else {
-                        showEmptyView(true);
+                        notifyAdapterChanged(true);
                     }
                 }
             });
@@ -521,7 +521,7 @@ public class PlaylistMembersFragment extends BaseListFragment implements Service
                 items.add((PlaylistItem) adapter.getItemAt(fromPosition));
                 items.add((PlaylistItem) adapter.getItemAt(toPosition));
 
-                ((LocalServer) playlistService).updatePlayOrder(items, new TaskListener<Void>() {
+                ((LocalServer) playlistService).updatePlayOrderAsync(items, new TaskListener<Void>() {
                     @Override
                     public void onError(Exception exception) {
                         if (LogUtil.isEnabled()) {
@@ -716,7 +716,7 @@ public class PlaylistMembersFragment extends BaseListFragment implements Service
                 }
             }
 
-            notifySelectionChanged();
+            updateSelectAllState();
         }
 
         public void bindItem(ItemViewHolder itemViewHolder, int position) {
@@ -732,18 +732,18 @@ public class PlaylistMembersFragment extends BaseListFragment implements Service
                     MusicTrack2 track = (MusicTrack2) item;
                     title = track.getTitle();
                     if (title == null || title.isEmpty()) {
-                        title = getContext2().getString(R.string.label_unknown_title);
+                        title = getAdapterContext().getString(R.string.label_unknown_title);
                     }
 
                     subtitle = track.getArtist();
                     if (subtitle == null || subtitle.isEmpty()) {
-                        subtitle = getContext2().getString(R.string.label_unknown_artist);
+                        subtitle = getAdapterContext().getString(R.string.label_unknown_artist);
                     }
 
                     String albumArtUri = track.getAlbumArtUri();
                     // Album art is preferred. The thumbnail is used only when the album art URI is
                     // null.
-                    artUri = (albumArtUri != null)? albumArtUri : track.getThumbnailUri();
+                    artUri = (albumArtUri != null)? albumArtUri : track.getDisplayName();
                     searchable = track.isSearchable();
                 }
 
@@ -848,7 +848,7 @@ public class PlaylistMembersFragment extends BaseListFragment implements Service
                 selected.remove(item);
             }
 
-            notifySelectionChanged();
+            updateSelectAllState();
         }
 
         @Override

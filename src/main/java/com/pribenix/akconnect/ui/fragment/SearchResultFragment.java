@@ -20,7 +20,6 @@ import com.pribenix.akconnect.model.media2.ImageItem;
 import com.pribenix.akconnect.model.media2.MediaContainer;
 import com.pribenix.akconnect.model.media2.MediaItem;
 import com.pribenix.akconnect.model.media2.MusicTrack2;
-import com.pribenix.akconnect.ui.fragment.ItemDragCallback;
 import com.pribenix.akconnect.ui.widget.touch.ItemTouchCallback;
 import com.pribenix.upnp.log.LogUtil;
 
@@ -70,7 +69,7 @@ public class SearchResultFragment extends ContainerBrowseFragment implements Con
 				adapter.clearItems();
 				adapter.addItems(items);
 
-				updateMenuFlags(items);
+				collectMenuFlags(items);
 				// The title reads the adapter's item count, so it must run after the adapter is
 				// filled.
 				startBrowse();
@@ -279,7 +278,7 @@ public class SearchResultFragment extends ContainerBrowseFragment implements Con
 							adapter.addItems(items);
 
 							notifyAdapterChanged(false);
-							updateMenuFlags(items);
+							collectMenuFlags(items);
 
 							// Button 1 is only ever enabled here, never disabled, so it stays on
 							// once any batch sets menuFlags2.
@@ -318,7 +317,7 @@ public class SearchResultFragment extends ContainerBrowseFragment implements Con
 				MediaContainer mediaContainer = (MediaContainer)clickedItem;
 				String friendlyName = (server != null) ? server.getName() : null;
 
-				showChildFragment(ContainerFragment.newInstance2(friendlyName, mediaContainer));
+				addFragment(ContainerFragment.newInstance2(friendlyName, mediaContainer));
 			}
 			else if(viewHolder.isEnabled() && (clickedItem instanceof MediaItem))
 			{

@@ -34,7 +34,7 @@ public class ServerContentFragment extends BaseContentFragment {
         // browse fragment, and replacing it would discard that fragment's state and back stack.
         if (savedInstanceState == null) {
 
-            ContainerBrowseFragment destFragment = ContainerBrowseFragment.newInstance(serverId);
+            ContainerBrowseFragment destFragment = ContainerBrowseFragment.newRootInstance(serverId);
             // Zero enter and exit resources mean the root list appears without animation.
             destFragment.setAnimationResources(0, 0, R.anim.enter_from_left, R.anim.exit_to_right);
 

@@ -55,7 +55,7 @@ public class MainSettingsFragment extends SettingsPreferenceFragment {
             } else if ("SettingsTidal".equals(key)) {
                 // tidal
                 ret = true;
-                notifyContentChanged(TidalSettingsFragment.newInstance());
+                notifyContentChanged(TidalSettingsFragment.findPreferenceFragment());
             } else if ("SettingsAbout".equals(key)) {
                 // about
                 ret = true;

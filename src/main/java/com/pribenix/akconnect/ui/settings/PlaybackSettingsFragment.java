@@ -83,7 +83,7 @@ public class PlaybackSettingsFragment extends SettingsPreferenceFragment
     }
 
     @Override
-    public boolean onCheckListChanged(CheckListPreference pre, CheckListPreference.ListItem prev, CheckListPreference.ListItem item) {
+    public boolean onSelectionChanged(CheckListPreference pre, CheckListPreference.ListItem prev, CheckListPreference.ListItem item) {
         boolean handled = false;
 
         int itemId = item.getId();

@@ -82,7 +82,12 @@ public class TidalSettingsFragment extends SettingsPreferenceFragment
         public boolean onButtonClick(AlertDialogFragment dialog, BaseDialogFragment.ButtonType buttonType) {
             // Only the positive button starts a logout. Cancel just closes the dialog.
             if (buttonType == BaseDialogFragment.ButtonType.POSITIVE_BUTTON && tidalManager != null) {
-                pendingRequest = tidalManager.logout(new SimpleCallback<Void>() {
+                pendingRequest = tidalManager.refreshSession(new SimpleCallback<Void>() {
+                    @Override
+                    public void onSuccess(Cancellable<Void> newRequest, Void result, Object tag) {
+                        onError(newRequest, null, tag);
+                    }
+
                     @Override
                     public void onError(Cancellable<Void> newRequest, ApiError error, Object tag) {
                         // ignore results of requests that are no longer the current one
@@ -97,8 +102,10 @@ public class TidalSettingsFragment extends SettingsPreferenceFragment
                                         hideLoading();
                                         updateViews(false);
 
-                                        CustomToast.showResourceMessage(getContext(),
-                                                R.string.tidal_logout_done_message, 1);
+                                        if (error == null) {
+                                            CustomToast.showResourceMessage(getContext(),
+                                                    R.string.tidal_logout_done_message, 1);
+                                        }
                                     }
                                 });
                             }
@@ -230,7 +237,7 @@ public class TidalSettingsFragment extends SettingsPreferenceFragment
      * TidalSoundQuality. False reports that nothing was applied.
      */
     @Override
-    public boolean onCheckListChanged(CheckListPreference preference, CheckListPreference.ListItem oldValue,
+    public boolean onSelectionChanged(CheckListPreference preference, CheckListPreference.ListItem oldValue,
                                       CheckListPreference.ListItem newValue) {
         boolean result = false;
         if (tidalManager != null && "SettingsTidalAudioQuality".equals(preference.getKey())) {
@@ -269,9 +276,9 @@ public class TidalSettingsFragment extends SettingsPreferenceFragment
             ((CheckListPreference) audioQualityPreference).setSelectionListener(this);
         }
 
-        AkConnectManager connectManager = AkConnectManager.getInstance();
+        AkConnectManager connectManager = (AkConnectManager) AkConnectManager.getInstance();
         // This cast assumes the device registered under TIDAL is a TidalDevice.
-        TidalDevice tidalDevice = (TidalDevice)connectManager.getDevice(DeviceType.TIDAL);
+        TidalDevice tidalDevice = (TidalDevice)connectManager.findDevice(DeviceType.TIDAL);
         if (tidalDevice != null) {
             tidalManager = tidalDevice.getClient();
         }
