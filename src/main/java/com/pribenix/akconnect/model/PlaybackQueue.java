@@ -171,7 +171,7 @@ public class PlaybackQueue {
 
     /**
      * Runs markDevice as a task and returns it; no listener is attached. Tracks are matched by
-     * comparing the device URI with each track's URI.
+     * comparing the device name with each track's URI.
      */
     CallableTask<Void> updateDeviceAsync(@NonNull final Server2 device, final boolean on) {
         final CallableTask<Void> task;
@@ -719,7 +719,7 @@ public class PlaybackQueue {
 
     /**
      * With on true, matching tracks become unsearchable. With on false, they become searchable
-     * only if LocalServer.hasTrack or BaseDevice.isLoggedIn2 confirms it, and their URLs are
+     * only if LocalServer.isTrackAvailable or BaseDevice.isLoggedIn2 confirms it, and their URLs are
      * pointed at the device's current host. When anything changed, the playable count and current
      * item are refreshed and the listener is told.
      */
@@ -738,12 +738,12 @@ public class PlaybackQueue {
                     if ((item = indexed.getItem()) instanceof MusicTrack2) {
                         MusicTrack2 track = (MusicTrack2)item;
 
-                        if (device.getUri().equals(track.getUri())) {
+                        if (device.getName().equals(track.getUri())) {
                             searchable = !on;
 
                             if (searchable) {
                                 if (device instanceof LocalServer) {
-                                    searchable = ((LocalServer)device).hasTrack(track);
+                                    searchable = ((LocalServer)device).isTrackAvailable(track);
                                 } else if (device instanceof BaseDevice) {
                                     searchable = ((BaseDevice)device).isLoggedIn2();
                                 }
@@ -794,27 +794,27 @@ public class PlaybackQueue {
         String oldUrl;
         String newUrl;
 
-        host = server.getHost();
+        host = server.getAddress();
 
         if (host != null && !host.isEmpty()) {
-            oldUrl = item.getResourceUrl();
+            oldUrl = item.getArtist2();
 
             if (oldUrl != null && !oldUrl.isEmpty() && !oldUrl.contains("://" + host)) {
                 newUrl = rebuildUrl(oldUrl, host);
 
                 if (newUrl != null) {
-                    item.setResourceUrl(newUrl);
+                    item.setAlbumArtUri(newUrl);
                     updated = true;
                 }
             }
 
-            oldUrl = item.getArtworkUrl();
+            oldUrl = item.getAlbum();
 
             if (oldUrl != null && !oldUrl.isEmpty() && !oldUrl.contains("://" + host)) {
                 newUrl = rebuildUrl(oldUrl, host);
 
                 if (newUrl != null) {
-                    item.setArtworkUrl(newUrl);
+                    item.setSongTitle(newUrl);
                     updated = true;
                 }
             }
@@ -885,8 +885,8 @@ public class PlaybackQueue {
                 maxItemId = -1;
 
                 for (IndexedMediaItem item : items) {
-                    if (item.getId() > maxItemId) {
-                        maxItemId = item.getId();
+                    if (item.getIndex() > maxItemId) {
+                        maxItemId = item.getIndex();
                     }
                 }
 
