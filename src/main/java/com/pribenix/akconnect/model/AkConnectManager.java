@@ -534,7 +534,7 @@ public class AkConnectManager implements
         }
 
         updateSourceAddresses();
-        BrowseManager.getInstance3().registerObserver();
+        BrowseManager.getInstance().registerObserver();
 
         localServerSource.startListening();
         localServerSource.addListener(sourceSelectionListener);
@@ -816,7 +816,7 @@ public class AkConnectManager implements
             controlPoint.stop();
         }
 
-        BrowseManager.getInstance3().unregisterObserver();
+        BrowseManager.getInstance().unregisterObserver();
         unregisterShutdownReceiver();
 
         // Discovered devices are cleared so the next start rediscovers them.

@@ -15,7 +15,7 @@ import com.pribenix.akconnect.model.AppPreferences;
 import com.pribenix.akconnect.model.BrowseCategory;
 import com.pribenix.akconnect.model.media2.ContainerType;
 import com.pribenix.akconnect.model.media2.ContentObject;
-import com.pribenix.akconnect.util.PermissionUtil;
+import com.pribenix.akconnect.util.PermissionUtils;
 import com.pribenix.akconnect.util.StorageManager;
 import com.pribenix.upnp.browse2.ContentCategories;
 import com.pribenix.upnp.browse2.ObjectId;
@@ -395,7 +395,7 @@ public class BrowseManager
 	 */
 	public List<ContentObject> searchByType(BrowseCategory type, String query, long startIndex, long maxCount) {
 		List<ContentObject> items = null;
-		if (PermissionUtil.hasStoragePermissions(getContext()) == false)
+		if (PermissionUtils.hasStoragePermissions(getContext()) == false)
 			return items;
 
 		if (type == BrowseCategory.SONGS) {
@@ -415,7 +415,7 @@ public class BrowseManager
 	 */
 	public List<ContentObject> searchByQuery(String objectId, long startIndex, long maxCount) {
 		List<ContentObject> items = null;
-		if (PermissionUtil.hasStoragePermissions(getContext()) == false)
+		if (PermissionUtils.hasStoragePermissions(getContext()) == false)
 			return items;
 
 		ObjectId id = new ObjectId(objectId);
@@ -466,7 +466,7 @@ public class BrowseManager
 
 		Cursor cursor = null;
 		try {
-			cursor = QueryBuilder.execute(getContext(), MediaQueries.queryTrackById(trackId));
+			cursor = QueryBuilder.query(getContext(), MediaQueries.queryTrackById(trackId));
 
 			if (cursor != null && cursor.getCount() > 0) {
 				rtn = true;

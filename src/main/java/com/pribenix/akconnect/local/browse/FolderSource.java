@@ -31,18 +31,18 @@ public class FolderSource extends BaseMediaList {
 		super(context, parentId);
 		this.folderId = sourcePath;
 		if (this.folderId == null) {
-			StorageManager.Volume[] volumes = StorageManager.getInstance().getAvailableVolumes();
+			StorageManager.StorageVolume[] volumes = StorageManager.getInstance2().getAvailableVolumes();
 			if (volumes != null) {
 				if (volumes.length == 1) {
-					StorageManager.Volume volume = volumes[0];
+					StorageManager.StorageVolume volume = volumes[0];
 					this.folderId = String.valueOf(volume.getId());
-					this.setObjectId(getObjectId() + "$" + folderId);
-					this.setQuery(MediaQueries.queryFiles(volume.getPath(), null));
+					this.setFilter2(getFilter() + "$" + folderId);
+					this.setProgressListener(MediaQueries.queryFiles(volume.getPath(), null));
 				}
 			}
 		} else {
 			// parseInt throws NumberFormatException if sourcePath is not a decimal number.
-			this.setQuery(MediaQueries.queryFiles(StorageManager.getInstance().getPathById(Integer.parseInt(this.folderId)), source));
+			this.setProgressListener(MediaQueries.queryFiles(StorageManager.getInstance2().getPathById(Integer.parseInt(this.folderId)), source));
 		}
 	}
 
@@ -51,9 +51,9 @@ public class FolderSource extends BaseMediaList {
 		// No folder chosen: each volume becomes a container. Emulated storage is titled internal
 		// storage and every other volume SD card.
 		if (folderId == null) {
-			StorageManager.Volume[] volumes = StorageManager.getInstance().getAvailableVolumes();
+			StorageManager.StorageVolume[] volumes = StorageManager.getInstance2().getAvailableVolumes();
 			if (volumes != null && volumes.length > 0) {
-				for (StorageManager.Volume volume : volumes) {
+				for (StorageManager.StorageVolume volume : volumes) {
 					String title = null;
 					String sourcePath = String.valueOf(volume.getId());
 
@@ -63,7 +63,7 @@ public class FolderSource extends BaseMediaList {
 						title = getContext().getString(R.string.library_sd_card);
 					}
 
-					addItem(new LocalContainer(getObjectId(), sourcePath, title, ContainerType.FOLDER));
+					addAlbum(new LocalContainer(getFilter(), sourcePath, title, ContainerType.FOLDER));
 				}
 			}
 			return;
@@ -71,7 +71,7 @@ public class FolderSource extends BaseMediaList {
 
 		Cursor cursor = null;
 		try {
-			cursor = QueryBuilder.execute(getContext(), getQuery());
+			cursor = QueryBuilder.query(getContext(), getProgressListener());
 			if (cursor != null && cursor.moveToFirst()) {
 				do {
 					String id = cursor.getString(cursor.getColumnIndexOrThrow(Files.FileColumns._ID));
@@ -88,7 +88,7 @@ public class FolderSource extends BaseMediaList {
 					String title = PathUtil.getFileName(sourcePath);
 					// Folders are detected on the file system, not by media type.
 					if (new File(sourcePath).isDirectory()) {
-						addItem(new LocalContainer(getObjectId(), id, title, sourcePath, ContainerType.FOLDER));
+						addAlbum(new LocalContainer(getFilter(), id, title, sourcePath, ContainerType.FOLDER));
 					} else if (mediaType == Files.FileColumns.MEDIA_TYPE_AUDIO) {
 						String genre = null;
 						String artist = null;
@@ -114,9 +114,9 @@ public class FolderSource extends BaseMediaList {
 							duration	= song.getDuration();
 						}
 
-						addItem(new LocalAudioItem(getObjectId(), id, title, genre, artist, album, albumId, albumArt, composer, year, trackNumber, duration, sourcePath, size, type));
+						addSong(new LocalAudioItem(getFilter(), id, title, genre, artist, album, albumId, albumArt, composer, year, trackNumber, duration, sourcePath, size, type));
 					} else {
-						addItem((MediaItem) null);
+						addSong((MediaItem) null);
 					}
 
 				} while (cursor.moveToNext());
@@ -140,7 +140,7 @@ public class FolderSource extends BaseMediaList {
 		if (song == null) {
 			Cursor cursor = null;
 			try {
-				cursor = QueryBuilder.execute(getContext(), MediaQueries.queryTrackById(trackId));
+				cursor = QueryBuilder.query(getContext(), MediaQueries.queryTrackById(trackId));
 				if (cursor != null && cursor.moveToFirst()) {
 					String composer				= cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.COMPOSER));
 					String artist				= cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.ARTIST));

@@ -15,7 +15,7 @@ public class GenreSource extends BaseMediaList
 {
 	public GenreSource(Context context, String parentId) {
 		super(context, parentId);
-		this.setQuery(MediaQueries.queryGenres(null));
+		this.setProgressListener(MediaQueries.queryGenres(null));
 	}
 
 	@Override
@@ -23,12 +23,12 @@ public class GenreSource extends BaseMediaList
 		// Errors are printed and leave whatever rows were already added.
 		Cursor cursor = null;
 		try {
-			cursor = QueryBuilder.execute(getContext(), getQuery());
+			cursor = QueryBuilder.query(getContext(), getProgressListener());
 			if (cursor != null && cursor.moveToFirst()) {
 				do {
 					String	id		= cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Audio.Genres._ID));
 					String	name	= cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Audio.Genres.NAME));
-					addItem(new LocalContainer(getObjectId(), id, name, ContainerType.GENRE));
+					addAlbum(new LocalContainer(getFilter(), id, name, ContainerType.GENRE));
 				} while (cursor.moveToNext());
 			}
 		} catch (Exception e) {

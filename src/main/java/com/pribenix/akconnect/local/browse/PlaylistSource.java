@@ -14,7 +14,7 @@ import com.pribenix.upnp.log.QueryBuilder;
 public class PlaylistSource extends BaseMediaList {
 	public PlaylistSource(Context context, String parentId) {
 		super(context, parentId);
-		this.setQuery(MediaQueries.queryPlaylists());
+		this.setProgressListener(MediaQueries.queryPlaylists());
 	}
 
 	@Override
@@ -22,12 +22,12 @@ public class PlaylistSource extends BaseMediaList {
 		// Errors are printed and leave whatever rows were already added.
 		Cursor cursor = null;
 		try {
-			cursor = QueryBuilder.execute(getContext(), getQuery());
+			cursor = QueryBuilder.query(getContext(), getProgressListener());
 			if (cursor != null && cursor.moveToFirst()) {
 				do {
 					String	id			= cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Audio.Playlists._ID));
 					String	name		= cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Audio.Playlists.NAME));
-					addItem(new LocalContainer(getObjectId(), id, name, ContainerType.PLAYLIST));
+					addAlbum(new LocalContainer(getFilter(), id, name, ContainerType.PLAYLIST));
 				} while (cursor.moveToNext());
 			}
 		} catch (Exception e) {

@@ -65,7 +65,7 @@ public class LocalAudioItem extends MusicTrack2
         setTitle(title);
         setCreator(MusicTrack.CLASS.getValue());
         setUri(DeviceType.LOCAL_SERVER.getName());
-        setDeviceType(DeviceType.LOCAL_SERVER);
+        setResource(DeviceType.LOCAL_SERVER);
         setSortArtist(artist);
         setComposer2(composer);
         setLyricist(lyricist);
@@ -102,7 +102,7 @@ public class LocalAudioItem extends MusicTrack2
         builder.append(":");
         builder.append("*");
 
-        setProtocolInfo(builder.toString());
+        setArtist(builder.toString());
     }
 
     @Override

@@ -76,12 +76,12 @@ public class LocalContainer extends MediaContainer
         setTitle(title);
         setContainerType(containerType);
         setUri(DeviceType.LOCAL_SERVER.getName());
-        setDeviceType(DeviceType.LOCAL_SERVER);
+        setResource(DeviceType.LOCAL_SERVER);
         setArtist(artist);
         setComposer(composer);
         // Any negative count is stored as null, not as a number.
         setChildCount(trackCount < 0 ? null : trackCount);
-        setType(containerType);
+        setContainerClass(containerType);
 
         this.localPath = localPath;
     }

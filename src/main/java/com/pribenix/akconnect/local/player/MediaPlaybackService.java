@@ -158,7 +158,7 @@ public class MediaPlaybackService extends Service
     private void initialize()
     {
         mediaPlayer = new FFmpegPlayerWrapper(getApplicationContext());
-        notifyPlaybackInfoChanged(mediaPlayer.getState());
+        onStateChanged(mediaPlayer.getState());
 
         audioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
         if (audioManager != null)
@@ -193,7 +193,7 @@ public class MediaPlaybackService extends Service
             synchronized (this)
             {
                 if (currentItem instanceof MusicTrack2)
-                    uri = ((MusicTrack2) currentItem).getStreamUrl();
+                    uri = ((MusicTrack2) currentItem).getSortTitle();
 
                 if (uri == null || uri.isEmpty())
                     uri = currentItem.getArtist2();

@@ -23,9 +23,9 @@ public class LocalPlaylist extends MediaContainer {
         setObjectId(String.valueOf(id));
         setTitle(title);
         setContainerType(ContainerType.PLAYLIST);
-        setMediaType(ContainerType.PLAYLIST);
+        setContainerClass(ContainerType.PLAYLIST);
         setUri(DeviceType.LOCAL_SERVER.getName());
-        setDeviceType(DeviceType.LOCAL_SERVER);
+        setResource(DeviceType.LOCAL_SERVER);
         this.sourcePath = sourcePath;
         this.artworkUri = artworkUri;
     }

@@ -12,6 +12,7 @@ public class PlaylistItem extends MusicTrack2 {
 
     private int playOrder;
     private int kind;
+    private int memberId;
 
     public PlaylistItem() {
         super();
@@ -26,6 +27,18 @@ public class PlaylistItem extends MusicTrack2 {
         super(in);
         playOrder = in.readInt();
         kind = in.readInt();
+        memberId = in.readInt();
+    }
+
+    /**
+     * The _id of the members row this item was read from.
+     */
+    public void setMemberId(int memberId) {
+        this.memberId = memberId;
+    }
+
+    public int getMemberId() {
+        return memberId;
     }
 
     public void setPlayOrder(int playOrder) {
@@ -64,6 +77,7 @@ public class PlaylistItem extends MusicTrack2 {
         super.writeToParcel(parcel, flags);
         parcel.writeInt(playOrder);
         parcel.writeInt(kind);
+        parcel.writeInt(memberId);
     }
 
     public static final Parcelable.Creator<PlaylistItem> CREATOR = new Parcelable.Creator<PlaylistItem>() {

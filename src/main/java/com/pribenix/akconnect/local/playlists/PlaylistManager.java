@@ -12,14 +12,15 @@ import android.support.annotation.Nullable;
 
 import com.pribenix.akconnect.task.CallableTask;
 import com.pribenix.akconnect.task.TaskListener;
-import com.pribenix.akconnect.model.MediaSourceManager;
+import com.pribenix.akconnect.model.AkConnectManager;
 import com.pribenix.akconnect.model.device.DeviceType;
-import com.pribenix.akconnect.model.device.FilteringMediaSource;
-import com.pribenix.akconnect.model.device.MediaSource;
+import com.pribenix.akconnect.model.device.LocalServer;
+import com.pribenix.akconnect.model.device.Server2;
+import com.pribenix.akconnect.model.media2.ContentObject;
 import com.pribenix.akconnect.model.media2.MediaContainer;
 import com.pribenix.akconnect.model.media2.MediaItem;
-import com.pribenix.akconnect.model.media.TrackItem;
-import com.pribenix.upnp.util.Logger;
+import com.pribenix.akconnect.model.media2.MusicTrack2;
+import com.pribenix.upnp.log.LogUtil;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -35,7 +36,7 @@ import java.util.concurrent.Callable;
  */
 public class PlaylistManager {
 
-    private static final String TAG = Logger.getTag(PlaylistManager.class);
+    private static final String TAG = LogUtil.getTag(PlaylistManager.class);
 
     private static PlaylistsProvider.PlaylistsDatabaseHelper dbHelper = null;
 
@@ -160,7 +161,7 @@ public class PlaylistManager {
      * current name. It also returns false when no row changes or an SQLException occurs. Only
      * date_modified is refreshed, so the order by date_added is unaffected.
      */
-    public synchronized static boolean renamePlaylist(@NonNull Context context, MediaContainer selectedPlaylist, String newName) {
+    public synchronized static boolean renamePlaylist(@NonNull Context context, ContentObject selectedPlaylist, String newName) {
         if (selectedPlaylist == null
                 || newName == null
                 || newName.isEmpty()
@@ -172,7 +173,7 @@ public class PlaylistManager {
 
         Uri uri = PlaylistsProvider.PlaylistsTable.getContentUri();
         // The id is placed unquoted in the selection, so it must be the numeric row _id.
-        String selection = String.format(Locale.US, "%s=%s", "_id", selectedPlaylist.getId());
+        String selection = String.format(Locale.US, "%s=%s", "_id", selectedPlaylist.getObjectId());
         ContentValues values = new ContentValues();
         values.put("name", newName);
         values.put("date_modified", Long.valueOf(System.currentTimeMillis() / 1000).toString());
@@ -192,7 +193,7 @@ public class PlaylistManager {
      * Deletes the playlist rows and then their member rows. It returns true for any non-empty
      * list, even if either delete throws.
      */
-    public synchronized static boolean deletePlaylists(@NonNull Context context, @NonNull List<MediaContainer> selectedPlaylists) {
+    public synchronized static boolean deletePlaylists(@NonNull Context context, @NonNull List<ContentObject> selectedPlaylists) {
         if (selectedPlaylists.isEmpty()) {
             return false;
         }
@@ -208,12 +209,12 @@ public class PlaylistManager {
         memberBuilder.append("playlist_id");
         memberBuilder.append(" IN (");
 
-        MediaContainer nextPlaylist;
+        ContentObject nextPlaylist;
         String playlistId;
 
         for (int i = 0; i < selectedPlaylists.size(); i++) {
             nextPlaylist = selectedPlaylists.get(i);
-            playlistId = nextPlaylist.getId();
+            playlistId = nextPlaylist.getObjectId();
 
             // Entries with a null or empty id are left out of both IN lists.
             if (playlistId != null && !playlistId.isEmpty()) {
@@ -251,8 +252,8 @@ public class PlaylistManager {
      * Add/append media items to playlist by id
      */
     public synchronized static boolean addItems(@NonNull Context context, String databasePlaylistId, @NonNull List<MediaItem> mediaItems) {
-        // An empty list returns false without touching the database. Otherwise the result is
-        // always true, even if bulkInsert throws.
+        // An empty list returns false without touching the database. Otherwise the result tells
+        // whether bulkInsert wrote the rows.
         if (mediaItems.isEmpty()) {
             return false;
         }
@@ -297,27 +298,27 @@ public class PlaylistManager {
         for (MediaItem nextMediaItem : mediaItems) {
             ContentValues itemValues = new ContentValues();
             itemValues.put("playlist_id", databasePlaylistId);
-            itemValues.put("object_id", nextMediaItem.getId());
+            itemValues.put("object_id", nextMediaItem.getObjectId());
             itemValues.put("parent_id", nextMediaItem.getParentId());
             itemValues.put("title", nextMediaItem.getTitle());
-            itemValues.put("_class", nextMediaItem.getObjectClass());
-            itemValues.put("device_id", nextMediaItem.getDeviceId());
-            itemValues.put("item_uri", nextMediaItem.getItemUri());
-            itemValues.put("file_size", nextMediaItem.getFileSize());
-            itemValues.put("protocol_info", nextMediaItem.getProtocolInfo());
-            itemValues.put("mime_type", nextMediaItem.getMimeType());
-            itemValues.put("description", nextMediaItem.getDescription());
+            itemValues.put("_class", nextMediaItem.getCreator());
+            itemValues.put("device_id", nextMediaItem.getUri());
+            itemValues.put("item_uri", nextMediaItem.getArtist2());
+            itemValues.put("file_size", nextMediaItem.getSize());
+            itemValues.put("protocol_info", nextMediaItem.getArtist());
+            itemValues.put("mime_type", nextMediaItem.getGenre());
+            itemValues.put("description", nextMediaItem.getAlbumArtUri());
             itemValues.put("play_order", nextPlayOrderId++);
             // The device type falls back from the item's own type, to the type derived from its
             // device id, to REMOTE_SERVER. It is stored by enum name() and read back with
             // DeviceType.parseType, so the two must stay in step.
-            DeviceType deviceType = ((nextMediaItem.getDeviceType() != null) ? nextMediaItem.getDeviceType() : DeviceType.findType(nextMediaItem.getDeviceId()));
+            DeviceType deviceType = ((nextMediaItem.getResource() != null) ? nextMediaItem.getResource() : DeviceType.findType(nextMediaItem.getUri()));
             deviceType = ((deviceType != null) ? deviceType : DeviceType.REMOTE_SERVER);
             itemValues.put("device_type", deviceType.name());
 
             // The URI parts are stored separately so that getPlaylistItems can rebuild the address
             // against the server's current host. The host itself is never stored in these columns.
-            String itemUri = nextMediaItem.getItemUri();
+            String itemUri = nextMediaItem.getArtist2();
             if (itemUri != null && !itemUri.isEmpty()) {
                 Uri uri = Uri.parse(itemUri);
                 itemValues.put("item_uri_scheme", uri.getScheme());
@@ -326,26 +327,27 @@ public class PlaylistManager {
                 itemValues.put("item_uri_fragment", uri.getFragment());
             }
 
-            // Only TrackItems get kind 1. getPlaylistItems skips every other row, so non-track
-            // items are stored but never read back.
-            if (nextMediaItem instanceof TrackItem) {
-                TrackItem trackItem = (TrackItem) nextMediaItem;
+            // Only tracks get kind 1. getPlaylistItems skips every other row, so non-track
+            // items are stored (kind 0) but never read back.
+            itemValues.put("kind", 0);
+            if (nextMediaItem instanceof MusicTrack2) {
+                MusicTrack2 trackItem = (MusicTrack2) nextMediaItem;
 
-                itemValues.put("file_path", trackItem.getFilePath());
-                itemValues.put("genre", trackItem.getGenre());
-                itemValues.put("artist", trackItem.getArtist());
-                itemValues.put("album", trackItem.getAlbum());
-                itemValues.put("albumart_uri", trackItem.getAlbumArtUri());
-                itemValues.put("albumart_path", trackItem.getAlbumArtPath());
-                itemValues.put("composer", trackItem.getComposer());
+                itemValues.put("file_path", trackItem.getSortTitle());
+                itemValues.put("genre", trackItem.getSortArtist());
+                itemValues.put("artist", trackItem.getComposer2());
+                itemValues.put("album", trackItem.getLyricist());
+                itemValues.put("albumart_uri", trackItem.getAlbum());
+                itemValues.put("albumart_path", trackItem.getPerformer());
+                itemValues.put("composer", trackItem.getProducer());
                 itemValues.put("track", trackItem.getTrackNumber());
-                itemValues.put("_date", trackItem.getDate());
+                itemValues.put("_date", trackItem.getSubgenre());
                 itemValues.put("duration", trackItem.getDuration());
-                itemValues.put("bitdepth", trackItem.getBitDepth());
+                itemValues.put("bitdepth", trackItem.getBitrate());
                 itemValues.put("samplerate", trackItem.getSampleRate());
                 itemValues.put("kind", 1);
 
-                String albumArtUri = trackItem.getAlbumArtUri();
+                String albumArtUri = trackItem.getAlbum();
                 if (albumArtUri != null && !albumArtUri.isEmpty()) {
                     Uri uri = Uri.parse(albumArtUri);
                     itemValues.put("albumart_uri_scheme", uri.getScheme());
@@ -360,14 +362,15 @@ public class PlaylistManager {
 
         // All members are inserted in a single bulkInsert call. Rows built above are not written
         // if it throws.
+        int inserted = 0;
         try {
             ContentValues[] valuesArray = repository.toArray(new ContentValues[repository.size()]);
-            context.getContentResolver().bulkInsert(memberUri, valuesArray);
+            inserted = context.getContentResolver().bulkInsert(memberUri, valuesArray);
         } catch (SQLException sqlEx) {
             sqlEx.printStackTrace();
         }
 
-        return true;
+        return inserted > 0;
     }
 
     /**
@@ -442,7 +445,7 @@ public class PlaylistManager {
     public synchronized static List<MediaItem> getPlaylistItems(@NonNull Context context, String databasePlaylistId, int skipCount, int takeCount) {
         List<MediaItem> data = new ArrayList<>();
 
-        List<MediaSource> dlnaSources = MediaSourceManager.getInstance().getLists();
+        List<Server2> dlnaSources = AkConnectManager.getInstance().getLists();
 
         Uri memberUri = PlaylistsProvider.MembersTable.getContentUri();
 
@@ -485,7 +488,7 @@ public class PlaylistManager {
                         playlistItem = new PlaylistItem();
 
                         playlistItem.setMemberId(cursor.getInt(cursor.getColumnIndexOrThrow("_id")));
-                        playlistItem.setId(cursor.getString(cursor.getColumnIndexOrThrow("object_id")));
+                        playlistItem.setObjectId(cursor.getString(cursor.getColumnIndexOrThrow("object_id")));
 
                         int columnIndex = cursor.getColumnIndexOrThrow("parent_id");
                         if (!cursor.isNull(columnIndex)) {
@@ -499,12 +502,12 @@ public class PlaylistManager {
 
                         columnIndex = cursor.getColumnIndexOrThrow("_class");
                         if (!cursor.isNull(columnIndex)) {
-                            playlistItem.setObjectClass(cursor.getString(columnIndex));
+                            playlistItem.setCreator(cursor.getString(columnIndex));
                         }
 
                         columnIndex = cursor.getColumnIndexOrThrow("device_id");
                         if (!cursor.isNull(columnIndex)) {
-                            playlistItem.setDeviceId(cursor.getString(columnIndex));
+                            playlistItem.setUri(cursor.getString(columnIndex));
                         }
 
                         columnIndex = cursor.getColumnIndexOrThrow("device_type");
@@ -514,68 +517,68 @@ public class PlaylistManager {
                         }
                         // This is the same fallback chain as addItems: the stored name, then the
                         // device id, then REMOTE_SERVER.
-                        deviceType = (deviceType != null) ? deviceType : DeviceType.findType(playlistItem.getDeviceId());
+                        deviceType = (deviceType != null) ? deviceType : DeviceType.findType(playlistItem.getUri());
                         deviceType = (deviceType != null) ? deviceType : DeviceType.REMOTE_SERVER;
-                        playlistItem.setDeviceType(deviceType);
+                        playlistItem.setResource(deviceType);
 
                         columnIndex = cursor.getColumnIndexOrThrow("file_size");
                         if (!cursor.isNull(columnIndex)) {
-                            playlistItem.setFileSize(cursor.getLong(columnIndex));
+                            playlistItem.setSize(cursor.getLong(columnIndex));
                         }
 
                         columnIndex = cursor.getColumnIndexOrThrow("protocol_info");
                         if (!cursor.isNull(columnIndex)) {
-                            playlistItem.setProtocolInfo(cursor.getString(columnIndex));
+                            playlistItem.setArtist(cursor.getString(columnIndex));
                         }
 
                         columnIndex = cursor.getColumnIndexOrThrow("mime_type");
                         if (!cursor.isNull(columnIndex)) {
-                            playlistItem.setMimeType(cursor.getString(columnIndex));
+                            playlistItem.setAlbum(cursor.getString(columnIndex));
                         }
 
                         columnIndex = cursor.getColumnIndexOrThrow("description");
                         if (!cursor.isNull(columnIndex)) {
-                            playlistItem.setDescription(cursor.getString(columnIndex));
+                            playlistItem.setComposer(cursor.getString(columnIndex));
                         }
 
                         columnIndex = cursor.getColumnIndexOrThrow("file_path");
                         if (!cursor.isNull(columnIndex)) {
-                            playlistItem.setFilePath(cursor.getString(columnIndex));
+                            playlistItem.setSortTitle(cursor.getString(columnIndex));
                         }
 
                         columnIndex = cursor.getColumnIndexOrThrow("genre");
                         if (!cursor.isNull(columnIndex)) {
-                            playlistItem.setGenre(cursor.getString(columnIndex));
+                            playlistItem.setSortArtist(cursor.getString(columnIndex));
                         }
 
                         columnIndex = cursor.getColumnIndexOrThrow("artist");
                         if (!cursor.isNull(columnIndex)) {
-                            playlistItem.setArtist(cursor.getString(columnIndex));
+                            playlistItem.setComposer2(cursor.getString(columnIndex));
                         }
 
                         columnIndex = cursor.getColumnIndexOrThrow("album");
                         if (!cursor.isNull(columnIndex)) {
-                            playlistItem.setAlbum(cursor.getString(columnIndex));
+                            playlistItem.setLyricist(cursor.getString(columnIndex));
                         }
 
                         columnIndex = cursor.getColumnIndexOrThrow("albumart_path");
                         if (!cursor.isNull(columnIndex)) {
-                            playlistItem.setAlbumArtPath(cursor.getString(columnIndex));
+                            playlistItem.setPerformer(cursor.getString(columnIndex));
                         }
 
                         columnIndex = cursor.getColumnIndexOrThrow("composer");
                         if (!cursor.isNull(columnIndex)) {
-                            playlistItem.setComposer(cursor.getString(columnIndex));
+                            playlistItem.setProducer(cursor.getString(columnIndex));
                         }
 
                         columnIndex = cursor.getColumnIndexOrThrow("track");
                         if (!cursor.isNull(columnIndex)) {
-                            playlistItem.setTrackNumber(cursor.getInt(columnIndex));
+                            playlistItem.setChildCount(cursor.getInt(columnIndex));
                         }
 
                         columnIndex = cursor.getColumnIndexOrThrow("_date");
                         if (!cursor.isNull(columnIndex)) {
-                            playlistItem.setDate(cursor.getString(columnIndex));
+                            playlistItem.setSubgenre(cursor.getString(columnIndex));
                         }
 
                         columnIndex = cursor.getColumnIndexOrThrow("duration");
@@ -585,7 +588,7 @@ public class PlaylistManager {
 
                         columnIndex = cursor.getColumnIndexOrThrow("bitdepth");
                         if (!cursor.isNull(columnIndex)) {
-                            playlistItem.setBitDepth(cursor.getLong(columnIndex));
+                            playlistItem.setBitrate(cursor.getLong(columnIndex));
                         }
 
                         columnIndex = cursor.getColumnIndexOrThrow("samplerate");
@@ -598,9 +601,9 @@ public class PlaylistManager {
                         // The member's device_id is matched against each source's name, and the
                         // first match wins. The list is read once per call, so sources added
                         // during the query are not seen.
-                        MediaSource remoteServer = null;
-                        for (MediaSource dlnaSource : dlnaSources) {
-                            if (dlnaSource.getName().equals(playlistItem.getDeviceId())) {
+                        Server2 remoteServer = null;
+                        for (Server2 dlnaSource : dlnaSources) {
+                            if (dlnaSource.getName().equals(playlistItem.getUri())) {
                                 remoteServer = dlnaSource;
                                 break;
                             }
@@ -655,7 +658,7 @@ public class PlaylistManager {
                                 itemUri += (path != null && !path.isEmpty()) ? path + ((fragment != null && !fragment.isEmpty()) ? "#" + fragment : "") : "";
                             }
                         }
-                        playlistItem.setItemUri(itemUri);
+                        playlistItem.setAlbumArtUri(itemUri);
 
 
                         // Album art is rebuilt the same way from the albumart_uri_* columns. The
@@ -704,15 +707,14 @@ public class PlaylistManager {
                                 itemUri += (path != null && !path.isEmpty()) ? path + ((fragment != null && !fragment.isEmpty()) ? "#" + fragment : "") : "";
                             }
                         }
-                        playlistItem.setAlbumArtUri(itemUri);
+                        playlistItem.setSongTitle(itemUri);
 
                         // An item is enabled only when its source is currently in the
-                        // MediaSourceManager list. If that source has an item filter, it must also
-                        // accept the item. The cast relies on hasItemFilter() being true only for
-                        // a FilteringMediaSource.
+                        // AkConnectManager list. The phone's library must also still hold the
+                        // track (LocalServer.isTrackAvailable).
                         boolean shouldEnable = remoteServer != null
-                                && (!remoteServer.hasItemFilter() || ((FilteringMediaSource) remoteServer).accepts(playlistItem));
-                        playlistItem.setEnabled(shouldEnable);
+                                && (!(remoteServer instanceof LocalServer) || ((LocalServer) remoteServer).isTrackAvailable(playlistItem));
+                        playlistItem.setSearchable(shouldEnable);
 
                         data.add(playlistItem);
                     } while (cursor.moveToNext());
@@ -840,8 +842,8 @@ public class PlaylistManager {
 
             try {
                 if (context.getContentResolver().update(memberUri, values, selection, selectionArgs) > 0) {
-                    if (Logger.isEnabled()) {
-                        Logger.info(TAG, String.format(Locale.US, "Play order was updated - %s(%d)", playlistItem.getTitle(), playlistItem.getPlayOrder()));
+                    if (LogUtil.isEnabled()) {
+                        LogUtil.info(TAG, String.format(Locale.US, "Play order was updated - %s(%d)", playlistItem.getTitle(), playlistItem.getPlayOrder()));
                     }
                 }
             } catch (SQLException sqlEx) {

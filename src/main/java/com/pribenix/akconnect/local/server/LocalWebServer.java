@@ -17,6 +17,7 @@ public class LocalWebServer extends AlbumArtHandler
     private static LocalWebServer instance = null;
 
     private String host = null;
+    private boolean running = false;
 
     private LocalWebServer(Context context, UpnpConfig config)
     {
@@ -95,27 +96,40 @@ public class LocalWebServer extends AlbumArtHandler
         if (config == null || config.getUriBuilder() == null)
             return null;
 
-        loc = config.getUriBuilder().buildAudioUri(buildBaseUri(), path);
+        loc = config.getUriBuilder().buildAudioItemUri(buildBaseUri(), path);
 
         return loc;
     }
 
-    @Override
     public void start() throws IOException
     {
-        super.start();
+        b();
+        running = true;
 
         // Host is read only after super.start() returns; if it throws, host keeps its previous
         // value.
         host = getConfig() == null || getConfig().getPathProvider() == null ? null
-                : getConfig().getPathProvider().getHost();
+                : getConfig().getPathProvider().getPath();
     }
 
-    @Override
     public void stop()
     {
-        super.stop();
+        c();
+        running = false;
 
         host = null;
+    }
+
+    public boolean isRunning()
+    {
+        return running;
+    }
+
+    /**
+     * The track id or path an audio URL built by resolveAudioFile stands for; null for null.
+     */
+    public String toTrackPath(String url)
+    {
+        return url == null ? null : extractTrackPath(url);
     }
 }

@@ -37,7 +37,7 @@ public class FilteredTrackListTask extends ApiRequest {
      * The first request asks for 50 rows; each later page asks for up to 100.
      */
     public List<ContentObject> loadTracks() throws Exception {
-        return BrowseManager.getInstance3().searchByType(filter, query, offset, limit);
+        return BrowseManager.getInstance().searchByType(filter, query, offset, limit);
     }
 
     /**
@@ -64,8 +64,8 @@ public class FilteredTrackListTask extends ApiRequest {
                     }
                 } else if ( co instanceof LocalAudioItem ) {
                     final LocalAudioItem item = (LocalAudioItem)co;
-                    if ( item.getFilePath() != null ) {
-                        File f = new File(item.getFilePath());
+                    if ( item.getSortTitle() != null ) {
+                        File f = new File(item.getSortTitle());
                         if ( !f.exists() || f.isHidden() || !f.canRead() ) {
                             continue;
                         }
@@ -91,7 +91,7 @@ public class FilteredTrackListTask extends ApiRequest {
     }
 
     @Override
-    protected boolean handleResult(Object result) {
+    protected boolean deliverResult(Object result) {
         return onTracksLoaded((List<ContentObject>) result);
     }
 

@@ -63,7 +63,7 @@ public class PlaylistItemsTask extends ContextTask {
     }
 
     @Override
-    protected boolean handleResult(Object result) {
+    protected boolean deliverResult(Object result) {
         return onItemsLoaded((List<MediaItem>)result);
     }
 

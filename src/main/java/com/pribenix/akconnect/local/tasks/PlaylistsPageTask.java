@@ -6,6 +6,7 @@ import com.pribenix.akconnect.local.playlists.PlaylistManager;
 import com.pribenix.akconnect.model.media2.ContentObject;
 import com.pribenix.akconnect.model.request.Callback2;
 
+import java.util.ArrayList;
 import java.util.List;
 
 public class PlaylistsPageTask extends ContextTask {
@@ -24,7 +25,7 @@ public class PlaylistsPageTask extends ContextTask {
     }
 
     public List<ContentObject> loadPlaylists() throws Exception {
-        return PlaylistManager.getPlaylists(context, offset, limit);
+        return new ArrayList<ContentObject>(PlaylistManager.getPlaylistNames(context, offset, limit));
     }
 
     /**
@@ -51,7 +52,7 @@ public class PlaylistsPageTask extends ContextTask {
     }
 
     @Override
-    protected boolean handleResult(Object result) {
+    protected boolean deliverResult(Object result) {
         return onPlaylistsLoaded((List<ContentObject>) result);
     }
 

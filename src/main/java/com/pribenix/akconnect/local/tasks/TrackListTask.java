@@ -34,7 +34,7 @@ public class TrackListTask extends ApiRequest {
     }
 
     public List<ContentObject> loadTracks() throws Exception {
-        return BrowseManager.getInstance3().searchByQuery(filterId, offset, limit);
+        return BrowseManager.getInstance().searchByQuery(filterId, offset, limit);
     }
 
     /**
@@ -62,8 +62,8 @@ public class TrackListTask extends ApiRequest {
                     }
                 } else if ( co instanceof LocalAudioItem ) {
                     final LocalAudioItem item = (LocalAudioItem)co;
-                    if ( item.getFilePath() != null ) {
-                        File f = new File(item.getFilePath());
+                    if ( item.getSortTitle() != null ) {
+                        File f = new File(item.getSortTitle());
                         if ( !f.exists() || f.isHidden() || !f.canRead() ) {
                             continue;
                         }
@@ -92,7 +92,7 @@ public class TrackListTask extends ApiRequest {
     }
 
     @Override
-    protected boolean handleResult(Object result) {
+    protected boolean deliverResult(Object result) {
         return onTracksLoaded((List<ContentObject>)result);
     }
 

@@ -162,13 +162,13 @@ public class LocalServer implements Server2 {
      */
     public boolean isTrackAvailable(MusicTrack2 track) {
         if (track != null) {
-            String data = track.getFilePath();
+            String data = track.getSortTitle();
             if (data != null && !data.isEmpty()) {
                 File file = new File(data);
                 if (file.exists()) {
                     if (name != null) {
                         String label = LocalWebServer.defaultAlbumArt().toTrackPath(track.getArtist2());
-                        return BrowseManager.getInstance3().hasTrack(label);
+                        return BrowseManager.getInstance().hasTrack(label);
                     }
                     return true;
                 }
@@ -258,18 +258,18 @@ public class LocalServer implements Server2 {
      */
     public void startListening() {
         // start listening and setup initial generation
-        id = String.valueOf(BrowseManager.getInstance3().getGeneration());
-        BrowseManager.getInstance3().addListener(volumeListener);
+        id = String.valueOf(BrowseManager.getInstance().getGeneration());
+        BrowseManager.getInstance().addListener(volumeListener);
     }
 
     public void stopListening() {
-        BrowseManager.getInstance3().removeListener(volumeListener);
+        BrowseManager.getInstance().removeListener(volumeListener);
     }
 
     /**
      * Always non-null per the annotation; an empty set means there are no playlists.
      */
     public @NonNull Set<String> getPlaylistNames() {
-        return PlaylistManager.getPlaylistNames2(context);
+        return PlaylistManager.getPlaylistNames(context);
     }
 }

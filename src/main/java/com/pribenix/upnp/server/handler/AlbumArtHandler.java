@@ -101,7 +101,7 @@ public class AlbumArtHandler extends a.a.a.b {
 					if (albumId != null && !albumId.isEmpty()) {
 						info = resolveAlbumArt(albumId);
 					}
-				} else if (this.config.getUriBuilder().isAudioUri(uri)) {
+				} else if (this.config.getUriBuilder().isAudioItemUri(uri)) {
 					String trackPath = extractTrackPath(uri);
 					if (trackPath != null && !trackPath.isEmpty()) {
 						info = resolveAudioFile(trackPath);
@@ -155,7 +155,7 @@ public class AlbumArtHandler extends a.a.a.b {
 		if (uri != null && !uri.isEmpty() && this.config != null && this.config.getUriBuilder() != null) {
 			int startPos = -1;
 			
-			String prefix = this.config.getUriBuilder().getAlbumArtPrefix();
+			String prefix = this.config.getUriBuilder().getAlbumArtPath();
 			startPos = uri.indexOf(prefix);
 			
 			fileId = Uri.decode(uri.substring(startPos + prefix.length()));
@@ -170,7 +170,7 @@ public class AlbumArtHandler extends a.a.a.b {
 		if (uri != null && !uri.isEmpty() && this.config != null && this.config.getUriBuilder() != null) {
 			int startPos = -1;
 			
-			String prefix = this.config.getUriBuilder().getAudioPrefix();
+			String prefix = this.config.getUriBuilder().getAudioItemPath();
 			startPos = uri.indexOf(prefix);
 			
 			fileId = Uri.decode(uri.substring(startPos + prefix.length()));
