@@ -401,7 +401,7 @@ public class AkConnectManager implements
     private void startStreamingServer() {
         if (localServer.hasIp()) {
             try {
-                HttpProxy.getInstance4().start(localServer.getIp());
+                HttpProxy.getInstance().start(localServer.getIp());
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -409,7 +409,7 @@ public class AkConnectManager implements
     }
 
     private void stopStreamingServer() {
-        HttpProxy.getInstance4().stop();
+        HttpProxy.getInstance().stop();
     }
 
     private void restartStreamingServer() {

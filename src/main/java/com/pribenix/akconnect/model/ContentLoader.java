@@ -80,11 +80,13 @@ public class ContentLoader {
             @Override
             public void onError(Cancellable<List<ContentObject>> request, ApiError error, Object userData) {
                 final BrowseCategory category = (BrowseCategory) userData;
-                // Any error callback for the current request ends it and reports failure for that
-                // category.
+                // Any error callback for the current request ends it. A null error is the
+                // "finished" signal; only a real error reports failure for that category.
                 if (pendingRequests.get(category) == request) {
                     pendingRequests.remove(category);
-                    notifyFailed(category);
+                    if (error != null) {
+                        notifyFailed(category);
+                    }
                 }
             }
         };
@@ -149,6 +151,15 @@ public class ContentLoader {
         }
         // True if at least one category started; with no server, results are only cleared.
         return changed;
+    }
+
+    /**
+     * Runs the current query again on the current server. Without a query nothing is started and
+     * false is returned.
+     */
+    public boolean reload() {
+        final String current = query;
+        return current != null && search(current);
     }
 
     /**

@@ -67,16 +67,16 @@ class MetadataLoader {
 			Metadata result = null;
 			// With neither a path nor a URL this returns null without throwing, and storeResult
 			// does not cache it.
-			if((key.getFilePath() != null && !key.getFilePath().isEmpty()) || (key.getUrl() != null && !key.getUrl().isEmpty())) {	
+			if((key.getSortTitle() != null && !key.getSortTitle().isEmpty()) || (key.getArtist2() != null && !key.getArtist2().isEmpty())) {	
 				if(LogUtil.isEnabled()) LogUtil.error(owner.tag, "##### START METADATA EXTRACTOR !!! #####");
 				MediaMetadataRetriever retriever = new MediaMetadataRetriever();
 				try {
-					final String filePath = key.getFilePath();
+					final String filePath = key.getSortTitle();
 					if(filePath != null && !filePath.isEmpty()) {
 						retriever.setDataSource(filePath);
 					} else {
 						// The remote source is opened with no extra request headers.
-						retriever.setDataSource(key.getUrl(), new HashMap<String, String>());
+						retriever.setDataSource(key.getArtist2(), new HashMap<String, String>());
 					}
 					result = owner.new Metadata();
 					result.setGenre(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_GENRE));
@@ -94,7 +94,8 @@ class MetadataLoader {
 			return result;
 		}
 
-		public void setListener(Metadata result) {
+		@Override
+		public void onSuccess(Metadata result) {
 			owner.storeResult(key, result);
 		}
 

@@ -190,6 +190,13 @@ public class NetworkMonitor {
 		return networkState.hasIp();
 	}
 	
+	/**
+	 * The UPnP control point is started only while the device has an address.
+	 */
+	public boolean isUpnpDeviceEnabled() {
+		return hasIp();
+	}
+	
 	public String getIp() {
 		return networkState.getIp();
 	}

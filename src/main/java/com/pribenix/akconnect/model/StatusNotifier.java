@@ -5,6 +5,7 @@ import android.util.SparseArray;
 import com.pribenix.akconnect.util.ListenerList;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.List;
 
 /*
@@ -70,7 +71,7 @@ public class StatusNotifier {
      * newer one of the same type may already have replaced it.
      */
     private void dispatchStatus(Status status) {
-        StatusListener[] statusListeners = listeners.getItems();
+        Collection<StatusListener> statusListeners = listeners.getItems();
         for (StatusListener listener : statusListeners) {
             if (listener.matches(status)) {
                 removeStatus(status.getType());

@@ -27,12 +27,13 @@ public class TrackInfo {
     }
 
     /**
-     * Null is ignored, so a detail once set is never cleared here.
+     * Null is ignored, so a detail once set is never cleared here. Returns true only when the
+     * detail changed.
      */
     public boolean setDetail(final MediaItem detail) {
         boolean changed = false;
         if (detail != null) {
-            changed = detail.equals(this.detail);
+            changed = !detail.equals(this.detail);
             this.detail = detail;
         }
         return changed;
