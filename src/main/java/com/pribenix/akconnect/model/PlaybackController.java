@@ -719,7 +719,9 @@ public class PlaybackController {
                         streamFailed();
                         return;
                     }
-                    ((MusicTrack2) item).setStreamUrl(url);
+                    // The renderers read the resource URL and its media type from these.
+                    item.setAlbumArtUri(url);
+                    item.setAlbum(result.getMimeType());
                     if (r == getRenderer()) {
                         sendMedia(r, item);
                     }

@@ -21,10 +21,6 @@ public class MusicTrack2 extends MediaItem {
     private Long duration = null;
     private Long bitrate = null;
     private Long sampleRate = null;
-    /**
-     * URL a resolved stream is played from (a TIDAL track through the local proxy); not parcelled.
-     */
-    private String streamUrl = null;
 
     public MusicTrack2() {
     }
@@ -244,14 +240,6 @@ public class MusicTrack2 extends MediaItem {
 
     public Long getSampleRate() {
         return sampleRate;
-    }
-
-    public String getStreamUrl() {
-        return streamUrl;
-    }
-
-    public void setStreamUrl(String streamUrl) {
-        this.streamUrl = streamUrl;
     }
 
     @Override
