@@ -1,0 +1,148 @@
+package com.pribenix.akconnect.local;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import com.pribenix.akconnect.local.playlists.PlaylistItem;
+import com.pribenix.akconnect.local.playlists.PlaylistsProvider;
+import com.pribenix.akconnect.model.device.LocalServer;
+import com.pribenix.akconnect.model.media2.ContentObject;
+import com.pribenix.akconnect.model.media2.ImageItem;
+import com.pribenix.akconnect.model.media2.MediaItem;
+import com.pribenix.akconnect.task.TaskListener;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+/** J16: a phone playlist (Playlist.db through PlaylistsProvider) handled through LocalServer. */
+@RunWith(RobolectricTestRunner.class)
+public class PhonePlaylistTest {
+    private LocalServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        PhoneTestSupport.setUp();
+        Robolectric.setupContentProvider(PlaylistsProvider.class, "com.pribenix.akconnect.playlists.provider");
+        server = new LocalServer(RuntimeEnvironment.getApplication());
+    }
+
+    private List<ContentObject> playlists() throws InterruptedException {
+        PhoneTestSupport.Pages<ContentObject> pages = new PhoneTestSupport.Pages<>();
+        server.browseRoot(pages, null);
+        return pages.await();
+    }
+
+    private List<MediaItem> members(ContentObject playlist) throws InterruptedException {
+        PhoneTestSupport.Pages<MediaItem> pages = new PhoneTestSupport.Pages<>();
+        server.browseChildren(playlist, pages, null);
+        return pages.await();
+    }
+
+    private static List<String> titles(List<? extends ContentObject> items) {
+        List<String> titles = new ArrayList<>();
+        for (ContentObject item : items) {
+            titles.add(item.getTitle());
+        }
+        return titles;
+    }
+
+    private List<MediaItem> songs(String... wanted) throws InterruptedException {
+        PhoneTestSupport.Pages<ContentObject> pages = new PhoneTestSupport.Pages<>();
+        server.search("1", pages, null);
+        List<MediaItem> picked = new ArrayList<>();
+        for (String title : wanted) {
+            for (ContentObject song : pages.await()) {
+                if (title.equals(song.getTitle())) {
+                    picked.add((MediaItem) song);
+                }
+            }
+        }
+        return picked;
+    }
+
+    private static <T> T done(PhoneTestSupport.Result<T> result) throws InterruptedException {
+        return result.await();
+    }
+
+    @Test
+    public void playlistIsCreatedRenamedFilledReorderedEmptiedAndDeleted() throws Exception {
+        PhoneTestSupport.Result<ContentObject> created = new PhoneTestSupport.Result<>();
+        server.getItem("Mix", created, null);
+        ContentObject mix = done(created);
+        assertNotNull(mix);
+
+        PhoneTestSupport.Result<Void> renamed = new PhoneTestSupport.Result<>();
+        server.renameItem(mix, "Evening", renamed, null);
+        done(renamed);
+        assertEquals(List.of("Evening"), titles(playlists()));
+
+        // Names stay unique.
+        PhoneTestSupport.Result<ContentObject> again = new PhoneTestSupport.Result<>();
+        server.getItem("Evening", again, null);
+        PhoneTestSupport.await(() -> again.done);
+        assertNotNull(again.error);
+
+        // Non-track items are stored without breaking the batch, and are not listed.
+        List<MediaItem> add = songs("Morning Light", "Red Kite", "Slow River");
+        ImageItem cover = new ImageItem();
+        cover.setObjectId("6$1$9");
+        cover.setTitle("cover.jpg");
+        add.add(cover);
+        PhoneTestSupport.Result<Void> filled = new PhoneTestSupport.Result<>();
+        server.setResources(mix, add, filled, null);
+        done(filled);
+        List<MediaItem> items = members(mix);
+        assertEquals(List.of("Morning Light", "Red Kite", "Slow River"), titles(items));
+        PlaylistItem first = (PlaylistItem) items.get(0);
+        assertEquals("Alma Reyes", first.getComposer2());
+        assertEquals("Coastlines", first.getLyricist());
+        assertTrue(new File(first.getSortTitle()).isFile());
+
+        PlaylistItem last = (PlaylistItem) items.get(2);
+        int order = first.getPlayOrder();
+        first.setPlayOrder(last.getPlayOrder());
+        last.setPlayOrder(order);
+        final boolean[] reordered = {false};
+        List<PlaylistItem> changed = new ArrayList<>();
+        changed.add(first);
+        changed.add(last);
+        server.updatePlayOrderAsync(changed, new TaskListener<Void>() {
+            @Override
+            public void onSuccess(Void result) {
+                reordered[0] = true;
+            }
+
+            @Override
+            public void onError(Exception exception) {
+            }
+
+            @Override
+            public void onCancelled() {
+            }
+        });
+        PhoneTestSupport.await(() -> reordered[0]);
+        items = members(mix);
+        assertEquals(List.of("Slow River", "Red Kite", "Morning Light"), titles(items));
+
+        PhoneTestSupport.Result<Void> emptied = new PhoneTestSupport.Result<>();
+        server.appendResources(mix, items, emptied, null);
+        done(emptied);
+        assertEquals(List.of(), titles(members(mix)));
+
+        PhoneTestSupport.Result<Void> deleted = new PhoneTestSupport.Result<>();
+        List<ContentObject> gone = new ArrayList<>();
+        gone.add(mix);
+        server.deleteItems(gone, deleted, null);
+        done(deleted);
+        assertEquals(List.of(), titles(playlists()));
+    }
+}
