@@ -1,0 +1,76 @@
+package com.pribenix.akconnect.local;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+
+import com.pribenix.akconnect.local.item.LocalAudioItem;
+import com.pribenix.akconnect.local.server.LocalWebServer;
+import com.pribenix.akconnect.model.device.LocalServer;
+import com.pribenix.akconnect.model.media2.ContentObject;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.file.Files;
+
+/** J9's phone-to-renderer leg: LocalWebServer serves phone tracks and their art at the URLs the items carry. */
+@RunWith(RobolectricTestRunner.class)
+public class PhoneWebServerTest {
+    private LocalAudioItem track;
+
+    @Before
+    public void setUp() throws Exception {
+        PhoneTestSupport.setUp();
+        LocalWebServer.defaultAlbumArt().start();
+        PhoneTestSupport.Pages<ContentObject> pages = new PhoneTestSupport.Pages<>();
+        new LocalServer(RuntimeEnvironment.getApplication()).search("1", pages, null);
+        for (ContentObject song : pages.await()) {
+            if ("Morning Light".equals(song.getTitle())) {
+                track = (LocalAudioItem) song;
+            }
+        }
+    }
+
+    @After
+    public void tearDown() {
+        LocalWebServer.defaultAlbumArt().stop();
+    }
+
+    private static byte[] body(HttpURLConnection conn) throws Exception {
+        try (InputStream in = conn.getInputStream()) {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            in.transferTo(out);
+            return out.toByteArray();
+        }
+    }
+
+    @Test
+    public void servesTrackAndAlbumArtAndRefusesUnknownIds() throws Exception {
+        String audioUrl = track.getArtist2();
+        HttpURLConnection audio = (HttpURLConnection) new URL(audioUrl).openConnection();
+        assertEquals(200, audio.getResponseCode());
+        assertEquals("audio/x-wav", audio.getContentType());
+        assertEquals("Streaming", audio.getHeaderField("transferMode.dlna.org"));
+        assertArrayEquals(Files.readAllBytes(new File(track.getSortTitle()).toPath()), body(audio));
+        assertEquals(track.getObjectId().substring(track.getObjectId().lastIndexOf('$') + 1),
+                LocalWebServer.defaultAlbumArt().toTrackPath(audioUrl));
+
+        HttpURLConnection art = (HttpURLConnection) new URL(track.getAlbum()).openConnection();
+        assertEquals(200, art.getResponseCode());
+        assertEquals("image/jpeg", art.getContentType());
+        assertArrayEquals(Files.readAllBytes(new File(new File(track.getSortTitle()).getParentFile(), "cover.jpg").toPath()),
+                body(art));
+
+        String unknown = audioUrl.substring(0, audioUrl.lastIndexOf('/') + 1) + "999";
+        assertEquals(404, ((HttpURLConnection) new URL(unknown).openConnection()).getResponseCode());
+    }
+}
