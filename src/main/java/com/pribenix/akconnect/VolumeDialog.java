@@ -351,7 +351,7 @@ public class VolumeDialog extends AppCompatActivity
 		}
 		// The listeners are paired with the registrations in onResume, so they are active only
 		// while in the foreground.
-		AkConnectManager.getInstance().getPlaybackController().removeListener(this);
+		AkConnectManager.getInstance().getPlaybackController().removeTransportListener(this);
 		StatusNotifier.getInstance().removeListener(eventListener);
 	}
 	
@@ -368,7 +368,7 @@ public class VolumeDialog extends AppCompatActivity
 			showPanel();
 		}
 
-		AkConnectManager.getInstance().getPlaybackController().addListener(this);
+		AkConnectManager.getInstance().getPlaybackController().addTransportListener(this);
 		StatusNotifier statusNoti = StatusNotifier.getInstance();
 		statusNoti.addListener(eventListener);
 	}

@@ -459,4 +459,9 @@ public class LocalRenderer implements ServiceConnection, PlaybackListener, Rende
     public ValueRange getVolumeRange() {
         return volumeRange;
     }
+
+    @Override
+    public synchronized boolean isReady() {
+        return service != null;
+    }
 }

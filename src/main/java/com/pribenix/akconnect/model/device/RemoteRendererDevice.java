@@ -331,4 +331,9 @@ public class RemoteRendererDevice extends AbstractDevice implements Renderer {
     public ValueRange getVolumeRange() {
         return this.volumeRange;
     }
+
+    @Override
+    public boolean isReady() {
+        return this.avTransportSubscription != null;
+    }
 }

@@ -55,6 +55,10 @@ public interface Renderer extends Device2 {
      */
     ValueRange getVolumeRange();
     /**
+     * True while the renderer can take commands (connected).
+     */
+    boolean isReady();
+    /**
      * Registers listener for status changes; removeListener undoes it.
      */
     void addListener(RendererListener listener);

@@ -1102,7 +1102,7 @@ public class ContainerBrowseFragment extends BaseListFragment implements ServerL
 							tracks.add((MediaItem) child);
 						}
 					}
-					AkConnectManager.getInstance().getPlaybackController().playFrom(tracks, item);
+					AkConnectManager.getInstance().getPlaybackController().play(tracks, item);
 				}
 			}
 		}

@@ -376,7 +376,7 @@ public class PlayerFragment extends Fragment implements View.OnClickListener, Se
 
     @Override
     public void onTrackChanged(TrackInfo trackInfo) {
-        updateTrackInfo(trackInfo, AkConnectManager.getInstance().getPlaybackController().getTrackIndex());
+        updateTrackInfo(trackInfo, AkConnectManager.getInstance().getPlaybackController().getDefaultAlbumArt());
     }
 
     @Override
@@ -915,7 +915,7 @@ public class PlayerFragment extends Fragment implements View.OnClickListener, Se
 
     private void refreshAll() {
         PlaybackController playbackController = AkConnectManager.getInstance().getPlaybackController();
-        updateTrackInfo(playbackController.getTrackInfo(), playbackController.getTrackIndex());
+        updateTrackInfo(playbackController.getTrackInfo(), playbackController.getDefaultAlbumArt());
         updatePosition(playbackController.getTimeInfo());
         updateTransport(playbackController.getPlaybackInfo());
         updateVolume(playbackController.getVolume(), playbackController.getVolumeRange());

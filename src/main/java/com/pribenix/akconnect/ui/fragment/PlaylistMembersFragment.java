@@ -276,7 +276,7 @@ public class PlaylistMembersFragment extends BaseListFragment implements Service
                     if (items != null && !items.isEmpty()) {
                         // The stored location value is mapped to a Placement for enqueue.
                         Placement placement = Placement.fromValue(AppPreferences.getNowPlayLocation(getContext()));
-                        boolean result = AkConnectManager.getInstance().getPlaybackController().enqueue(items, placement);
+                        boolean result = AkConnectManager.getInstance().getPlaybackController().addToPlayQueue(items, placement);
 
                         // The message follows the enqueue result. Example: two items give the
                         // plural message with 2, one item gives the singular message.

@@ -283,10 +283,10 @@ public class MiniPlayer extends FrameLayout
 		// play() is called if not playing and the playlist has items. When already playing,
 		// nothing happens.
 		if (state == PlayState.PAUSED_PLAYBACK && controller.getTrackInfo() != null
-				&& controller.getTrackInfo().getSource() != null) {
+				&& controller.getTrackInfo().getDetail() != null) {
 			controller.resume();
 		}
-		else if (state != PlayState.PLAYING && controller.getPlaylist().hasItems()) {
+		else if (state != PlayState.PLAYING && controller.getQueue().hasPlayableItems()) {
 			controller.play();
 		}
 	}
@@ -389,9 +389,9 @@ public class MiniPlayer extends FrameLayout
 
 		// Listeners are registered before the current state is pushed, so changes during resume
 		// are not missed; the three posts below fill the view without waiting for the next event.
-		player.addListener((PlaybackController.PlaybackListener)this);
-		player.addListener((PlaybackController.PlayerStateListener)this);
-		player.addListener((PlaybackController.RepeatListener)this);
+		player.addPlaybackListener((PlaybackController.PlaybackListener)this);
+		player.addPlayerStateListener((PlaybackController.PlayerStateListener)this);
+		player.addRepeatListener((PlaybackController.RepeatListener)this);
 		
 		postSongUpdate(player.getTrackInfo(), AkConnectManager.getInstance().getPlaybackController().getDefaultAlbumArt());
 		postProgress(player.getTimeInfo());
@@ -408,9 +408,9 @@ public class MiniPlayer extends FrameLayout
 			titleView.setSelected(false);
 		}
 
-		player.removeListener((PlaybackController.PlaybackListener)this);
-		player.removeListener((PlaybackController.PlayerStateListener)this);
-		player.removeListener((PlaybackController.RepeatListener)this);
+		player.removePlaybackListener((PlaybackController.PlaybackListener)this);
+		player.removePlayerStateListener((PlaybackController.PlayerStateListener)this);
+		player.removeRepeatListener((PlaybackController.RepeatListener)this);
 	}
 
 	public void setDelegate(MiniPlayerDelegate delegate) {
