@@ -1336,8 +1336,13 @@ public class SearchActivity extends VolumeActivity implements
     protected void onSaveInstanceState(Bundle outState)
     {
         super.onSaveInstanceState(outState);
-        // Only the category is written here; restoring on recreate falls back to defaults for
-        // anything not in the bundle.
+        // The category and the edit toolbar's shown flag and state are written here; restoring
+        // on recreate falls back to defaults for anything not in the bundle.
         outState.putInt(selectedCategoryKey, selectedCategory.getValue());
+        outState.putBoolean(showEditToolBarKey, editToolBarShown);
+        if (editToolBar != null)
+        {
+            outState.putParcelable(editToolBarStateKey, editToolBar.getSavedState());
+        }
     }
 }

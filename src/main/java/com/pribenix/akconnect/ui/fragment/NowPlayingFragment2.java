@@ -329,7 +329,7 @@ public class NowPlayingFragment2 extends BaseListFragment implements PlaybackCon
         if (fm.findFragmentByTag(playlistDialogTag) != null) {
             return;
         }
-        PlaylistDialog dialog = PlaylistDialog.newInstance((String) null);
+        PlaylistDialog dialog = PlaylistDialog.newInstance(DeviceType.LOCAL_SERVER.getName());
         dialog.setActionListener(playlistDialogListener);
         dialog.show(fm, playlistDialogTag);
     }

@@ -49,6 +49,7 @@ public class VolumeView extends FrameLayout {
 
         View view = LayoutInflater.from(context).inflate(R.layout.volume_view_layout, this.container, true);
         if (view != null) {
+            this.volumeIcon = (ImageView) view.findViewById(R.id.volume_icon_view);
             this.volumeValue = (TextView) view.findViewById(R.id.volume_value_view);
             this.volumeBar = (SeekBar) view.findViewById(R.id.volume_progress_bar);
             if (this.volumeBar != null) {
