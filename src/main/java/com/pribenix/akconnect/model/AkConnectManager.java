@@ -303,21 +303,21 @@ public class AkConnectManager implements
     private void notifyServerAdded(Server2 ds) {
         ListObserver[] u = getEntryListeners();
         for (ListObserver l : u) {
-            l.onListRemoved(ds);
+            l.onListUpdated(ds);
         }
     }
 
     private void notifyRendererAdded(Renderer r) {
         ItemObserver[] u = getDeviceListeners();
         for (ItemObserver l : u) {
-            l.onItemRemoved(r);
+            l.onItemUpdated(r);
         }
     }
 
     private void notifyServerRemoved(Server2 ds) {
         ListObserver[] u = getEntryListeners();
         for (ListObserver l : u) {
-            l.onListUpdated(ds);
+            l.onListRemoved(ds);
         }
     }
 
@@ -331,7 +331,7 @@ public class AkConnectManager implements
     private void notifyRendererRemoved(Renderer r) {
         ItemObserver[] u = getDeviceListeners();
         for (ItemObserver l : u) {
-            l.onItemUpdated(r);
+            l.onItemRemoved(r);
         }
     }
 

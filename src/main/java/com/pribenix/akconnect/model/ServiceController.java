@@ -17,8 +17,8 @@ import java.util.List;
 public interface ServiceController {
 
     /**
-     * Listeners are told when something is added; observers are told when it is updated or
-     * removed.
+     * Listeners are told when a renderer or server is selected; observers are told when one is
+     * found (updated) or lost (removed).
      */
     interface ItemListener {
         void onItemAdded(Renderer renderer);

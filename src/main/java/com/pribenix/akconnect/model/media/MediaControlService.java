@@ -10,6 +10,7 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 import android.media.AudioManager;
 import android.os.Binder;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
@@ -306,7 +307,9 @@ public class MediaControlService extends MediaBrowserServiceCompat {
         Intent mediaButtonIntent = new Intent(Intent.ACTION_MEDIA_BUTTON);
         mediaButtonIntent.setClass(this, MediaButtonReceiver.class);
 
-        PendingIntent pending = PendingIntent.getBroadcast(this, 0, mediaButtonIntent, 0);
+        // From API 31 every PendingIntent has to state its mutability.
+        PendingIntent pending = PendingIntent.getBroadcast(this, 0, mediaButtonIntent,
+                (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) ? PendingIntent.FLAG_IMMUTABLE : 0);
         // Media button presses arrive through MediaButtonReceiver, which passes them on to
         // onStartCommand.
         mediaSession.setMediaButtonReceiver(pending);
@@ -323,7 +326,12 @@ public class MediaControlService extends MediaBrowserServiceCompat {
             intentFilter.addAction("com.pribenix.akconnect.noti.prev");
 
             notificationReceiver = new NotificationReceiver();
-            registerReceiver(notificationReceiver, intentFilter);
+            // From API 34 a receiver of the app's own broadcasts must say it is not exported.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                registerReceiver(notificationReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+            } else {
+                registerReceiver(notificationReceiver, intentFilter);
+            }
         }
 
         if (noisyReceiver == null) {

@@ -1,6 +1,7 @@
 package com.pribenix.akconnect.model.media;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
@@ -14,6 +15,7 @@ import android.support.v4.app.NotificationCompat;
 import android.view.View;
 import android.widget.RemoteViews;
 
+import com.pribenix.akconnect.NotificationReceiver;
 import com.pribenix.akconnect.R;
 import com.pribenix.akconnect.SplashActivity;
 
@@ -21,12 +23,24 @@ public class PlayerNotification {
 	private final Context context;
 	private final NotificationManager notificationManager;
 	private final int notificationId = 1;
+	private final String channelId = "com.pribenix.akconnect.player";
+	/**
+	 * From API 31 every PendingIntent has to state its mutability.
+	 */
+	private final int immutableFlag = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) ? PendingIntent.FLAG_IMMUTABLE : 0;
 
 	PlayerNotification(Context context) {
 		this.context = context;
 
 		notificationManager
 				= (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+
+		// From API 26 a notification is shown only on a channel.
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+			NotificationChannel channel = new NotificationChannel(channelId,
+					context.getString(R.string.app_name), NotificationManager.IMPORTANCE_LOW);
+			notificationManager.createNotificationChannel(channel);
+		}
 	}
 
 	private Notification buildNotification(
@@ -73,26 +87,28 @@ public class PlayerNotification {
 			remoteViews.setImageViewBitmap(R.id.noti_albumart_view, albumArt);
 		}
 
+		// The buttons' broadcasts stay inside this app; the exit one names its manifest receiver,
+		// since from API 26 implicit broadcasts do not reach manifest receivers.
 		Intent intent;
-		intent = new Intent("com.pribenix.akconnect.noti.play");
+		intent = new Intent("com.pribenix.akconnect.noti.play").setPackage(context.getPackageName());
 		remoteViews.setOnClickPendingIntent(R.id.noti_play_button, PendingIntent
-				.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT));
+				.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | immutableFlag));
 
-		intent = new Intent("com.pribenix.akconnect.noti.pause");
+		intent = new Intent("com.pribenix.akconnect.noti.pause").setPackage(context.getPackageName());
 		remoteViews.setOnClickPendingIntent(R.id.noti_pause_button, PendingIntent
-				.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT));
+				.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | immutableFlag));
 
-		intent = new Intent("com.pribenix.akconnect.noti.prev");
+		intent = new Intent("com.pribenix.akconnect.noti.prev").setPackage(context.getPackageName());
 		remoteViews.setOnClickPendingIntent(R.id.noti_prev_button, PendingIntent
-				.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT));
+				.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | immutableFlag));
 
-		intent = new Intent("com.pribenix.akconnect.noti.next");
+		intent = new Intent("com.pribenix.akconnect.noti.next").setPackage(context.getPackageName());
 		remoteViews.setOnClickPendingIntent(R.id.noti_next_button, PendingIntent
-				.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT));
+				.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | immutableFlag));
 
-		intent = new Intent("com.pribenix.akconnect.noti.exit");
+		intent = new Intent("com.pribenix.akconnect.noti.exit").setClass(context, NotificationReceiver.class);
 		remoteViews.setOnClickPendingIntent(R.id.noti_exit_button, PendingIntent
-				.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT));
+				.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | immutableFlag));
 
 		return remoteViews;
 	}
@@ -100,7 +116,9 @@ public class PlayerNotification {
 	@RequiresApi(api = Build.VERSION_CODES.N)
 	private Notification buildNotificationApi24(
 			RemoteViews content, RemoteViews bigContent, PendingIntent intent) {
-		return new Notification.Builder(context)
+		Notification.Builder builder = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
+				? new Notification.Builder(context, channelId) : new Notification.Builder(context);
+		return builder
 				.setSmallIcon(R.drawable.ic_notification)
 				.setOngoing(true)
 				.setCustomContentView(content)
@@ -132,7 +150,7 @@ public class PlayerNotification {
 					.getActivity(context, requestCode, intent, PendingIntent.FLAG_CANCEL_CURRENT);
 		} else {
 			pendingIntent = PendingIntent
-					.getActivity(context, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+					.getActivity(context, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT | immutableFlag);
 		}
 
 		notificationManager.notify(notificationId, buildNotification(content, bigContent, pendingIntent));
