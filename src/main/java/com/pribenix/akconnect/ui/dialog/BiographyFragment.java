@@ -60,7 +60,7 @@ public class BiographyFragment extends InfoDialog {
         // Without a Tidal device nothing is fetched and bioText stays null, so the next onResume
         // tries again.
         if (null != device) {
-            this.request = device.getClient().fetchBiography(this.artistContainer, new Callback2<TidalBiography>() {
+            this.request = device.getClient().getBiography(this.artistContainer, new Callback2<TidalBiography>() {
                 private TidalBiography biography = null;
 
                 @Override

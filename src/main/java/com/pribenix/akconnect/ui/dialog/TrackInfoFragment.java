@@ -46,7 +46,7 @@ public class TrackInfoFragment extends InfoDialog {
         // With no TIDAL device registered, the dialog simply shows no credits.
         TidalDevice tidal = (TidalDevice) AkConnectManager.getInstance().findDevice(DeviceType.TIDAL);
         if (tidal != null) {
-            creditsRequest = tidal.getClient().fetchTrackMetadata(track, new Callback2<Map<String, List<String>>>() {
+            creditsRequest = tidal.getClient().getCredits(track, new Callback2<Map<String, List<String>>>() {
                 @Override
                 public void onError(Cancellable<Map<String, List<String>>> request, final ApiError error, Object extra) {
                     // Callbacks from a cancelled or replaced request no longer match

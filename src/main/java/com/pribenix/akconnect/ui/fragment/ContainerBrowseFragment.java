@@ -1158,7 +1158,7 @@ public class ContainerBrowseFragment extends BaseListFragment implements ServerL
 	// ****************************************************************************************************
 
 	private void addToFavorites(final ContentObject data) {
-		pendingOperation = ((TidalDevice) server).getClient().addFavoriteItem(data, new SimpleCallback<Void>() {
+		pendingOperation = ((TidalDevice) server).getClient().addFavorite(data, new SimpleCallback<Void>() {
 			@Override
 			public void onError(Cancellable<Void> request, final ApiError error, Object context) {
 				if (pendingOperation == request) {
@@ -1216,7 +1216,7 @@ public class ContainerBrowseFragment extends BaseListFragment implements ServerL
 	}
 
 	private void removeFromFavorites(final ContentObject data) {
-		pendingOperation = ((TidalDevice) server).getClient().removeFavoriteItem(data, new SimpleCallback<Void>() {
+		pendingOperation = ((TidalDevice) server).getClient().removeFavorite(data, new SimpleCallback<Void>() {
 			@Override
 			public void onError(Cancellable<Void> request, final ApiError error, Object context) {
 				if (pendingOperation == request) {

@@ -82,7 +82,7 @@ public class TidalSettingsFragment extends SettingsPreferenceFragment
         public boolean onButtonClick(AlertDialogFragment dialog, BaseDialogFragment.ButtonType buttonType) {
             // Only the positive button starts a logout. Cancel just closes the dialog.
             if (buttonType == BaseDialogFragment.ButtonType.POSITIVE_BUTTON && tidalManager != null) {
-                pendingRequest = tidalManager.refreshSession(new SimpleCallback<Void>() {
+                pendingRequest = tidalManager.logout(new SimpleCallback<Void>() {
                     @Override
                     public void onSuccess(Cancellable<Void> newRequest, Void result, Object tag) {
                         onError(newRequest, null, tag);
