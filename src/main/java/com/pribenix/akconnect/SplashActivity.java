@@ -210,7 +210,13 @@ public class SplashActivity extends AppCompatActivity implements ServiceLifecycl
 
 	@Override
 	public void onConnected() {
-		goToMain();
+		// The same destination rule as in onCreate.
+		if( getIntent().getBooleanExtra("com.pribenix.akconnect.noti.showPlayer", false) && !AppPreferences.shouldShowTutorialOrPermission(this) ) {
+			goToPlayer();
+		}
+		else {
+			goToMain();
+		}
 	}
 
 	@Override

@@ -1,0 +1,114 @@
+package com.pribenix.akconnect;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.widget.DrawerLayout;
+
+import com.pribenix.akconnect.local.player.MediaPlaybackService;
+import com.pribenix.akconnect.model.AkConnectManager;
+import com.pribenix.akconnect.model.AppPreferences;
+import com.pribenix.akconnect.model.media.MediaControlService;
+import com.pribenix.akconnect.ui.fragment.BottomBarFragment;
+import com.pribenix.akconnect.ui.fragment.MenuFragment;
+import com.pribenix.upnp.AKUpnpService;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.lang.reflect.Field;
+
+/**
+ * J1 through the screens: the launcher activity starts the manager and its services (created as
+ * Android would on bindService) and leads to the main screen, or to the player screen when the
+ * notification asks for it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ScreensTest {
+    private Application app;
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        bindable(AKUpnpService.class);
+        bindable(MediaPlaybackService.class);
+        bindable(MediaControlService.class);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        // The manager is a process-wide singleton; each test starts a fresh one, as a new process would.
+        Field field = AkConnectManager.class.getDeclaredField("instance");
+        field.setAccessible(true);
+        AkConnectManager manager = (AkConnectManager) field.get(null);
+        if (manager != null) {
+            manager.stop();
+            field.set(null, null);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The host creates the manifest's service and hands its binder to whoever binds it. */
+    private void bindable(Class<? extends Service> type) {
+        Intent intent = new Intent(app, type);
+        Service service = Robolectric.buildService(type, intent).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, type), service.onBind(intent));
+    }
+
+    /** Starts SplashActivity with the intent and runs the main looper until it starts the next screen. */
+    private Intent launch(Intent intent) throws InterruptedException {
+        ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class, intent).setup();
+        long end = System.currentTimeMillis() + 15000;
+        Intent next;
+        while ((next = shadowOf(app).getNextStartedActivity()) == null) {
+            assertTrue("the splash screen led nowhere", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+            Thread.sleep(20);
+        }
+        assertTrue(splash.get().isFinishing());
+        splash.pause().stop().destroy();
+        return next;
+    }
+
+    @Test
+    public void splashLeadsToMainWithDrawerAndBottomBar() throws Exception {
+        Intent next = launch(new Intent(app, SplashActivity.class));
+        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+
+        Activity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        DrawerLayout drawer = main.findViewById(R.id.drawer_layout);
+        assertNotNull(drawer);
+        Fragment menu = ((MainActivity) main).getSupportFragmentManager().findFragmentById(R.id.menu_fragment);
+        Fragment bottom = ((MainActivity) main).getSupportFragmentManager().findFragmentById(R.id.bottom_bar);
+        assertTrue(menu instanceof MenuFragment && menu.isAdded());
+        assertTrue(bottom instanceof BottomBarFragment && bottom.isResumed() && bottom.getView().isShown());
+    }
+
+    @Test
+    public void notificationExtraLeadsToPlayer() throws Exception {
+        // The notification exists only after the first run, so the tutorial is behind.
+        AppPreferences.setTutorialShowed(app);
+        AppPreferences.setPermissionAgreementShowed(app);
+        Intent intent = new Intent(app, SplashActivity.class).putExtra("com.pribenix.akconnect.noti.showPlayer", true);
+        Intent next = launch(intent);
+        assertEquals(PlayerActivity.class.getName(), next.getComponent().getClassName());
+        assertNotNull(Robolectric.buildActivity(PlayerActivity.class, next).setup().get()
+                .findViewById(R.id.player_content_container));
+    }
+}
