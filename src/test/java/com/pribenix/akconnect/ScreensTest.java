@@ -13,6 +13,18 @@ import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.widget.DrawerLayout;
+import android.os.Build;
+import android.support.v4.app.FragmentManager;
+import android.support.v7.preference.PreferenceFragmentCompat;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import com.pribenix.akconnect.model.MainMenu;
+import com.pribenix.akconnect.ui.dialog.AlertDialogFragment;
+import com.pribenix.akconnect.ui.settings.AboutSettingsFragment;
+import com.pribenix.akconnect.ui.settings.WebSettingsFragment;
 
 import com.pribenix.akconnect.local.player.MediaPlaybackService;
 import com.pribenix.akconnect.model.AkConnectManager;
@@ -32,6 +44,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 /**
  * J1 through the screens: the launcher activity starts the manager and its services (created as
@@ -77,7 +93,7 @@ public class ScreensTest {
         Intent next;
         while ((next = shadowOf(app).getNextStartedActivity()) == null) {
             assertTrue("the splash screen led nowhere", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(20);
         }
         assertTrue(splash.get().isFinishing());
@@ -110,5 +126,84 @@ public class ScreensTest {
         assertEquals(PlayerActivity.class.getName(), next.getComponent().getClassName());
         assertNotNull(Robolectric.buildActivity(PlayerActivity.class, next).setup().get()
                 .findViewById(R.id.player_content_container));
+    }
+
+    /** The main screen after the first run, reached from the launcher. */
+    private MainActivity startMain() throws InterruptedException {
+        AppPreferences.setTutorialShowed(app);
+        AppPreferences.setPermissionAgreementShowed(app);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class,
+                launch(new Intent(app, SplashActivity.class))).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        return main;
+    }
+
+    /** Titles of the rows the list shows, after a layout pass. */
+    private static List<String> rowTitles(RecyclerView list) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 4000);
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView title = list.getChildAt(i).findViewById(R.id.menu_item_title);
+            if (title != null) {
+                titles.add(title.getText().toString());
+            }
+        }
+        return titles;
+    }
+
+    @Test
+    public void drawerListsPhoneLibraryAndPlayer() throws Exception {
+        MainActivity main = startMain();
+        List<String> titles = rowTitles((RecyclerView) main.findViewById(R.id.menu_recycler_view));
+        // The phone is both a library and a speaker: one row in each group.
+        String phone = main.getString(R.string.label_my_device, Build.MODEL);
+        assertEquals(titles.toString(), 2, Collections.frequency(titles, phone));
+    }
+
+    @Test
+    public void backOnRootAsksToExitAndExitStopsTheApp() throws Exception {
+        MainActivity main = startMain();
+        main.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        FragmentManager fm = main.getSupportFragmentManager();
+        AlertDialogFragment dialog = (AlertDialogFragment) fm.findFragmentByTag("ExitDialog");
+        assertTrue(dialog != null && dialog.isResumed());
+
+        dialog.getView().findViewById(R.id.positive_button).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertTrue(main.isFinishing());
+        assertTrue(!AkConnectManager.getInstance().getUpnpDevice().isRunning());
+    }
+
+    @Test
+    public void settingsAboutShowsVersionAndOpensItsPages() throws Exception {
+        MainActivity main = startMain();
+        main.onTypeSelected(MainMenu.SETTINGS);
+        Intent next = shadowOf(app).getNextStartedActivity();
+        assertEquals(SettingsActivity.class.getName(), next.getComponent().getClassName());
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, next).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        preferences(settings).findPreference("SettingsAbout").performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        Fragment about = settings.getSupportFragmentManager().findFragmentById(R.id.settings_content_container);
+        assertTrue(about instanceof AboutSettingsFragment);
+        assertEquals("1.0", preferences(settings).findPreference("SettingsVersionInfo").getSummary().toString());
+
+        preferences(settings).findPreference("SettingsPrivacyPolicy").performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        Fragment page = settings.getSupportFragmentManager().findFragmentById(R.id.settings_content_container);
+        assertTrue(page instanceof WebSettingsFragment);
+        WebView web = page.getView().findViewById(R.id.settings_web_view);
+        assertEquals("file:///android_asset/html/privacy_policy.html", shadowOf(web).getLastLoadedUrl());
+        app.getAssets().open("html/privacy_policy.html").close();
+    }
+
+    /** The preference list of the settings page shown. */
+    private static PreferenceFragmentCompat preferences(SettingsActivity settings) {
+        Fragment host = settings.getSupportFragmentManager().findFragmentById(R.id.settings_content_container);
+        return (PreferenceFragmentCompat) host.getChildFragmentManager().findFragmentById(R.id.content_container);
     }
 }
