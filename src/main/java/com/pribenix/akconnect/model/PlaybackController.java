@@ -498,18 +498,12 @@ public class PlaybackController {
 
     //region Queue
     /**
-     * Adds copies of items at the placement; when nothing was playing, the first one added starts.
-     * Returns false when nothing was added.
+     * Adds copies of items at the placement. Returns false when nothing was added.
      */
     public boolean addToPlayQueue(List<MediaItem> items, Placement placement) {
-        boolean wasEmpty = (queue.getCurrentItem() == null);
         IndexedMediaItem first = queue.addItems(items, placement);
         if (first == null) {
             return false;
-        }
-        if (wasEmpty && first.getItem().isSearchable()) {
-            queue.setCurrentItem(first);
-            startItem(first);
         }
         notifyNowPlaying(queue.getCurrentItem());
         return true;

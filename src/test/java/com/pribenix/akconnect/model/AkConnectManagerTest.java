@@ -1,0 +1,301 @@
+package com.pribenix.akconnect.model;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ProviderInfo;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.TextView;
+
+import com.pribenix.akconnect.R;
+import com.pribenix.akconnect.control.ControlServer;
+import com.pribenix.akconnect.local.browse.BrowseManager;
+import com.pribenix.akconnect.local.player.MediaPlaybackService;
+import com.pribenix.akconnect.local.server.LocalWebServer;
+import com.pribenix.akconnect.model.device.LocalRenderer;
+import com.pribenix.akconnect.model.device.Renderer;
+import com.pribenix.akconnect.model.device.Server2;
+import com.pribenix.akconnect.model.error.PlayState;
+import com.pribenix.akconnect.model.error.PlaybackInfo;
+import com.pribenix.akconnect.model.error.TrackInfo;
+import com.pribenix.akconnect.model.media.MediaControlService;
+import com.pribenix.akconnect.model.media2.ContentObject;
+import com.pribenix.akconnect.model.media2.MediaItem;
+import com.pribenix.akconnect.model.request.ApiError;
+import com.pribenix.akconnect.model.request.Callback2;
+import com.pribenix.akconnect.model.request.Cancellable;
+import com.pribenix.akconnect.util.StorageManager;
+import com.pribenix.stubs.mediastore.MediaStoreProvider;
+import com.pribenix.upnp.AKUpnpService;
+import com.pribenix.upnp.ServiceLifecycleListener;
+import com.pribenix.upnp.provider.BrowseCache;
+
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ContentProviderController;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.lang.reflect.Field;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import stubs.upnp.MediaServerStandIn;
+import stubs.upnp.RendererStandIn;
+
+/**
+ * J1/J3/J4/J22 and J9/J10/J14 on the phone: AkConnectManager started as SplashActivity starts it,
+ * with the stand-in UPnP server and renderer on the test network and the phone's media provider.
+ * Runs inside the test network namespace (scripts/test.sh).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AkConnectManagerTest {
+    private static MediaServerStandIn library;
+    private static RendererStandIn speaker;
+
+    private Application app;
+    private ServiceController manager;
+    private AKUpnpService upnpService;
+
+    @BeforeClass
+    public static void startDevices() throws Exception {
+        library = new MediaServerStandIn(Paths.get(MediaServerStandIn.DEFAULT_LIBRARY), "Test Library");
+        library.start();
+        speaker = new RendererStandIn("Test Speaker", 60);
+        speaker.start();
+    }
+
+    @AfterClass
+    public static void stopDevices() {
+        speaker.stop();
+        library.stop();
+    }
+
+    private static void clearSingleton(Class<?> type) throws Exception {
+        Field field = type.getDeclaredField("instance");
+        field.setAccessible(true);
+        field.set(null, null);
+    }
+
+    /** The host's part of bindService: create the service and hand its binder over. */
+    private <T extends android.app.Service> T register(Class<T> type, Intent intent) {
+        T service = Robolectric.buildService(type, intent).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, type), service.onBind(intent));
+        return service;
+    }
+
+    @Before
+    public void start() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ShadowEnvironment.setExternalStorageState(Environment.getExternalStorageDirectory(), Environment.MEDIA_MOUNTED);
+        ProviderInfo info = new ProviderInfo();
+        info.authority = MediaStoreProvider.AUTHORITY;
+        ContentProviderController.of(new MediaStoreProvider()).create(info);
+        Robolectric.setupContentProvider(BrowseCache.class, "com.pribenix.akconnectservice.browse.provider");
+        // Sandboxed statics outlive a test; each test starts the app afresh.
+        for (Class<?> type : new Class<?>[] {AkConnectManager.class, StatusNotifier.class, BrowseManager.class,
+                StorageManager.class, LocalWebServer.class}) {
+            clearSingleton(type);
+        }
+
+        Intent upnpIntent = new Intent(app, AKUpnpService.class)
+                .putExtra("upnp_http_port", new ControlServer(app).getPort());
+        upnpService = register(AKUpnpService.class, upnpIntent);
+        register(MediaPlaybackService.class, new Intent(app, MediaPlaybackService.class));
+        register(MediaControlService.class, new Intent(app, MediaControlService.class));
+
+        AkConnectManager.initialize(app);
+        manager = AkConnectManager.getInstance();
+        manager.getUpnpDevice().addLifecycleListener(new ServiceLifecycleListener() {
+            public void onStart2() {}
+            public void onConnected() {}
+            public void onStopping() {}
+            public void onShutdown() { shutDown = true; }
+        });
+        manager.startDiscovery();
+    }
+
+    private volatile boolean shutDown = false;
+
+    @After
+    public void stop() throws Exception {
+        manager.stop();
+        upnpService.onDestroy();
+        await(() -> shutDown ? Boolean.TRUE : null, "UPnP stack shut down");
+    }
+
+    static <T> T await(Callable<T> check, String what) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        T value;
+        while ((value = check.call()) == null) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out: " + what);
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        return value;
+    }
+
+    private static <T> T named(List<T> devices, String id) {
+        for (T device : devices) {
+            if (id.equals(((com.pribenix.akconnect.model.device.Device2) device).getId())) {
+                return device;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void findsSelectsAndStops() throws Exception {
+        final List<Server2> found = new CopyOnWriteArrayList<>();
+        final List<Server2> selected = new CopyOnWriteArrayList<>();
+        final List<Renderer> speakers = new CopyOnWriteArrayList<>();
+        manager.addListObserver(new ServiceController.ListObserver() {
+            public void onListUpdated(Server2 list) { found.add(list); }
+            public void onListRemoved(Server2 list) {}
+        });
+        manager.addListListener(selected::add);
+        manager.addItemListener(speakers::add);
+
+        Server2 remote = await(() -> named(found, "Test Library"), "library found");
+        assertSame(remote, named(manager.getLists(), "Test Library"));
+        Renderer renderer = await(() -> named(manager.getItems(), "Test Speaker"), "speaker found");
+
+        manager.selectList(remote, false);
+        assertEquals(List.of(remote), selected);
+        assertSame(remote, manager.getSelectedList());
+
+        manager.setCurrentRenderer(renderer);
+        assertEquals(List.of(renderer), speakers);
+        PlaybackController controller = manager.getPlaybackController();
+        assertSame(renderer, controller.getRenderer());
+        // The speaker's volume (60 at most) is read once it is followed.
+        assertNotNull(await(controller::getVolume, "speaker volume"));
+
+        manager.stop();
+        assertFalse(manager.isConnected());
+        assertTrue(manager.getSelectedList() instanceof com.pribenix.akconnect.model.device.LocalServer);
+        assertTrue(manager.getCurrentItem() instanceof LocalRenderer);
+        assertNull(controller.getRenderer());
+        assertTrue(manager.getLists().size() == 2 && manager.getItems().size() == 1);
+        assertFalse(shadowOf(app).getUnboundServiceConnections().isEmpty());
+    }
+
+    private List<MediaItem> phoneSongs() throws Exception {
+        Server2 phone = manager.getCurrentList();
+        ContentObject songs = named2(load(phone, "0"), "SONGS");
+        List<MediaItem> tracks = new ArrayList<>();
+        for (ContentObject item : load(phone, songs.getObjectId())) {
+            tracks.add((MediaItem) item);
+        }
+        return tracks;
+    }
+
+    private static ContentObject named2(List<ContentObject> items, String title) {
+        for (ContentObject item : items) {
+            if (title.equals(item.getTitle())) {
+                return item;
+            }
+        }
+        throw new AssertionError(title);
+    }
+
+    private static List<ContentObject> load(Server2 server, String id) throws Exception {
+        final List<ContentObject> items = new CopyOnWriteArrayList<>();
+        final boolean[] done = {false};
+        server.search(id, new Callback2<List<ContentObject>>() {
+            public void onSuccess(Cancellable<List<ContentObject>> r, List<ContentObject> result, Object u) {
+                items.addAll(result);
+            }
+
+            public void onError(Cancellable<List<ContentObject>> r, ApiError error, Object u) {
+                done[0] = true;
+            }
+        }, null);
+        await(() -> done[0] ? Boolean.TRUE : null, "browse " + id);
+        return items;
+    }
+
+    private String notificationText(int id) {
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification notification = shadowOf(nm).getNotification(1);
+        if (notification == null) {
+            return null;
+        }
+        View view = notification.contentView.apply(app, new FrameLayout(app));
+        return ((TextView) view.findViewById(id)).getText().toString();
+    }
+
+    private PlayState state() {
+        PlaybackInfo info = manager.getPlaybackController().getPlaybackInfo();
+        return info != null ? info.getState() : null;
+    }
+
+    @Test
+    public void playsOnThePhoneWithTheNotification() throws Exception {
+        PlaybackController controller = manager.getPlaybackController();
+        final List<PlayState> states = new CopyOnWriteArrayList<>();
+        final List<String> titles = new CopyOnWriteArrayList<>();
+        controller.addPlayerStateListener(new PlaybackController.PlayerStateListener() {
+            public void onPlaybackStateChanged(PlaybackInfo info) {
+                if (info != null) {
+                    states.add(info.getState());
+                }
+            }
+        });
+        controller.addPlaybackListener(new PlaybackController.PlaybackListener() {
+            public void onTrackChanged(TrackInfo info) {
+                if (info != null && info.getDetail() != null) {
+                    titles.add(info.getDetail().getTitle());
+                }
+            }
+        });
+        assertTrue(controller.getRenderer() instanceof LocalRenderer);
+
+        List<MediaItem> songs = phoneSongs();
+        assertEquals("Harbour Walk", songs.get(0).getTitle());
+        controller.play(songs, songs.get(0));
+        await(() -> states.contains(PlayState.PLAYING) ? Boolean.TRUE : null, "playing on the phone");
+        assertTrue(titles.contains("Harbour Walk"));
+        assertEquals("Harbour Walk", await(() -> "Harbour Walk".equals(notificationText(R.id.noti_track_title_view))
+                ? "Harbour Walk" : null, "notification shows the track"));
+
+        // The notification's buttons act through MediaControlService.
+        app.sendBroadcast(new Intent("com.pribenix.akconnect.noti.pause").setPackage(app.getPackageName()));
+        await(() -> state() == PlayState.PAUSED_PLAYBACK ? Boolean.TRUE : null, "paused from the notification");
+        app.sendBroadcast(new Intent("com.pribenix.akconnect.noti.next").setPackage(app.getPackageName()));
+        await(() -> "Morning Light".equals(notificationText(R.id.noti_track_title_view)) && state() == PlayState.PLAYING
+                ? Boolean.TRUE : null, "next track from the notification");
+
+        // The track ends on its own (3 s) and the queue moves on.
+        await(() -> "Night Drive".equals(controller.getQueue().getCurrentItem().getItem().getTitle())
+                && state() == PlayState.PLAYING ? Boolean.TRUE : null, "next track after the end");
+    }
+}
