@@ -59,6 +59,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 import java.lang.reflect.Field;
 import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -104,7 +105,8 @@ public class AkConnectManagerTest {
     /** The host's part of bindService: create the service and hand its binder over. */
     private <T extends android.app.Service> T register(Class<T> type, Intent intent) {
         T service = Robolectric.buildService(type, intent).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, type), service.onBind(intent));
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, type),
+                service.onBind(intent));
         return service;
     }
 
@@ -157,7 +159,8 @@ public class AkConnectManagerTest {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out: " + what);
             }
-            shadowOf(Looper.getMainLooper()).idle();
+            // The phone's player runs by the main looper's clock.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             Thread.sleep(10);
         }
         return value;
