@@ -26,6 +26,7 @@ import java.nio.file.Files;
 @RunWith(RobolectricTestRunner.class)
 public class PhoneWebServerTest {
     private LocalAudioItem track;
+    private LocalAudioItem noArt;
 
     @Before
     public void setUp() throws Exception {
@@ -36,6 +37,8 @@ public class PhoneWebServerTest {
         for (ContentObject song : pages.await()) {
             if ("Morning Light".equals(song.getTitle())) {
                 track = (LocalAudioItem) song;
+            } else if ("Red Kite".equals(song.getTitle())) {
+                noArt = (LocalAudioItem) song;
             }
         }
     }
@@ -69,6 +72,14 @@ public class PhoneWebServerTest {
         assertEquals("image/jpeg", art.getContentType());
         assertArrayEquals(Files.readAllBytes(new File(new File(track.getSortTitle()).getParentFile(), "cover.jpg").toPath()),
                 body(art));
+
+        // An album without art gets the app's placeholder image.
+        HttpURLConnection placeholder = (HttpURLConnection) new URL(noArt.getAlbum()).openConnection();
+        assertEquals(200, placeholder.getResponseCode());
+        assertEquals("image/jpeg", placeholder.getContentType());
+        try (InputStream asset = RuntimeEnvironment.getApplication().getAssets().open("list_no_album_art_01.jpg")) {
+            assertArrayEquals(asset.readAllBytes(), body(placeholder));
+        }
 
         String unknown = audioUrl.substring(0, audioUrl.lastIndexOf('/') + 1) + "999";
         assertEquals(404, ((HttpURLConnection) new URL(unknown).openConnection()).getResponseCode());
