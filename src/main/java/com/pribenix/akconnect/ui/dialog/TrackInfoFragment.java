@@ -44,7 +44,7 @@ public class TrackInfoFragment extends InfoDialog {
         cancelCredits();
 
         // With no TIDAL device registered, the dialog simply shows no credits.
-        TidalDevice tidal = (TidalDevice) AkConnectManager.getInstance().getDeviceByType(DeviceType.TIDAL);
+        TidalDevice tidal = (TidalDevice) AkConnectManager.getInstance().findDevice(DeviceType.TIDAL);
         if (tidal != null) {
             creditsRequest = tidal.getClient().getCredits(track, new Callback2<Map<String, List<String>>>() {
                 @Override
