@@ -6,12 +6,15 @@ import static org.junit.Assert.assertTrue;
 
 import com.pribenix.akconnect.local.playlists.PlaylistItem;
 import com.pribenix.akconnect.local.playlists.PlaylistsProvider;
+import com.pribenix.akconnect.model.AkConnectManager;
+import com.pribenix.akconnect.model.device.DeviceType;
 import com.pribenix.akconnect.model.device.LocalServer;
 import com.pribenix.akconnect.model.media2.ContentObject;
 import com.pribenix.akconnect.model.media2.ImageItem;
 import com.pribenix.akconnect.model.media2.MediaItem;
 import com.pribenix.akconnect.task.TaskListener;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -32,7 +36,16 @@ public class PhonePlaylistTest {
     public void setUp() throws Exception {
         PhoneTestSupport.setUp();
         Robolectric.setupContentProvider(PlaylistsProvider.class, "com.pribenix.akconnect.playlists.provider");
-        server = new LocalServer(RuntimeEnvironment.getApplication());
+        // The app's start: the manager holds the phone's server among its libraries.
+        AkConnectManager.initialize(RuntimeEnvironment.getApplication());
+        server = (LocalServer) AkConnectManager.getInstance().findDevice(DeviceType.LOCAL_SERVER);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        Field field = AkConnectManager.class.getDeclaredField("instance");
+        field.setAccessible(true);
+        field.set(null, null);
     }
 
     private List<ContentObject> playlists() throws InterruptedException {
@@ -106,6 +119,8 @@ public class PhonePlaylistTest {
         assertEquals("Alma Reyes", first.getComposer2());
         assertEquals("Coastlines", first.getLyricist());
         assertTrue(new File(first.getSortTitle()).isFile());
+        // Its library is online and still holds the track.
+        assertTrue(first.isSearchable());
 
         PlaylistItem last = (PlaylistItem) items.get(2);
         int order = first.getPlayOrder();
