@@ -26,10 +26,14 @@ import com.pribenix.akconnect.ui.dialog.AlertDialogFragment;
 import com.pribenix.akconnect.ui.settings.AboutSettingsFragment;
 import com.pribenix.akconnect.ui.settings.WebSettingsFragment;
 
+import com.pribenix.akconnect.local.browse.BrowseManager;
 import com.pribenix.akconnect.local.player.MediaPlaybackService;
+import com.pribenix.akconnect.local.server.LocalWebServer;
 import com.pribenix.akconnect.model.AkConnectManager;
 import com.pribenix.akconnect.model.AppPreferences;
+import com.pribenix.akconnect.model.ServiceController;
 import com.pribenix.akconnect.model.media.MediaControlService;
+import com.pribenix.akconnect.streaming.proxy.HttpProxy;
 import com.pribenix.akconnect.ui.fragment.BottomBarFragment;
 import com.pribenix.akconnect.ui.fragment.MenuFragment;
 import com.pribenix.upnp.AKUpnpService;
@@ -68,15 +72,18 @@ public class ScreensTest {
 
     @After
     public void tearDown() throws Exception {
-        // The manager is a process-wide singleton; each test starts a fresh one, as a new process would.
-        Field field = AkConnectManager.class.getDeclaredField("instance");
-        field.setAccessible(true);
-        AkConnectManager manager = (AkConnectManager) field.get(null);
+        ServiceController manager = AkConnectManager.getInstance();
         if (manager != null) {
             manager.stop();
-            field.set(null, null);
         }
         shadowOf(Looper.getMainLooper()).idle();
+        // The manager and the servers it set up are process-wide singletons; the next test starts
+        // afresh, as a new process would.
+        for (Class<?> type : new Class<?>[] {AkConnectManager.class, BrowseManager.class, LocalWebServer.class, HttpProxy.class}) {
+            Field field = type.getDeclaredField("instance");
+            field.setAccessible(true);
+            field.set(null, null);
+        }
     }
 
     /** The host creates the manifest's service and hands its binder to whoever binds it. */
