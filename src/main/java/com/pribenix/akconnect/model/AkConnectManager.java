@@ -303,21 +303,21 @@ public class AkConnectManager implements
     private void notifyServerAdded(Server2 ds) {
         ListObserver[] u = getEntryListeners();
         for (ListObserver l : u) {
-            l.onListRemoved(ds);
+            l.onListUpdated(ds);
         }
     }
 
     private void notifyRendererAdded(Renderer r) {
         ItemObserver[] u = getDeviceListeners();
         for (ItemObserver l : u) {
-            l.onItemRemoved(r);
+            l.onItemUpdated(r);
         }
     }
 
     private void notifyServerRemoved(Server2 ds) {
         ListObserver[] u = getEntryListeners();
         for (ListObserver l : u) {
-            l.onListUpdated(ds);
+            l.onListRemoved(ds);
         }
     }
 
@@ -331,7 +331,7 @@ public class AkConnectManager implements
     private void notifyRendererRemoved(Renderer r) {
         ItemObserver[] u = getDeviceListeners();
         for (ItemObserver l : u) {
-            l.onItemUpdated(r);
+            l.onItemRemoved(r);
         }
     }
 
@@ -401,7 +401,7 @@ public class AkConnectManager implements
     private void startStreamingServer() {
         if (localServer.hasIp()) {
             try {
-                HttpProxy.getInstance4().start(localServer.getIp());
+                HttpProxy.getInstance().start(localServer.getIp());
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -409,7 +409,7 @@ public class AkConnectManager implements
     }
 
     private void stopStreamingServer() {
-        HttpProxy.getInstance4().stop();
+        HttpProxy.getInstance().stop();
     }
 
     private void restartStreamingServer() {
@@ -534,7 +534,7 @@ public class AkConnectManager implements
         }
 
         updateSourceAddresses();
-        BrowseManager.getInstance3().registerObserver();
+        BrowseManager.getInstance().registerObserver();
 
         localServerSource.startListening();
         localServerSource.addListener(sourceSelectionListener);
@@ -816,7 +816,7 @@ public class AkConnectManager implements
             controlPoint.stop();
         }
 
-        BrowseManager.getInstance3().unregisterObserver();
+        BrowseManager.getInstance().unregisterObserver();
         unregisterShutdownReceiver();
 
         // Discovered devices are cleared so the next start rediscovers them.

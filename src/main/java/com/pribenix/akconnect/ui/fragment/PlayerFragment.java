@@ -376,7 +376,7 @@ public class PlayerFragment extends Fragment implements View.OnClickListener, Se
 
     @Override
     public void onTrackChanged(TrackInfo trackInfo) {
-        updateTrackInfo(trackInfo, AkConnectManager.getInstance().getPlaybackController().getTrackIndex());
+        updateTrackInfo(trackInfo, AkConnectManager.getInstance().getPlaybackController().getDefaultAlbumArt());
     }
 
     @Override
@@ -739,9 +739,9 @@ public class PlayerFragment extends Fragment implements View.OnClickListener, Se
             if (musicItem != null) {
                 if (musicItem instanceof MusicTrack2) {
                     MusicTrack2 music = (MusicTrack2) musicItem;
-                    title = music.getDisplayName();
+                    title = music.getTitle();
                     audioInfo = DurationFormatter.formatAudioFormat(music.getBitrate(), music.getSampleRate(), metaData);
-                    author = music.getDuration2();
+                    author = music.getComposer2();
                     artUrl = music.getPerformer();
                     // artUrl falls back to getDisplayArtist() when getPerformer() is null. An
                     // empty result loads the default art instead.
@@ -915,7 +915,7 @@ public class PlayerFragment extends Fragment implements View.OnClickListener, Se
 
     private void refreshAll() {
         PlaybackController playbackController = AkConnectManager.getInstance().getPlaybackController();
-        updateTrackInfo(playbackController.getTrackInfo(), playbackController.getTrackIndex());
+        updateTrackInfo(playbackController.getTrackInfo(), playbackController.getDefaultAlbumArt());
         updatePosition(playbackController.getTimeInfo());
         updateTransport(playbackController.getPlaybackInfo());
         updateVolume(playbackController.getVolume(), playbackController.getVolumeRange());
