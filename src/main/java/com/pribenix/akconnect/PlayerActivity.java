@@ -190,7 +190,7 @@ public class PlayerActivity extends VolumeActivity implements View.OnClickListen
                     Renderer renderer = manager.getCurrentItem();
                     if (renderer != null) {
                         // Show renderer's name.
-                        titleView.setText(renderer.getName());
+                        titleView.setText(renderer.getId());
                     } else {
                         // Show app name.
                         titleView.setText(R.string.app_name);

@@ -255,7 +255,7 @@ public class PlaybackController {
                 synchronized (PlaybackController.this) {
                     starting = false;
                 }
-                StatusNotifier.getInstance().publish(3);
+                StatusNotifier.getInstance().publishWithValue(3, ErrorCode.ERROR_OCCURRED.getCode());
             }
         }
     };
@@ -669,7 +669,7 @@ public class PlaybackController {
 
     /**
      * A TIDAL track is first resolved to its stream URL, which reaches the renderer through the
-     * local proxy; a failure there publishes the stream error (4).
+     * local proxy; a failure there publishes the stream error (4) naming the track.
      */
     private void startItem(@NonNull IndexedMediaItem indexed) {
         final Renderer r = getRenderer();
@@ -698,7 +698,7 @@ public class PlaybackController {
             ServiceController controller = AkConnectManager.getInstance();
             Device2 device = controller != null ? controller.findDevice(DeviceType.TIDAL) : null;
             if (!(device instanceof BaseDevice)) {
-                streamFailed();
+                streamFailed(item.getTitle());
                 return;
             }
             Cancellable request = ((BaseDevice) device).getStreamInfo(item, new Callback2<StreamInfo>() {
@@ -710,7 +710,7 @@ public class PlaybackController {
                                 item.getObjectId(), result.getExtension(), result.getUrl(), true);
                     }
                     if (url == null) {
-                        streamFailed();
+                        streamFailed(item.getTitle());
                         return;
                     }
                     // The renderers read the resource URL and its media type from these.
@@ -724,12 +724,12 @@ public class PlaybackController {
                 @Override
                 public void onError(Cancellable<StreamInfo> request, ApiError error, Object userData) {
                     if (error != null) {
-                        streamFailed();
+                        streamFailed(item.getTitle());
                     }
                 }
             });
             if (request == null) {
-                streamFailed();
+                streamFailed(item.getTitle());
                 return;
             }
             synchronized (this) {
@@ -740,12 +740,12 @@ public class PlaybackController {
         }
     }
 
-    private void streamFailed() {
+    private void streamFailed(String extra) {
         synchronized (this) {
             starting = false;
             streamRequest = null;
         }
-        StatusNotifier.getInstance().publish(4);
+        StatusNotifier.getInstance().publishWithExtra(4, 0, extra);
     }
 
     private void sendMedia(final Renderer r, MediaItem item) {
@@ -849,7 +849,7 @@ public class PlaybackController {
 
         ErrorCode status = copy.getStatus();
         if (status != null && status != ErrorCode.OK) {
-            StatusNotifier.getInstance().publish(3);
+            StatusNotifier.getInstance().publishWithValue(3, status.getCode());
         }
 
         MediaControl control = getMediaControl();
