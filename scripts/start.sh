@@ -8,6 +8,8 @@ source scripts/cling.sh
 mvn -B -q test-compile dependency:build-classpath -Dmdep.includeScope=test \
     -Dmdep.outputFile=target/test-classpath.txt
 source scripts/netns.sh
-ip netns exec "$ns" java -Drobolectric.usePreinstrumentedJars=false -Dakc.input="${1:-}" \
+ip netns exec "$ns" java -Drobolectric.usePreinstrumentedJars=false --add-opens java.base/java.net=ALL-UNNAMED \
+    -Dakconnect.tidal.api=http://127.0.0.1:18480/v1/ -Dakconnect.tidal.images=http://127.0.0.1:18480/images/ \
+    -Dakc.input="${1:-}" \
     -cp "target/test-classes:target/classes:target/test-aar-classes:$(cat target/test-classpath.txt)" \
     org.junit.runner.JUnitCore com.pribenix.host.AppConsole
