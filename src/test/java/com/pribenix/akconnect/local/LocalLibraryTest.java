@@ -1,6 +1,13 @@
 package com.pribenix.akconnect.local;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ContentResolver;
+import android.os.Looper;
+import android.provider.MediaStore;
+
+import com.pribenix.akconnect.local.browse.BrowseManager;
 
 import com.pribenix.akconnect.model.BrowseCategory;
 import com.pribenix.akconnect.model.device.LocalServer;
@@ -12,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -72,6 +80,24 @@ public class LocalLibraryTest {
         List<ContentObject> albums = browse(named(artists, "Alma Reyes").getObjectId());
         assertEquals(List.of("City Lines", "Coastlines"), titles(albums));
         assertEquals(List.of("Morning Light", "Harbour Walk"), titles(browse(named(albums, "Coastlines").getObjectId())));
+    }
+
+    @Test
+    public void libraryChangeGivesTheServerANewRootPath() {
+        // As the manager starts them.
+        BrowseManager.getInstance().registerObserver();
+        server.startListening();
+        String before = server.getRootPath();
+        ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+        // Two changes in a burst are reported once, half a second after the last.
+        resolver.notifyChange(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null);
+        resolver.notifyChange(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+        assertEquals(before, server.getRootPath());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        assertEquals(String.valueOf(Long.parseLong(before) + 1), server.getRootPath());
+        BrowseManager.getInstance().unregisterObserver();
+        server.stopListening();
     }
 
     @Test
