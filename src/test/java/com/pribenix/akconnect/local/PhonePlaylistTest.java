@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.pribenix.akconnect.local.playlists.PlaylistItem;
-import com.pribenix.akconnect.local.playlists.PlaylistsProvider;
 import com.pribenix.akconnect.model.AkConnectManager;
 import com.pribenix.akconnect.model.device.DeviceType;
 import com.pribenix.akconnect.model.device.LocalServer;
@@ -18,7 +17,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -27,7 +25,7 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J16: a phone playlist (Playlist.db through PlaylistsProvider) handled through LocalServer. */
+/** J16: a phone playlist (Playlist.db through the manifest's PlaylistsProvider) handled through LocalServer. */
 @RunWith(RobolectricTestRunner.class)
 public class PhonePlaylistTest {
     private LocalServer server;
@@ -35,7 +33,6 @@ public class PhonePlaylistTest {
     @Before
     public void setUp() throws Exception {
         PhoneTestSupport.setUp();
-        Robolectric.setupContentProvider(PlaylistsProvider.class, "com.pribenix.akconnect.playlists.provider");
         // The app's start: the manager holds the phone's server among its libraries.
         AkConnectManager.initialize(RuntimeEnvironment.getApplication());
         server = (LocalServer) AkConnectManager.getInstance().findDevice(DeviceType.LOCAL_SERVER);
