@@ -13,7 +13,6 @@ import com.pribenix.akconnect.model.media2.ImageItem;
 import com.pribenix.akconnect.model.media2.MediaItem;
 import com.pribenix.akconnect.task.TaskListener;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,7 +20,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -36,13 +34,6 @@ public class PhonePlaylistTest {
         // The app's start: the manager holds the phone's server among its libraries.
         AkConnectManager.initialize(RuntimeEnvironment.getApplication());
         server = (LocalServer) AkConnectManager.getInstance().findDevice(DeviceType.LOCAL_SERVER);
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        Field field = AkConnectManager.class.getDeclaredField("instance");
-        field.setAccessible(true);
-        field.set(null, null);
     }
 
     private List<ContentObject> playlists() throws InterruptedException {

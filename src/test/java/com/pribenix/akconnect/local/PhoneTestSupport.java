@@ -11,6 +11,7 @@ import android.os.Looper;
 import com.pribenix.akconnect.control.ControlServer;
 import com.pribenix.akconnect.local.browse.BrowseManager;
 import com.pribenix.akconnect.local.playlists.PlaylistManager;
+import com.pribenix.akconnect.model.AkConnectManager;
 import com.pribenix.akconnect.local.server.LocalWebServer;
 import com.pribenix.akconnect.model.request.ApiError;
 import com.pribenix.akconnect.model.request.Callback2;
@@ -41,7 +42,7 @@ final class PhoneTestSupport {
         if (web.get(null) != null) {
             ((LocalWebServer) web.get(null)).stop();
         }
-        for (Class<?> c : new Class<?>[] {BrowseManager.class, StorageManager.class, LocalWebServer.class, PlaylistManager.class}) {
+        for (Class<?> c : new Class<?>[] {AkConnectManager.class, BrowseManager.class, StorageManager.class, LocalWebServer.class, PlaylistManager.class}) {
             Field f = c.getDeclaredField(c == PlaylistManager.class ? "dbHelper" : "instance");
             f.setAccessible(true);
             f.set(null, null);
