@@ -34,6 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -243,6 +244,11 @@ public class TidalStreamingTest {
         device.getStreamInfo(track, stream);
         StreamInfo info = stream.await().values.get(0);
         assertEquals("audio/x-wav", info.getMimeType());
+        // The proxy is a process-wide singleton; this test starts its own, as a new process would.
+        if (HttpProxy.getInstance() != null) {
+            HttpProxy.getInstance().stop();
+        }
+        ReflectionHelpers.setStaticField(HttpProxy.class, "instance", null);
         HttpProxy.initialize(18490);
         HttpProxy.getInstance().start("127.0.0.1");
         try {
