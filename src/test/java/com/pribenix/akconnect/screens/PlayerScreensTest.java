@@ -1,0 +1,134 @@
+package com.pribenix.akconnect.screens;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.pribenix.akconnect.PlayerActivity;
+import com.pribenix.akconnect.model.AkConnectManager;
+import com.pribenix.akconnect.model.PlaybackController;
+import com.pribenix.akconnect.model.RepeatMode;
+import com.pribenix.akconnect.model.error.PlayState;
+import com.pribenix.host.Host;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import stubs.upnp.RendererStandIn;
+
+/**
+ * Player jobs through the screens (J9-J15), from SplashActivity with the stand-ins: the phone's
+ * library on the phone's player, and the stand-in media server on the stand-in UPnP renderer.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PlayerScreensTest {
+    private Host host;
+
+    @Before
+    public void setUp() throws Exception {
+        host = Host.start(false);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        host.stop();
+    }
+
+    private static PlaybackController controller() {
+        return AkConnectManager.getInstance().getPlaybackController();
+    }
+
+    private void awaitState(PlayState state) throws InterruptedException {
+        host.settleUntil(() -> controller().getPlaybackInfo() != null
+                && controller().getPlaybackInfo().getState() == state, 10000);
+    }
+
+    private String text(String id) {
+        return ((TextView) host.find(id)).getText().toString();
+    }
+
+    /** Plays a song of the phone's library from the Songs list, on the phone. */
+    private void playPhoneSong(String title) throws InterruptedException {
+        host.await("SONGS");
+        host.tap("SONGS");
+        host.await(title);
+        host.tap(title);
+    }
+
+    /** Plays a track of the stand-in media server on the stand-in renderer, chosen in the drawer. */
+    private void playOnSpeaker(String track) throws InterruptedException {
+        host.tap("@toolbar_menu_button");
+        host.await("Stand-in Renderer");
+        host.tap("Stand-in Renderer");
+        host.tap("@toolbar_menu_button");
+        host.await("Stand-in Media Server");
+        host.tap("Stand-in Media Server");
+        host.await("Music");
+        host.tap("Music");
+        host.await("Blue Hour");
+        host.tap("Blue Hour");
+        host.await(track);
+        host.tap(track);
+        host.settleUntil(() -> Host.speaker().getState() == org.fourthline.cling.support.model.TransportState.PLAYING, 10000);
+    }
+
+    /** J9 on the phone, J11 and J10: a tapped song plays; mini player and player screen follow and control it. */
+    @Test
+    public void phoneSongPlaysAndPlayerScreensControlIt() throws Exception {
+        playPhoneSong("Red Kite");
+        awaitState(PlayState.PLAYING);
+        host.tap("@mini_player_pause_button");
+        awaitState(PlayState.PAUSED_PLAYBACK);
+        assertEquals("Red Kite", text("@mini_player_title_view"));
+        assertEquals("Ben Ortiz", text("@mini_player_subtitle_view"));
+
+        host.tap("@mini_player_title_view");
+        assertTrue(host.activity() instanceof PlayerActivity);
+        assertEquals("Red Kite", text("@player_title_view"));
+        assertEquals("Ben Ortiz", text("@player_subtitle_view"));
+        assertEquals(host.activity().getString(com.pribenix.akconnect.R.string.label_my_device, android.os.Build.MODEL),
+                text("@player_title"));
+
+        SeekBar progress = (SeekBar) host.find("@player_track_progress_bar");
+        progress.setProgress(2);
+        shadowOf(progress).getOnSeekBarChangeListener().onStopTrackingTouch(progress);
+        host.tap("@player_play_button");
+        awaitState(PlayState.PLAYING);
+        host.settleUntil(() -> controller().getTimeInfo().getPosition() >= 2000, 5000);
+        host.tap("@player_play_button");
+        awaitState(PlayState.PAUSED_PLAYBACK);
+
+        host.tap("@player_next_button");
+        host.settleUntil(() -> "Slow River".equals(text("@player_title_view")), 5000);
+        host.tap("@player_prev_button");
+        host.settleUntil(() -> "Red Kite".equals(text("@player_title_view")), 5000);
+
+        host.tap("@player_repeat_button");
+        assertEquals(RepeatMode.ALL, controller().getRepeatMode());
+        host.tap("@player_shuffle_button");
+        assertTrue(controller().isShuffle());
+    }
+
+    /** J9 on the UPnP renderer and J10's 80% warning: raising the volume past 80% asks first. */
+    @Test
+    public void serverTrackPlaysOnSpeakerAndLoudVolumeAsksFirst() throws Exception {
+        playOnSpeaker("Morning Tide");
+        host.tap("@mini_player_title_view");
+        assertEquals("Stand-in Renderer", text("@player_title"));
+        assertEquals("Morning Tide", text("@player_title_view"));
+        host.settleUntil(() -> controller().getVolume() != null, 5000);
+
+        SeekBar volume = (SeekBar) host.find("@player_volume_bar");
+        volume.setProgress(50);
+        shadowOf(volume).getOnSeekBarChangeListener().onStopTrackingTouch(volume);
+        host.await(host.activity().getString(com.pribenix.akconnect.R.string.player_volume_warning_message));
+        host.tap("OK");
+        host.settleUntil(() -> Integer.valueOf(50).equals(controller().getVolume()), 5000);
+    }
+}
