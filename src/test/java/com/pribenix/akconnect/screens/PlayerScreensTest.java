@@ -4,10 +4,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.pribenix.akconnect.PlayerActivity;
+import com.pribenix.akconnect.R;
+import com.pribenix.akconnect.model.media2.IndexedMediaItem;
+import com.pribenix.akconnect.task.TaskListener;
+import com.pribenix.akconnect.ui.fragment.NowPlayingFragment2;
 import com.pribenix.akconnect.model.AkConnectManager;
 import com.pribenix.akconnect.model.PlaybackController;
 import com.pribenix.akconnect.model.RepeatMode;
@@ -18,7 +25,13 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import stubs.upnp.RendererStandIn;
 
@@ -113,6 +126,89 @@ public class PlayerScreensTest {
         assertEquals(RepeatMode.ALL, controller().getRepeatMode());
         host.tap("@player_shuffle_button");
         assertTrue(controller().isShuffle());
+    }
+
+    /** Titles of the now playing queue, in play order. */
+    private List<String> queue() {
+        List<String> titles = new ArrayList<>();
+        AtomicBoolean done = new AtomicBoolean();
+        controller().getQueue().fetchItems(new TaskListener<Collection<IndexedMediaItem>>() {
+            @Override
+            public void onSuccess(Collection<IndexedMediaItem> items) {
+                for (IndexedMediaItem item : items) {
+                    titles.add(item.getItem().getTitle());
+                }
+                done.set(true);
+            }
+
+            @Override
+            public void onError(Exception exception) {
+                done.set(true);
+            }
+
+            @Override
+            public void onCancelled() {
+                done.set(true);
+            }
+        });
+        try {
+            host.settleUntil(done::get, 5000);
+        } catch (InterruptedException e) {
+            throw new IllegalStateException(e);
+        }
+        return titles;
+    }
+
+    private static RecyclerView rows(View view) {
+        if (view instanceof RecyclerView) {
+            return (RecyclerView) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            RecyclerView found = rows(((ViewGroup) view).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** J12: the queue is listed; a tap plays a row; rows are moved, removed and added to a playlist. */
+    @Test
+    public void nowPlayingListsPlaysMovesRemovesAndAddsToPlaylist() throws Exception {
+        playPhoneSong("Harbour Walk");
+        awaitState(PlayState.PLAYING);
+        host.tap("@mini_player_pause_button");
+        host.tap("@mini_player_nowplay_button");
+        assertTrue(host.activity() instanceof PlayerActivity);
+        host.await("NOW PLAYING");
+
+        host.tap("Red Kite");
+        host.settleUntil(() -> "Red Kite".equals(controller().getTrackInfo().getDetail().getTitle()), 5000);
+        host.tap("@player_button");
+        host.tap("@player_play_button");
+        host.tap("@player_nowplay_button");
+
+        NowPlayingFragment2 list = (NowPlayingFragment2) ((PlayerActivity) host.activity()).getSupportFragmentManager()
+                .findFragmentByTag("NowPlayingFragment").getChildFragmentManager().findFragmentById(R.id.content_list);
+        RecyclerView rows = rows(list.getView());
+        host.settleUntil(() -> rows.getAdapter() != null && rows.getAdapter().getItemCount() == 6, 5000);
+        list.onItemMove(0, 1);
+        host.settleUntil(() -> queue().indexOf("Morning Light") == 0, 5000);
+
+        host.longTap("Night Drive");
+        host.tap("@edit_delete_button");
+        host.tap("OK");
+        host.settleUntil(() -> !queue().contains("Night Drive"), 5000);
+        assertEquals(5, queue().size());
+
+        host.longTap("Slow River");
+        host.tap("@edit_add_to_playlist_button");
+        host.tap("New playlist");
+        host.type("@input_view Evening");
+        host.tap("Add");
+        host.settleUntil(() -> ShadowToast.getLatestToast() != null, 5000);
+        assertEquals("1 song added.", ((TextView) ShadowToast.getLatestToast().getView()
+                .findViewById(R.id.toast_message_view)).getText().toString());
     }
 
     /** J9 on the UPnP renderer and J10's 80% warning: raising the volume past 80% asks first. */
