@@ -483,7 +483,8 @@ public class PlaybackController {
     public void setVolume(int value) {
         Renderer r = getRenderer();
         if (r != null) {
-            r.setVolume(value, errorCallback, null);
+            // The phone's player refuses the volume it already has (at the bounds): no alert.
+            r.setVolume(value, null, null);
         }
     }
 

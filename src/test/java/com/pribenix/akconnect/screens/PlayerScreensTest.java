@@ -4,13 +4,26 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.app.NotificationManager;
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Environment;
+import android.support.v4.media.session.MediaSessionCompat;
 import android.support.v7.widget.RecyclerView;
+import android.view.KeyEvent;
+import android.widget.FrameLayout;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.pribenix.akconnect.MainActivity;
+import com.pribenix.akconnect.NotificationReceiver;
 import com.pribenix.akconnect.PlayerActivity;
+import com.pribenix.akconnect.VolumeDialog;
+import com.pribenix.akconnect.model.media.MediaControlService;
 import com.pribenix.akconnect.R;
 import com.pribenix.akconnect.model.media2.IndexedMediaItem;
 import com.pribenix.akconnect.task.TaskListener;
@@ -26,12 +39,17 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import stubs.upnp.RendererStandIn;
 
@@ -64,6 +82,19 @@ public class PlayerScreensTest {
 
     private String text(String id) {
         return ((TextView) host.find(id)).getText().toString();
+    }
+
+    /** A key to the top activity's window (the overlay's window is not among the host's windows). */
+    private void key(int code) throws InterruptedException {
+        View window = host.activity().getWindow().getDecorView();
+        window.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+        window.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+        host.settle(100);
+    }
+
+    /** The overlay's volume label . */
+    private String overlayVolume() {
+        return ((TextView) host.activity().findViewById(R.id.volume_value_view)).getText().toString();
     }
 
     /** Plays a song of the phone's library from the Songs list, on the phone. */
@@ -209,6 +240,79 @@ public class PlayerScreensTest {
         host.settleUntil(() -> ShadowToast.getLatestToast() != null, 5000);
         assertEquals("1 song added.", ((TextView) ShadowToast.getLatestToast().getView()
                 .findViewById(R.id.toast_message_view)).getText().toString());
+    }
+
+    /** J13 and its bounds: volume keys change the phone's volume through the VolumeDialog overlay. */
+    @Test
+    public void volumeKeysShowTheOverlayAndStopAtTheBounds() throws Exception {
+        host.await("SONGS");
+        host.settleUntil(() -> controller().getVolumeRange() != null && controller().getVolume() != null, 5000);
+        int max = controller().getVolumeRange().getMax();
+        key(KeyEvent.KEYCODE_VOLUME_UP);
+        assertTrue(host.activity() instanceof VolumeDialog);
+        assertEquals("1", overlayVolume());
+        key(KeyEvent.KEYCODE_VOLUME_DOWN);
+        key(KeyEvent.KEYCODE_VOLUME_DOWN);
+        assertEquals("0", overlayVolume());
+        host.settleUntil(() -> Integer.valueOf(0).equals(controller().getVolume()), 5000);
+        for (int i = 0; i <= max; i++) {
+            key(KeyEvent.KEYCODE_VOLUME_UP);
+        }
+        assertEquals(String.valueOf(max), overlayVolume());
+        host.settleUntil(() -> Integer.valueOf(max).equals(controller().getVolume()), 5000);
+        // The overlay hides itself two seconds after the last key.
+        host.settleUntil(() -> host.activity() instanceof MainActivity, 5000);
+    }
+
+    /** J14: the notification shows the song; its buttons, the headset button and its exit reach the player. */
+    @Test
+    public void notificationAndHeadsetButtonsControlPlaybackAndExit() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        playPhoneSong("Red Kite");
+        awaitState(PlayState.PLAYING);
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        host.settleUntil(() -> shadowOf(notifications).getNotification(1) != null, 5000);
+        View content = shadowOf(notifications).getNotification(1).contentView.apply(app, new FrameLayout(app));
+        assertEquals("Red Kite", ((TextView) content.findViewById(R.id.noti_track_title_view)).getText().toString());
+
+        app.sendBroadcast(new Intent("com.pribenix.akconnect.noti.pause").setPackage(app.getPackageName()));
+        awaitState(PlayState.PAUSED_PLAYBACK);
+        app.sendBroadcast(new Intent("com.pribenix.akconnect.noti.play").setPackage(app.getPackageName()));
+        awaitState(PlayState.PLAYING);
+
+        // The system hands the headset's button to the media session's callback.
+        List<Service> services = ReflectionHelpers.getField(host, "services");
+        for (Service service : services) {
+            if (service instanceof MediaControlService) {
+                MediaSessionCompat.Callback session = ReflectionHelpers.getField(service, "sessionCallback");
+                session.onMediaButtonEvent(new Intent(Intent.ACTION_MEDIA_BUTTON).putExtra(Intent.EXTRA_KEY_EVENT,
+                        new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_HEADSETHOOK)));
+            }
+        }
+        awaitState(PlayState.PAUSED_PLAYBACK);
+
+        app.sendBroadcast(new Intent("com.pribenix.akconnect.noti.exit").setClass(app, NotificationReceiver.class));
+        host.settleUntil(() -> host.activity() == null, 5000);
+        host.settleUntil(() -> shadowOf(notifications).getNotification(1) == null, 5000);
+    }
+
+    /** J15: a song the phone's player cannot find raises the speaker-error alert. */
+    @Test
+    public void missingSongRaisesTheSpeakerErrorAlert() throws Exception {
+        host.await("SONGS");
+        host.tap("SONGS");
+        host.await("Paper Boats");
+        for (File file : Files.walk(Environment.getExternalStorageDirectory().toPath()).map(Path::toFile)
+                .toArray(File[]::new)) {
+            if (file.getName().contains("Paper Boats")) {
+                assertTrue(file.delete());
+            }
+        }
+        host.tap("Paper Boats");
+        String alert = host.activity().getString(R.string.label_renderer_file_not_found);
+        host.await(alert);
+        host.tap("OK");
+        host.settleUntil(() -> !host.texts().contains(alert), 5000);
     }
 
     /** J9 on the UPnP renderer and J10's 80% warning: raising the volume past 80% asks first. */
