@@ -48,6 +48,7 @@ import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -157,6 +158,18 @@ public class PlayerScreensTest {
         assertEquals(RepeatMode.ALL, controller().getRepeatMode());
         host.tap("@player_shuffle_button");
         assertTrue(controller().isShuffle());
+    }
+
+    /** J10's two-pane layout: a wide screen shows the player and now playing side by side. */
+    @Test
+    @Config(qualifiers = "w720dp-land")
+    public void wideScreenShowsPlayerBesideNowPlaying() throws Exception {
+        playPhoneSong("Red Kite");
+        awaitState(PlayState.PLAYING);
+        host.tap("@mini_player_pause_button");
+        host.tap("@mini_player_title_view");
+        host.await("NOW PLAYING");
+        assertEquals("Red Kite", text("@player_title_view"));
     }
 
     /** Titles of the now playing queue, in play order. */
