@@ -753,13 +753,14 @@ public class PlaybackController {
         r.setMedia(item, new Callback2<Void>() {
             @Override
             public void onSuccess(Cancellable<Void> request, Void result, Object userData) {
-                if (r == getRenderer()) {
-                    r.play(errorCallback, null);
-                }
             }
 
             @Override
             public void onError(Cancellable<Void> request, ApiError error, Object userData) {
+                // A null error is the finish signal, the only one a UPnP renderer's action sends.
+                if (error == null && r == getRenderer()) {
+                    r.play(errorCallback, null);
+                }
                 errorCallback.onError(null, error, userData);
             }
         }, null);

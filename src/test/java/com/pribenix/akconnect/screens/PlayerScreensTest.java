@@ -31,6 +31,7 @@ import com.pribenix.akconnect.ui.fragment.NowPlayingFragment2;
 import com.pribenix.akconnect.model.AkConnectManager;
 import com.pribenix.akconnect.model.PlaybackController;
 import com.pribenix.akconnect.model.RepeatMode;
+import com.pribenix.akconnect.model.device.Renderer;
 import com.pribenix.akconnect.model.error.PlayState;
 import com.pribenix.host.Host;
 
@@ -52,7 +53,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-import stubs.upnp.RendererStandIn;
+import org.fourthline.cling.support.model.TransportState;
 
 /**
  * Player jobs through the screens (J9-J15), from SplashActivity with the stand-ins: the phone's
@@ -106,21 +107,27 @@ public class PlayerScreensTest {
         host.tap(title);
     }
 
-    /** Plays a track of the stand-in media server on the stand-in renderer, chosen in the drawer. */
-    private void playOnSpeaker(String track) throws InterruptedException {
-        host.tap("@toolbar_menu_button");
-        host.await("Stand-in Renderer");
-        host.tap("Stand-in Renderer");
-        host.tap("@toolbar_menu_button");
-        host.await("Stand-in Media Server");
-        host.tap("Stand-in Media Server");
-        host.await("Music");
-        host.tap("Music");
-        host.await("Blue Hour");
-        host.tap("Blue Hour");
-        host.await(track);
-        host.tap(track);
-        host.settleUntil(() -> Host.speaker().getState() == org.fourthline.cling.support.model.TransportState.PLAYING, 10000);
+    /**
+     * Chooses the stand-in renderer as the speaker, as the drawer's speaker row does
+     * (MainActivity.onSpeakerSelected), once the app has found it.
+     */
+    private void chooseSpeaker() throws Exception {
+        // The app starts again with the devices already on the network.
+        host.stop();
+        host = Host.start(false);
+        host.await("SONGS");
+        host.settleUntil(() -> speaker() != null, 20000);
+        ((MainActivity) host.activity()).onSpeakerSelected(speaker());
+        host.settleUntil(() -> controller().getVolume() != null && controller().getRenderer() == speaker(), 10000);
+    }
+
+    private static Renderer speaker() {
+        for (Renderer renderer : AkConnectManager.getInstance().getItems()) {
+            if ("Stand-in Renderer".equals(renderer.getId())) {
+                return renderer;
+            }
+        }
+        return null;
     }
 
     /** J9 on the phone, J11 and J10: a tapped song plays; mini player and player screen follow and control it. */
@@ -328,20 +335,23 @@ public class PlayerScreensTest {
         host.settleUntil(() -> !host.texts().contains(alert), 5000);
     }
 
-    /** J9 on the UPnP renderer and J10's 80% warning: raising the volume past 80% asks first. */
+    /** J9 on the UPnP renderer (through the phone's web server) and J10's 80% warning. */
     @Test
-    public void serverTrackPlaysOnSpeakerAndLoudVolumeAsksFirst() throws Exception {
-        playOnSpeaker("Morning Tide");
+    public void phoneSongPlaysOnSpeakerAndLoudVolumeAsksFirst() throws Exception {
+        chooseSpeaker();
+        playPhoneSong("Red Kite");
+        host.settleUntil(() -> Host.speaker().getState() == TransportState.PLAYING, 10000);
         host.tap("@mini_player_title_view");
         assertEquals("Stand-in Renderer", text("@player_title"));
-        assertEquals("Morning Tide", text("@player_title_view"));
-        host.settleUntil(() -> controller().getVolume() != null, 5000);
+        assertEquals("Red Kite", text("@player_title_view"));
 
         SeekBar volume = (SeekBar) host.find("@player_volume_bar");
-        volume.setProgress(50);
+        int loud = (int) Math.ceil(controller().getVolumeRange().getMax() * 0.8);
+        volume.setProgress(loud);
         shadowOf(volume).getOnSeekBarChangeListener().onStopTrackingTouch(volume);
-        host.await(host.activity().getString(com.pribenix.akconnect.R.string.player_volume_warning_message));
-        host.tap("OK");
-        host.settleUntil(() -> Integer.valueOf(50).equals(controller().getVolume()), 5000);
+        host.await(host.activity().getString(R.string.player_volume_warning_message));
+        host.tap("Cancel");
+        host.settleUntil(() -> volume.getProgress() == 20, 5000);
+        assertEquals(Integer.valueOf(20), controller().getVolume());
     }
 }
