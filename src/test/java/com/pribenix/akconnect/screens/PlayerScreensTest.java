@@ -94,6 +94,16 @@ public class PlayerScreensTest {
         host.settle(100);
     }
 
+    /** Deletes the song's file from the phone's storage. */
+    private static void deleteSong(String title) throws Exception {
+        for (File file : Files.walk(Environment.getExternalStorageDirectory().toPath()).map(Path::toFile)
+                .toArray(File[]::new)) {
+            if (file.getName().contains(title)) {
+                assertTrue(file.delete());
+            }
+        }
+    }
+
     /** The overlay's volume label . */
     private String overlayVolume() {
         return ((TextView) host.activity().findViewById(R.id.volume_value_view)).getText().toString();
@@ -322,12 +332,7 @@ public class PlayerScreensTest {
         host.await("SONGS");
         host.tap("SONGS");
         host.await("Paper Boats");
-        for (File file : Files.walk(Environment.getExternalStorageDirectory().toPath()).map(Path::toFile)
-                .toArray(File[]::new)) {
-            if (file.getName().contains("Paper Boats")) {
-                assertTrue(file.delete());
-            }
-        }
+        deleteSong("Paper Boats");
         host.tap("Paper Boats");
         String alert = host.activity().getString(R.string.label_renderer_file_not_found);
         host.await(alert);
@@ -335,11 +340,19 @@ public class PlayerScreensTest {
         host.settleUntil(() -> !host.texts().contains(alert), 5000);
     }
 
-    /** J9 on the UPnP renderer (through the phone's web server) and J10's 80% warning. */
+    /** J9 on the UPnP renderer (through the phone's web server), its speaker-error alert and J10's 80% warning. */
     @Test
-    public void phoneSongPlaysOnSpeakerAndLoudVolumeAsksFirst() throws Exception {
+    public void phoneSongPlaysOnSpeakerAndAlertsAndLoudVolumeAsksFirst() throws Exception {
         chooseSpeaker();
-        playPhoneSong("Red Kite");
+        host.tap("SONGS");
+        host.await("Paper Boats");
+        deleteSong("Paper Boats");
+        host.tap("Paper Boats");
+        String alert = host.activity().getString(R.string.label_renderer_error_occurred);
+        host.await(alert);
+        host.tap("OK");
+
+        host.tap("Red Kite");
         host.settleUntil(() -> Host.speaker().getState() == TransportState.PLAYING, 10000);
         host.tap("@mini_player_title_view");
         assertEquals("Stand-in Renderer", text("@player_title"));
