@@ -80,13 +80,12 @@ public class ContentLoader {
             @Override
             public void onError(Cancellable<List<ContentObject>> request, ApiError error, Object userData) {
                 final BrowseCategory category = (BrowseCategory) userData;
-                // Any error callback for the current request ends it. A null error is the
-                // "finished" signal; only a real error reports failure for that category.
+                // Any error callback for the current request ends it and reports failure for that
+                // category; a null error (finished) is reported the same way, as the search screen
+                // waits for it to end an empty search.
                 if (pendingRequests.get(category) == request) {
                     pendingRequests.remove(category);
-                    if (error != null) {
-                        notifyFailed(category);
-                    }
+                    notifyFailed(category);
                 }
             }
         };
