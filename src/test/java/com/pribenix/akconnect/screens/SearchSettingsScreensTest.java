@@ -1,0 +1,172 @@
+package com.pribenix.akconnect.screens;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import com.pribenix.akconnect.MainActivity;
+import com.pribenix.akconnect.R;
+import com.pribenix.akconnect.model.AkConnectManager;
+import com.pribenix.akconnect.model.AppPreferences;
+import com.pribenix.akconnect.model.MainMenu;
+import com.pribenix.akconnect.model.Placement;
+import com.pribenix.akconnect.model.device.DeviceType;
+import com.pribenix.akconnect.model.device.Server2;
+import com.pribenix.akconnect.model.device.TidalDevice;
+import com.pribenix.akconnect.model.media2.IndexedMediaItem;
+import com.pribenix.akconnect.model.media2.MediaItem;
+import com.pribenix.akconnect.streaming.tidal.TidalStreamingService;
+import com.pribenix.akconnect.streaming.tidal.service.TidalSoundQuality;
+import com.pribenix.akconnect.task.TaskListener;
+import com.pribenix.host.Host;
+
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
+
+/**
+ * Search, settings and the TIDAL dialogs through the screens, from the launcher, with the
+ * stand-ins (Host): J8 search on the phone, the UPnP server and TIDAL; J17 TIDAL login, logout,
+ * subscription and sound quality; J18 favourites; J19 the info dialogs; J20 the settings pages.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SearchSettingsScreensTest {
+    private static final String USER = "listener@example.com";
+    private static final String PASSWORD = "tide-pass-1";
+    private Host host;
+
+    @After
+    public void tearDown() throws Exception {
+        if (host != null) {
+            host.stop();
+        }
+    }
+
+    @AfterClass
+    public static void stopStandIns() {
+        Host.stopStandIns();
+    }
+
+    private MainActivity main() {
+        return (MainActivity) host.activity();
+    }
+
+    /** Opens search from the main screen's toolbar and searches the chosen library. */
+    private void search(String query) throws InterruptedException {
+        if (!(host.activity() instanceof com.pribenix.akconnect.SearchActivity)) {
+            host.tap("@toolbar_search_button");
+        }
+        host.type("@search_input_view " + query);
+        host.tap("@search_button");
+        host.settleUntil(() -> !shown("@search_loading_view"), 15000);
+    }
+
+    private boolean shown(String target) {
+        try {
+            return host.find(target) != null;
+        } catch (AssertionError e) {
+            return false;
+        }
+    }
+
+    private String playing() {
+        IndexedMediaItem current = AkConnectManager.getInstance().getPlaybackController().getQueue().getCurrentItem();
+        return current == null ? null : current.getItem().getTitle();
+    }
+
+    /** Taps the "more" button on the row showing that title (the nth such row). */
+    private void more(String title, int nth) throws InterruptedException {
+        List<View> rows = new ArrayList<>();
+        collect(host.activity().getWindow().getDecorView(), title, rows);
+        View row = rows.get(nth);
+        while (row.findViewById(R.id.item_more_button) == null) {
+            row = (View) row.getParent();
+        }
+        row.findViewById(R.id.item_more_button).performClick();
+        host.settle(300);
+    }
+
+    private static void collect(View view, String text, List<View> found) {
+        if (view.isShown() && view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            found.add(view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), text, found);
+            }
+        }
+    }
+
+    private void logIn(String password) throws InterruptedException {
+        host.await(host.activity().getString(R.string.tidal_login));
+        host.type("@tidal_login_username_input_view " + USER);
+        host.type("@tidal_login_password_input_view " + password);
+        host.tap("@tidal_login_button");
+        host.settle(1500);
+    }
+
+    private TidalStreamingService tidal() {
+        return ((TidalDevice) AkConnectManager.getInstance().findDevice(DeviceType.TIDAL)).getClient();
+    }
+
+    private List<String> queueTitles() throws InterruptedException {
+        AtomicReference<Collection<IndexedMediaItem>> items = new AtomicReference<>();
+        AkConnectManager.getInstance().getPlaybackController().getQueue().fetchItems(new TaskListener<Collection<IndexedMediaItem>>() {
+            public void onSuccess(Collection<IndexedMediaItem> result) { items.set(result); }
+            public void onError(Exception exception) { }
+            public void onCancelled() { }
+        });
+        host.settleUntil(() -> items.get() != null, 5000);
+        List<String> titles = new ArrayList<>();
+        for (IndexedMediaItem item : items.get()) {
+            titles.add(item.getItem().getTitle());
+        }
+        return titles;
+    }
+
+    /** J8 on the phone: a tab per category, an album opens, a song plays, edit mode adds to the queue; an empty search. */
+    @Test
+    public void phoneSearchOpensAlbumPlaysAndAddsInEditMode() throws Exception {
+        host = Host.start(false);
+        search("o");
+        host.await("Songs (4)");
+        assertTrue(host.texts().containsAll(Arrays.asList("Songs", "Artists", "Albums", "Artist (1)", "Albums (2)")));
+
+        host.tap("Coastlines");
+        host.await("Morning Light");
+        assertFalse(host.texts().contains("Paper Boats"));
+        host.back();
+        host.await("Paper Boats");
+
+        host.tap("Harbour Walk");
+        host.settleUntil(() -> "Harbour Walk".equals(playing()), 5000);
+
+        // Edit mode: the toolbar slides in; "add to now playing" puts the song where the setting says.
+        AppPreferences.setNowPlayLocationPopup(host.activity(), false);
+        AppPreferences.setNowPlayLocation(host.activity(), Placement.TOP.getValue());
+        host.longTap("Slow River");
+        assertTrue(shown("@search_edit_tool_bar"));
+        host.tap("@edit_add_to_nowplay_button");
+        host.settle(500);
+        assertEquals("Slow River", queueTitles().get(0));
+        assertFalse(shown("@search_edit_tool_bar"));
+
+        search("zzzz");
+        host.await("No results.");
+        assertFalse(shown("@search_result_view"));
+    }
+}
