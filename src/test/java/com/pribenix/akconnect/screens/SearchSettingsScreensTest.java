@@ -9,6 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.pribenix.akconnect.MainActivity;
 import com.pribenix.akconnect.R;
@@ -31,6 +32,7 @@ import org.junit.AfterClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -119,6 +121,15 @@ public class SearchSettingsScreensTest {
         host.settle(1500);
     }
 
+    /** Settles until the latest toast shows that message. */
+    private void awaitToast(int message) throws InterruptedException {
+        String text = host.activity().getString(message);
+        host.settleUntil(() -> {
+            Toast toast = ShadowToast.getLatestToast();
+            return toast != null && text.contentEquals(((TextView) toast.getView().findViewById(R.id.toast_message_view)).getText());
+        }, 5000);
+    }
+
     private TidalStreamingService tidal() {
         return ((TidalDevice) AkConnectManager.getInstance().findDevice(DeviceType.TIDAL)).getClient();
     }
@@ -168,5 +179,58 @@ public class SearchSettingsScreensTest {
         search("zzzz");
         host.await("No results.");
         assertFalse(shown("@search_result_view"));
+    }
+
+    /** Chooses TIDAL as the library, as the drawer's TIDAL row does (MenuListener.onLibrarySelected). */
+    private void chooseTidal() throws InterruptedException {
+        main().onLibrarySelected((Server2) AkConnectManager.getInstance().findDevice(DeviceType.TIDAL));
+        host.settle(300);
+    }
+
+    /** J17 from the login dialog (a wrong password first), J8 on TIDAL, J18 favourite add and remove, J19 the four info dialogs. */
+    @Test
+    public void tidalLoginSearchFavouriteAndInfoDialogs() throws Exception {
+        host = Host.start(false);
+        chooseTidal();
+        logIn("not-the-password");
+        host.await("The username or password is not correct.");
+        logIn(PASSWORD);
+        host.await("My Favorites");
+
+        search("harbour");
+        host.await("Songs (5)");
+        host.tap("Low Tide");
+        host.settleUntil(() -> "Low Tide".equals(playing()), 5000);
+
+        more("Harbour Song", 0);
+        host.tap(host.activity().getString(R.string.tidal_option_favorite));
+        awaitToast(R.string.tidal_added_to_favorites);
+        more("Harbour Song", 0);
+        host.tap(host.activity().getString(R.string.tidal_option_favorite));
+        awaitToast(R.string.tidal_removed_from_favorites);
+
+        more("Harbour Song", 0);
+        host.tap(host.activity().getString(R.string.tidal_option_track_info));
+        host.await("Credits");
+        assertTrue(host.texts().containsAll(Arrays.asList("Harbour Lights", "Low Tide", "03:35")));
+        host.back();
+        // The artist row follows the five songs, each of which names the artist too.
+        more("Harbour Lights", 5);
+        host.tap(host.activity().getString(R.string.tidal_option_bio));
+        host.settleUntil(() -> host.texts().contains("Harbour Lights are a four-piece band from a fishing town,"
+                + " known for slow, warm songs about the sea.\n\nSource: Stand-in notes"), 5000);
+        host.back();
+
+        search("glass");
+        more("Glass Rooms", 1);
+        host.tap(host.activity().getString(R.string.tidal_option_album_info));
+        host.await("2021-02-19");
+        assertTrue(host.texts().containsAll(Arrays.asList("Nora Vale", "07:15")));
+        host.back();
+        search("sea");
+        more("Sea Songs", 0);
+        host.tap(host.activity().getString(R.string.tidal_option_description));
+        host.await("Songs about the sea");
+        assertTrue(host.texts().contains("14:21"));
     }
 }
