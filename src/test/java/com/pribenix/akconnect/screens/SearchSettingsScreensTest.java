@@ -233,4 +233,46 @@ public class SearchSettingsScreensTest {
         host.await("Songs about the sea");
         assertTrue(host.texts().contains("14:21"));
     }
+
+    /** J17 from settings: login, the subscription and the qualities it offers, logout; an expired session leads back to login. */
+    @Test
+    public void tidalSettingsLoginQualityLogoutAndExpiredSession() throws Exception {
+        host = Host.start(false);
+        Host.tidal().setSubscription(USER, "FREE");
+        main().onTypeSelected(MainMenu.SETTINGS);
+        host.settle(300);
+        host.tap("TIDAL");
+        host.tap(host.activity().getString(R.string.tidal_login));
+        logIn(PASSWORD);
+        host.await(USER);
+        // The lowest tier offers the lowest quality only.
+        assertTrue(host.texts().contains("Normal"));
+        assertFalse(host.texts().contains("High"));
+
+        host.tap(host.activity().getString(R.string.tidal_logout));
+        host.await(host.activity().getString(R.string.tidal_logout_confirm_message));
+        host.tap("@positive_button");
+        awaitToast(R.string.tidal_logout_done_message);
+        host.await(host.activity().getString(R.string.tidal_login));
+        assertFalse(tidal().isLoggedIn());
+
+        Host.tidal().setSubscription(USER, "PREMIUM");
+        host.tap(host.activity().getString(R.string.tidal_login));
+        logIn(PASSWORD);
+        host.await("PREMIUM");
+        host.tap("High");
+        assertEquals(TidalSoundQuality.HIGH, tidal().getSoundQuality());
+
+        host.back();
+        host.back();
+        host.settleUntil(() -> host.activity() instanceof MainActivity, 5000);
+        chooseTidal();
+        host.tap("My Favorites");
+        Host.tidal().expireSessions();
+        host.tap("Tracks");
+        host.await(host.activity().getString(R.string.tidal_invalid_session_message));
+        host.tap("@positive_button");
+        host.await(host.activity().getString(R.string.tidal_login));
+        assertTrue(shown("@tidal_login_password_input_view"));
+    }
 }
