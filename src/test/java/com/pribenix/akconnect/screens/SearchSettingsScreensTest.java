@@ -275,4 +275,47 @@ public class SearchSettingsScreensTest {
         host.await(host.activity().getString(R.string.tidal_login));
         assertTrue(shown("@tidal_login_password_input_view"));
     }
+
+    /** J20: the playback page writes the now-play location and the popup setting, which adding to now playing follows; About shows the version and its pages. */
+    @Test
+    public void settingsPlaybackWritesPreferencesAndAboutOpensItsPages() throws Exception {
+        host = Host.start(false);
+        AppPreferences.setNowPlayLocationPopup(host.activity(), false);
+        main().onTypeSelected(MainMenu.SETTINGS);
+        host.settle(300);
+        host.tap(host.activity().getString(R.string.settings_playback));
+        host.tap(host.activity().getString(R.string.settings_nowplay_add_to_current));
+        assertEquals(Placement.CURRENT_SONG.getValue(), AppPreferences.getNowPlayLocation(host.activity()));
+        host.tap(host.activity().getString(R.string.settings_show_nowplay_location_popup));
+        assertTrue(AppPreferences.isNowPlayLocationPopupShown(host.activity()));
+        host.back();
+
+        host.tap(host.activity().getString(R.string.settings_about_app_l));
+        host.await("1.0");
+        for (int page : new int[] {R.string.settings_terms_service, R.string.settings_open_source_license}) {
+            host.tap(host.activity().getString(page));
+            WebView web = (WebView) host.find("@settings_web_view");
+            String url = shadowOf(web).getLastLoadedUrl();
+            assertTrue(url, url.startsWith("file:///android_asset/html/"));
+            host.activity().getAssets().open(url.substring("file:///android_asset/".length())).close();
+            host.back();
+        }
+        host.back();
+        host.back();
+        host.settleUntil(() -> host.activity() instanceof MainActivity, 5000);
+
+        // With the popup on, adding to now playing asks where first.
+        search("o");
+        host.longTap("Slow River");
+        host.tap("@edit_add_to_nowplay_button");
+        host.await(host.activity().getString(R.string.settings_nowplay_add_to_current));
+        host.tap("@ok_button");
+        host.settleUntil(() -> {
+            try {
+                return queueTitles().contains("Slow River");
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }, 5000);
+    }
 }
