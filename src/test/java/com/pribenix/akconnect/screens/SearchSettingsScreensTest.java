@@ -318,4 +318,31 @@ public class SearchSettingsScreensTest {
             }
         }, 5000);
     }
+
+    /** J8 on a UPnP media server: the server's own search, an album opens, a track plays. */
+    @Test
+    public void upnpServerSearchOpensAlbumAndPlays() throws Exception {
+        // The phone's UPnP stack starts when the host creates the service, before the app listens;
+        // devices announcing themselves in between would go unreported, so they start first.
+        Host.start(false).stop();
+        host = Host.start(false);
+        AtomicReference<Server2> server = new AtomicReference<>();
+        host.settleUntil(() -> {
+            for (Server2 list : AkConnectManager.getInstance().getLists()) {
+                if ("Stand-in Media Server".equals(list.getId())) {
+                    server.set(list);
+                }
+            }
+            return server.get() != null;
+        }, 20000);
+        // As the drawer's row for the server does; the server's search capabilities are asked then.
+        main().onLibrarySelected(server.get());
+        host.settleUntil(() -> Boolean.TRUE.equals(server.get().isSearchable()), 5000);
+        search("night");
+        host.await("Night Trains");
+        host.tap("Night Trains");
+        host.await("Signal Box");
+        host.tap("Signal Box");
+        host.settleUntil(() -> "Signal Box".equals(playing()), 5000);
+    }
 }
