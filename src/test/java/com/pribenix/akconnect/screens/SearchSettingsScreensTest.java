@@ -240,7 +240,7 @@ public class SearchSettingsScreensTest {
         host = Host.start(false);
         Host.tidal().setSubscription(USER, "FREE");
         main().onTypeSelected(MainMenu.SETTINGS);
-        host.settle(300);
+        host.await("About");
         host.tap("TIDAL");
         host.tap(host.activity().getString(R.string.tidal_login));
         logIn(PASSWORD);
@@ -267,7 +267,9 @@ public class SearchSettingsScreensTest {
         host.back();
         host.settleUntil(() -> host.activity() instanceof MainActivity, 5000);
         chooseTidal();
+        host.await("My Favorites");
         host.tap("My Favorites");
+        host.await("Tracks");
         Host.tidal().expireSessions();
         host.tap("Tracks");
         host.await(host.activity().getString(R.string.tidal_invalid_session_message));
@@ -282,18 +284,21 @@ public class SearchSettingsScreensTest {
         host = Host.start(false);
         AppPreferences.setNowPlayLocationPopup(host.activity(), false);
         main().onTypeSelected(MainMenu.SETTINGS);
-        host.settle(300);
+        host.await(host.activity().getString(R.string.settings_playback));
         host.tap(host.activity().getString(R.string.settings_playback));
+        host.await(host.activity().getString(R.string.settings_nowplay_add_to_current));
         host.tap(host.activity().getString(R.string.settings_nowplay_add_to_current));
         assertEquals(Placement.CURRENT_SONG.getValue(), AppPreferences.getNowPlayLocation(host.activity()));
         host.tap(host.activity().getString(R.string.settings_show_nowplay_location_popup));
         assertTrue(AppPreferences.isNowPlayLocationPopupShown(host.activity()));
         host.back();
 
+        host.await(host.activity().getString(R.string.settings_about_app_l));
         host.tap(host.activity().getString(R.string.settings_about_app_l));
         host.await("1.0");
         for (int page : new int[] {R.string.settings_terms_service, R.string.settings_open_source_license}) {
             host.tap(host.activity().getString(page));
+            host.await("@settings_web_view");
             WebView web = (WebView) host.find("@settings_web_view");
             String url = shadowOf(web).getLastLoadedUrl();
             assertTrue(url, url.startsWith("file:///android_asset/html/"));
