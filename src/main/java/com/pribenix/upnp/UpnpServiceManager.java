@@ -120,7 +120,12 @@ public class UpnpServiceManager implements ControlPointAccess {
 		// Does nothing before the service connects. A fresh adapter is equal to any adapter with
 		// the same callback, so removeObserver can match it.
 		if (upnpService != null) {
-			upnpService.getRegistry().addListener(new RegistryListenerAdapter(callback));
+			RegistryListenerAdapter adapter = new RegistryListenerAdapter(callback);
+			upnpService.getRegistry().addListener(adapter);
+			// Devices that reached the registry before this observer are reported too.
+			for (RemoteDevice device : upnpService.getRegistry().getRemoteDevices()) {
+				adapter.remoteDeviceAdded(upnpService.getRegistry(), device);
+			}
 		}
 	}
 

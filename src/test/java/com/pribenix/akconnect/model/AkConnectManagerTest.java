@@ -126,9 +126,6 @@ public class AkConnectManagerTest {
             clearSingleton(type);
         }
 
-        Intent upnpIntent = new Intent(app, AKUpnpService.class)
-                .putExtra("upnp_http_port", new ControlServer(app).getPort());
-        upnpService = register(AKUpnpService.class, upnpIntent);
         register(MediaPlaybackService.class, new Intent(app, MediaPlaybackService.class));
         register(MediaControlService.class, new Intent(app, MediaControlService.class));
 
@@ -140,6 +137,9 @@ public class AkConnectManagerTest {
             public void onStopping() {}
             public void onShutdown() { shutDown = true; }
         });
+        Intent upnpIntent = new Intent(app, AKUpnpService.class)
+                .putExtra("upnp_http_port", new ControlServer(app).getPort());
+        upnpService = register(AKUpnpService.class, upnpIntent);
         manager.startDiscovery();
     }
 
@@ -187,9 +187,10 @@ public class AkConnectManagerTest {
         manager.addListListener(selected::add);
         manager.addItemListener(speakers::add);
 
-        Server2 remote = await(() -> named(found, "Test Library"), "library found");
+        Renderer renderer = await(() -> named(found, "Test Library") != null
+                ? named(manager.getItems(), "Test Speaker") : null, "library and speaker found");
+        Server2 remote = named(found, "Test Library");
         assertSame(remote, named(manager.getLists(), "Test Library"));
-        Renderer renderer = await(() -> named(manager.getItems(), "Test Speaker"), "speaker found");
 
         manager.selectList(remote, false);
         assertEquals(List.of(remote), selected);
