@@ -26,32 +26,40 @@ import com.pribenix.akconnect.ui.dialog.AlertDialogFragment;
 import com.pribenix.akconnect.ui.settings.AboutSettingsFragment;
 import com.pribenix.akconnect.ui.settings.WebSettingsFragment;
 
+import com.pribenix.akconnect.control.ControlServer;
 import com.pribenix.akconnect.local.browse.BrowseManager;
 import com.pribenix.akconnect.local.player.MediaPlaybackService;
 import com.pribenix.akconnect.local.server.LocalWebServer;
 import com.pribenix.akconnect.model.AkConnectManager;
 import com.pribenix.akconnect.model.AppPreferences;
-import com.pribenix.akconnect.model.ServiceController;
 import com.pribenix.akconnect.model.media.MediaControlService;
 import com.pribenix.akconnect.streaming.proxy.HttpProxy;
 import com.pribenix.akconnect.ui.fragment.BottomBarFragment;
+import com.pribenix.akconnect.ui.fragment.ClickableAdapter;
 import com.pribenix.akconnect.ui.fragment.MenuFragment;
 import com.pribenix.upnp.AKUpnpService;
 
 import org.junit.After;
+import org.junit.AfterClass;
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 
 import java.lang.reflect.Field;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+
+import stubs.upnp.MediaServerStandIn;
+import stubs.upnp.RendererStandIn;
 
 /**
  * J1 through the screens: the launcher activity starts the manager and its services (created as
@@ -60,23 +68,46 @@ import java.util.List;
  */
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
+    private static MediaServerStandIn library;
+    private static RendererStandIn speaker;
     private Application app;
+    private final List<ServiceController<? extends Service>> services = new ArrayList<>();
+
+    /** A media server and a renderer on the test network, up before the app's UPnP stack. */
+    @BeforeClass
+    public static void startDevices() throws Exception {
+        library = new MediaServerStandIn(Paths.get(MediaServerStandIn.DEFAULT_LIBRARY), "Den Library");
+        library.start();
+        speaker = new RendererStandIn("Den Speaker", 100);
+        speaker.start();
+    }
+
+    @AfterClass
+    public static void stopDevices() {
+        speaker.stop();
+        library.stop();
+    }
 
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        bindable(AKUpnpService.class);
-        bindable(MediaPlaybackService.class);
-        bindable(MediaControlService.class);
+        // The app asks for the UPnP service with its HTTP port (UpnpServiceManager).
+        bindable(AKUpnpService.class,
+                new Intent(app, AKUpnpService.class).putExtra("upnp_http_port", new ControlServer(app).getPort()));
+        bindable(MediaPlaybackService.class, new Intent(app, MediaPlaybackService.class));
+        bindable(MediaControlService.class, new Intent(app, MediaControlService.class));
     }
 
     @After
     public void tearDown() throws Exception {
-        ServiceController manager = AkConnectManager.getInstance();
+        com.pribenix.akconnect.model.ServiceController manager = AkConnectManager.getInstance();
         if (manager != null) {
             manager.stop();
         }
         shadowOf(Looper.getMainLooper()).idle();
+        for (ServiceController<? extends Service> service : services) {
+            service.destroy();
+        }
         // The manager and the servers it set up are process-wide singletons; the next test starts
         // afresh, as a new process would.
         for (Class<?> type : new Class<?>[] {AkConnectManager.class, BrowseManager.class, LocalWebServer.class, HttpProxy.class}) {
@@ -87,10 +118,11 @@ public class ScreensTest {
     }
 
     /** The host creates the manifest's service and hands its binder to whoever binds it. */
-    private void bindable(Class<? extends Service> type) {
-        Intent intent = new Intent(app, type);
-        Service service = Robolectric.buildService(type, intent).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, type), service.onBind(intent));
+    private <T extends Service> void bindable(Class<T> type, Intent intent) {
+        ServiceController<T> service = Robolectric.buildService(type, intent).create();
+        services.add(service);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(),
+                service.get().onBind(intent));
     }
 
     /** Starts SplashActivity with the intent and runs the main looper until it starts the next screen. */
@@ -160,13 +192,50 @@ public class ScreensTest {
         return titles;
     }
 
+    /** The drawer row showing title, after a layout pass, or null. */
+    private static View row(RecyclerView list, String title) {
+        rowTitles(list);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView view = list.getChildAt(i).findViewById(R.id.menu_item_title);
+            if (view != null && title.equals(view.getText().toString())) {
+                return list.getChildAt(i);
+            }
+        }
+        return null;
+    }
+
+    /** Runs the main looper until the check holds, or fails after twenty seconds. */
+    private static void await(String what, java.util.function.BooleanSupplier check) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20000;
+        while (!check.getAsBoolean()) {
+            assertTrue(what, System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(50);
+        }
+    }
+
     @Test
-    public void drawerListsPhoneLibraryAndPlayer() throws Exception {
+    public void drawerListsThePhoneAndTheDevicesFoundAndChoosesASpeaker() throws Exception {
         MainActivity main = startMain();
-        List<String> titles = rowTitles((RecyclerView) main.findViewById(R.id.menu_recycler_view));
-        // The phone is both a library and a speaker: one row in each group.
+        RecyclerView list = main.findViewById(R.id.menu_recycler_view);
+        // A collapsed group shows its chosen device only: the phone, in both groups.
         String phone = main.getString(R.string.label_my_device, Build.MODEL);
-        assertEquals(titles.toString(), 2, Collections.frequency(titles, phone));
+        assertEquals(2, Collections.frequency(rowTitles(list), phone));
+
+        // A group opens once it has two devices; the devices found on the network join it.
+        String libraries = main.getString(R.string.menu_library_u);
+        String speakers = main.getString(R.string.menu_speaker_u);
+        await("speaker group never opened", () -> {
+            View header = row(list, speakers);
+            return header != null && ((ClickableAdapter.ClickableViewHolder) list.getChildViewHolder(header)).isEnabled();
+        });
+        row(list, libraries).performClick();
+        row(list, speakers).performClick();
+        await("drawer shows " + rowTitles(list), () -> row(list, "Den Library") != null && row(list, "Den Speaker") != null);
+
+        // Choosing the speaker makes it the renderer played on.
+        row(list, "Den Speaker").performClick();
+        await("speaker not chosen", () -> "Den Speaker".equals(AkConnectManager.getInstance().getCurrentItem().getId()));
     }
 
     @Test
