@@ -150,6 +150,8 @@ public class AkConnectManagerTest {
         manager.stop();
         upnpService.onDestroy();
         await(() -> shutDown ? Boolean.TRUE : null, "UPnP stack shut down");
+        // The proxy the manager set up goes with it, as with a process that ends.
+        clearSingleton(com.pribenix.akconnect.streaming.proxy.HttpProxy.class);
     }
 
     static <T> T await(Callable<T> check, String what) throws Exception {
