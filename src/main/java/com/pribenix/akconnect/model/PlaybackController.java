@@ -27,11 +27,11 @@ import com.pribenix.akconnect.model.media.MediaControl;
 import com.pribenix.akconnect.model.media.MediaControlService;
 import com.pribenix.akconnect.model.media2.IndexedMediaItem;
 import com.pribenix.akconnect.model.media2.MediaItem;
-import com.pribenix.akconnect.model.media2.MusicTrack2;
 import com.pribenix.akconnect.model.request.ApiError;
 import com.pribenix.akconnect.model.request.Callback2;
 import com.pribenix.akconnect.model.request.Cancellable;
 import com.pribenix.akconnect.streaming.proxy.HttpProxy;
+import com.pribenix.akconnect.streaming.tidal.items.TrackItem;
 import com.pribenix.akconnect.task.TaskListener;
 import com.pribenix.akconnect.util.ListenerList;
 
@@ -327,8 +327,10 @@ public class PlaybackController {
 
         handler.removeCallbacks(timeUpdater);
 
+        // Following a renderer means connecting to it (a remote one subscribes to its events).
         if (old != null) {
             old.removeListener(rendererListener);
+            old.disconnect();
         }
 
         bindMediaControl();
@@ -340,6 +342,7 @@ public class PlaybackController {
 
         if (newRenderer != null) {
             newRenderer.addListener(rendererListener);
+            newRenderer.connect();
             refreshRendererState(newRenderer);
         }
 
@@ -372,6 +375,7 @@ public class PlaybackController {
 
         if (old != null) {
             old.removeListener(rendererListener);
+            old.disconnect();
         }
 
         if (control != null) {
@@ -694,7 +698,7 @@ public class PlaybackController {
         pending.setDetail(item);
         updateTrack(pending);
 
-        if (item.getResource() == DeviceType.TIDAL && item instanceof MusicTrack2) {
+        if (item instanceof TrackItem) {
             ServiceController controller = AkConnectManager.getInstance();
             Device2 device = controller != null ? controller.findDevice(DeviceType.TIDAL) : null;
             if (!(device instanceof BaseDevice)) {
@@ -706,8 +710,9 @@ public class PlaybackController {
                 public void onSuccess(Cancellable<StreamInfo> request, StreamInfo result, Object userData) {
                     String url = null;
                     if (result != null && result.getUrl() != null) {
+                        // The proxy path takes the TIDAL track id.
                         url = HttpProxy.getInstance().createProxyUrl(DeviceType.TIDAL.getName(),
-                                item.getObjectId(), result.getExtension(), result.getUrl(), true);
+                                ((TrackItem) item).getContainerType(), result.getExtension(), result.getUrl(), true);
                     }
                     if (url == null) {
                         streamFailed();
@@ -748,18 +753,23 @@ public class PlaybackController {
         StatusNotifier.getInstance().publish(4);
     }
 
+    /**
+     * Play follows once setting the media has finished: the "finished" onError with a null error,
+     * which every renderer sends (a remote one sends nothing else).
+     */
     private void sendMedia(final Renderer r, MediaItem item) {
         r.setMedia(item, new Callback2<Void>() {
             @Override
             public void onSuccess(Cancellable<Void> request, Void result, Object userData) {
-                if (r == getRenderer()) {
-                    r.play(errorCallback, null);
-                }
             }
 
             @Override
             public void onError(Cancellable<Void> request, ApiError error, Object userData) {
-                errorCallback.onError(null, error, userData);
+                if (error != null) {
+                    errorCallback.onError(null, error, userData);
+                } else if (r == getRenderer()) {
+                    r.play(errorCallback, null);
+                }
             }
         }, null);
     }

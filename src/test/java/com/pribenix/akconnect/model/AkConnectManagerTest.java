@@ -27,7 +27,9 @@ import com.pribenix.akconnect.control.ControlServer;
 import com.pribenix.akconnect.local.browse.BrowseManager;
 import com.pribenix.akconnect.local.player.MediaPlaybackService;
 import com.pribenix.akconnect.local.server.LocalWebServer;
+import com.pribenix.akconnect.model.device.DeviceType;
 import com.pribenix.akconnect.model.device.LocalRenderer;
+import com.pribenix.akconnect.model.device.TidalDevice;
 import com.pribenix.akconnect.model.device.Renderer;
 import com.pribenix.akconnect.model.device.Server2;
 import com.pribenix.akconnect.model.error.PlayState;
@@ -39,12 +41,14 @@ import com.pribenix.akconnect.model.media2.MediaItem;
 import com.pribenix.akconnect.model.request.ApiError;
 import com.pribenix.akconnect.model.request.Callback2;
 import com.pribenix.akconnect.model.request.Cancellable;
+import com.pribenix.akconnect.streaming.tidal.service.TidalLoginInfo;
 import com.pribenix.akconnect.util.StorageManager;
 import com.pribenix.stubs.mediastore.MediaStoreProvider;
 import com.pribenix.upnp.AKUpnpService;
 import com.pribenix.upnp.ServiceLifecycleListener;
 import com.pribenix.upnp.provider.BrowseCache;
 
+import org.fourthline.cling.support.model.TransportState;
 import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -57,7 +61,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ContentProviderController;
 import org.robolectric.shadows.ShadowEnvironment;
 
+import java.io.File;
 import java.lang.reflect.Field;
+import java.net.URL;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -66,6 +72,7 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import stubs.upnp.MediaServerStandIn;
+import stubs.tidal.TidalServer;
 import stubs.upnp.RendererStandIn;
 
 /**
@@ -77,6 +84,7 @@ import stubs.upnp.RendererStandIn;
 public class AkConnectManagerTest {
     private static MediaServerStandIn library;
     private static RendererStandIn speaker;
+    private static TidalServer tidal;
 
     private Application app;
     private ServiceController manager;
@@ -88,10 +96,14 @@ public class AkConnectManagerTest {
         library.start();
         speaker = new RendererStandIn("Test Speaker", 60);
         speaker.start();
+        URL api = new URL(System.getProperty("akconnect.tidal.api"));
+        tidal = new TidalServer(new File("stubs/tidal-server"));
+        tidal.start(api.getHost(), api.getPort());
     }
 
     @AfterClass
     public static void stopDevices() {
+        tidal.stop();
         speaker.stop();
         library.stop();
     }
@@ -178,7 +190,7 @@ public class AkConnectManagerTest {
     }
 
     @Test
-    public void findsSelectsAndStops() throws Exception {
+    public void findsSelectsPlaysLosesAndStops() throws Exception {
         final List<Server2> found = new CopyOnWriteArrayList<>();
         final List<Server2> selected = new CopyOnWriteArrayList<>();
         final List<Renderer> speakers = new CopyOnWriteArrayList<>();
@@ -188,9 +200,16 @@ public class AkConnectManagerTest {
         });
         manager.addListListener(selected::add);
         manager.addItemListener(speakers::add);
+        final List<Integer> alerts = new CopyOnWriteArrayList<>();
+        StatusNotifier.getInstance().addListener(status -> {
+            alerts.add(status.getType());
+            return false;
+        });
+        RendererStandIn kitchen = new RendererStandIn("Kitchen Speaker", 100);
+        kitchen.start();
 
-        Renderer renderer = await(() -> named(found, "Test Library") != null
-                ? named(manager.getItems(), "Test Speaker") : null, "library and speaker found");
+        Renderer renderer = await(() -> named(found, "Test Library") != null && named(manager.getItems(), "Kitchen Speaker") != null
+                ? named(manager.getItems(), "Test Speaker") : null, "library and speakers found");
         Server2 remote = named(found, "Test Library");
         assertSame(remote, named(manager.getLists(), "Test Library"));
 
@@ -198,12 +217,31 @@ public class AkConnectManagerTest {
         assertEquals(List.of(remote), selected);
         assertSame(remote, manager.getSelectedList());
 
+        // A selected speaker that leaves falls back to the phone with the "speaker lost" alert.
+        Renderer lost = named(manager.getItems(), "Kitchen Speaker");
+        manager.setCurrentRenderer(lost);
+        kitchen.stop();
+        await(() -> manager.getCurrentItem() instanceof LocalRenderer ? Boolean.TRUE : null, "fallback to the phone");
+        assertTrue(alerts.contains(2));
+        assertEquals(List.of(lost, manager.getCurrentItem()), speakers);
+
         manager.setCurrentRenderer(renderer);
-        assertEquals(List.of(renderer), speakers);
         PlaybackController controller = manager.getPlaybackController();
         assertSame(renderer, controller.getRenderer());
-        // The speaker's volume (60 at most) is read once it is followed.
+        // The speaker's volume (60 at most) is read once it is followed, and the notification
+        // names it.
         assertNotNull(await(controller::getVolume, "speaker volume"));
+        await(() -> "Test Speaker".equals(notificationText(R.id.noti_device_name)) ? Boolean.TRUE : null,
+                "notification names the speaker");
+
+        // A track from the library plays on the speaker, and its state comes back.
+        List<MediaItem> tracks = new ArrayList<>();
+        for (ContentObject item : load(remote, "10")) {
+            tracks.add((MediaItem) item);
+        }
+        controller.play(tracks, tracks.get(0));
+        await(() -> state() == PlayState.PLAYING && speaker.getState() == TransportState.PLAYING
+                ? Boolean.TRUE : null, "playing on the speaker");
 
         manager.stop();
         assertFalse(manager.isConnected());
@@ -212,6 +250,7 @@ public class AkConnectManagerTest {
         assertNull(controller.getRenderer());
         assertTrue(manager.getLists().size() == 2 && manager.getItems().size() == 1);
         assertFalse(shadowOf(app).getUnboundServiceConnections().isEmpty());
+        assertNull(notificationText(R.id.noti_device_name));
     }
 
     private List<MediaItem> phoneSongs() throws Exception {
@@ -262,6 +301,46 @@ public class AkConnectManagerTest {
     private PlayState state() {
         PlaybackInfo info = manager.getPlaybackController().getPlaybackInfo();
         return info != null ? info.getState() : null;
+    }
+
+    @Test
+    public void playsATidalTrackThroughTheProxy() throws Exception {
+        TidalDevice device = (TidalDevice) manager.findDevice(DeviceType.TIDAL);
+        final boolean[] loggedIn = {false};
+        device.getClient().login("listener@example.com", "tide-pass-1", new Callback2<TidalLoginInfo>() {
+            public void onSuccess(Cancellable<TidalLoginInfo> r, TidalLoginInfo result, Object u) {}
+
+            public void onError(Cancellable<TidalLoginInfo> r, ApiError error, Object u) {
+                loggedIn[0] = error == null;
+            }
+        });
+        await(() -> loggedIn[0] ? Boolean.TRUE : null, "TIDAL login");
+        final List<ContentObject> found = new CopyOnWriteArrayList<>();
+        final boolean[] done = {false};
+        device.searchCategory(BrowseCategory.SONGS, "harbour", new Callback2<List<ContentObject>>() {
+            public void onSuccess(Cancellable<List<ContentObject>> r, List<ContentObject> result, Object u) {
+                found.addAll(result);
+            }
+
+            public void onError(Cancellable<List<ContentObject>> r, ApiError error, Object u) {
+                done[0] = true;
+            }
+        }, BrowseCategory.SONGS);
+        await(() -> done[0] && !found.isEmpty() ? Boolean.TRUE : null, "TIDAL search");
+
+        PlaybackController controller = manager.getPlaybackController();
+        final List<PlayState> states = new CopyOnWriteArrayList<>();
+        controller.addPlayerStateListener(new PlaybackController.PlayerStateListener() {
+            public void onPlaybackStateChanged(PlaybackInfo info) {
+                if (info != null) {
+                    states.add(info.getState());
+                }
+            }
+        });
+        controller.play((MediaItem) found.get(1));
+        await(() -> states.contains(PlayState.PLAYING) ? Boolean.TRUE : null, "TIDAL track playing on the phone");
+        MediaItem playing = controller.getQueue().getCurrentItem().getItem();
+        assertTrue(playing.getArtist2(), playing.getArtist2().startsWith("http://10.77.0.1:50010/tidal/"));
     }
 
     @Test

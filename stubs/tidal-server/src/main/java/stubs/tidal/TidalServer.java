@@ -817,6 +817,8 @@ public class TidalServer {
         o.addProperty("volumeNumber", 1);
         o.addProperty("allowStreaming", true);
         o.addProperty("streamReady", true);
+        // A track streams from its album's release date on.
+        o.add("streamStartDate", albums.get(t.get("album").getAsInt()).get("releaseDate"));
         o.addProperty("premiumStreamingOnly", false);
         o.add("popularity", t.get("popularity"));
         o.addProperty("audioQuality", "LOSSLESS");
