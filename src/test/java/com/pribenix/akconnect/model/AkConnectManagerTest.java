@@ -38,6 +38,7 @@ import com.pribenix.akconnect.model.error.TrackInfo;
 import com.pribenix.akconnect.model.media.MediaControlService;
 import com.pribenix.akconnect.model.media2.ContentObject;
 import com.pribenix.akconnect.model.media2.MediaItem;
+import com.pribenix.akconnect.model.media2.MusicTrack2;
 import com.pribenix.akconnect.model.request.ApiError;
 import com.pribenix.akconnect.model.request.Callback2;
 import com.pribenix.akconnect.model.request.Cancellable;
@@ -341,6 +342,49 @@ public class AkConnectManagerTest {
         await(() -> states.contains(PlayState.PLAYING) ? Boolean.TRUE : null, "TIDAL track playing on the phone");
         MediaItem playing = controller.getQueue().getCurrentItem().getItem();
         assertTrue(playing.getArtist2(), playing.getArtist2().startsWith("http://10.77.0.1:50010/tidal/"));
+
+        // A stream that cannot be had raises the TIDAL stream alert.
+        tidal.expireSessions();
+        controller.play((MediaItem) found.get(0));
+        await(() -> hasStatus(4) ? Boolean.TRUE : null, "stream error alert");
+    }
+
+    private static boolean hasStatus(int type) {
+        for (StatusNotifier.Status status : StatusNotifier.getInstance().getStatuses()) {
+            if (status.getType() == type) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Test
+    public void searchesEveryCategoryAndReportsPlayerErrors() throws Exception {
+        // Search: every category finishes, none reads as failed.
+        ContentLoader loader = manager.getPlayQueue();
+        final List<BrowseCategory> loaded = new CopyOnWriteArrayList<>();
+        final List<BrowseCategory> failed = new CopyOnWriteArrayList<>();
+        loader.addListener(new ContentLoader.Listener() {
+            public void onLoaded(BrowseCategory category, List<ContentObject> items) {
+                loaded.add(category);
+            }
+
+            public void onFailed(BrowseCategory category) {
+                failed.add(category);
+            }
+        });
+        assertTrue(loader.search("river"));
+        await(() -> loader.isLoading() ? null : Boolean.TRUE, "search finished");
+        assertEquals(List.of(), failed);
+        assertTrue(loaded.contains(BrowseCategory.SONGS));
+        assertEquals("Slow River", loader.getItems(BrowseCategory.SONGS).get(0).getTitle());
+
+        // A track the phone's player cannot open raises the speaker error alert.
+        MusicTrack2 broken = new MusicTrack2();
+        broken.setTitle("Missing");
+        broken.setAlbumArtUri("http://10.77.0.1:50001/AudioItem/missing");
+        manager.getPlaybackController().play(broken);
+        await(() -> hasStatus(3) ? Boolean.TRUE : null, "renderer error alert");
     }
 
     @Test
