@@ -245,8 +245,9 @@ public class TidalStreamingTest {
         StreamInfo info = stream.await().values.get(0);
         assertEquals("audio/x-wav", info.getMimeType());
         // The proxy is a process-wide singleton; this test starts its own, as a new process would.
-        if (HttpProxy.getInstance() != null) {
-            HttpProxy.getInstance().stop();
+        HttpProxy running = ReflectionHelpers.getStaticField(HttpProxy.class, "instance");
+        if (running != null) {
+            running.stop();
         }
         ReflectionHelpers.setStaticField(HttpProxy.class, "instance", null);
         HttpProxy.initialize(18490);
