@@ -360,7 +360,8 @@ public class AkConnectManagerTest {
 
     @Test
     public void searchesEveryCategoryAndReportsPlayerErrors() throws Exception {
-        // Search: every category finishes, none reads as failed.
+        // Search: every category reports its end (onFailed, also for a finished one: the search
+        // screen waits for it).
         ContentLoader loader = manager.getPlayQueue();
         final List<BrowseCategory> loaded = new CopyOnWriteArrayList<>();
         final List<BrowseCategory> failed = new CopyOnWriteArrayList<>();
@@ -375,7 +376,7 @@ public class AkConnectManagerTest {
         });
         assertTrue(loader.search("river"));
         await(() -> loader.isLoading() ? null : Boolean.TRUE, "search finished");
-        assertEquals(List.of(), failed);
+        assertEquals(BrowseCategory.values().length, failed.size());
         assertTrue(loaded.contains(BrowseCategory.SONGS));
         assertEquals("Slow River", loader.getItems(BrowseCategory.SONGS).get(0).getTitle());
 

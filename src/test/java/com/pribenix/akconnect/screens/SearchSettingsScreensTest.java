@@ -327,9 +327,6 @@ public class SearchSettingsScreensTest {
     /** J8 on a UPnP media server: the server's own search, an album opens, a track plays. */
     @Test
     public void upnpServerSearchOpensAlbumAndPlays() throws Exception {
-        // The phone's UPnP stack starts when the host creates the service, before the app listens;
-        // devices announcing themselves in between would go unreported, so they start first.
-        Host.start(false).stop();
         host = Host.start(false);
         AtomicReference<Server2> server = new AtomicReference<>();
         host.settleUntil(() -> {

@@ -833,8 +833,6 @@ public class TidalServer {
         a.add("title", album.get("title"));
         a.add("cover", album.get("cover"));
         o.add("album", a);
-        // Streamable from its album's release (the app plays only tracks with a stream start date).
-        o.add("streamStartDate", album.get("releaseDate"));
         return o;
     }
 
