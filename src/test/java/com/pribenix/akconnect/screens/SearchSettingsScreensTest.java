@@ -218,7 +218,8 @@ public class SearchSettingsScreensTest {
         more("Harbour Lights", 5);
         host.tap(host.activity().getString(R.string.tidal_option_bio));
         host.settleUntil(() -> host.texts().contains("Harbour Lights are a four-piece band from a fishing town,"
-                + " known for slow, warm songs about the sea.\n\nSource: Stand-in notes"), 5000);
+                + " known for slow, warm songs about the sea. They toured with Nora Vale and The Quiet Engines."
+                + "\n\nSource: Stand-in notes"), 5000);
         host.back();
 
         search("glass");

@@ -123,7 +123,9 @@ public class BiographyFragment extends InfoDialog {
             String p = "\\[wimpLink (track|album|artist|playlist)Id=\"(\\d+)\"\\](.*?)\\[/wimpLink\\]";
             // 34 is CASE_INSENSITIVE (2) plus DOTALL (32), so link text may span line breaks.
             Pattern link = Pattern.compile(p, 34);
-            Matcher m = link.matcher(content);
+            // The matcher reads a copy, so its positions stay those of the original text, which the
+            // offset below turns into positions in the shortened content.
+            Matcher m = link.matcher(content.toString());
             int offStart = content.length();
             int color = this.highlightColor;
 
