@@ -38,7 +38,8 @@ import com.pribenix.akconnect.streaming.tidal.service.TidalLoginInfo;
 public class TidalLoginDialog extends SelectionDialog implements View.OnClickListener, TextView.OnEditorActionListener {
     private final String usernameKey = "Username";
     private final String passwordKey = "Password";
-    private final String signUpUrl = "http://tidalhifi.com";
+    // The system property akconnect.tidal.signup points the sign-up page at another address.
+    private final String signUpUrl = System.getProperty("akconnect.tidal.signup", "http://tidalhifi.com");
     private TidalDevice loginService = null;
     private EditText usernameInput = null;
     private View usernameLine = null;
@@ -167,7 +168,7 @@ public class TidalLoginDialog extends SelectionDialog implements View.OnClickLis
     }
 
     private void openSignUpPage() {
-        Intent intent = new Intent("android.intent.action.VIEW", Uri.parse("http://tidalhifi.com"));
+        Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(signUpUrl));
         this.startActivity(intent);
     }
 
