@@ -21,7 +21,6 @@ import com.pribenix.akconnect.model.device.DeviceType;
 import com.pribenix.akconnect.model.device.Server2;
 import com.pribenix.akconnect.model.device.TidalDevice;
 import com.pribenix.akconnect.model.media2.IndexedMediaItem;
-import com.pribenix.akconnect.model.media2.MediaItem;
 import com.pribenix.akconnect.streaming.tidal.TidalStreamingService;
 import com.pribenix.akconnect.streaming.tidal.service.TidalSoundQuality;
 import com.pribenix.akconnect.task.TaskListener;
@@ -157,12 +156,14 @@ public class SearchSettingsScreensTest {
         host.await("Songs (4)");
         assertTrue(host.texts().containsAll(Arrays.asList("Songs", "Artists", "Albums", "Artist (1)", "Albums (2)")));
 
+        host.tap("Albums");
         host.tap("Coastlines");
         host.await("Morning Light");
-        assertFalse(host.texts().contains("Paper Boats"));
+        assertFalse(host.texts().contains("Hill Country"));
         host.back();
-        host.await("Paper Boats");
+        host.await("Hill Country");
 
+        host.tap("Songs");
         host.tap("Harbour Walk");
         host.settleUntil(() -> "Harbour Walk".equals(playing()), 5000);
 
@@ -215,6 +216,7 @@ public class SearchSettingsScreensTest {
         assertTrue(host.texts().containsAll(Arrays.asList("Harbour Lights", "Low Tide", "03:35")));
         host.back();
         // The artist row follows the five songs, each of which names the artist too.
+        host.tap("Artists");
         more("Harbour Lights", 5);
         host.tap(host.activity().getString(R.string.tidal_option_bio));
         host.settleUntil(() -> host.texts().contains("Harbour Lights are a four-piece band from a fishing town,"
@@ -223,6 +225,7 @@ public class SearchSettingsScreensTest {
         host.back();
 
         search("glass");
+        host.tap("Albums");
         more("Glass Rooms", 1);
         host.tap(host.activity().getString(R.string.tidal_option_album_info));
         host.await("2021-02-19");
