@@ -13,7 +13,10 @@ import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.widget.DrawerLayout;
+import android.Manifest;
+import android.content.pm.ProviderInfo;
 import android.os.Build;
+import android.os.Environment;
 import android.support.v4.app.FragmentManager;
 import android.support.v7.preference.PreferenceFragmentCompat;
 import android.support.v7.widget.RecyclerView;
@@ -25,6 +28,8 @@ import com.pribenix.akconnect.model.MainMenu;
 import com.pribenix.akconnect.ui.dialog.AlertDialogFragment;
 import com.pribenix.akconnect.ui.settings.AboutSettingsFragment;
 import com.pribenix.akconnect.ui.settings.WebSettingsFragment;
+import com.pribenix.akconnect.ui.widget.FastScrollRecyclerView;
+import com.pribenix.akconnect.util.StorageManager;
 
 import com.pribenix.akconnect.control.ControlServer;
 import com.pribenix.akconnect.local.browse.BrowseManager;
@@ -38,6 +43,7 @@ import com.pribenix.akconnect.ui.fragment.BottomBarFragment;
 import com.pribenix.akconnect.ui.fragment.ClickableAdapter;
 import com.pribenix.akconnect.ui.fragment.MenuFragment;
 import com.pribenix.upnp.AKUpnpService;
+import com.pribenix.upnp.ServiceLifecycleListener;
 
 import org.junit.After;
 import org.junit.AfterClass;
@@ -49,7 +55,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ContentProviderController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.lang.reflect.Field;
 import java.nio.file.Paths;
@@ -58,6 +66,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
+import com.pribenix.stubs.mediastore.MediaStoreProvider;
 import stubs.upnp.MediaServerStandIn;
 import stubs.upnp.RendererStandIn;
 
@@ -101,16 +110,25 @@ public class ScreensTest {
     @After
     public void tearDown() throws Exception {
         com.pribenix.akconnect.model.ServiceController manager = AkConnectManager.getInstance();
+        final boolean[] shutDown = {manager == null};
         if (manager != null) {
+            manager.getUpnpDevice().addLifecycleListener(new ServiceLifecycleListener() {
+                public void onStart2() {}
+                public void onConnected() {}
+                public void onStopping() {}
+                public void onShutdown() { shutDown[0] = true; }
+            });
             manager.stop();
         }
         shadowOf(Looper.getMainLooper()).idle();
         for (ServiceController<? extends Service> service : services) {
             service.destroy();
         }
+        // The next test's UPnP stack starts only once this one has shut down.
+        await("UPnP stack shut down", () -> shutDown[0]);
         // The manager and the servers it set up are process-wide singletons; the next test starts
         // afresh, as a new process would.
-        for (Class<?> type : new Class<?>[] {AkConnectManager.class, BrowseManager.class, LocalWebServer.class, HttpProxy.class}) {
+        for (Class<?> type : new Class<?>[] {AkConnectManager.class, BrowseManager.class, StorageManager.class, LocalWebServer.class, HttpProxy.class}) {
             Field field = type.getDeclaredField("instance");
             field.setAccessible(true);
             field.set(null, null);
@@ -177,14 +195,19 @@ public class ScreensTest {
         return main;
     }
 
-    /** Titles of the rows the list shows, after a layout pass. */
+    /** Titles of the drawer's rows, after a layout pass. */
     private static List<String> rowTitles(RecyclerView list) {
+        return rowTitles(list, R.id.menu_item_title);
+    }
+
+    /** Titles of the rows the list shows, after a layout pass. */
+    private static List<String> rowTitles(RecyclerView list, int titleId) {
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 1080, 4000);
         List<String> titles = new ArrayList<>();
         for (int i = 0; i < list.getChildCount(); i++) {
-            TextView title = list.getChildAt(i).findViewById(R.id.menu_item_title);
+            TextView title = list.getChildAt(i).findViewById(titleId);
             if (title != null) {
                 titles.add(title.getText().toString());
             }
@@ -194,9 +217,14 @@ public class ScreensTest {
 
     /** The drawer row showing title, after a layout pass, or null. */
     private static View row(RecyclerView list, String title) {
-        rowTitles(list);
+        return row(list, R.id.menu_item_title, title);
+    }
+
+    /** The row whose title view shows title, after a layout pass, or null. */
+    private static View row(RecyclerView list, int titleId, String title) {
+        rowTitles(list, titleId);
         for (int i = 0; i < list.getChildCount(); i++) {
-            TextView view = list.getChildAt(i).findViewById(R.id.menu_item_title);
+            TextView view = list.getChildAt(i).findViewById(titleId);
             if (view != null && title.equals(view.getText().toString())) {
                 return list.getChildAt(i);
             }
@@ -281,5 +309,51 @@ public class ScreensTest {
     private static PreferenceFragmentCompat preferences(SettingsActivity settings) {
         Fragment host = settings.getSupportFragmentManager().findFragmentById(R.id.settings_content_container);
         return (PreferenceFragmentCompat) host.getChildFragmentManager().findFragmentById(R.id.content_container);
+    }
+
+    /** The view of the innermost list screen shown in the library area. */
+    private static View shownList(FragmentManager fm) {
+        for (Fragment f : fm.getFragments()) {
+            if (f.isResumed() && f.getView() != null && f.getView().isShown()) {
+                View inner = shownList(f.getChildFragmentManager());
+                if (inner != null) {
+                    return inner;
+                }
+                if (f instanceof com.pribenix.akconnect.ui.fragment.BaseListFragment) {
+                    return f.getView();
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The list of the library screen shown. */
+    private static RecyclerView contentList(MainActivity main) {
+        View screen = shownList(main.getSupportFragmentManager());
+        return screen == null ? null : ((FastScrollRecyclerView) screen.findViewById(R.id.recycler_view)).getRecyclerView();
+    }
+
+    @Test
+    public void editModeInTheLibraryShowsTheEditToolbar() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ShadowEnvironment.setExternalStorageState(Environment.getExternalStorageDirectory(), Environment.MEDIA_MOUNTED);
+        ProviderInfo info = new ProviderInfo();
+        info.authority = MediaStoreProvider.AUTHORITY;
+        ContentProviderController.of(new MediaStoreProvider()).create(info);
+        MainActivity main = startMain();
+        await("phone library", () -> contentList(main) != null && row(contentList(main), R.id.item_title_view, "SONGS") != null);
+        row(contentList(main), R.id.item_title_view, "SONGS").performClick();
+        await("songs", () -> row(contentList(main), R.id.item_title_view, "Morning Light") != null);
+
+        // Edit mode slides the edit toolbar into the bottom bar; its buttons wait for a selection.
+        View edit = shownList(main.getSupportFragmentManager()).findViewById(R.id.navibar_edit_button);
+        edit.performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        View bar = main.findViewById(R.id.edit_tool_bar);
+        View nowPlay = bar.findViewById(R.id.edit_add_to_nowplay_button);
+        assertTrue(bar.isShown() && bar.getLayoutParams().width > 0 && nowPlay.isShown() && !nowPlay.isEnabled());
+        row(contentList(main), R.id.item_title_view, "Morning Light").performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(nowPlay.isEnabled());
     }
 }

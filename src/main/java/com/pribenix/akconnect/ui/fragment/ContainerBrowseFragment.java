@@ -592,6 +592,9 @@ public class ContainerBrowseFragment extends BaseListFragment implements ServerL
 			activity.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
+					// Cleared before the request starts: its results collect the flags on the
+					// callback's own thread, which may run before this runnable ends.
+					menuFlags2 = 0;
 					if (server != null) {
 						String id = (container != null) ? container.getObjectId() : null;
 						browseRequest = server.search(id, browseCallback, null);
@@ -601,7 +604,6 @@ public class ContainerBrowseFragment extends BaseListFragment implements ServerL
 					// without error. A browse cut short by onPause, or one that fails, is
 					// therefore repeated on the next resume.
 					needsReload = true;
-					menuFlags2 = 0;
 
 					ItemAdapter itemAdapter = (ItemAdapter) getAdapter();
 					if (itemAdapter != null) {
@@ -786,13 +788,19 @@ public class ContainerBrowseFragment extends BaseListFragment implements ServerL
 		startRefreshAnimation();
 	}
 
+	/** True when the screen's layout shows a second pane beside the list (the wide player layout). */
+	private boolean isTwoPane() {
+		Activity activity = getActivity();
+		return (activity != null) && (activity.findViewById(R.id.player_nowplay_container) != null);
+	}
+
 	@Override
 	public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
 
 		// Bit 1 is set when not in two-pane layout, and bit 2 on first load or when the server is
 		// inactive.
-		int flags = isSinglePane() ? 1 : 0;
+		int flags = (!isTwoPane()) ? 1 : 0;
 		if (firstLoad || ((server != null) && !server.isActive())) {
 			flags |= 2;
 		}
