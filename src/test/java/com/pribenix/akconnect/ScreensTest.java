@@ -128,7 +128,7 @@ public class ScreensTest {
         await("UPnP stack shut down", () -> shutDown[0]);
         // The manager and the servers it set up are process-wide singletons; the next test starts
         // afresh, as a new process would.
-        for (Class<?> type : new Class<?>[] {AkConnectManager.class, BrowseManager.class, StorageManager.class, LocalWebServer.class, HttpProxy.class}) {
+        for (Class<?> type : new Class<?>[] {AkConnectManager.class, BrowseManager.class, Class.forName("com.pribenix.akconnect.local.browse.MediaCache"), StorageManager.class, LocalWebServer.class, HttpProxy.class}) {
             Field field = type.getDeclaredField("instance");
             field.setAccessible(true);
             field.set(null, null);
