@@ -1,7 +1,7 @@
 package com.pribenix.akconnect.model.error;
 
 /**
- * Where a streamed track is played from: its URL, media type and file extension.
+ * A resolved stream: the URL to play, its mime type and the file extension that goes with it.
  */
 public class StreamInfo {
 
@@ -10,6 +10,7 @@ public class StreamInfo {
     private final String extension;
 
     public StreamInfo(String url, String mimeType, String extension) {
+        super();
         this.url = url;
         this.mimeType = mimeType;
         this.extension = extension;
