@@ -71,9 +71,12 @@ import stubs.upnp.MediaServerStandIn;
 import stubs.upnp.RendererStandIn;
 
 /**
- * J1 through the screens: the launcher activity starts the manager and its services (created as
- * Android would on bindService) and leads to the main screen, or to the player screen when the
- * notification asks for it.
+ * The screens as the app joins them, from the launcher activity: J1 (the start leads to the main
+ * screen, or to the player screen when the notification asks for it), J3/J4 (the drawer lists the
+ * phone and the stand-in devices found on the test network; a chosen speaker becomes the
+ * renderer), J21 (edit mode in a phone list shows the edit toolbar), J22 (the exit dialog) and J20
+ * (settings About). The services the app binds are created as Android would on bindService. Runs
+ * inside the test network namespace (scripts/test.sh).
  */
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
@@ -128,7 +131,8 @@ public class ScreensTest {
         await("UPnP stack shut down", () -> shutDown[0]);
         // The manager and the servers it set up are process-wide singletons; the next test starts
         // afresh, as a new process would.
-        for (Class<?> type : new Class<?>[] {AkConnectManager.class, BrowseManager.class, Class.forName("com.pribenix.akconnect.local.browse.MediaCache"), StorageManager.class, LocalWebServer.class, HttpProxy.class}) {
+        for (Class<?> type : new Class<?>[] {AkConnectManager.class, BrowseManager.class, StorageManager.class,
+                Class.forName("com.pribenix.akconnect.local.browse.MediaCache"), LocalWebServer.class, HttpProxy.class}) {
             Field field = type.getDeclaredField("instance");
             field.setAccessible(true);
             field.set(null, null);
