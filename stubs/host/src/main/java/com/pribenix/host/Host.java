@@ -76,6 +76,7 @@ public class Host {
     private final Deque<ActivityController<? extends Activity>> activities = new ArrayDeque<>();
     private final List<Service> services = new ArrayList<>();
     private final Application app = RuntimeEnvironment.getApplication();
+    private final Canvas frame = new Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888));
 
     /** Starts the app from its launcher; firstRun false puts the tutorial and notice behind. */
     public static Host start(boolean firstRun) throws Exception {
@@ -204,13 +205,19 @@ public class Host {
         activities.push(Robolectric.buildActivity(type, intent).setup());
     }
 
-    /** Lets time pass: the main looper runs what falls due while the app's other threads work. */
+    /**
+     * Lets time pass: the main looper runs what falls due while the app's other threads work, and
+     * each window draws a frame, which moves its animations on (a drawer sliding open).
+     */
     public void settle(long millis) throws InterruptedException {
         long end = SystemClock.uptimeMillis() + millis;
         do {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             followActivities();
+            for (View window : windows()) {
+                window.draw(frame);
+            }
         } while (SystemClock.uptimeMillis() < end);
     }
 
