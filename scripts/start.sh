@@ -6,7 +6,7 @@ set -euo pipefail
 cd "$(dirname "$0")/.."
 source scripts/cling.sh
 mvn -B -q test-compile dependency:build-classpath -Dmdep.includeScope=test \
-    -Dmdep.outputFile=target/test-classpath.txt
+    -Dmdep.outputFile=target/test-classpath.txt < /dev/null
 source scripts/netns.sh
 ip netns exec "$ns" java -Drobolectric.usePreinstrumentedJars=false --add-opens java.base/java.net=ALL-UNNAMED \
     -Dakconnect.tidal.api=http://127.0.0.1:18480/v1/ -Dakconnect.tidal.images=http://127.0.0.1:18480/images/ \
