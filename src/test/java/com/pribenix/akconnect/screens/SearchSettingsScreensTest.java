@@ -15,10 +15,8 @@ import com.pribenix.akconnect.MainActivity;
 import com.pribenix.akconnect.R;
 import com.pribenix.akconnect.model.AkConnectManager;
 import com.pribenix.akconnect.model.AppPreferences;
-import com.pribenix.akconnect.model.MainMenu;
 import com.pribenix.akconnect.model.Placement;
 import com.pribenix.akconnect.model.device.DeviceType;
-import com.pribenix.akconnect.model.device.Server2;
 import com.pribenix.akconnect.model.device.TidalDevice;
 import com.pribenix.akconnect.model.media2.IndexedMediaItem;
 import com.pribenix.akconnect.streaming.tidal.TidalStreamingService;
@@ -60,10 +58,6 @@ public class SearchSettingsScreensTest {
     @AfterClass
     public static void stopStandIns() {
         Host.stopStandIns();
-    }
-
-    private MainActivity main() {
-        return (MainActivity) host.activity();
     }
 
     /** Opens search from the main screen's toolbar and searches the chosen library. */
@@ -182,10 +176,24 @@ public class SearchSettingsScreensTest {
         assertFalse(shown("@search_result_view"));
     }
 
-    /** Chooses TIDAL as the library, as the drawer's TIDAL row does (MenuListener.onLibrarySelected). */
-    private void chooseTidal() throws InterruptedException {
-        main().onLibrarySelected((Server2) AkConnectManager.getInstance().findDevice(DeviceType.TIDAL));
+    /** Chooses a library in the drawer's library group. */
+    private void chooseLibrary(String name) throws InterruptedException {
+        host.tap("@toolbar_menu_button");
+        host.settle(500);
+        host.tap(host.activity().getString(R.string.menu_library_u));
+        host.await(name);
+        host.tap(name);
         host.settle(300);
+    }
+
+    private void openSettings() throws InterruptedException {
+        host.tap("@toolbar_menu_button");
+        host.settle(500);
+        host.tap(host.activity().getString(R.string.menu_settings_u));
+    }
+
+    private void chooseTidal() throws InterruptedException {
+        chooseLibrary("TIDAL");
     }
 
     /** J17 from the login dialog (a wrong password first), J8 on TIDAL, J18 favourite add and remove, J19 the four info dialogs. */
@@ -243,7 +251,7 @@ public class SearchSettingsScreensTest {
     public void tidalSettingsLoginQualityLogoutAndExpiredSession() throws Exception {
         host = Host.start(false);
         Host.tidal().setSubscription(USER, "FREE");
-        main().onTypeSelected(MainMenu.SETTINGS);
+        openSettings();
         host.await("About");
         host.tap("TIDAL");
         host.tap(host.activity().getString(R.string.tidal_login));
@@ -287,7 +295,7 @@ public class SearchSettingsScreensTest {
     public void settingsPlaybackWritesPreferencesAndAboutOpensItsPages() throws Exception {
         host = Host.start(false);
         AppPreferences.setNowPlayLocationPopup(host.activity(), false);
-        main().onTypeSelected(MainMenu.SETTINGS);
+        openSettings();
         host.await(host.activity().getString(R.string.settings_playback));
         host.tap(host.activity().getString(R.string.settings_playback));
         host.await(host.activity().getString(R.string.settings_nowplay_add_to_current));
@@ -332,18 +340,9 @@ public class SearchSettingsScreensTest {
     @Test
     public void upnpServerSearchOpensAlbumAndPlays() throws Exception {
         host = Host.start(false);
-        AtomicReference<Server2> server = new AtomicReference<>();
-        host.settleUntil(() -> {
-            for (Server2 list : AkConnectManager.getInstance().getLists()) {
-                if ("Stand-in Media Server".equals(list.getId())) {
-                    server.set(list);
-                }
-            }
-            return server.get() != null;
-        }, 20000);
-        // As the drawer's row for the server does; the server's search capabilities are asked then.
-        main().onLibrarySelected(server.get());
-        host.settleUntil(() -> Boolean.TRUE.equals(server.get().isSearchable()), 5000);
+        chooseLibrary("Stand-in Media Server");
+        // The server's search capabilities are asked once it is chosen; search opens after that.
+        host.settleUntil(() -> Boolean.TRUE.equals(AkConnectManager.getInstance().getSelectedList().isSearchable()), 5000);
         search("night");
         host.await("Night Trains");
         host.tap("Night Trains");
