@@ -31,7 +31,6 @@ import com.pribenix.akconnect.ui.fragment.NowPlayingFragment2;
 import com.pribenix.akconnect.model.AkConnectManager;
 import com.pribenix.akconnect.model.PlaybackController;
 import com.pribenix.akconnect.model.RepeatMode;
-import com.pribenix.akconnect.model.device.Renderer;
 import com.pribenix.akconnect.model.error.PlayState;
 import com.pribenix.host.Host;
 
@@ -117,27 +116,15 @@ public class PlayerScreensTest {
         host.tap(title);
     }
 
-    /**
-     * Chooses the stand-in renderer as the speaker, as the drawer's speaker row does
-     * (MainActivity.onSpeakerSelected), once the app has found it.
-     */
-    private void chooseSpeaker() throws Exception {
-        // The app starts again with the devices already on the network.
-        host.stop();
-        host = Host.start(false);
-        host.await("SONGS");
-        host.settleUntil(() -> speaker() != null, 20000);
-        ((MainActivity) host.activity()).onSpeakerSelected(speaker());
-        host.settleUntil(() -> controller().getVolume() != null && controller().getRenderer() == speaker(), 10000);
-    }
-
-    private static Renderer speaker() {
-        for (Renderer renderer : AkConnectManager.getInstance().getItems()) {
-            if ("Stand-in Renderer".equals(renderer.getId())) {
-                return renderer;
-            }
-        }
-        return null;
+    /** Chooses the stand-in renderer in the drawer's speaker group. */
+    private void chooseSpeaker() throws InterruptedException {
+        host.tap("@toolbar_menu_button");
+        host.settle(500);
+        host.tap(host.activity().getString(R.string.menu_speaker_u));
+        host.await("Stand-in Renderer");
+        host.tap("Stand-in Renderer");
+        host.settleUntil(() -> controller().getVolume() != null
+                && "Stand-in Renderer".equals(controller().getRenderer().getId()), 10000);
     }
 
     /** J9 on the phone, J11 and J10: a tapped song plays; mini player and player screen follow and control it. */
@@ -340,19 +327,12 @@ public class PlayerScreensTest {
         host.settleUntil(() -> !host.texts().contains(alert), 5000);
     }
 
-    /** J9 on the UPnP renderer (through the phone's web server), its speaker-error alert and J10's 80% warning. */
+    /** J9 on the UPnP renderer (through the phone's web server), J10's 80% warning, and its speaker-error alert. */
     @Test
-    public void phoneSongPlaysOnSpeakerAndAlertsAndLoudVolumeAsksFirst() throws Exception {
+    public void phoneSongPlaysOnSpeakerAndLoudVolumeAsksFirstAndAlerts() throws Exception {
+        host.await("SONGS");
         chooseSpeaker();
-        host.tap("SONGS");
-        host.await("Paper Boats");
-        deleteSong("Paper Boats");
-        host.tap("Paper Boats");
-        String alert = host.activity().getString(R.string.label_renderer_error_occurred);
-        host.await(alert);
-        host.tap("OK");
-
-        host.tap("Red Kite");
+        playPhoneSong("Red Kite");
         host.settleUntil(() -> Host.speaker().getState() == TransportState.PLAYING, 10000);
         host.tap("@mini_player_title_view");
         assertEquals("Stand-in Renderer", text("@player_title"));
@@ -366,5 +346,13 @@ public class PlayerScreensTest {
         host.tap("Cancel");
         host.settleUntil(() -> volume.getProgress() == 20, 5000);
         assertEquals(Integer.valueOf(20), controller().getVolume());
+
+        // A song the speaker cannot fetch from the phone.
+        host.tap("@player_close_button");
+        host.tap("SONGS");
+        host.await("Paper Boats");
+        deleteSong("Paper Boats");
+        host.tap("Paper Boats");
+        host.await(host.activity().getString(R.string.label_renderer_error_occurred));
     }
 }
