@@ -117,7 +117,13 @@ public class PlayerScreensTest {
     }
 
     /** Chooses the stand-in renderer in the drawer's speaker group. */
-    private void chooseSpeaker() throws InterruptedException {
+    private void chooseSpeaker() throws Exception {
+        // The app starts again with the devices already on the network, so its first search finds them.
+        host.stop();
+        host = Host.start(false);
+        host.await("SONGS");
+        host.settleUntil(() -> AkConnectManager.getInstance().getItems().stream()
+                .anyMatch(r -> "Stand-in Renderer".equals(r.getId())), 20000);
         host.tap("@toolbar_menu_button");
         host.settle(500);
         host.tap(host.activity().getString(R.string.menu_speaker_u));
@@ -330,7 +336,6 @@ public class PlayerScreensTest {
     /** J9 on the UPnP renderer (through the phone's web server), J10's 80% warning, and its speaker-error alert. */
     @Test
     public void phoneSongPlaysOnSpeakerAndLoudVolumeAsksFirstAndAlerts() throws Exception {
-        host.await("SONGS");
         chooseSpeaker();
         playPhoneSong("Red Kite");
         host.settleUntil(() -> Host.speaker().getState() == TransportState.PLAYING, 10000);
