@@ -9,6 +9,7 @@ import android.app.NotificationManager;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.media.AudioManager;
 import android.os.Environment;
 import android.support.v4.media.session.MediaSessionCompat;
 import android.support.v7.widget.RecyclerView;
@@ -287,7 +288,7 @@ public class PlayerScreensTest {
         host.settleUntil(() -> host.activity() instanceof MainActivity, 5000);
     }
 
-    /** J14: the notification shows the song; its buttons, the headset button and its exit reach the player. */
+    /** J14: the notification shows the song; its buttons, pulled headphones, the headset button and its exit reach the player. */
     @Test
     public void notificationAndHeadsetButtonsControlPlaybackAndExit() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
@@ -302,6 +303,9 @@ public class PlayerScreensTest {
         awaitState(PlayState.PAUSED_PLAYBACK);
         app.sendBroadcast(new Intent("com.pribenix.akconnect.noti.play").setPackage(app.getPackageName()));
         awaitState(PlayState.PLAYING);
+        // Headphones pulled out.
+        app.sendBroadcast(new Intent(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
+        awaitState(PlayState.PAUSED_PLAYBACK);
 
         // The system hands the headset's button to the media session's callback.
         List<Service> services = ReflectionHelpers.getField(host, "services");
@@ -312,7 +316,7 @@ public class PlayerScreensTest {
                         new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_HEADSETHOOK)));
             }
         }
-        awaitState(PlayState.PAUSED_PLAYBACK);
+        awaitState(PlayState.PLAYING);
 
         app.sendBroadcast(new Intent("com.pribenix.akconnect.noti.exit").setClass(app, NotificationReceiver.class));
         host.settleUntil(() -> host.activity() == null, 5000);
