@@ -14,31 +14,37 @@ import android.os.Environment;
 import android.support.v4.media.session.MediaSessionCompat;
 import android.support.v7.widget.RecyclerView;
 import android.view.KeyEvent;
-import android.widget.FrameLayout;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.FrameLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.pribenix.akconnect.MainActivity;
 import com.pribenix.akconnect.NotificationReceiver;
 import com.pribenix.akconnect.PlayerActivity;
-import com.pribenix.akconnect.VolumeDialog;
-import com.pribenix.akconnect.model.media.MediaControlService;
 import com.pribenix.akconnect.R;
-import com.pribenix.akconnect.model.media2.IndexedMediaItem;
-import com.pribenix.akconnect.task.TaskListener;
-import com.pribenix.akconnect.ui.fragment.NowPlayingFragment2;
+import com.pribenix.akconnect.VolumeDialog;
 import com.pribenix.akconnect.model.AkConnectManager;
 import com.pribenix.akconnect.model.PlaybackController;
 import com.pribenix.akconnect.model.RepeatMode;
 import com.pribenix.akconnect.model.error.PlayState;
+import com.pribenix.akconnect.model.media.MediaControlService;
+import com.pribenix.akconnect.model.media2.IndexedMediaItem;
+import com.pribenix.akconnect.task.TaskListener;
+import com.pribenix.akconnect.ui.fragment.NowPlayingFragment2;
 import com.pribenix.host.Host;
 
+import org.fourthline.cling.support.model.TransportState;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -47,17 +53,10 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
-
-import org.fourthline.cling.support.model.TransportState;
 
 /**
  * Player jobs through the screens (J9-J15), from SplashActivity with the stand-ins: the phone's
- * library on the phone's player, and the stand-in media server on the stand-in UPnP renderer.
+ * library played on the phone and on the stand-in UPnP renderer.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PlayerScreensTest {
@@ -104,7 +103,7 @@ public class PlayerScreensTest {
         }
     }
 
-    /** The overlay's volume label . */
+    /** The volume overlay's label. */
     private String overlayVolume() {
         return ((TextView) host.activity().findViewById(R.id.volume_value_view)).getText().toString();
     }
@@ -148,7 +147,7 @@ public class PlayerScreensTest {
         assertTrue(host.activity() instanceof PlayerActivity);
         assertEquals("Red Kite", text("@player_title_view"));
         assertEquals("Ben Ortiz", text("@player_subtitle_view"));
-        assertEquals(host.activity().getString(com.pribenix.akconnect.R.string.label_my_device, android.os.Build.MODEL),
+        assertEquals(host.activity().getString(R.string.label_my_device, android.os.Build.MODEL),
                 text("@player_title"));
 
         SeekBar progress = (SeekBar) host.find("@player_track_progress_bar");
@@ -239,6 +238,7 @@ public class PlayerScreensTest {
 
         host.tap("Red Kite");
         host.settleUntil(() -> "Red Kite".equals(controller().getTrackInfo().getDetail().getTitle()), 5000);
+        // The toggled layout: back to the player to pause, then to now playing again.
         host.tap("@player_button");
         host.tap("@player_play_button");
         host.tap("@player_nowplay_button");
