@@ -1025,7 +1025,7 @@ public class MenuFragment extends Fragment implements View.OnClickListener, Serv
 				@Override
 				public void run() {
 					if (adapter != null)
-						adapter.addSpeaker(renderer);
+						adapter.updateSpeaker(renderer);
 				}
 			});
 		}
@@ -1053,7 +1053,7 @@ public class MenuFragment extends Fragment implements View.OnClickListener, Serv
 				@Override
 				public void run() {
 					if (adapter != null)
-						adapter.addLibrary(server);
+						adapter.updateLibrary(server);
 				}
 			});
 		}
@@ -1081,7 +1081,7 @@ public class MenuFragment extends Fragment implements View.OnClickListener, Serv
 				@Override
 				public void run() {
 					if (adapter != null)
-						adapter.updateSpeaker(renderer);
+						adapter.addSpeaker(renderer);
 				}
 			});
 		}
@@ -1095,7 +1095,7 @@ public class MenuFragment extends Fragment implements View.OnClickListener, Serv
 				@Override
 				public void run() {
 					if (adapter != null)
-						adapter.updateLibrary(server);
+						adapter.addLibrary(server);
 				}
 			});
 		}
