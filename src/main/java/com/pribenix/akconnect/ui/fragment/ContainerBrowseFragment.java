@@ -792,7 +792,7 @@ public class ContainerBrowseFragment extends BaseListFragment implements ServerL
 
 		// Bit 1 is set when not in two-pane layout, and bit 2 on first load or when the server is
 		// inactive.
-		int flags = isSinglePane() ? 1 : 0;
+		int flags = (!isTwoPane()) ? 1 : 0;
 		if (firstLoad || ((server != null) && !server.isActive())) {
 			flags |= 2;
 		}
