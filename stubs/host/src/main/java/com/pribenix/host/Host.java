@@ -79,11 +79,12 @@ public class Host {
 
     /** Starts the app from its launcher; firstRun false puts the tutorial and notice behind. */
     public static Host start(boolean firstRun) throws Exception {
-        startStandIns();
         Host host = new Host();
         host.prepare(firstRun);
         host.launch(new Intent(host.app, SplashActivity.class).setAction(Intent.ACTION_MAIN)
                 .addCategory(Intent.CATEGORY_LAUNCHER));
+        // After the app listens: devices the UPnP stack met before then are never reported.
+        startStandIns();
         host.settleUntil(() -> !(host.activity() instanceof SplashActivity), 15000);
         return host;
     }
