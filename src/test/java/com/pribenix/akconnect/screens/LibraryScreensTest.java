@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
+import android.widget.TextView;
 
 import com.pribenix.akconnect.MainActivity;
 import com.pribenix.akconnect.R;
@@ -67,6 +68,7 @@ public class LibraryScreensTest {
             host.settleUntil(() -> AkConnectManager.getInstance().getItems().size() == 3, 15000);
             openGroup(host.activity().getString(R.string.menu_library_u));
             host.tap("Stand-in Media Server");
+            frame();
             host.await("Music");
             host.tap("Music");
             host.await("Blue Hour");
@@ -76,6 +78,7 @@ public class LibraryScreensTest {
 
             openGroup(host.activity().getString(R.string.menu_speaker_u));
             host.tap("Kitchen Speaker");
+            frame();
             assertEquals("Kitchen Speaker", AkConnectManager.getInstance().getCurrentItem().getId());
             kitchen.stop();
             host.settleUntil(() -> AkConnectManager.getInstance().getItems().size() == 2, 15000);
@@ -89,5 +92,57 @@ public class LibraryScreensTest {
         } finally {
             kitchen.stop();
         }
+    }
+
+    /** Long press starts edit mode in a list with its row selected; then each tap selects a row. */
+    private void select(String... rows) throws InterruptedException {
+        host.longTap(rows[0]);
+        for (int i = 1; i < rows.length; i++) {
+            host.tap(rows[i]);
+        }
+        host.settle(300);
+    }
+
+    /** J16 with J21's add to playlist: a new playlist from the edit toolbar, renamed, opened, edited, played, deleted. */
+    @Test
+    public void phonePlaylistFromCreationToDeletion() throws Exception {
+        host = Host.start(false);
+        host.await("SONGS");
+        host.tap("SONGS");
+        host.await("Red Kite");
+        select("Night Drive", "Red Kite");
+        host.tap("@edit_add_to_playlist_button");
+        host.tap("@playlist_new_playlist");
+        host.type("@input_view Road Mix");
+        host.tap(host.activity().getString(R.string.label_add));
+        host.settle(1000);
+
+        openGroup(host.activity().getString(R.string.menu_playlist_u));
+        frame();
+        host.await("Road Mix");
+        select("Road Mix");
+        host.tap("@edit_rename_button");
+        // The name unchanged, Rename stays off.
+        assertFalse(host.find("@positive_button").isEnabled());
+        host.type("@input_view Night Mix");
+        host.tap(host.activity().getString(R.string.label_rename));
+        host.await("Night Mix");
+
+        host.tap("Night Mix");
+        host.await("Red Kite");
+        assertTrue(host.texts().contains("Night Drive"));
+        select("Red Kite");
+        host.tap("@edit_delete_button");
+        host.tap(host.activity().getString(R.string.label_confirm));
+        host.settleUntil(() -> !host.texts().contains("Red Kite"), 5000);
+        host.tap("Night Drive");
+        host.settleUntil(() -> "Night Drive".equals(((TextView) host.find("@mini_player_title_view")).getText().toString()), 5000);
+
+        host.back();
+        host.await(host.activity().getString(R.string.tidal_playlist_name_hint));
+        select("Night Mix");
+        host.tap("@edit_delete_button");
+        host.tap(host.activity().getString(R.string.label_confirm));
+        host.await(host.activity().getString(R.string.playlist_empty_message));
     }
 }
