@@ -7,11 +7,13 @@ import static org.junit.Assert.assertTrue;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
+import android.support.v4.view.ViewPager;
 import android.widget.TextView;
 
 import com.pribenix.akconnect.MainActivity;
 import com.pribenix.akconnect.R;
 import com.pribenix.akconnect.model.AkConnectManager;
+import com.pribenix.akconnect.model.AppPreferences;
 import com.pribenix.host.Host;
 
 import org.junit.After;
@@ -19,6 +21,8 @@ import org.junit.AfterClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import java.util.Locale;
 
 import stubs.upnp.RendererStandIn;
 
@@ -144,5 +148,27 @@ public class LibraryScreensTest {
         host.tap("@edit_delete_button");
         host.tap(host.activity().getString(R.string.label_confirm));
         host.await(host.activity().getString(R.string.playlist_empty_message));
+    }
+
+    /** J2: in the Korean locale the first run shows the permission notice, then three tutorial pages and Start. */
+    @Test
+    public void firstRunShowsNoticeAndTutorial() throws Exception {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.KOREA);
+        try {
+            host = Host.start(true);
+            host.tap("@permission_ok_button");
+            ViewPager pages = (ViewPager) host.find("@tutorial_viewpager");
+            assertEquals(3, pages.getAdapter().getCount());
+            pages.setCurrentItem(1);
+            host.settle(500);
+            pages.setCurrentItem(2);
+            host.settle(500);
+            host.tap("@tutorial_start_button");
+            host.await("SONGS");
+            assertFalse(AppPreferences.shouldShowTutorialOrPermission(host.activity()));
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 }
