@@ -21,6 +21,7 @@ import org.junit.AfterClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.Locale;
 
@@ -170,5 +171,24 @@ public class LibraryScreensTest {
         } finally {
             Locale.setDefault(locale);
         }
+    }
+
+    /** J5 and J21: the phone browsed by album; selected songs go to now playing where the dialog says. */
+    @Test
+    public void albumSongsGoToNowPlayingWhereChosen() throws Exception {
+        host = Host.start(false);
+        host.await("ALBUMS");
+        host.tap("ALBUMS");
+        host.await("Coastlines");
+        host.tap("Coastlines");
+        host.await("Harbour Walk");
+        select("Morning Light", "Harbour Walk");
+        host.tap("@edit_add_to_nowplay_button");
+        host.tap(host.activity().getString(R.string.settings_nowplay_add_to_bottom));
+        host.tap(host.activity().getString(R.string.label_confirm));
+        host.settle(500);
+        TextView toast = ShadowToast.getLatestToast().getView().findViewById(R.id.toast_message_view);
+        assertEquals(host.activity().getString(R.string.edit_added_songs, 2), toast.getText().toString());
+        assertTrue(AkConnectManager.getInstance().getPlaybackController().getQueue().hasPlayableItems());
     }
 }
