@@ -4,7 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.ConnectivityManager;
 import android.graphics.Canvas;
 import android.view.View;
 import android.support.v4.view.ViewPager;
@@ -190,5 +195,19 @@ public class LibraryScreensTest {
         TextView toast = ShadowToast.getLatestToast().getView().findViewById(R.id.toast_message_view);
         assertEquals(host.activity().getString(R.string.edit_added_songs, 2), toast.getText().toString());
         assertTrue(AkConnectManager.getInstance().getPlaybackController().getQueue().hasPlayableItems());
+    }
+
+    /** J4's error path: with the network gone, a network library is not chosen and the dialog says why. */
+    @Test
+    public void networkLibraryNeedsTheNetwork() throws Exception {
+        host = Host.start(false);
+        ConnectivityManager connectivity = (ConnectivityManager) host.activity().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        host.activity().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        host.settle(1500);
+        openGroup(host.activity().getString(R.string.menu_library_u));
+        host.tap("TIDAL");
+        host.await(host.activity().getString(R.string.label_check_connectivity_message));
+        assertTrue(AkConnectManager.getInstance().getSelectedList().isActive());
     }
 }
