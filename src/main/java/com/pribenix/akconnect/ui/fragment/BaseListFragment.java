@@ -180,13 +180,6 @@ public abstract class BaseListFragment extends Fragment
         return useSinglePane;
     }
 
-    /**
-     * Two panes side by side are laid out on extra-large screens only.
-     */
-    protected boolean isTwoPane(){
-        return com.pribenix.akconnect.util.DisplayUtils.isTablet(getContext());
-    }
-
     boolean isEditMode() {
         return editMode;
     }
