@@ -26,8 +26,10 @@ import org.junit.AfterClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.Arrays;
 import java.util.Locale;
 
 import stubs.upnp.RendererStandIn;
@@ -37,6 +39,7 @@ import stubs.upnp.RendererStandIn;
  * browsing, edit mode and playlists.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h1200dp")
 public class LibraryScreensTest {
     private Host host;
 
@@ -84,7 +87,7 @@ public class LibraryScreensTest {
             host.await("Blue Hour");
             host.tap("Blue Hour");
             host.await("Morning Tide");
-            assertTrue(host.texts().containsAll(java.util.Arrays.asList("Harbour Lights", "Ana Lind")));
+            assertTrue(host.texts().containsAll(Arrays.asList("Harbour Lights", "Ana Lind")));
 
             openGroup(host.activity().getString(R.string.menu_speaker_u));
             host.tap("Kitchen Speaker");
@@ -209,5 +212,55 @@ public class LibraryScreensTest {
         host.tap("TIDAL");
         host.await(host.activity().getString(R.string.label_check_connectivity_message));
         assertTrue(AkConnectManager.getInstance().getSelectedList().isActive());
+    }
+
+    /** J7 and J18: TIDAL chosen in the drawer asks for the login, browses down to tracks; a playlist of the user's own. */
+    @Test
+    public void tidalBrowsedAfterLogin() throws Exception {
+        host = Host.start(false);
+        openGroup(host.activity().getString(R.string.menu_library_u));
+        host.tap("TIDAL");
+        host.await(host.activity().getString(R.string.tidal_login));
+        host.type("@tidal_login_username_input_view listener@example.com");
+        host.type("@tidal_login_password_input_view tide-pass-1");
+        host.tap("@tidal_login_button");
+        host.await("Genres");
+        host.tap("Genres");
+        host.await("Folk");
+        host.tap("Folk");
+        host.await("New Albums");
+        host.tap("New Albums");
+        host.await("Low Tide");
+        host.tap("Low Tide");
+        host.await("Harbour Song");
+        assertTrue(host.texts().containsAll(Arrays.asList("Lantern", "Harbour Lights")));
+
+        // J18: a TIDAL playlist made from the edit toolbar, then renamed and deleted in My Favorites.
+        select("Lantern");
+        host.tap("@edit_add_to_tidal_playlist_button");
+        host.tap("@playlist_new_playlist");
+        // An empty name is not offered.
+        assertFalse(host.find("@positive_button").isEnabled());
+        host.type("@input_view Beach Mix");
+        host.tap(host.activity().getString(R.string.label_add));
+        host.settle(2000);
+        host.tap("@toolbar_logo_button");
+        host.await("My Favorites");
+        host.await("My Playlists");
+        host.tap("My Playlists");
+        host.await("Beach Mix");
+        host.tap("Beach Mix");
+        host.await("Lantern");
+        host.back();
+        host.await("Beach Mix");
+        select("Beach Mix");
+        host.tap("@edit_rename_button");
+        host.type("@input_view Dune Mix");
+        host.tap(host.activity().getString(R.string.label_rename));
+        host.await("Dune Mix");
+        select("Dune Mix");
+        host.tap("@edit_delete_button");
+        host.tap(host.activity().getString(R.string.label_confirm));
+        host.settleUntil(() -> !host.texts().contains("Dune Mix"), 5000);
     }
 }
