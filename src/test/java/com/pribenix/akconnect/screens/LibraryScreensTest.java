@@ -12,6 +12,7 @@ import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
 import android.graphics.Canvas;
 import android.view.View;
+import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.widget.TextView;
 
@@ -19,6 +20,7 @@ import com.pribenix.akconnect.MainActivity;
 import com.pribenix.akconnect.R;
 import com.pribenix.akconnect.model.AkConnectManager;
 import com.pribenix.akconnect.model.AppPreferences;
+import com.pribenix.akconnect.ui.widget.touch.ItemTouchListener;
 import com.pribenix.host.Host;
 
 import org.junit.After;
@@ -143,7 +145,17 @@ public class LibraryScreensTest {
 
         host.tap("Night Mix");
         host.await("Red Kite");
-        assertTrue(host.texts().contains("Night Drive"));
+        assertTrue(host.texts().indexOf("Night Drive") < host.texts().indexOf("Red Kite"));
+        // A drag of the first row onto the second, as the list's touch helper reports it; the order is kept.
+        Fragment members = ((MainActivity) host.activity()).getSupportFragmentManager().findFragmentByTag("PLAYLIST")
+                .getChildFragmentManager().findFragmentById(R.id.content_list);
+        ((ItemTouchListener) members).onItemMove(0, 1);
+        host.settle(500);
+        host.back();
+        host.await(host.activity().getString(R.string.tidal_playlist_name_hint));
+        host.tap("Night Mix");
+        host.await("Red Kite");
+        assertTrue(host.texts().indexOf("Red Kite") < host.texts().indexOf("Night Drive"));
         select("Red Kite");
         host.tap("@edit_delete_button");
         host.tap(host.activity().getString(R.string.label_confirm));

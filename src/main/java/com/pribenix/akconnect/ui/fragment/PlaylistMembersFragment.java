@@ -517,7 +517,7 @@ public class PlaylistMembersFragment extends BaseListFragment implements Service
                 result = true;
                 List<PlaylistItem> items = new ArrayList<PlaylistItem>();
                 // After the swap, fromPosition holds the item that was at toPosition. Both items,
-                // each now carrying the other's kind, are sent to be stored.
+                // each now carrying the other's play order, are sent to be stored.
                 items.add((PlaylistItem) adapter.getItemAt(fromPosition));
                 items.add((PlaylistItem) adapter.getItemAt(toPosition));
 
@@ -806,12 +806,12 @@ public class PlaylistMembersFragment extends BaseListFragment implements Service
                 // Only moves between two PlaylistItem rows are allowed.
                 if (fromItem != null && fromItem instanceof PlaylistItem
                         && toItem != null && toItem instanceof PlaylistItem) {
-                    // Kind values are swapped along with the positions, so each value stays with
-                    // its slot rather than with the item. Example: kinds a at 2 and b at 5; after
+                    // Play orders are swapped along with the positions, so each value stays with
+                    // its slot rather than with the item. Example: orders a at 2 and b at 5; after
                     // the move, slot 2 still has a and slot 5 still has b.
-                    int temp = ((PlaylistItem) fromItem).getKind();
-                    ((PlaylistItem) fromItem).setKind(((PlaylistItem) toItem).getKind());
-                    ((PlaylistItem) toItem).setKind(temp);
+                    int temp = ((PlaylistItem) fromItem).getPlayOrder();
+                    ((PlaylistItem) fromItem).setPlayOrder(((PlaylistItem) toItem).getPlayOrder());
+                    ((PlaylistItem) toItem).setPlayOrder(temp);
 
                     Collections.swap(items, fromPosition, toPosition);
                     notifyItemMoved(fromPosition, toPosition);
