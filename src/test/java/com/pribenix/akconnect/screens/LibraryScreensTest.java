@@ -263,6 +263,10 @@ public class LibraryScreensTest {
         host.await("Beach Mix");
         host.tap("Beach Mix");
         host.await("Lantern");
+        select("Lantern");
+        host.tap("@edit_delete_button");
+        host.tap(host.activity().getString(R.string.label_confirm));
+        host.settleUntil(() -> !host.texts().contains("Lantern"), 5000);
         host.back();
         host.await("Beach Mix");
         select("Beach Mix");
