@@ -80,7 +80,8 @@ public class LibraryScreensTest {
         RendererStandIn kitchen = new RendererStandIn("Kitchen Speaker", 100);
         kitchen.start();
         try {
-            host.settleUntil(() -> AkConnectManager.getInstance().getItems().size() == 3, 15000);
+            host.settleUntil(() -> AkConnectManager.getInstance().getItems().size() == 3
+                    && AkConnectManager.getInstance().getLists().size() == 3, 15000);
             openGroup(host.activity().getString(R.string.menu_library_u));
             host.tap("Stand-in Media Server");
             frame();
@@ -111,6 +112,8 @@ public class LibraryScreensTest {
 
     /** Long press starts edit mode in a list with its row selected; then each tap selects a row. */
     private void select(String... rows) throws InterruptedException {
+        // Edit mode is offered once the list has loaded.
+        host.settleUntil(() -> host.find("@navibar_edit_button").isEnabled(), 5000);
         host.longTap(rows[0]);
         for (int i = 1; i < rows.length; i++) {
             host.tap(rows[i]);
@@ -268,6 +271,7 @@ public class LibraryScreensTest {
         host.tap(host.activity().getString(R.string.label_confirm));
         host.settleUntil(() -> !host.texts().contains("Lantern"), 5000);
         host.back();
+        // The list reloads on the playlist's change.
         host.await("Beach Mix");
         select("Beach Mix");
         host.tap("@edit_rename_button");
