@@ -8,10 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
-import android.graphics.Canvas;
-import android.view.View;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.widget.TextView;
@@ -57,12 +54,9 @@ public class LibraryScreensTest {
         Host.stopStandIns();
     }
 
-    /** The drawer slides only while frames are drawn: let its slide end. */
+    /** Lets the drawer's slide end. */
     private void frame() throws InterruptedException {
-        host.settle(500);
-        View root = host.activity().getWindow().getDecorView();
-        root.draw(new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888)));
-        host.settle(100);
+        host.settle(600);
     }
 
     /** Opens the drawer and the device group, which lists every device once it has two. */
