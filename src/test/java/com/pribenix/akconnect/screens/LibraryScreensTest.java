@@ -244,7 +244,7 @@ public class LibraryScreensTest {
         host.await("Harbour Song");
         assertTrue(host.texts().containsAll(Arrays.asList("Lantern", "Harbour Lights")));
 
-        // J18: a TIDAL playlist made from the edit toolbar, then renamed and deleted in My Favorites.
+        // J18: a TIDAL playlist made from the edit toolbar, its track removed, renamed and deleted in My Playlists.
         select("Lantern");
         host.tap("@edit_add_to_tidal_playlist_button");
         host.tap("@playlist_new_playlist");
@@ -254,7 +254,6 @@ public class LibraryScreensTest {
         host.tap(host.activity().getString(R.string.label_add));
         host.settle(2000);
         host.tap("@toolbar_logo_button");
-        host.await("My Favorites");
         host.await("My Playlists");
         host.tap("My Playlists");
         host.await("Beach Mix");
