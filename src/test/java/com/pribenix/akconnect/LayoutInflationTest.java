@@ -9,6 +9,8 @@ import android.view.ContextThemeWrapper;
 import android.view.LayoutInflater;
 import android.widget.FrameLayout;
 
+import com.pribenix.akconnect.model.AkConnectManager;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,6 +31,10 @@ public class LayoutInflationTest {
 
     @Test
     public void everyLayoutInflates() throws Exception {
+        // The screens' views (the mini player) take the manager SplashActivity starts.
+        if (AkConnectManager.getInstance() == null) {
+            AkConnectManager.initialize(RuntimeEnvironment.getApplication());
+        }
         Context context = new ContextThemeWrapper(RuntimeEnvironment.getApplication(), R.style.AppTheme);
         LayoutInflater inflater = LayoutInflater.from(context);
         List<String> inflated = new ArrayList<>();

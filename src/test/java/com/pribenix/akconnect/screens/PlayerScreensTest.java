@@ -37,6 +37,7 @@ import com.pribenix.host.Host;
 
 import org.fourthline.cling.support.model.TransportState;
 import org.junit.After;
+import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -65,6 +66,12 @@ public class PlayerScreensTest {
     @Before
     public void setUp() throws Exception {
         host = Host.start(false);
+    }
+
+    /** The stand-ins run per process; other test classes start their own. */
+    @AfterClass
+    public static void stopStandIns() {
+        Host.stopStandIns();
     }
 
     @After

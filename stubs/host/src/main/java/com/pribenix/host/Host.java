@@ -80,10 +80,15 @@ public class Host {
 
     /** Starts the app from its launcher; firstRun false puts the tutorial and notice behind. */
     public static Host start(boolean firstRun) throws Exception {
+        return start(firstRun, new Intent(RuntimeEnvironment.getApplication(), SplashActivity.class)
+                .setAction(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
+    }
+
+    /** Starts the app with the given intent for SplashActivity (the notification's, say). */
+    public static Host start(boolean firstRun, Intent launch) throws Exception {
         Host host = new Host();
         host.prepare(firstRun);
-        host.launch(new Intent(host.app, SplashActivity.class).setAction(Intent.ACTION_MAIN)
-                .addCategory(Intent.CATEGORY_LAUNCHER));
+        host.launch(launch);
         // After the app listens: devices the UPnP stack met before then are never reported.
         startStandIns();
         host.settleUntil(() -> !(host.activity() instanceof SplashActivity), 15000);
