@@ -1,5 +1,7 @@
 package com.pribenix.akconnect.local;
 
+import static com.pribenix.akconnect.local.PhoneTestSupport.titles;
+
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -38,14 +40,6 @@ public class LocalLibraryTest {
         PhoneTestSupport.Pages<ContentObject> pages = new PhoneTestSupport.Pages<>();
         server.search(id, pages, null);
         return pages.await();
-    }
-
-    private static List<String> titles(List<? extends ContentObject> items) {
-        List<String> titles = new ArrayList<>();
-        for (ContentObject item : items) {
-            titles.add(item.getTitle());
-        }
-        return titles;
     }
 
     private static ContentObject named(List<ContentObject> items, String title) {

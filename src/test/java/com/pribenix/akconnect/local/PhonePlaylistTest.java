@@ -1,5 +1,7 @@
 package com.pribenix.akconnect.local;
 
+import static com.pribenix.akconnect.local.PhoneTestSupport.titles;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -46,14 +48,6 @@ public class PhonePlaylistTest {
         PhoneTestSupport.Pages<MediaItem> pages = new PhoneTestSupport.Pages<>();
         server.browseChildren(playlist, pages, null);
         return pages.await();
-    }
-
-    private static List<String> titles(List<? extends ContentObject> items) {
-        List<String> titles = new ArrayList<>();
-        for (ContentObject item : items) {
-            titles.add(item.getTitle());
-        }
-        return titles;
     }
 
     private List<MediaItem> songs(String... wanted) throws InterruptedException {

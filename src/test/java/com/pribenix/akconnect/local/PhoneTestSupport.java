@@ -13,6 +13,7 @@ import com.pribenix.akconnect.local.browse.BrowseManager;
 import com.pribenix.akconnect.local.playlists.PlaylistManager;
 import com.pribenix.akconnect.model.AkConnectManager;
 import com.pribenix.akconnect.local.server.LocalWebServer;
+import com.pribenix.akconnect.model.media2.ContentObject;
 import com.pribenix.akconnect.model.request.ApiError;
 import com.pribenix.akconnect.model.request.Callback2;
 import com.pribenix.akconnect.model.request.Cancellable;
@@ -55,6 +56,15 @@ final class PhoneTestSupport {
         BrowseManager.initialize(app);
         LocalWebServer.initialize(app, new ControlServer(app));
         return media;
+    }
+
+    /** The titles of the items, in order. */
+    static List<String> titles(List<? extends ContentObject> items) {
+        List<String> titles = new ArrayList<>();
+        for (ContentObject item : items) {
+            titles.add(item.getTitle());
+        }
+        return titles;
     }
 
     /** Runs the main looper until check holds, or fails after ten seconds. */

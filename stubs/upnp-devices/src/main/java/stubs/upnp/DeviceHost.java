@@ -8,18 +8,10 @@ package stubs.upnp;
 import java.net.InetAddress;
 import java.util.List;
 
-import org.fourthline.cling.DefaultUpnpServiceConfiguration;
 import org.fourthline.cling.UpnpServiceImpl;
+import org.fourthline.cling.android.AndroidUpnpServiceConfiguration;
 import org.fourthline.cling.model.NetworkAddress;
 import org.fourthline.cling.model.meta.LocalDevice;
-import org.fourthline.cling.transport.impl.ServletStreamServerConfigurationImpl;
-import org.fourthline.cling.transport.impl.ServletStreamServerImpl;
-import org.fourthline.cling.transport.impl.jetty.JettyStreamClientImpl;
-import org.fourthline.cling.transport.impl.jetty.ListeningServletContainer;
-import org.fourthline.cling.transport.impl.jetty.StreamClientConfigurationImpl;
-import org.fourthline.cling.transport.spi.NetworkAddressFactory;
-import org.fourthline.cling.transport.spi.StreamClient;
-import org.fourthline.cling.transport.spi.StreamServer;
 
 public class DeviceHost {
 
@@ -27,18 +19,8 @@ public class DeviceHost {
 
     /** Starts a stack and announces the device on it. */
     public void start(LocalDevice device) throws Exception {
-        upnpService = new UpnpServiceImpl(new DefaultUpnpServiceConfiguration(0, 0, false) {
-            @Override
-            public StreamServer createStreamServer(NetworkAddressFactory networkAddressFactory) {
-                return new ServletStreamServerImpl(new ServletStreamServerConfigurationImpl(
-                        new ListeningServletContainer(), networkAddressFactory.getStreamListenPort()));
-            }
-
-            @Override
-            public StreamClient createStreamClient() {
-                return new JettyStreamClientImpl(new StreamClientConfigurationImpl(getSyncProtocolExecutorService()));
-            }
-        });
+        // The Cling stand-in's configuration: a stream server that listens, on an ephemeral port.
+        upnpService = new UpnpServiceImpl(new AndroidUpnpServiceConfiguration(0));
         upnpService.startup();
         upnpService.getRegistry().addDevice(device);
     }
