@@ -10,6 +10,6 @@ mvn -B -q test-compile dependency:build-classpath -Dmdep.includeScope=test \
 source scripts/netns.sh
 ip netns exec "$ns" java -Drobolectric.usePreinstrumentedJars=false --add-opens java.base/java.net=ALL-UNNAMED \
     -Dakconnect.tidal.api=http://127.0.0.1:18480/v1/ -Dakconnect.tidal.images=http://127.0.0.1:18480/images/ \
-    -Dakc.input="${1:-}" \
+    -Dakc.input="${1:-}" -Dakc.firstRun="${AKC_FIRST_RUN:-false}" \
     -cp "target/test-classes:target/classes:target/test-aar-classes:$(cat target/test-classpath.txt)" \
     org.junit.runner.JUnitCore com.pribenix.host.AppConsole

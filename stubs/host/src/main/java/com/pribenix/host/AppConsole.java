@@ -1,8 +1,8 @@
 /*
  * Stand-in for a person at the phone: starts the app through Host (the Android host on
  * Robolectric) and drives it with plain commands, one a line, from standard input or the file
- * named by -Dakc.input, answering each with the texts the screen shows (-Dakc.firstRun=true starts
- * it as on a new phone, with the tutorial):
+ * named by -Dakc.input, answering each with the texts the screen shows (-Dakc.firstRun=true,
+ * AKC_FIRST_RUN=true for scripts/start.sh, starts it as on a new phone, with the tutorial):
  *
  *   tap <text|@id>        click the view with that text or id (or its clickable parent)
  *   longtap <text|@id>    long-click it
