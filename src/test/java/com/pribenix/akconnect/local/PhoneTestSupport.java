@@ -2,10 +2,7 @@ package com.pribenix.akconnect.local;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
-import android.content.pm.ProviderInfo;
-import android.os.Environment;
 import android.os.Looper;
 
 import com.pribenix.akconnect.control.ControlServer;
@@ -18,11 +15,10 @@ import com.pribenix.akconnect.model.request.ApiError;
 import com.pribenix.akconnect.model.request.Callback2;
 import com.pribenix.akconnect.model.request.Cancellable;
 import com.pribenix.akconnect.util.StorageManager;
+import com.pribenix.host.Host;
 import com.pribenix.stubs.mediastore.MediaStoreProvider;
 
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ContentProviderController;
-import org.robolectric.shadows.ShadowEnvironment;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -35,8 +31,6 @@ final class PhoneTestSupport {
 
     static MediaStoreProvider setUp() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
-                Manifest.permission.WRITE_EXTERNAL_STORAGE);
         // The singletons outlive one test in Robolectric's sandbox; each test starts them afresh.
         Field web = LocalWebServer.class.getDeclaredField("instance");
         web.setAccessible(true);
@@ -48,11 +42,7 @@ final class PhoneTestSupport {
             f.setAccessible(true);
             f.set(null, null);
         }
-        // The phone's shared storage is mounted.
-        ShadowEnvironment.setExternalStorageState(Environment.getExternalStorageDirectory(), Environment.MEDIA_MOUNTED);
-        ProviderInfo info = new ProviderInfo();
-        info.authority = MediaStoreProvider.AUTHORITY;
-        MediaStoreProvider media = ContentProviderController.of(new MediaStoreProvider()).create(info).get();
+        MediaStoreProvider media = Host.preparePhone();
         BrowseManager.initialize(app);
         LocalWebServer.initialize(app, new ControlServer(app));
         return media;

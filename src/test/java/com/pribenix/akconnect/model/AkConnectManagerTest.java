@@ -8,15 +8,12 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ProviderInfo;
-import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -44,7 +41,7 @@ import com.pribenix.akconnect.model.request.Callback2;
 import com.pribenix.akconnect.model.request.Cancellable;
 import com.pribenix.akconnect.streaming.tidal.service.TidalLoginInfo;
 import com.pribenix.akconnect.util.StorageManager;
-import com.pribenix.stubs.mediastore.MediaStoreProvider;
+import com.pribenix.host.Host;
 import com.pribenix.upnp.AKUpnpService;
 import com.pribenix.upnp.ServiceLifecycleListener;
 import com.pribenix.upnp.provider.BrowseCache;
@@ -59,8 +56,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ContentProviderController;
-import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -126,12 +121,7 @@ public class AkConnectManagerTest {
     @Before
     public void start() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
-                Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        ShadowEnvironment.setExternalStorageState(Environment.getExternalStorageDirectory(), Environment.MEDIA_MOUNTED);
-        ProviderInfo info = new ProviderInfo();
-        info.authority = MediaStoreProvider.AUTHORITY;
-        ContentProviderController.of(new MediaStoreProvider()).create(info);
+        Host.preparePhone();
         Robolectric.setupContentProvider(BrowseCache.class, "com.pribenix.akconnectservice.browse.provider");
         // Sandboxed statics outlive a test; each test starts the app afresh.
         for (Class<?> type : new Class<?>[] {AkConnectManager.class, StatusNotifier.class, BrowseManager.class,

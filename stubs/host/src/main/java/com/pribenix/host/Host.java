@@ -135,13 +135,18 @@ public class Host {
         return tidal;
     }
 
-    private void prepare(boolean firstRun) throws Exception {
-        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+    /** The phone as the app finds it: storage granted and mounted, the media provider. */
+    public static MediaStoreProvider preparePhone() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
         ShadowEnvironment.setExternalStorageState(Environment.getExternalStorageDirectory(), Environment.MEDIA_MOUNTED);
         ProviderInfo info = new ProviderInfo();
         info.authority = MediaStoreProvider.AUTHORITY;
-        ContentProviderController.of(new MediaStoreProvider()).create(info);
+        return ContentProviderController.of(new MediaStoreProvider()).create(info).get();
+    }
+
+    private void prepare(boolean firstRun) throws Exception {
+        preparePhone();
         // The app's singletons outlive one run in Robolectric's sandbox; each start is a new process.
         resetSingletons();
         if (!firstRun) {
