@@ -8,7 +8,7 @@ source scripts/cling.sh
 mvn -B -q test-compile dependency:build-classpath -Dmdep.includeScope=test \
     -Dmdep.outputFile=target/test-classpath.txt < /dev/null
 source scripts/netns.sh
-ip netns exec "$ns" java -Drobolectric.usePreinstrumentedJars=false --add-opens java.base/java.net=ALL-UNNAMED \
+ip netns exec "$ns" java -Drobolectric.usePreinstrumentedJars=false --add-opens java.base/java.net=ALL-UNNAMED --add-opens java.base/java.io=ALL-UNNAMED \
     -Dakconnect.tidal.api=http://127.0.0.1:18480/v1/ -Dakconnect.tidal.images=http://127.0.0.1:18480/images/ \
     -Dakc.input="${1:-}" -Dakc.firstRun="${AKC_FIRST_RUN:-false}" \
     -cp "target/test-classes:target/classes:target/test-aar-classes:$(cat target/test-classpath.txt)" \

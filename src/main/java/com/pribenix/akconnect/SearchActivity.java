@@ -385,7 +385,7 @@ public class SearchActivity extends VolumeActivity implements
         if (searchInput != null)
         {
             String hint = targetList != null ?
-                    targetList.getName() :
+                    targetList.getId() :
                     getString(R.string.search_title_u);
 
             searchInput.setText("");

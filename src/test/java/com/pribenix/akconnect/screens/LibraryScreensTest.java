@@ -178,10 +178,8 @@ public class LibraryScreensTest {
             host.tap("@permission_ok_button");
             ViewPager pages = (ViewPager) host.find("@tutorial_viewpager");
             assertEquals(3, pages.getAdapter().getCount());
-            pages.setCurrentItem(1);
-            host.settle(500);
-            pages.setCurrentItem(2);
-            host.settle(500);
+            host.swipe("@tutorial_viewpager", "left", 0);
+            host.swipe("@tutorial_viewpager", "left", 0);
             host.tap("@tutorial_start_button");
             host.await("SONGS");
             assertFalse(AppPreferences.shouldShowTutorialOrPermission(host.activity()));

@@ -1,6 +1,8 @@
 package com.pribenix.akconnect.screens;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,19 +11,18 @@ import android.app.NotificationManager;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.media.AudioManager;
 import android.os.Environment;
 import android.support.v4.media.session.MediaSessionCompat;
-import android.support.v7.widget.RecyclerView;
 import android.view.KeyEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.pribenix.akconnect.MainActivity;
-import com.pribenix.akconnect.NotificationReceiver;
 import com.pribenix.akconnect.PlayerActivity;
 import com.pribenix.akconnect.R;
 import com.pribenix.akconnect.VolumeDialog;
@@ -32,7 +33,6 @@ import com.pribenix.akconnect.model.error.PlayState;
 import com.pribenix.akconnect.model.media.MediaControlService;
 import com.pribenix.akconnect.model.media2.IndexedMediaItem;
 import com.pribenix.akconnect.task.TaskListener;
-import com.pribenix.akconnect.ui.fragment.NowPlayingFragment2;
 import com.pribenix.host.Host;
 
 import org.fourthline.cling.support.model.TransportState;
@@ -44,6 +44,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -60,6 +61,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
  * library played on the phone and on the stand-in UPnP renderer.
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PlayerScreensTest {
     private Host host;
 
@@ -98,6 +100,14 @@ public class PlayerScreensTest {
         window.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
         window.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
         host.settle(100);
+    }
+
+    /** The colour the view shows at its centre. */
+    private int shownColour(String target) {
+        View view = host.find(target);
+        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        return bitmap.getPixel(view.getWidth() / 2, view.getHeight() / 2);
     }
 
     /** Deletes the song's file from the phone's storage. */
@@ -160,11 +170,15 @@ public class PlayerScreensTest {
         SeekBar progress = (SeekBar) host.find("@player_track_progress_bar");
         progress.setProgress(2);
         shadowOf(progress).getOnSeekBarChangeListener().onStopTrackingTouch(progress);
+        int paused = shownColour("@player_play_button");
         host.tap("@player_play_button");
         awaitState(PlayState.PLAYING);
         host.settleUntil(() -> controller().getTimeInfo().getPosition() >= 2000, 5000);
+        // The button shows the state: pause while playing, play while paused.
+        assertNotEquals(paused, shownColour("@player_play_button"));
         host.tap("@player_play_button");
         awaitState(PlayState.PAUSED_PLAYBACK);
+        assertEquals(paused, shownColour("@player_play_button"));
 
         host.tap("@player_next_button");
         host.settleUntil(() -> "Slow River".equals(text("@player_title_view")), 5000);
@@ -220,19 +234,6 @@ public class PlayerScreensTest {
         return titles;
     }
 
-    private static RecyclerView rows(View view) {
-        if (view instanceof RecyclerView) {
-            return (RecyclerView) view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            RecyclerView found = rows(((ViewGroup) view).getChildAt(i));
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
     /** J12: the queue is listed; a tap plays a row; rows are moved, removed and added to a playlist. */
     @Test
     public void nowPlayingListsPlaysMovesRemovesAndAddsToPlaylist() throws Exception {
@@ -250,14 +251,11 @@ public class PlayerScreensTest {
         host.tap("@player_play_button");
         host.tap("@player_nowplay_button");
 
-        NowPlayingFragment2 list = (NowPlayingFragment2) ((PlayerActivity) host.activity()).getSupportFragmentManager()
-                .findFragmentByTag("NowPlayingFragment").getChildFragmentManager().findFragmentById(R.id.content_list);
-        RecyclerView rows = rows(list.getView());
-        host.settleUntil(() -> rows.getAdapter() != null && rows.getAdapter().getItemCount() == 6, 5000);
-        list.onItemMove(0, 1);
+        // Edit mode shows the rows' move handles; the first row is dragged below the second.
+        host.longTap("Night Drive");
+        host.swipe("@item_move_button in Harbour Walk", "down", 80);
         host.settleUntil(() -> queue().indexOf("Morning Light") == 0, 5000);
 
-        host.longTap("Night Drive");
         host.tap("@edit_delete_button");
         host.tap("OK");
         host.settleUntil(() -> !queue().contains("Night Drive"), 5000);
@@ -325,7 +323,16 @@ public class PlayerScreensTest {
         }
         awaitState(PlayState.PLAYING);
 
-        app.sendBroadcast(new Intent("com.pribenix.akconnect.noti.exit").setClass(app, NotificationReceiver.class));
+        // The exit button ends the screens too. Robolectric hands a broadcast addressed to one class
+        // to every receiver of its action; Android hands it to that class alone, so it has to be
+        // addressed to the app's package to reach the screens' receivers.
+        shadowOf(notifications).getNotification(1).contentView.apply(app, new FrameLayout(app))
+                .findViewById(R.id.noti_exit_button).performClick();
+        List<Intent> sent = shadowOf(app).getBroadcastIntents();
+        Intent exit = sent.get(sent.size() - 1);
+        assertEquals("com.pribenix.akconnect.noti.exit", exit.getAction());
+        assertNull(exit.getComponent());
+        assertEquals(app.getPackageName(), exit.getPackage());
         host.settleUntil(() -> host.activity() == null, 5000);
         host.settleUntil(() -> shadowOf(notifications).getNotification(1) == null, 5000);
     }
@@ -355,17 +362,14 @@ public class PlayerScreensTest {
         assertEquals("Red Kite", text("@player_title_view"));
 
         SeekBar volume = (SeekBar) host.find("@player_volume_bar");
-        int loud = (int) Math.ceil(controller().getVolumeRange().getMax() * 0.8);
-        volume.setProgress(loud);
-        shadowOf(volume).getOnSeekBarChangeListener().onStopTrackingTouch(volume);
+        host.swipe("@player_volume_bar", "right", 0);
         host.await(host.activity().getString(R.string.player_volume_warning_message));
         host.tap("Cancel");
         host.settleUntil(() -> volume.getProgress() == 20, 5000);
         assertEquals(Integer.valueOf(20), controller().getVolume());
 
-        // A song the speaker cannot fetch from the phone.
+        // A song the speaker cannot fetch from the phone, from the songs list the player was opened over.
         host.tap("@player_close_button");
-        host.tap("SONGS");
         host.await("Paper Boats");
         deleteSong("Paper Boats");
         host.tap("Paper Boats");

@@ -148,9 +148,12 @@ public class SearchSettingsScreensTest {
         host = Host.start(false);
         search("o");
         host.await("Songs (4)");
-        assertTrue(host.texts().containsAll(Arrays.asList("Songs", "Artists", "Albums", "Artist (1)", "Albums (2)")));
+        assertTrue(host.texts().containsAll(Arrays.asList("Songs", "Artists", "Albums")));
+        host.tap("Artists");
+        host.await("Artist (1)");
 
         host.tap("Albums");
+        host.await("Albums (2)");
         host.tap("Coastlines");
         host.await("Morning Light");
         assertFalse(host.texts().contains("Hill Country"));
@@ -310,8 +313,9 @@ public class SearchSettingsScreensTest {
         host.await("1.0");
         for (int page : new int[] {R.string.settings_terms_service, R.string.settings_open_source_license}) {
             host.tap(host.activity().getString(page));
-            host.await("@settings_web_view");
-            WebView web = (WebView) host.find("@settings_web_view");
+            // Robolectric's WebView has no size, so it is looked up, not found on the screen.
+            host.settleUntil(() -> host.activity().findViewById(R.id.settings_web_view) != null, 5000);
+            WebView web = host.activity().findViewById(R.id.settings_web_view);
             String url = shadowOf(web).getLastLoadedUrl();
             assertTrue(url, url.startsWith("file:///android_asset/html/"));
             host.activity().getAssets().open(url.substring("file:///android_asset/".length())).close();
@@ -344,6 +348,7 @@ public class SearchSettingsScreensTest {
         // The server's search capabilities are asked once it is chosen; search opens after that.
         host.settleUntil(() -> Boolean.TRUE.equals(AkConnectManager.getInstance().getSelectedList().isSearchable()), 5000);
         search("night");
+        host.tap("Albums");
         host.await("Night Trains");
         host.tap("Night Trains");
         host.await("Signal Box");

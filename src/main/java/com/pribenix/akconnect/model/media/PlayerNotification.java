@@ -15,7 +15,6 @@ import android.support.v4.app.NotificationCompat;
 import android.view.View;
 import android.widget.RemoteViews;
 
-import com.pribenix.akconnect.NotificationReceiver;
 import com.pribenix.akconnect.R;
 import com.pribenix.akconnect.SplashActivity;
 
@@ -87,8 +86,8 @@ public class PlayerNotification {
 			remoteViews.setImageViewBitmap(R.id.noti_albumart_view, albumArt);
 		}
 
-		// The buttons' broadcasts stay inside this app; the exit one names its manifest receiver,
-		// since from API 26 implicit broadcasts do not reach manifest receivers.
+		// The buttons' broadcasts stay inside this app: addressed to its package, they reach its
+		// manifest receiver (from API 26 implicit broadcasts do not) and the screens' receivers.
 		Intent intent;
 		intent = new Intent("com.pribenix.akconnect.noti.play").setPackage(context.getPackageName());
 		remoteViews.setOnClickPendingIntent(R.id.noti_play_button, PendingIntent
@@ -106,7 +105,7 @@ public class PlayerNotification {
 		remoteViews.setOnClickPendingIntent(R.id.noti_next_button, PendingIntent
 				.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | immutableFlag));
 
-		intent = new Intent("com.pribenix.akconnect.noti.exit").setClass(context, NotificationReceiver.class);
+		intent = new Intent("com.pribenix.akconnect.noti.exit").setPackage(context.getPackageName());
 		remoteViews.setOnClickPendingIntent(R.id.noti_exit_button, PendingIntent
 				.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | immutableFlag));
 

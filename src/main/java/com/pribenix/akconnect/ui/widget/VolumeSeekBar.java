@@ -22,7 +22,7 @@ public class VolumeSeekBar extends SeekBar {
     }
 
     public VolumeSeekBar(Context context, AttributeSet attrs) {
-        this(context, attrs, 0);
+        this(context, attrs, android.R.attr.seekBarStyle);
     }
 
     public VolumeSeekBar(Context context, AttributeSet attrs, int defStyleAttr) {

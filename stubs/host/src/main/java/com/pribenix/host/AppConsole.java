@@ -1,13 +1,18 @@
 /*
  * Stand-in for a person at the phone: starts the app through Host (the Android host on
  * Robolectric) and drives it with plain commands, one a line, from standard input or the file
- * named by -Dakc.input, answering each with the texts the screen shows (-Dakc.firstRun=true,
- * AKC_FIRST_RUN=true for scripts/start.sh, starts it as on a new phone, with the tutorial):
+ * named by -Dakc.input, answering each with the toasts shown since the last command and the
+ * texts the screen shows (-Dakc.firstRun=true, AKC_FIRST_RUN=true for scripts/start.sh, starts it
+ * as on a new phone, with the tutorial). Only what is on the screen is found; a target is a text,
+ * "@id", or "@id in <text>": the view with that id in the row that shows the text.
  *
- *   tap <text|@id>        click the view with that text or id (or its clickable parent)
- *   longtap <text|@id>    long-click it
+ *   tap <target>          click the view (or its clickable parent); a greyed one refuses
+ *   longtap <target>      long-click it
+ *   swipe <target> up|down|left|right [dp]   put a finger on it (on a seek bar's thumb) and draw
+ *                         it that far, or to the window's edge: scroll, page, drag a move handle,
+ *                         seek, set the volume
  *   type [@id] <text>     set the text of the named field, or of the focused one
- *   back | volume up | volume down   press that key
+ *   back | volume up | volume down   press that key on the top window
  *   wait <ms>             let that much time pass
  *   shot <file.png>       save a screenshot of the top window
  */
@@ -23,6 +28,8 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.BufferedReader;
 import java.io.FileReader;
 import java.io.InputStreamReader;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -47,6 +54,9 @@ public class AppConsole {
                 } catch (RuntimeException | AssertionError e) {
                     System.out.println("! " + e.getMessage());
                 }
+                for (String toast : host.toasts()) {
+                    System.out.println("toast: " + toast);
+                }
                 System.out.println(String.join(" | ", host.texts()));
             }
         } finally {
@@ -61,6 +71,14 @@ public class AppConsole {
         switch (words[0]) {
             case "tap": host.tap(arg); break;
             case "longtap": host.longTap(arg); break;
+            case "swipe": {
+                Matcher swipe = Pattern.compile("(.+)\\s+(up|down|left|right)(?:\\s+(\\d+))?").matcher(arg);
+                if (!swipe.matches()) {
+                    throw new IllegalArgumentException("swipe <target> up|down|left|right [dp]");
+                }
+                host.swipe(swipe.group(1), swipe.group(2), swipe.group(3) == null ? 0 : Integer.parseInt(swipe.group(3)));
+                break;
+            }
             case "type": host.type(arg); break;
             case "back": host.back(); break;
             case "volume": host.press(arg.equals("up") ? KeyEvent.KEYCODE_VOLUME_UP : KeyEvent.KEYCODE_VOLUME_DOWN); break;

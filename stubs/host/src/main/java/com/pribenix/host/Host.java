@@ -3,9 +3,9 @@
  * finds it (storage, the media provider), starts the stand-ins the app talks to (a UPnP media
  * server and renderer on the test network, the TIDAL server where akconnect.tidal.api points),
  * creates the services the app binds as Android would from the manifest, launches SplashActivity
- * and then plays the screen, touch and keys: it starts the activities the app asks for, runs the
- * main looper, and taps, types and presses keys on the top window. Screen tests and AppConsole
- * drive the app through it.
+ * and then plays the screen, touch and keys: it starts the activities the app asks for (with
+ * CLEAR_TOP and SINGLE_TOP as Android applies them), runs the main looper, and taps, drags, types
+ * and presses keys on the top window. Screen tests and AppConsole drive the app through it.
  */
 package com.pribenix.host;
 
@@ -18,17 +18,23 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ProviderInfo;
+import android.content.res.TypedArray;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.view.WindowManagerGlobal;
+import android.widget.AbsSeekBar;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.pribenix.akconnect.SplashActivity;
 import com.pribenix.akconnect.control.ControlServer;
@@ -60,7 +66,9 @@ import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.Deque;
+import java.util.Iterator;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -76,7 +84,10 @@ public class Host {
     private final Deque<ActivityController<? extends Activity>> activities = new ArrayDeque<>();
     private final List<Service> services = new ArrayList<>();
     private final Application app = RuntimeEnvironment.getApplication();
-    private final Canvas frame = new Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888));
+    /** The screen each frame is drawn on, so that views anywhere on it draw (and animate). */
+    private final Canvas frame = new Canvas(Bitmap.createBitmap(app.getResources().getDisplayMetrics().widthPixels,
+            app.getResources().getDisplayMetrics().heightPixels, Bitmap.Config.ARGB_8888));
+    private int toastsSeen = shadowOf(app).getShownToasts().size();
 
     /** Starts the app from its launcher; firstRun false puts the tutorial and notice behind. */
     public static Host start(boolean firstRun) throws Exception {
@@ -86,11 +97,11 @@ public class Host {
 
     /** Starts the app with the given intent for SplashActivity (the notification's, say). */
     public static Host start(boolean firstRun, Intent launch) throws Exception {
+        // The devices are on the network before the phone's app starts.
+        startStandIns();
         Host host = new Host();
         host.prepare(firstRun);
         host.launch(launch);
-        // After the app listens: devices the UPnP stack met before then are never reported.
-        startStandIns();
         host.settleUntil(() -> !(host.activity() instanceof SplashActivity), 15000);
         return host;
     }
@@ -187,10 +198,7 @@ public class Host {
         }
         settle(200);
         while (!activities.isEmpty()) {
-            ActivityController<? extends Activity> controller = activities.pop();
-            if (!controller.get().isDestroyed()) {
-                controller.pause().stop().destroy();
-            }
+            end(activities.pop());
         }
         for (Service service : services) {
             service.onDestroy();
@@ -210,10 +218,62 @@ public class Host {
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
-        if (!activities.isEmpty() && !activities.peek().get().isFinishing()) {
-            activities.peek().pause().stop();
+        boolean clearTop = (intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0;
+        boolean singleTop = (intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0;
+        ActivityController<? extends Activity> existing = null;
+        for (ActivityController<? extends Activity> controller : activities) {
+            if (controller.get().getClass() == type && !controller.get().isFinishing()
+                    && (clearTop || singleTop && controller == activities.peek())) {
+                existing = controller;
+                break;
+            }
         }
+        if (existing != null) {
+            // CLEAR_TOP: the activities above it finish; without SINGLE_TOP it finishes too and
+            // a new one starts. Otherwise the existing one gets the intent and comes back.
+            boolean onTop = existing == activities.peek();
+            while (activities.peek() != existing) {
+                end(activities.pop());
+            }
+            if (singleTop) {
+                if (onTop) {
+                    existing.pause();
+                } else if (state(existing.get(), "mStopped")) {
+                    existing.restart();
+                }
+                existing.newIntent(intent).resume();
+                return;
+            }
+            end(activities.pop());
+        }
+        // The one below pauses, and stops unless the new one lets it show through.
+        ActivityController<? extends Activity> below = existing == null && !activities.isEmpty()
+                && !activities.peek().get().isFinishing() ? activities.peek().pause() : null;
         activities.push(Robolectric.buildActivity(type, intent).setup());
+        TypedArray theme = activity().getTheme().obtainStyledAttributes(new int[] {android.R.attr.windowIsTranslucent});
+        if (below != null && !theme.getBoolean(0, false)) {
+            below.stop();
+        }
+        theme.recycle();
+    }
+
+    /** Activity's own lifecycle flags: mResumed, mStopped. */
+    private static boolean state(Activity activity, String flag) {
+        return ReflectionHelpers.<Boolean>getField(activity, flag);
+    }
+
+    /** Destroys the activity, pausing and stopping it first where it is not yet. */
+    private static void end(ActivityController<? extends Activity> controller) {
+        Activity activity = controller.get();
+        if (!activity.isDestroyed()) {
+            if (state(activity, "mResumed")) {
+                controller.pause();
+            }
+            if (!state(activity, "mStopped")) {
+                controller.stop();
+            }
+            controller.destroy();
+        }
     }
 
     /**
@@ -254,26 +314,61 @@ public class Host {
             launch(next);
         }
         while (!activities.isEmpty() && activities.peek().get().isFinishing()) {
-            ActivityController<? extends Activity> done = activities.pop();
-            done.pause().stop().destroy();
+            end(activities.pop());
             if (!activities.isEmpty() && !activities.peek().get().isFinishing()) {
-                activities.peek().restart().resume();
+                if (state(activity(), "mStopped")) {
+                    activities.peek().restart();
+                }
+                activities.peek().resume();
             }
         }
     }
 
-    private static List<View> windows() {
-        List<View> views = ReflectionHelpers.getField(WindowManagerGlobal.getInstance(), "mViews");
+    /**
+     * The windows shown, in the order a phone stacks them: by the activity they belong to, bottom
+     * of the stack first, each activity's own window under its dialogs, and those under the
+     * panels that hang from a window; windows of no activity on top. One layer keeps the order
+     * they were added in. A stopped activity's windows are hidden behind the ones above it.
+     */
+    private List<View> windows() {
+        WindowManagerGlobal global = WindowManagerGlobal.getInstance();
+        List<View> views = ReflectionHelpers.getField(global, "mViews");
+        List<WindowManager.LayoutParams> params = ReflectionHelpers.getField(global, "mParams");
+        List<Activity> stack = new ArrayList<>();
+        for (Iterator<ActivityController<? extends Activity>> i = activities.descendingIterator(); i.hasNext(); ) {
+            stack.add(i.next().get());
+        }
         List<View> shown = new ArrayList<>();
-        for (View view : views) {
-            if (view.getVisibility() == View.VISIBLE && view.isAttachedToWindow()) {
+        for (int i = 0; i < views.size(); i++) {
+            View view = views.get(i);
+            if (view.getVisibility() == View.VISIBLE && view.isAttachedToWindow()
+                    && layer(params.get(i), views, params, stack) >= 0) {
                 shown.add(view);
             }
         }
+        shown.sort(Comparator.comparingInt(view -> layer(params.get(views.indexOf(view)), views, params, stack)));
         return shown;
     }
 
-    private static View top() {
+    /** The window's place from the bottom of the activity stack; -1 for a hidden one. */
+    private static int layer(WindowManager.LayoutParams window, List<View> views,
+            List<WindowManager.LayoutParams> params, List<Activity> stack) {
+        for (int i = 0; window.token != null && i < stack.size(); i++) {
+            if (window.token == ReflectionHelpers.getField(stack.get(i), "mToken")) {
+                return state(stack.get(i), "mStopped") ? -1
+                        : 3 * i + (window.type == WindowManager.LayoutParams.TYPE_BASE_APPLICATION ? 0 : 1);
+            }
+        }
+        for (int i = 0; window.token != null && i < views.size(); i++) {
+            if (views.get(i).getWindowToken() == window.token) {
+                int parent = layer(params.get(i), views, params, stack);
+                return parent < 0 || parent == Integer.MAX_VALUE ? parent : parent - parent % 3 + 2;
+            }
+        }
+        return Integer.MAX_VALUE;
+    }
+
+    private View top() {
         List<View> windows = windows();
         if (windows.isEmpty()) {
             throw new IllegalStateException("no window");
@@ -281,7 +376,10 @@ public class Host {
         return windows.get(windows.size() - 1);
     }
 
-    /** The view showing that text, or named "@id", in the top window first. */
+    /**
+     * The view showing that text, or named "@id", in the top window first; "@id in text" names
+     * the view with that id in the row (the nearest parent) that shows the text.
+     */
     public View find(String target) {
         View found = findOrNull(target);
         if (found == null) {
@@ -291,6 +389,17 @@ public class Host {
     }
 
     private View findOrNull(String target) {
+        int in = target.indexOf(" in ");
+        if (target.startsWith("@") && in > 0) {
+            for (View row = findOrNull(target.substring(in + 4)); row != null;
+                    row = row.getParent() instanceof View ? (View) row.getParent() : null) {
+                View found = find(row, target.substring(0, in));
+                if (found != null) {
+                    return found;
+                }
+            }
+            return null;
+        }
         List<View> windows = windows();
         for (int i = windows.size() - 1; i >= 0; i--) {
             View found = find(windows.get(i), target);
@@ -301,8 +410,13 @@ public class Host {
         return null;
     }
 
+    /** Shown, and on the screen: not slid or scrolled out of it, nor out of its parent. */
+    private static boolean onScreen(View view) {
+        return view.isShown() && view.getGlobalVisibleRect(new Rect());
+    }
+
     private static View find(View view, String target) {
-        if (!view.isShown()) {
+        if (!onScreen(view)) {
             return null;
         }
         if (target.startsWith("@") ? view.getId() > 0 && target.substring(1).equals(idName(view))
@@ -329,24 +443,72 @@ public class Host {
         }
     }
 
-    /** The view itself or the nearest parent that takes a click. */
-    private static View clickable(View view, boolean longClick) {
+    /** The view itself or the nearest parent that takes a click; a greyed one takes no tap. */
+    private static View clickable(String target, View view, boolean longClick) {
         for (View v = view; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
             if (longClick ? v.isLongClickable() : v.isClickable()) {
-                return v;
+                view = v;
+                break;
             }
+        }
+        if (!view.isEnabled()) {
+            throw new AssertionError(target + " is greyed out; the tap does nothing");
         }
         return view;
     }
 
     public void tap(String target) throws InterruptedException {
-        clickable(find(target), false).performClick();
+        clickable(target, find(target), false).performClick();
         settle(100);
     }
 
     public void longTap(String target) throws InterruptedException {
-        clickable(find(target), true).performLongClick();
+        clickable(target, find(target), true).performLongClick();
         settle(100);
+    }
+
+    /**
+     * A finger put down on the view's centre (on a seek bar's thumb) and drawn in the direction
+     * (up, down, left or right) by the given distance in dp, or to the window's edge when it is 0,
+     * through the window's own touch handling: it scrolls a list, pages a pager, drags a row's
+     * move handle or a seek bar's thumb.
+     */
+    public void swipe(String target, String direction, int dp) throws InterruptedException {
+        View view = find(target);
+        View root = view.getRootView();
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f;
+        float y = at[1] + view.getHeight() / 2f;
+        if (view instanceof AbsSeekBar && ((AbsSeekBar) view).getThumb() != null) {
+            AbsSeekBar bar = (AbsSeekBar) view;
+            x = at[0] + bar.getPaddingLeft() - bar.getThumbOffset() + bar.getThumb().getBounds().exactCenterX();
+        }
+        float distance = dp * view.getResources().getDisplayMetrics().density;
+        float dx = 0;
+        float dy = 0;
+        switch (direction) {
+            case "up": dy = -(dp > 0 ? distance : y); break;
+            case "down": dy = dp > 0 ? distance : root.getHeight() - 1 - y; break;
+            case "left": dx = -(dp > 0 ? distance : x); break;
+            case "right": dx = dp > 0 ? distance : root.getWidth() - 1 - x; break;
+            default: throw new IllegalArgumentException("no direction " + direction);
+        }
+        long down = SystemClock.uptimeMillis();
+        touch(root, down, MotionEvent.ACTION_DOWN, x, y);
+        int steps = 10;
+        for (int i = 1; i <= steps; i++) {
+            settle(10);
+            touch(root, down, MotionEvent.ACTION_MOVE, x + dx * i / steps, y + dy * i / steps);
+        }
+        touch(root, down, MotionEvent.ACTION_UP, x + dx, y + dy);
+        settle(500);
+    }
+
+    private static void touch(View root, long down, int action, float x, float y) {
+        MotionEvent event = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x, y, 0);
+        root.dispatchTouchEvent(event);
+        event.recycle();
     }
 
     /** Types into the field named "@id" at the start of the text, or into the focused field. */
@@ -392,13 +554,25 @@ public class Host {
     public List<String> texts() {
         List<String> texts = new ArrayList<>();
         for (View window : windows()) {
-            collect(window, texts);
+            collect(window, texts, true);
         }
         return texts;
     }
 
-    private static void collect(View view, List<String> texts) {
-        if (!view.isShown()) {
+    /** The texts of the toasts shown since the last call. */
+    public List<String> toasts() {
+        List<Toast> shown = shadowOf(app).getShownToasts();
+        List<String> texts = new ArrayList<>();
+        for (; toastsSeen < shown.size(); toastsSeen++) {
+            if (shown.get(toastsSeen).getView() != null) {
+                collect(shown.get(toastsSeen).getView(), texts, false);
+            }
+        }
+        return texts;
+    }
+
+    private static void collect(View view, List<String> texts, boolean screen) {
+        if (screen ? !onScreen(view) : view.getVisibility() != View.VISIBLE) {
             return;
         }
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
@@ -408,7 +582,7 @@ public class Host {
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) {
-                collect(group.getChildAt(i), texts);
+                collect(group.getChildAt(i), texts, screen);
             }
         }
     }

@@ -21,6 +21,7 @@ import android.os.ParcelFileDescriptor;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -31,6 +32,9 @@ public class MediaStoreProvider extends ContentProvider {
     private final File description;
     private File root;
     private SQLiteDatabase db;
+    /** The audio rows' _id by file path, which the files rows take; the count of the other files rows. */
+    private final Map<String, Long> audioIds = new HashMap<>();
+    private int otherFiles;
 
     public MediaStoreProvider() {
         this(new File("stubs/mediastore/music.txt"));
@@ -113,6 +117,7 @@ public class MediaStoreProvider extends ContentProvider {
             v.put("is_music", 1);
             v.put("genre_id", genreId);
             titles.put(t.title, db.insert("audio", null, v));
+            audioIds.put(t.file.getAbsolutePath(), titles.get(t.title));
         }
         db.execSQL("UPDATE albums SET numsongs=(SELECT COUNT(*) FROM audio WHERE album_id=albums._id)");
         db.execSQL("UPDATE artists SET number_of_tracks=(SELECT COUNT(*) FROM audio WHERE artist_id=artists._id),"
@@ -153,7 +158,10 @@ public class MediaStoreProvider extends ContentProvider {
         return id;
     }
 
-    /** One files row per folder and file under dir; the storage root itself is parent 0. */
+    /**
+     * One files row per folder and file under dir; the storage root itself is parent 0. As on
+     * Android, an audio file's row has its audio row's _id; the others are numbered after them.
+     */
     private void addFiles(File dir, long parent) {
         File[] children = dir.listFiles();
         if (children == null) {
@@ -173,6 +181,7 @@ public class MediaStoreProvider extends ContentProvider {
             v.put("media_type", audio ? 2 : name.endsWith(".jpg") ? 1 : 0);
             v.put("mime_type", audio ? "audio/x-wav" : name.endsWith(".jpg") ? "image/jpeg" : null);
             v.put("is_music", audio ? 1 : 0);
+            v.put("_id", audio ? audioIds.get(f.getAbsolutePath()) : audioIds.size() + ++otherFiles);
             long id = db.insert("files", null, v);
             if (f.isDirectory()) {
                 addFiles(f, id);
