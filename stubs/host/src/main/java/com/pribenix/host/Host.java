@@ -69,7 +69,9 @@ import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.Deque;
 import java.util.Iterator;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import stubs.tidal.TidalServer;
@@ -338,16 +340,17 @@ public class Host {
         for (Iterator<ActivityController<? extends Activity>> i = activities.descendingIterator(); i.hasNext(); ) {
             stack.add(i.next().get());
         }
-        List<View> shown = new ArrayList<>();
+        Map<View, Integer> shown = new LinkedHashMap<>();
         for (int i = 0; i < views.size(); i++) {
             View view = views.get(i);
-            if (view.getVisibility() == View.VISIBLE && view.isAttachedToWindow()
-                    && layer(params.get(i), views, params, stack) >= 0) {
-                shown.add(view);
+            int layer = layer(params.get(i), views, params, stack);
+            if (view.getVisibility() == View.VISIBLE && view.isAttachedToWindow() && layer >= 0) {
+                shown.put(view, layer);
             }
         }
-        shown.sort(Comparator.comparingInt(view -> layer(params.get(views.indexOf(view)), views, params, stack)));
-        return shown;
+        List<View> order = new ArrayList<>(shown.keySet());
+        order.sort(Comparator.comparingInt(shown::get));
+        return order;
     }
 
     /** The window's place from the bottom of the activity stack; -1 for a hidden one. */
