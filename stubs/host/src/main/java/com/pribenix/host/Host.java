@@ -55,6 +55,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ContentProviderController;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -148,8 +149,22 @@ public class Host {
         return tidal;
     }
 
-    /** The phone as the app finds it: storage granted and mounted, the media provider. */
-    public static MediaStoreProvider preparePhone() {
+    /**
+     * The phone as the app finds it: storage granted and mounted, the media provider, and Retrofit
+     * on its Android platform, which hands each answer to the main looper.
+     */
+    public static MediaStoreProvider preparePhone() throws ClassNotFoundException {
+        // Retrofit takes that platform once, when java.vm.name is "Dalvik"; OkHttp, which reads the
+        // name too and then looks for Android's TLS classes, takes its JVM platform before.
+        ClassLoader loader = Host.class.getClassLoader();
+        Class.forName("okhttp3.internal.platform.Platform", true, loader);
+        String vm = System.getProperty("java.vm.name");
+        System.setProperty("java.vm.name", "Dalvik");
+        try {
+            Class.forName("retrofit2.Platform", true, loader);
+        } finally {
+            System.setProperty("java.vm.name", vm);
+        }
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
         ShadowEnvironment.setExternalStorageState(Environment.getExternalStorageDirectory(), Environment.MEDIA_MOUNTED);
@@ -497,14 +512,21 @@ public class Host {
             case "right": dx = dp > 0 ? distance : root.getWidth() - 1 - x; break;
             default: throw new IllegalArgumentException("no direction " + direction);
         }
-        long down = SystemClock.uptimeMillis();
-        touch(root, down, MotionEvent.ACTION_DOWN, x, y);
-        int steps = 10;
-        for (int i = 1; i <= steps; i++) {
-            settle(10);
-            touch(root, down, MotionEvent.ACTION_MOVE, x + dx * i / steps, y + dy * i / steps);
+        // While the finger is down, frames come as time passes, as on a phone, not as soon as the
+        // app asks: a drag held at a list's edge re-posts its scroll every frame until it lifts.
+        ShadowChoreographer.setPaused(true);
+        try {
+            long down = SystemClock.uptimeMillis();
+            touch(root, down, MotionEvent.ACTION_DOWN, x, y);
+            int steps = 10;
+            for (int i = 1; i <= steps; i++) {
+                settle(10);
+                touch(root, down, MotionEvent.ACTION_MOVE, x + dx * i / steps, y + dy * i / steps);
+            }
+            touch(root, down, MotionEvent.ACTION_UP, x + dx, y + dy);
+        } finally {
+            ShadowChoreographer.setPaused(false);
         }
-        touch(root, down, MotionEvent.ACTION_UP, x + dx, y + dy);
         settle(500);
     }
 
