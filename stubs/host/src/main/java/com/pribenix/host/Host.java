@@ -92,6 +92,22 @@ public class Host {
             app.getResources().getDisplayMetrics().heightPixels, Bitmap.Config.ARGB_8888));
     private int toastsSeen = shadowOf(app).getShownToasts().size();
 
+    static {
+        // As on a phone, Retrofit hands each answer to the main looper: it takes its Android
+        // platform, once, when java.vm.name is "Dalvik". OkHttp, which reads the name too and then
+        // looks for Android's TLS classes, takes its JVM platform first.
+        String vm = System.getProperty("java.vm.name");
+        try {
+            Class.forName("okhttp3.internal.platform.Platform", true, Host.class.getClassLoader());
+            System.setProperty("java.vm.name", "Dalvik");
+            Class.forName("retrofit2.Platform", true, Host.class.getClassLoader());
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        } finally {
+            System.setProperty("java.vm.name", vm);
+        }
+    }
+
     /** Starts the app from its launcher; firstRun false puts the tutorial and notice behind. */
     public static Host start(boolean firstRun) throws Exception {
         return start(firstRun, new Intent(RuntimeEnvironment.getApplication(), SplashActivity.class)
@@ -149,22 +165,8 @@ public class Host {
         return tidal;
     }
 
-    /**
-     * The phone as the app finds it: storage granted and mounted, the media provider, and Retrofit
-     * on its Android platform, which hands each answer to the main looper.
-     */
-    public static MediaStoreProvider preparePhone() throws ClassNotFoundException {
-        // Retrofit takes that platform once, when java.vm.name is "Dalvik"; OkHttp, which reads the
-        // name too and then looks for Android's TLS classes, takes its JVM platform before.
-        ClassLoader loader = Host.class.getClassLoader();
-        Class.forName("okhttp3.internal.platform.Platform", true, loader);
-        String vm = System.getProperty("java.vm.name");
-        System.setProperty("java.vm.name", "Dalvik");
-        try {
-            Class.forName("retrofit2.Platform", true, loader);
-        } finally {
-            System.setProperty("java.vm.name", vm);
-        }
+    /** The phone as the app finds it: storage granted and mounted, the media provider. */
+    public static MediaStoreProvider preparePhone() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
         ShadowEnvironment.setExternalStorageState(Environment.getExternalStorageDirectory(), Environment.MEDIA_MOUNTED);
