@@ -2,12 +2,14 @@ package com.pribenix.akconnect.screens;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.BitmapFactory;
 import android.net.ConnectivityManager;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
@@ -26,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
@@ -221,8 +224,9 @@ public class LibraryScreensTest {
         assertTrue(AkConnectManager.getInstance().getSelectedList().isActive());
     }
 
-    /** J7 and J18: TIDAL chosen in the drawer asks for the login, browses down to tracks; a playlist of the user's own. */
+    /** J7 and J18: TIDAL chosen in the drawer asks for the login, browses down to tracks with their covers; a playlist of the user's own. */
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void tidalBrowsedAfterLogin() throws Exception {
         host = Host.start(false);
         openGroup(host.activity().getString(R.string.menu_library_u));
@@ -238,6 +242,10 @@ public class LibraryScreensTest {
         host.await("New Albums");
         host.tap("New Albums");
         host.await("Low Tide");
+        // The row shows the album's cover from TIDAL, not the album icon.
+        host.settle(1000);
+        assertNotEquals(BitmapFactory.decodeResource(host.activity().getResources(), R.drawable.list_album_icon).getPixel(24, 24),
+                host.shownColour("@item_icon_view in Low Tide"));
         host.tap("Low Tide");
         host.await("Harbour Song");
         assertTrue(host.texts().containsAll(Arrays.asList("Lantern", "Harbour Lights")));

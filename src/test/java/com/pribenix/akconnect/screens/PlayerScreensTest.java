@@ -11,8 +11,6 @@ import android.app.NotificationManager;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.media.AudioManager;
 import android.os.Environment;
 import android.support.v4.media.session.MediaSessionCompat;
@@ -102,14 +100,6 @@ public class PlayerScreensTest {
         host.settle(100);
     }
 
-    /** The colour the view shows at its centre. */
-    private int shownColour(String target) {
-        View view = host.find(target);
-        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
-        view.draw(new Canvas(bitmap));
-        return bitmap.getPixel(view.getWidth() / 2, view.getHeight() / 2);
-    }
-
     /** Deletes the song's file from the phone's storage. */
     private static void deleteSong(String title) throws Exception {
         for (File file : Files.walk(Environment.getExternalStorageDirectory().toPath()).map(Path::toFile)
@@ -170,15 +160,15 @@ public class PlayerScreensTest {
         SeekBar progress = (SeekBar) host.find("@player_track_progress_bar");
         progress.setProgress(2);
         shadowOf(progress).getOnSeekBarChangeListener().onStopTrackingTouch(progress);
-        int paused = shownColour("@player_play_button");
+        int paused = host.shownColour("@player_play_button");
         host.tap("@player_play_button");
         awaitState(PlayState.PLAYING);
         host.settleUntil(() -> controller().getTimeInfo().getPosition() >= 2000, 5000);
         // The button shows the state: pause while playing, play while paused.
-        assertNotEquals(paused, shownColour("@player_play_button"));
+        assertNotEquals(paused, host.shownColour("@player_play_button"));
         host.tap("@player_play_button");
         awaitState(PlayState.PAUSED_PLAYBACK);
-        assertEquals(paused, shownColour("@player_play_button"));
+        assertEquals(paused, host.shownColour("@player_play_button"));
 
         host.tap("@player_next_button");
         host.settleUntil(() -> "Slow River".equals(text("@player_title_view")), 5000);

@@ -58,10 +58,6 @@ public class MediaContainer extends ContentObject {
         albumArtUri = uri;
     }
 
-    public String getAlbumArtUri() {
-        return albumArtUri;
-    }
-
 
     /**
      * Stores a cling UPnP class value as the creator. Null, FOLDER, UNKNOWN and any other value

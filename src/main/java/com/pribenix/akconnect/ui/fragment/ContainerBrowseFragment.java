@@ -1492,11 +1492,11 @@ public class ContainerBrowseFragment extends BaseListFragment implements ServerL
 				if (item instanceof MediaContainer) {
 					final MediaContainer container = (MediaContainer) item;
 					final ContainerType type = container.getContainerType();
-					// The art URI comes from getComposer and falls back to getAlbumArtUri only
+					// The art URI comes from getComposer and falls back to getAlbum only
 					// when that is null.
 					artUri = container.getComposer();
 					if (artUri == null) {
-						artUri = container.getAlbumArtUri();
+						artUri = container.getAlbum();
 					}
 					switch (type) {
 						case PLAYLIST:
@@ -1547,11 +1547,11 @@ public class ContainerBrowseFragment extends BaseListFragment implements ServerL
 					title = ((title == null) || title.isEmpty()) ? getContext().getString(R.string.label_unknown_title) : title;
 					subtitle = track.getComposer2();
 					subtitle = ((subtitle == null) || subtitle.isEmpty()) ? getContext().getString(R.string.label_unknown_artist) : subtitle;
-					// The art URI comes from getPerformer and falls back to getAlbumArtUri only
+					// The art URI comes from getPerformer and falls back to getAlbum only
 					// when that is null.
 					artUri = track.getPerformer();
 					if (artUri == null) {
-						artUri = track.getAlbumArtUri();
+						artUri = track.getAlbum();
 					}
 					if (track instanceof TrackItem) {
 						explicit = ((TrackItem) track).isExplicitTrack();

@@ -577,6 +577,14 @@ public class Host {
         }
     }
 
+    /** The colour the target view shows at its centre (in native graphics). */
+    public int shownColour(String target) {
+        View view = find(target);
+        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        return bitmap.getPixel(view.getWidth() / 2, view.getHeight() / 2);
+    }
+
     /** The texts every window shows, bottom window first. */
     public List<String> texts() {
         List<String> texts = new ArrayList<>();
