@@ -19,9 +19,11 @@ import com.pribenix.akconnect.MainActivity;
 import com.pribenix.akconnect.R;
 import com.pribenix.akconnect.model.AkConnectManager;
 import com.pribenix.akconnect.model.AppPreferences;
+import com.pribenix.akconnect.model.ServiceController;
 import com.pribenix.akconnect.ui.widget.touch.ItemTouchListener;
 import com.pribenix.host.Host;
 
+import org.fourthline.cling.support.model.TransportState;
 import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Test;
@@ -222,6 +224,39 @@ public class LibraryScreensTest {
         host.tap("TIDAL");
         host.await(host.activity().getString(R.string.label_check_connectivity_message));
         assertTrue(AkConnectManager.getInstance().getSelectedList().isActive());
+    }
+
+    /** J23: Wi-Fi off drops the network library and speaker with their alerts; back on, both are found again and play. */
+    @Test
+    public void networkLostAndBack() throws Exception {
+        host = Host.start(false);
+        ServiceController manager = AkConnectManager.getInstance();
+        host.settleUntil(() -> manager.getItems().size() == 2 && manager.getLists().size() == 3, 15000);
+        openGroup(host.activity().getString(R.string.menu_speaker_u));
+        host.tap("Stand-in Renderer");
+        openGroup(host.activity().getString(R.string.menu_library_u));
+        host.tap("Stand-in Media Server");
+        host.await("Music");
+
+        host.network(false);
+        host.await(host.activity().getString(R.string.label_renderer_disconnected));
+        assertTrue(host.texts().contains(host.activity().getString(R.string.label_server_disconnected)));
+        assertFalse(manager.getCurrentItem().getId().equals("Stand-in Renderer"));
+
+        host.network(true);
+        host.settleUntil(() -> manager.getItems().size() == 2 && manager.getLists().size() == 3, 20000);
+        host.tap(host.activity().getString(R.string.label_confirm));
+        host.tap(host.activity().getString(R.string.label_confirm));
+        // Both groups open as they list the devices again.
+        frame();
+        host.tap("@toolbar_menu_button");
+        frame();
+        host.tap("Stand-in Renderer");
+        frame();
+        host.tap("SONGS");
+        host.await("Red Kite");
+        host.tap("Red Kite");
+        host.settleUntil(() -> Host.speaker().getState() == TransportState.PLAYING, 10000);
     }
 
     /** J7 and J18: TIDAL chosen in the drawer asks for the login, browses down to tracks with their covers; a playlist of the user's own. */

@@ -8,15 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.NotificationManager;
-import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
-import android.media.AudioManager;
 import android.os.Environment;
-import android.support.v4.media.session.MediaSessionCompat;
 import android.view.KeyEvent;
 import android.view.View;
-import android.widget.FrameLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -28,7 +24,6 @@ import com.pribenix.akconnect.model.AkConnectManager;
 import com.pribenix.akconnect.model.PlaybackController;
 import com.pribenix.akconnect.model.RepeatMode;
 import com.pribenix.akconnect.model.error.PlayState;
-import com.pribenix.akconnect.model.media.MediaControlService;
 import com.pribenix.akconnect.model.media2.IndexedMediaItem;
 import com.pribenix.akconnect.task.TaskListener;
 import com.pribenix.host.Host;
@@ -44,7 +39,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -291,36 +285,27 @@ public class PlayerScreensTest {
         awaitState(PlayState.PLAYING);
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         host.settleUntil(() -> shadowOf(notifications).getNotification(1) != null, 5000);
-        View content = shadowOf(notifications).getNotification(1).contentView.apply(app, new FrameLayout(app));
-        assertEquals("Red Kite", ((TextView) content.findViewById(R.id.noti_track_title_view)).getText().toString());
+        host.notificationShade();
+        assertEquals("Red Kite", text("@noti_track_title_view"));
 
-        app.sendBroadcast(new Intent("com.pribenix.akconnect.noti.pause").setPackage(app.getPackageName()));
+        host.tap("@noti_pause_button");
         awaitState(PlayState.PAUSED_PLAYBACK);
-        app.sendBroadcast(new Intent("com.pribenix.akconnect.noti.play").setPackage(app.getPackageName()));
+        host.tap("@noti_play_button");
         awaitState(PlayState.PLAYING);
-        // Headphones pulled out.
-        app.sendBroadcast(new Intent(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
+        host.back();
+        host.unplug();
         awaitState(PlayState.PAUSED_PLAYBACK);
-
-        // The system hands the headset's button to the media session's callback.
-        List<Service> services = ReflectionHelpers.getField(host, "services");
-        for (Service service : services) {
-            if (service instanceof MediaControlService) {
-                MediaSessionCompat.Callback session = ReflectionHelpers.getField(service, "sessionCallback");
-                session.onMediaButtonEvent(new Intent(Intent.ACTION_MEDIA_BUTTON).putExtra(Intent.EXTRA_KEY_EVENT,
-                        new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_HEADSETHOOK)));
-            }
-        }
+        host.headset();
         awaitState(PlayState.PLAYING);
 
         // The exit button ends the screens too. Robolectric hands a broadcast addressed to one class
         // to every receiver of its action; Android hands it to that class alone, so it has to be
         // addressed to the app's package to reach the screens' receivers.
-        shadowOf(notifications).getNotification(1).contentView.apply(app, new FrameLayout(app))
-                .findViewById(R.id.noti_exit_button).performClick();
+        host.notificationShade();
+        host.tap("@noti_exit_button");
         List<Intent> sent = shadowOf(app).getBroadcastIntents();
-        Intent exit = sent.get(sent.size() - 1);
-        assertEquals("com.pribenix.akconnect.noti.exit", exit.getAction());
+        Intent exit = sent.stream().filter(i -> "com.pribenix.akconnect.noti.exit".equals(i.getAction()))
+                .findFirst().orElseThrow(AssertionError::new);
         assertNull(exit.getComponent());
         assertEquals(app.getPackageName(), exit.getPackage());
         host.settleUntil(() -> host.activity() == null, 5000);

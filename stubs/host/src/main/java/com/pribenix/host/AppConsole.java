@@ -13,6 +13,10 @@
  *                         seek, set the volume
  *   type [@id] <text>     set the text of the named field, or of the focused one
  *   back | volume up | volume down   press that key on the top window
+ *   notification          pull down the notification shade (back closes it)
+ *   headset               press the headset's button
+ *   unplug                pull the headphones out
+ *   network off|on        turn Wi-Fi off, or on again
  *   wait <ms>             let that much time pass
  *   shot <file.png>       save a screenshot of the top window
  */
@@ -82,6 +86,10 @@ public class AppConsole {
             case "type": host.type(arg); break;
             case "back": host.back(); break;
             case "volume": host.press(arg.equals("up") ? KeyEvent.KEYCODE_VOLUME_UP : KeyEvent.KEYCODE_VOLUME_DOWN); break;
+            case "notification": host.notificationShade(); break;
+            case "headset": host.headset(); break;
+            case "unplug": host.unplug(); break;
+            case "network": host.network(arg.equals("on")); break;
             case "wait": host.settle(Long.parseLong(arg)); break;
             case "shot": host.shot(arg); System.out.println("saved " + arg); break;
             default: throw new IllegalArgumentException("unknown command " + words[0]);

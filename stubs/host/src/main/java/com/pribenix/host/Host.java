@@ -5,7 +5,11 @@
  * creates the services the app binds as Android would from the manifest, launches SplashActivity
  * and then plays the screen, touch and keys: it starts the activities the app asks for (with
  * CLEAR_TOP and SINGLE_TOP as Android applies them), runs the main looper, and taps, drags, types
- * and presses keys on the top window. Screen tests and AppConsole drive the app through it.
+ * and presses keys on the top window. As the phone's system it also pulls down the notification
+ * shade, hands the headset's button to the app's active media session (it keeps the sessions the
+ * app opens, as the media session service does), says when headphones are pulled out, and turns
+ * Wi-Fi off and on in the network namespace it runs in, with the connectivity broadcast. Screen
+ * tests and AppConsole drive the app through it.
  */
 package com.pribenix.host;
 
@@ -14,6 +18,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -21,9 +28,19 @@ import android.content.pm.ProviderInfo;
 import android.content.res.TypedArray;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.PixelFormat;
 import android.graphics.Rect;
+import android.media.AudioManager;
+import android.media.session.ISessionCallback;
+import android.media.session.ISessionManager;
+import android.media.session.MediaSession;
+import android.media.session.MediaSessionManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.Process;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -33,6 +50,8 @@ import android.view.WindowManager;
 import android.view.WindowManagerGlobal;
 import android.widget.AbsSeekBar;
 import android.widget.EditText;
+import android.widget.FrameLayout;
+import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -61,12 +80,20 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.OutputStream;
+import java.lang.ref.WeakReference;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Proxy;
+import java.net.NetworkInterface;
 import java.net.URI;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.Deque;
 import java.util.Iterator;
@@ -74,6 +101,8 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import stubs.tidal.TidalServer;
 import stubs.upnp.MediaServerStandIn;
@@ -91,6 +120,15 @@ public class Host {
     private final Canvas frame = new Canvas(Bitmap.createBitmap(app.getResources().getDisplayMetrics().widthPixels,
             app.getResources().getDisplayMetrics().heightPixels, Bitmap.Config.ARGB_8888));
     private int toastsSeen = shadowOf(app).getShownToasts().size();
+    /** The callbacks of the media sessions the app opened, newest first. */
+    private final List<ISessionCallback> sessions = new ArrayList<>();
+    /** The notification shade while it is pulled down, and the notifications it shows. */
+    private LinearLayout shade;
+    private List<Notification> shadeShows = new ArrayList<>();
+    /** While Wi-Fi is off: what the phone had, to get it back. */
+    private boolean wifiOff;
+    private NetworkInfo lostNetwork;
+    private final List<String[]> lostLinks = new ArrayList<>();
 
     static {
         // As on a phone, Retrofit hands each answer to the main looper: it takes its Android
@@ -183,9 +221,27 @@ public class Host {
             AppPreferences.setTutorialShowed(app);
             AppPreferences.setPermissionAgreementShowed(app);
         }
+        keepSessions();
         bind(new Intent(app, AKUpnpService.class).putExtra("upnp_http_port", new ControlServer(app).getPort()));
         bind(new Intent(app, MediaPlaybackService.class));
         bind(new Intent(app, MediaControlService.class));
+    }
+
+    /** The system's media session service, as far as it keeps each session the app opens. */
+    private void keepSessions() {
+        MediaSessionManager manager = app.getSystemService(MediaSessionManager.class);
+        ISessionManager system = ReflectionHelpers.getField(manager, "mService");
+        ReflectionHelpers.setField(manager, "mService", Proxy.newProxyInstance(ISessionManager.class.getClassLoader(),
+                new Class<?>[] {ISessionManager.class}, (proxy, method, args) -> {
+                    if (method.getName().equals("createSession")) {
+                        sessions.add(0, (ISessionCallback) args[1]);
+                    }
+                    try {
+                        return method.invoke(system, args);
+                    } catch (InvocationTargetException e) {
+                        throw e.getCause();
+                    }
+                }));
     }
 
     private static void resetSingletons() {
@@ -210,8 +266,11 @@ public class Host {
                 new ComponentName(app, type), service.onBind(intent));
     }
 
-    /** Ends the app as the exit would, and its services. */
-    public void stop() throws InterruptedException {
+    /** Ends the app as the exit would, and its services; Wi-Fi turned off comes back on. */
+    public void stop() throws Exception {
+        if (wifiOff) {
+            network(true);
+        }
         if (AkConnectManager.getInstance() != null) {
             AkConnectManager.getInstance().stop();
         }
@@ -305,6 +364,7 @@ public class Host {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             followActivities();
+            showNotifications();
             for (View window : windows()) {
                 window.draw(frame);
             }
@@ -557,6 +617,11 @@ public class Host {
     }
 
     public void press(int keyCode) throws InterruptedException {
+        if (shade != null && keyCode == KeyEvent.KEYCODE_BACK) {
+            closeShade();
+            settle(100);
+            return;
+        }
         View root = top();
         root.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
         root.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
@@ -565,6 +630,144 @@ public class Host {
 
     public void back() throws InterruptedException {
         press(KeyEvent.KEYCODE_BACK);
+    }
+
+    /**
+     * Pulls the notification shade down: a window on top of all that shows the app's
+     * notifications as their content views draw them. Their buttons send their own intents; a
+     * tap on a notification's body sends its content intent and closes the shade, as back does.
+     * It closes by itself when no notification is left.
+     */
+    public void notificationShade() throws InterruptedException {
+        if (shade == null) {
+            shade = new LinearLayout(app);
+            shade.setOrientation(LinearLayout.VERTICAL);
+            shade.setBackgroundColor(Color.DKGRAY);
+            shadeShows = new ArrayList<>();
+            app.getSystemService(WindowManager.class).addView(shade, new WindowManager.LayoutParams(
+                    WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY, 0, PixelFormat.OPAQUE));
+            showNotifications();
+        }
+        settle(300);
+        if (shade == null) {
+            throw new AssertionError("the app shows no notification");
+        }
+    }
+
+    /** Brings the shade up to the notifications the app shows now. */
+    private void showNotifications() {
+        if (shade == null) {
+            return;
+        }
+        List<Notification> shown = shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications();
+        if (shown.isEmpty()) {
+            closeShade();
+        } else if (!shown.equals(shadeShows)) {
+            shadeShows = new ArrayList<>(shown);
+            shade.removeAllViews();
+            for (Notification notification : shown) {
+                FrameLayout body = new FrameLayout(app);
+                body.addView(notification.contentView.apply(app, body));
+                body.setOnClickListener(v -> {
+                    try {
+                        notification.contentIntent.send();
+                    } catch (PendingIntent.CanceledException e) {
+                        throw new IllegalStateException(e);
+                    }
+                    closeShade();
+                });
+                shade.addView(body);
+            }
+        }
+    }
+
+    private void closeShade() {
+        if (shade != null) {
+            app.getSystemService(WindowManager.class).removeView(shade);
+            shade = null;
+        }
+    }
+
+    /** The headset's button pressed: the system hands it to the app's active media session. */
+    public void headset() throws Exception {
+        for (ISessionCallback session : sessions) {
+            MediaSession open = ReflectionHelpers.<WeakReference<MediaSession>>getField(session, "mMediaSession").get();
+            if (open != null && open.isActive()) {
+                for (int action : new int[] {KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP}) {
+                    session.onMediaButton(app.getPackageName(), Process.myPid(), Process.myUid(),
+                            new Intent(Intent.ACTION_MEDIA_BUTTON).putExtra(Intent.EXTRA_KEY_EVENT,
+                                    new KeyEvent(action, KeyEvent.KEYCODE_HEADSETHOOK)), 0, null);
+                }
+                settle(300);
+                return;
+            }
+        }
+        throw new AssertionError("no media session is active");
+    }
+
+    /** The headphones pulled out: the system says audio is becoming noisy. */
+    public void unplug() throws InterruptedException {
+        app.sendBroadcast(new Intent(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
+        settle(300);
+    }
+
+    /**
+     * Wi-Fi off or on. Off: every link of the network namespace this runs in goes down and loses
+     * its addresses, and the phone has no active network. On: they come back as they were. The
+     * system's connectivity broadcast follows each change.
+     */
+    public void network(boolean on) throws Exception {
+        ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
+        if (!on && !wifiOff) {
+            wifiOff = true;
+            lostNetwork = connectivity.getActiveNetworkInfo();
+            for (NetworkInterface link : Collections.list(NetworkInterface.getNetworkInterfaces())) {
+                if (link.isUp() && !link.isLoopback()) {
+                    String name = link.getName();
+                    lostLinks.add(new String[] {name, ip("-o", "-4", "addr", "show", "dev", name),
+                            ip("-4", "route", "show", "dev", name)});
+                    ip("addr", "flush", "dev", name);
+                    ip("link", "set", name, "down");
+                }
+            }
+            shadowOf(connectivity).setActiveNetworkInfo(null);
+        } else if (on && wifiOff) {
+            wifiOff = false;
+            for (String[] link : lostLinks) {
+                ip("link", "set", link[0], "up");
+                Matcher address = Pattern.compile("inet (\\S+)").matcher(link[1]);
+                while (address.find()) {
+                    ip("addr", "add", address.group(1), "dev", link[0]);
+                }
+                for (String route : link[2].split("\n")) {
+                    if (!route.isEmpty() && !route.contains("proto kernel")) {
+                        List<String> command = new ArrayList<>(Arrays.asList("route", "add"));
+                        command.addAll(Arrays.asList(route.trim().split("\\s+")));
+                        command.addAll(Arrays.asList("dev", link[0]));
+                        ip(command.toArray(new String[0]));
+                    }
+                }
+            }
+            lostLinks.clear();
+            shadowOf(connectivity).setActiveNetworkInfo(lostNetwork);
+        } else {
+            throw new AssertionError("Wi-Fi is already " + (on ? "on" : "off"));
+        }
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)
+                .putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, !on));
+        settle(300);
+    }
+
+    /** Runs ip(8) with the arguments; its output. */
+    private static String ip(String... args) throws IOException, InterruptedException {
+        List<String> command = new ArrayList<>(Arrays.asList("ip"));
+        command.addAll(Arrays.asList(args));
+        java.lang.Process ip = new ProcessBuilder(command).redirectErrorStream(true).start();
+        String out = new String(ip.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        if (ip.waitFor() != 0) {
+            throw new IOException(String.join(" ", command) + ": " + out.trim());
+        }
+        return out;
     }
 
     public void shot(String file) throws Exception {
