@@ -241,7 +241,7 @@ public class LibraryScreensTest {
         host.network(false);
         host.await(host.activity().getString(R.string.label_renderer_disconnected));
         assertTrue(host.texts().contains(host.activity().getString(R.string.label_server_disconnected)));
-        assertFalse(manager.getCurrentItem().getId().equals("Stand-in Renderer"));
+        assertNotEquals("Stand-in Renderer", manager.getCurrentItem().getId());
 
         host.network(true);
         host.settleUntil(() -> manager.getItems().size() == 2 && manager.getLists().size() == 3, 20000);

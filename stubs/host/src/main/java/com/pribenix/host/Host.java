@@ -741,10 +741,7 @@ public class Host {
                 }
                 for (String route : link[2].split("\n")) {
                     if (!route.isEmpty() && !route.contains("proto kernel")) {
-                        List<String> command = new ArrayList<>(Arrays.asList("route", "add"));
-                        command.addAll(Arrays.asList(route.trim().split("\\s+")));
-                        command.addAll(Arrays.asList("dev", link[0]));
-                        ip(command.toArray(new String[0]));
+                        ip(("route add " + route.trim() + " dev " + link[0]).split("\\s+"));
                     }
                 }
             }
@@ -771,21 +768,23 @@ public class Host {
     }
 
     public void shot(String file) throws Exception {
-        View root = top();
-        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()),
-                Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(bitmap));
         try (OutputStream out = new FileOutputStream(file)) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+            drawn(top()).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
     }
 
     /** The colour the target view shows at its centre (in native graphics). */
     public int shownColour(String target) {
-        View view = find(target);
-        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        Bitmap bitmap = drawn(find(target));
+        return bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2);
+    }
+
+    /** The view drawn on a picture of its size. */
+    private static Bitmap drawn(View view) {
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, view.getWidth()), Math.max(1, view.getHeight()),
+                Bitmap.Config.ARGB_8888);
         view.draw(new Canvas(bitmap));
-        return bitmap.getPixel(view.getWidth() / 2, view.getHeight() / 2);
+        return bitmap;
     }
 
     /** The texts every window shows, bottom window first. */
