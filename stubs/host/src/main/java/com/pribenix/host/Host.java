@@ -22,8 +22,11 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.ProviderInfo;
 import android.content.res.TypedArray;
 import android.graphics.Bitmap;
@@ -278,10 +281,27 @@ public class Host {
         while (!activities.isEmpty()) {
             end(activities.pop());
         }
+        // As a new process would, the next start comes after the app's UPnP stack has said it is
+        // down; that stack shuts down on a thread of its own and says so with a broadcast.
+        boolean[] upnpDown = {true};
+        BroadcastReceiver shutdown = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                upnpDown[0] = true;
+            }
+        };
+        app.registerReceiver(shutdown, new IntentFilter("com.pribenix.upnp.action.SHUTDOWN_COMPLETE"));
         for (Service service : services) {
+            if (service instanceof AKUpnpService && ReflectionHelpers.getField(service, "upnpService") != null) {
+                upnpDown[0] = false;
+            }
             service.onDestroy();
         }
-        settle(200);
+        long end = System.currentTimeMillis() + 15000;
+        do {
+            settle(200);
+        } while (!upnpDown[0] && System.currentTimeMillis() < end);
+        app.unregisterReceiver(shutdown);
         resetSingletons();
     }
 
