@@ -326,8 +326,10 @@ class FFmpegPlayerWrapper implements FFmpegMediaPlayer.OnBufferingUpdateListener
                     // like the other check failures.
                     if (isDsd) {
                         setState(stateError, 1, errorUnsupported);
+                        release(false);
                     } else if (!accept) {
                         setState(stateError, 1, errorIo);
+                        release(false);
                     } else {
                         startPrepare();
                     }
@@ -349,8 +351,7 @@ class FFmpegPlayerWrapper implements FFmpegMediaPlayer.OnBufferingUpdateListener
     private void startPrepare() {
         synchronized (this) {
             // Skipped when the player was dropped (stop, error or releaseAll) while the source
-            // check ran. An IOException here leaves the state at stateIdle, and no error is
-            // reported.
+            // check ran. An IOException here is reported as an I/O error and drops the player.
             if (mediaPlayer != null && targetState >= stateInitialized) {
                 try {
                     mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
@@ -359,6 +360,8 @@ class FFmpegPlayerWrapper implements FFmpegMediaPlayer.OnBufferingUpdateListener
                     setState(stateInitialized);
                 } catch (IOException e) {
                     e.printStackTrace();
+                    setState(stateError, 1, errorIo);
+                    release(false);
                 }
             }
         }
