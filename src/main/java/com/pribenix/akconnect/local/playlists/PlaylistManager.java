@@ -651,11 +651,12 @@ public class PlaylistManager {
                             // If no scheme can be found, or the server is not in the list or has
                             // no address, the stored URI is returned unchanged.
                             if (scheme != null && !scheme.isEmpty()) {
+                                String query = (itemUri != null && !itemUri.isEmpty()) ? Uri.parse(itemUri).getEncodedQuery() : null;
                                 itemUri = scheme + "://" + remoteServer.getAddress();
                                 // A port of -1 means none, so no ":port" is added. Uri.getPort()
                                 // gives -1 when the URI has no port.
                                 itemUri += (port >= 0) ? ":" + port : "";
-                                itemUri += (path != null && !path.isEmpty()) ? path + ((fragment != null && !fragment.isEmpty()) ? "#" + fragment : "") : "";
+                                itemUri += (path != null && !path.isEmpty()) ? path + ((query != null && !query.isEmpty()) ? "?" + query : "") + ((fragment != null && !fragment.isEmpty()) ? "#" + fragment : "") : "";
                             }
                         }
                         playlistItem.setAlbumArtUri(itemUri);
@@ -702,9 +703,10 @@ public class PlaylistManager {
                             }
 
                             if (scheme != null && !scheme.isEmpty()) {
+                                String query = (itemUri != null && !itemUri.isEmpty()) ? Uri.parse(itemUri).getEncodedQuery() : null;
                                 itemUri = scheme + "://" + remoteServer.getAddress();
                                 itemUri += (port >= 0) ? ":" + port : "";
-                                itemUri += (path != null && !path.isEmpty()) ? path + ((fragment != null && !fragment.isEmpty()) ? "#" + fragment : "") : "";
+                                itemUri += (path != null && !path.isEmpty()) ? path + ((query != null && !query.isEmpty()) ? "?" + query : "") + ((fragment != null && !fragment.isEmpty()) ? "#" + fragment : "") : "";
                             }
                         }
                         playlistItem.setSongTitle(itemUri);
