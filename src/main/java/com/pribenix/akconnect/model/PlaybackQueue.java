@@ -493,6 +493,7 @@ public class PlaybackQueue {
                 );
 
                 if (offset >= 0) {
+                    int position = offset;
                     for (int i = 0; i < size; i++) {
                         final MediaItem src;
 
@@ -506,7 +507,7 @@ public class PlaybackQueue {
                             }
 
                             if (dest != null) {
-                                this.items.add(offset + i, dest);
+                                this.items.add(position++, dest);
                                 firstItem = (firstItem == null) ? dest : firstItem;
                             }
                         }
@@ -829,6 +830,7 @@ public class PlaybackQueue {
         String scheme = uri.getScheme();
         int port = uri.getPort();
         String path = uri.getPath();
+        String query = uri.getEncodedQuery();
         String fragment = uri.getFragment();
 
         String result = null;
@@ -843,6 +845,10 @@ public class PlaybackQueue {
 
             if (path != null && !path.isEmpty()) {
                 result += path;
+
+                if (query != null && !query.isEmpty()) {
+                    result += "?" + query;
+                }
 
                 if (fragment != null && !fragment.isEmpty()) {
                     result += "#" + fragment;
