@@ -95,14 +95,16 @@ public class LocalRenderer implements ServiceConnection, PlaybackListener, Rende
     }
 
     /**
-     * Does nothing while no controller is held. The listener is removed before the connection is
-     * released, so the service drops this renderer first.
+     * Releases the binding whenever start() made one, even if no controller is held yet. The
+     * listener is removed before the connection is released, so the service drops this renderer first.
      */
     private void unbindService() {
         if (service != null) {
             service.removeListener(this);
-            context.unbindService(this);
             service = null;
+        }
+        if (bound) {
+            context.unbindService(this);
         }
     }
 
