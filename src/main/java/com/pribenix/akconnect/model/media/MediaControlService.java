@@ -556,6 +556,10 @@ public class MediaControlService extends MediaBrowserServiceCompat {
             LogUtil.debug(logTag, "****** onBind MediaControlService ******");
         }
 
+        if (MediaBrowserServiceCompat.SERVICE_INTERFACE.equals(intent.getAction())) {
+            return super.onBind(intent);
+        }
+
         if (binder == null) {
             binder = new LocalBinder();
         }
