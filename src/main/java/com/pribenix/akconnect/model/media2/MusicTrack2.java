@@ -98,6 +98,9 @@ public class MusicTrack2 extends MediaItem {
      */
     @Override
     public boolean equals(Object o) {
+        if (o == this) {
+            return true;
+        }
         if (o != null) {
             String t1 = getSortTitle();
             if (t1 != null) {
