@@ -5,13 +5,19 @@ import android.support.annotation.Nullable;
 
 import com.pribenix.upnp.log.LogUtil;
 
+import java.io.IOException;
+import java.net.URI;
+import java.net.URISyntaxException;
 import java.util.LinkedHashMap;
 
+import javax.servlet.ServletException;
 import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
 
 import org.eclipse.jetty.client.HttpClient;
 import org.eclipse.jetty.client.HttpExchange;
 import org.eclipse.jetty.http.HttpFields;
+import org.eclipse.jetty.server.Request;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.handler.ConnectHandler;
 import org.eclipse.jetty.server.handler.HandlerCollection;
@@ -172,9 +178,47 @@ public class HttpProxy {
 		server.setHandler(handlerCollection);
 
 		contextHandler = new ServletContextHandler(handlerCollection, "/", ServletContextHandler.SESSIONS);
-		handlerCollection.addHandler(new ConnectHandler());
+		handlerCollection.addHandler(new ConnectHandler() {
+			@Override
+			public void handle(String target, Request baseRequest, HttpServletRequest request,
+					HttpServletResponse response) throws IOException, ServletException {
+				if ("CONNECT".equalsIgnoreCase(request.getMethod())
+						&& !isRegisteredDestination(request.getRequestURI())) {
+					response.setStatus(HttpServletResponse.SC_FORBIDDEN);
+					baseRequest.setHandled(true);
+					return;
+				}
+				super.handle(target, baseRequest, request, response);
+			}
+		});
 
 		server.start();
+	}
+
+	private boolean isRegisteredDestination(String serverAddress) {
+		if (serverAddress == null) {
+			return false;
+		}
+		synchronized (targets) {
+			for (String proxyTo : targets.values()) {
+				try {
+					URI uri = new URI(proxyTo);
+					if (uri.getHost() == null) {
+						continue;
+					}
+					int targetPort = uri.getPort();
+					if (targetPort < 0) {
+						targetPort = "https".equalsIgnoreCase(uri.getScheme()) ? 443 : 80;
+					}
+					if (serverAddress.equalsIgnoreCase(uri.getHost() + ":" + targetPort)) {
+						return true;
+					}
+				} catch (URISyntaxException e) {
+					e.printStackTrace();
+				}
+			}
+		}
+		return false;
 	}
 
 	public void stop() {
