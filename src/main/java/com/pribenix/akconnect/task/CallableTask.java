@@ -106,6 +106,11 @@ public class CallableTask<T> extends AsyncTask<Void, Void, T> {
         }
     }
 
+    @Override
+    protected void onCancelled(T result) {
+        notifyCancelled();
+    }
+
     public void execute() {
         // A no-argument call resolves to this method, not AsyncTask's varargs execute, so tasks
         // run on the shared parallel pool.
