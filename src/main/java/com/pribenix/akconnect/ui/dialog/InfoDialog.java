@@ -75,7 +75,7 @@ public class InfoDialog extends BaseDialogFragment implements View.OnClickListen
 
         void setDividerVisible(final boolean show) {
             if (divider != null)
-                divider.setVisibility(show ? View.INVISIBLE : View.VISIBLE);
+                divider.setVisibility(show ? View.VISIBLE : View.INVISIBLE);
         }
 
         void setSummary(final String summary) {
