@@ -1253,8 +1253,8 @@ public abstract class BaseListFragment extends Fragment
     }
 
     private void startRefreshAnimation(){
-        // Runs only while menuFlags has MENU_EDIT set.
-        if ( (menuFlags & MENU_EDIT) != 0){
+        // Runs only while menuFlags has MENU_REFRESH set.
+        if ( (menuFlags & MENU_REFRESH) != 0){
             if ( refreshButton != null && refreshButton.isEnabled()){
                 RotateAnimation animation = new RotateAnimation(0.0f, 360.0f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
                 animation.setInterpolator(new LinearInterpolator());
