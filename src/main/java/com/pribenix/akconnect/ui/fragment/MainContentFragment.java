@@ -77,6 +77,12 @@ public class MainContentFragment extends Fragment implements ServiceController.L
             a.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
+                    // The fragment may have paused before this task ran. Defer the swap to
+                    // onResume instead of committing after state is saved.
+                    if (!isResumed()) {
+                        initialized = false;
+                        return;
+                    }
                     // A null server gives a null argument and a null tag, but the child is still
                     // shown.
                     String serverId = (list != null) ? list.getName() : null;
