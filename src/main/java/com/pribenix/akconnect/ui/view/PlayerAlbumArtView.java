@@ -154,9 +154,9 @@ public class PlayerAlbumArtView extends FrameLayout {
         final int width = this.getWidth();
         final int height = this.getHeight();
 
-        // Layout runs again only when both width and height are non-zero and both differ from the
-        // last layout. A change in just one of them is skipped.
-        if (width == 0 || lastWidth == width || height == 0 || lastHeight == height) {
+        // Layout runs again only when both width and height are non-zero and at least one of them
+        // differs from the last layout.
+        if (width == 0 || height == 0 || (lastWidth == width && lastHeight == height)) {
             return;
         }
 
@@ -174,6 +174,7 @@ public class PlayerAlbumArtView extends FrameLayout {
         // This shape covers the top band: down to 80% of the height on the left edge and 60% on
         // the right. With height 1000 that is y=800 and y=600. onDraw fills it in black before the
         // children draw, so it sits behind the album art.
+        this.clipPath.reset();
         this.clipPath.moveTo(0, 0);
         this.clipPath.lineTo(0, (int) (height * 0.8f));
         this.clipPath.lineTo(width, (int) (height * 0.6f));
