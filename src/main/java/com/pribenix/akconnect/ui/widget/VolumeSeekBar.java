@@ -15,7 +15,7 @@ import android.widget.SeekBar;
 public class VolumeSeekBar extends SeekBar {
 
     private boolean tapSeekEnabled = false;
-    private boolean draggingThumb = true;
+    private boolean draggingThumb = false;
 
     public VolumeSeekBar(Context context) {
         this(context, null);
