@@ -59,7 +59,10 @@ public class UpnpServiceManager implements ControlPointAccess {
 			upnpService = (AndroidUpnpService)iservice;
 			if (upnpService != null) {
 				if (upnpHost != null) {
-					upnpHost.getMediaManager().start();
+					MediaController manager = upnpHost.getMediaManager();
+					if (manager != null) {
+						manager.start();
+					}
 				}
 				notifyServiceConnected();
 			}
