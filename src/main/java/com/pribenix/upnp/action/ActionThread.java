@@ -31,6 +31,7 @@ public abstract class ActionThread<T extends ActionCallback2> extends Thread imp
     protected Object userData = null;
     protected Looper looper = null;
     protected Handler handler = null;
+    protected boolean cancelled = false;
 
     public ActionThread(Context context, ControlPoint controlPoint, DeviceInfo device) {
         super();
@@ -86,6 +87,7 @@ public abstract class ActionThread<T extends ActionCallback2> extends Thread imp
     public synchronized void cancel() {
         // Quitting drops queued messages. A cancel before the final message means onFailure is
         // never called.
+        cancelled = true;
         quitLooper();
     }
 
@@ -157,9 +159,14 @@ public abstract class ActionThread<T extends ActionCallback2> extends Thread imp
     public void run() {
         Looper.prepare();
 
-        looper = Looper.myLooper();
+        synchronized (this) {
+            if(cancelled) {
+                return;
+            }
+            looper = Looper.myLooper();
+        }
 
-        handler = new Handler(looper) {
+        handler = new Handler(Looper.myLooper()) {
 
             @Override
             public void handleMessage(Message msg) {
