@@ -164,8 +164,9 @@ public class ChildBrowseCommand extends ActionThread<ChildBrowseListener> {
                                         (numberReturned != null) ? numberReturned.toString() : "unknown",
                                         (totalMatches != null) ? totalMatches.toString() : "unknown"));
 
-                    // A missing TotalMatches is treated as -1, an unknown total.
-                    long totalCount = (totalMatches != null) ? totalMatches.getValue() : -1;
+                    // A missing TotalMatches, or 0 (the server could not compute the total), is
+                    // treated as -1, an unknown total.
+                    long totalCount = (totalMatches != null && totalMatches.getValue() != 0) ? totalMatches.getValue() : -1;
                     // Advanced before the cache check, so it already includes this page when the
                     // next start index is taken from it.
                     cachedCount += result.size();
@@ -182,7 +183,7 @@ public class ChildBrowseCommand extends ActionThread<ChildBrowseListener> {
                         childCount = totalCount;
                     }
 
-                    // A total of 0 or an empty page ends the browse. An unknown total with a
+                    // An empty page ends the browse. An unknown total with a
                     // non-empty page keeps paging.
                     if (totalCount != 0 && result.size() > 0) {
                         ChildBrowseCommand.this.startIndex = cachedCount;
@@ -222,9 +223,9 @@ public class ChildBrowseCommand extends ActionThread<ChildBrowseListener> {
                                         String.format(Locale.US,
                                                 "Cannot insert child objects to cache (cached : %d, received : %d-%d)",
                                                 minStartIndex, startIndex, startIndex + result.size() - 1));
-                            // Falls back to the count the cache really holds. The next start index
-                            // has already been taken from the old value.
-                            cachedCount = minStartIndex;
+                            // Moves up to the count the cache really holds when that is further
+                            // ahead. The running count never moves back.
+                            cachedCount = Math.max(cachedCount, minStartIndex);
                         }
 
                         notifyListener(result);
