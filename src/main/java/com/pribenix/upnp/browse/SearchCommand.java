@@ -180,8 +180,9 @@ public class SearchCommand extends ActionThread<SearchListener> {
                                         type.name(), (numberReturned != null ? numberReturned.toString() : "unknown"),
                                         (totalMatches != null ? totalMatches.toString() : "unknown")));
 
-                    // Update received counts and totalMatches
-                    long tempTotalMatches = (totalMatches != null ? totalMatches.getValue() : -1);
+                    // Update received counts and totalMatches. A TotalMatches of 0 means the
+                    // server could not compute the total, so it is treated as unknown (-1).
+                    long tempTotalMatches = (totalMatches != null && totalMatches.getValue() != 0 ? totalMatches.getValue() : -1);
                     // receivedCount becomes the next StartingIndex. For example, if 100 of 250
                     // matches arrive, the next request starts at 100 and asks for 200; after 150
                     // more arrive, 250 >= 250 ends the search.
@@ -193,8 +194,8 @@ public class SearchCommand extends ActionThread<SearchListener> {
                                 String.format(Locale.US, "Received search objects (%s, %d/%d)",
                                         type.name(), receivedCount, SearchCommand.this.totalMatches));
 
-                    // A TotalMatches of 0 or an empty page ends the search, even if TotalMatches
-                    // claims more remain. This stops endless requests for pages that come back
+                    // An empty page ends the search, even if TotalMatches claims more remain.
+                    // This stops endless requests for pages that come back
                     // empty.
                     if (SearchCommand.this.totalMatches != 0 && result.size() > 0) {
                         SearchCommand.this.startingIndex = receivedCount; // Next FirstResult!!!
