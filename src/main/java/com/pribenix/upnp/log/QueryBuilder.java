@@ -142,7 +142,8 @@ public class QueryBuilder
 				return selection + groupBy;
 			}
 
-			return groupBy;
+			// An always-true condition keeps the provider's WHERE (...) wrapping non-empty.
+			return "1" + groupBy;
 		}
 		return selection;
 	}
