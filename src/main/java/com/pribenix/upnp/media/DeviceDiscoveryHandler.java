@@ -217,17 +217,19 @@ public abstract class DeviceDiscoveryHandler implements DiscoveryHandler {
 				
 				notifyDeviceAdded(device);
 
-				if (discoveryActive.get()) {
-					// Each event wraps the device in a new DeviceInfo, so this relies on equals.
-					// Once every pending device has reappeared, discovery and its timer stop.
-					pendingDevices.remove(device);
-					if (pendingDevices.size() > 0) {
-						// continue.
-					} else {
-						if (LogUtil.isEnabled()) {
-							LogUtil.info(logTag, "Discovered selected device! Cancel device handler.");
+				synchronized (selectedDevices) {
+					if (discoveryActive.get()) {
+						// Each event wraps the device in a new DeviceInfo, so this relies on equals.
+						// Once every pending device has reappeared, discovery and its timer stop.
+						pendingDevices.remove(device);
+						if (pendingDevices.size() > 0) {
+							// continue.
+						} else {
+							if (LogUtil.isEnabled()) {
+								LogUtil.info(logTag, "Discovered selected device! Cancel device handler.");
+							}
+							setActive(false); // Cancel discovering, if previously active handler is discovered.
 						}
-						setActive(false); // Cancel discovering, if previously active handler is discovered.
 					}
 				}
 			}
@@ -296,24 +298,26 @@ public abstract class DeviceDiscoveryHandler implements DiscoveryHandler {
                     }
 
                     // change selection.
-                    if (selectedDevices.size() > 0 && pendingDevices.size() > 0) {
-                        if (selectedDevices.size() == pendingDevices.size()) {
-                            setSelectedDevice(null);
-                        } else {
-                            boolean changed = false;
-                            for (DeviceInfo info : pendingDevices) {
-                                if (selectedDevices.remove(info)) {
-                                    changed = true;
+                    synchronized (selectedDevices) {
+                        if (selectedDevices.size() > 0 && pendingDevices.size() > 0) {
+                            if (selectedDevices.size() == pendingDevices.size()) {
+                                setSelectedDevice(null);
+                            } else {
+                                boolean changed = false;
+                                for (DeviceInfo info : pendingDevices) {
+                                    if (selectedDevices.remove(info)) {
+                                        changed = true;
+                                    }
+                                }
+                                if (changed) {
+                                    notifySelectionChanged(selectedDevices);
                                 }
                             }
-                            if (changed) {
-                                notifySelectionChanged(selectedDevices);
-                            }
                         }
-                    }
 
-                    // Always deactivates, which clears pendingDevices and the timer.
-                    setActive(false);
+                        // Always deactivates, which clears pendingDevices and the timer.
+                        setActive(false);
+                    }
                     break;
             }
         }
