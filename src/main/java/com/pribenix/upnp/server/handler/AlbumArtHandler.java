@@ -18,6 +18,7 @@ import com.pribenix.upnp.uri.UpnpConfig;
 
 import java.io.File;
 import java.io.FileDescriptor;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.ref.WeakReference;
 import java.util.Locale;
@@ -193,7 +194,9 @@ public class AlbumArtHandler extends a.a.a.b {
 		String mimeType = null;
 
 		if (isMediaId(fileId)) {
-			filename = fileId;
+			if (isKnownMediaPath(MediaStore.Audio.Albums.EXTERNAL_CONTENT_URI, MediaStore.Audio.Albums.ALBUM_ART, fileId)) {
+				filename = fileId;
+			}
 			mimeType = "image/jpeg";
 		} else {
 			int albumId = Integer.parseInt(fileId);
@@ -228,7 +231,11 @@ public class AlbumArtHandler extends a.a.a.b {
 						e.printStackTrace();
 					}
 					
-					if (bm == null) {
+					if (bm != null) {
+						filename = cacheAlbumArt(bm, albumId);
+						mimeType = "image/png";
+					}
+					if (bm == null || filename == null) {
 						filename = defaultAlbumArt();
 						mimeType = "image/jpeg";
 					}
@@ -261,6 +268,42 @@ public class AlbumArtHandler extends a.a.a.b {
 		return filename;
 	}
 	
+	private String cacheAlbumArt(Bitmap bm, int albumId) {
+		Context context = getContext();
+		if (context == null || context.getCacheDir() == null) {
+			return null;
+		}
+		File file = new File(context.getCacheDir(), String.format(Locale.US, "album_art_%d.png", albumId));
+		FileOutputStream out = null;
+		try {
+			out = new FileOutputStream(file);
+			return bm.compress(Bitmap.CompressFormat.PNG, 100, out) ? file.getAbsolutePath() : null;
+		} catch (IOException e) {
+			e.printStackTrace();
+			return null;
+		} finally {
+			if (out != null) {
+				try {
+					out.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
+		}
+	}
+
+	private boolean isKnownMediaPath(Uri contentUri, String column, String path) {
+		Cursor cursor = null;
+		try {
+			cursor = getContext().getContentResolver().query(contentUri, new String[] { column }, column + "=?", new String[] { path }, null);
+			return cursor != null && cursor.moveToFirst();
+		} finally {
+			if (cursor != null) {
+				cursor.close();
+			}
+		}
+	}
+
 	private FileInfo resolveAudioFile(String fileId) throws Exception {
 		Cursor mediaCursor = null;
 
@@ -268,7 +311,9 @@ public class AlbumArtHandler extends a.a.a.b {
 		String mimeType = null;
 		
 		if (isMediaId(fileId)) {
-			filename = fileId;
+			if (isKnownMediaPath(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, MediaStore.Audio.Media.DATA, fileId)) {
+				filename = fileId;
+			}
 			MediaType mediaType = MediaType.fromFileName(fileId);
 			mimeType = (mediaType != null) ? mediaType.toString() : MediaType.AUDIO_UNKNOWN.toString();
 		} else {	// mediaId
