@@ -16,7 +16,7 @@ public interface ControlPointAccess {
     void removeLifecycleListener(ServiceLifecycleListener listener);
     ControlPoint getControlPoint();
     boolean isRunning();
-    void addDevice(Device device);
+    void removeDevice(Device device);
     void start();
     void stop();
 }

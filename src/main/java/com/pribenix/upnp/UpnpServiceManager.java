@@ -143,7 +143,7 @@ public class UpnpServiceManager implements ControlPointAccess {
 
 	// Removes the given device from the registry.
 	@Override
-	public void addDevice(Device device) {
+	public void removeDevice(Device device) {
 		if (upnpService != null) {
 			if (device instanceof LocalDevice) {
 				upnpService.getRegistry().removeDevice((LocalDevice) device);

@@ -148,14 +148,14 @@ public abstract class MediaManager implements MediaController {
 				LogUtil.warn(logTag, "Media Server is already stopped.");
 			}
 		} else {
-			// Listeners are told first. Then addDevice removes the device from the registry, and
+			// Listeners are told first. Then removeDevice removes the device from the registry, and
 			// it is refreshed and released.
 			notifyServerStopping();
 			
 			if (upnpHost != null) {
 				ControlPointAccess access = upnpHost.getController();
 				if (access != null) {
-					access.addDevice(mediaServer.getDevice());
+					access.removeDevice(mediaServer.getDevice());
 				}
 			}
 			
@@ -179,7 +179,7 @@ public abstract class MediaManager implements MediaController {
 			if (upnpHost != null) {
 				ControlPointAccess access = upnpHost.getController();
 				if (access != null) {
-					access.addDevice(mediaRenderer.getDevice());
+					access.removeDevice(mediaRenderer.getDevice());
 				}
 			}
 
@@ -203,7 +203,7 @@ public abstract class MediaManager implements MediaController {
 			if (upnpHost != null) {
 				ControlPointAccess access = upnpHost.getController();
 				if (access != null) {
-					access.addDevice(recorder.getDevice());
+					access.removeDevice(recorder.getDevice());
 				}
 			}
 			recorder.refresh();
