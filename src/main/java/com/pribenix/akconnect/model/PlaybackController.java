@@ -515,7 +515,7 @@ public class PlaybackController {
     }
 
     public void removeItemsAsync(final List<IndexedMediaItem> items, final TaskListener<Void> l) {
-        queue.setItemsAsync(items, new TaskListener<Void>() {
+        queue.removeItemsAsync(items, new TaskListener<Void>() {
             @Override
             public void onSuccess(Void result) {
                 notifyNowPlaying(queue.getCurrentItem());

@@ -193,7 +193,7 @@ public class PlaybackQueue {
      * Runs removeItems with the given list in the background. l is attached to the task, which is
      * returned.
      */
-    CallableTask setItemsAsync(final List<IndexedMediaItem> items,
+    CallableTask removeItemsAsync(final List<IndexedMediaItem> items,
                                final TaskListener<Void> l) {
         final CallableTask<Void> task;
 
