@@ -93,7 +93,7 @@ public class PhonePlaylistTest {
         cover.setTitle("cover.jpg");
         add.add(cover);
         PhoneTestSupport.Result<Void> filled = new PhoneTestSupport.Result<>();
-        server.setResources(mix, add, filled, null);
+        server.addToPlaylist(mix, add, filled, null);
         done(filled);
         List<MediaItem> items = members(mix);
         assertEquals(List.of("Morning Light", "Red Kite", "Slow River"), titles(items));
@@ -131,7 +131,7 @@ public class PhonePlaylistTest {
         assertEquals(List.of("Slow River", "Red Kite", "Morning Light"), titles(items));
 
         PhoneTestSupport.Result<Void> emptied = new PhoneTestSupport.Result<>();
-        server.appendResources(mix, items, emptied, null);
+        server.removeFromPlaylist(mix, items, emptied, null);
         done(emptied);
         assertEquals(List.of(), titles(members(mix)));
 

@@ -89,7 +89,7 @@ public class LocalServer implements Server2 {
     }
 
     @Override
-    public Cancellable setResources(ContentObject container, List<MediaItem> items, Callback2<Void> callback, Object tag) {
+    public Cancellable addToPlaylist(ContentObject container, List<MediaItem> items, Callback2<Void> callback, Object tag) {
         AddPlaylistItemsTask task = new AddPlaylistItemsTask(this.context, container, items, callback);
         task.setTag(tag);
         return task.start();
@@ -117,7 +117,7 @@ public class LocalServer implements Server2 {
     }
 
     @Override
-    public Cancellable appendResources(ContentObject playlist, List<MediaItem> items, Callback2<Void> callback, Object tag) {
+    public Cancellable removeFromPlaylist(ContentObject playlist, List<MediaItem> items, Callback2<Void> callback, Object tag) {
         RemovePlaylistItemsTask task = new RemovePlaylistItemsTask(this.context, items, callback);
         task.setTag(tag);
         return task.start();

@@ -195,7 +195,7 @@ public class RemoteServerDevice extends AbstractDevice implements Server2 {
     }
 
     @Override
-    public Cancellable setResources(ContentObject parent, List<MediaItem> resources, Callback2<Void> callback, Object tag) {
+    public Cancellable addToPlaylist(ContentObject parent, List<MediaItem> resources, Callback2<Void> callback, Object tag) {
         return null;
     }
 
@@ -238,7 +238,7 @@ public class RemoteServerDevice extends AbstractDevice implements Server2 {
     }
 
     @Override
-    public Cancellable appendResources(ContentObject parent, List<MediaItem> resources, Callback2<Void> callback, Object tag) {
+    public Cancellable removeFromPlaylist(ContentObject parent, List<MediaItem> resources, Callback2<Void> callback, Object tag) {
         return null;
     }
 

@@ -34,7 +34,7 @@ public interface Server2 extends Device2 {
             Callback2<Void> callback,
             Object userData);
 
-    Cancellable setResources(
+    Cancellable addToPlaylist(
             ContentObject target,
             List<MediaItem> resources,
             Callback2<Void> callback,
@@ -65,7 +65,7 @@ public interface Server2 extends Device2 {
 
     void removeListener(ServerListener listener);
 
-    Cancellable appendResources(
+    Cancellable removeFromPlaylist(
             ContentObject item,
             List<MediaItem> resources,
             Callback2<Void> callback,

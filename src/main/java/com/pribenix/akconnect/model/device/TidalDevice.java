@@ -53,7 +53,7 @@ public class TidalDevice extends BaseDevice implements TidalStreamingService.Tid
     }
 
     @Override
-    public Cancellable setResources(ContentObject playlist, List<MediaItem> tracks, Callback2<Void> callback, Object tag) {
+    public Cancellable addToPlaylist(ContentObject playlist, List<MediaItem> tracks, Callback2<Void> callback, Object tag) {
         return this.client.addTracksToPlaylist(playlist, tracks, callback, tag);
     }
 
@@ -77,7 +77,7 @@ public class TidalDevice extends BaseDevice implements TidalStreamingService.Tid
     }
 
     @Override
-    public Cancellable appendResources(ContentObject playlist, List<MediaItem> tracks, Callback2<Void> callback, Object tag) {
+    public Cancellable removeFromPlaylist(ContentObject playlist, List<MediaItem> tracks, Callback2<Void> callback, Object tag) {
         return this.client.removeTracksFromPlaylist(playlist, tracks, callback, tag);
     }
 

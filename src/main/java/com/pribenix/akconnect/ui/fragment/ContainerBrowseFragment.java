@@ -248,7 +248,7 @@ public class ContainerBrowseFragment extends BaseListFragment implements ServerL
 			enterEditMode(false);
 			if (selected != null && !selected.isEmpty()) {
 				final int count = selected.size();
-				pendingOperation = playlistSource.setResources(container, selected, new SimpleCallback<Void>() {
+				pendingOperation = playlistSource.addToPlaylist(container, selected, new SimpleCallback<Void>() {
 					@Override
 					public void onError(Cancellable<Void> request, final ApiError error, Object context) {
 						// A callback acts only while its request is still pendingOperation, so
@@ -465,7 +465,7 @@ public class ContainerBrowseFragment extends BaseListFragment implements ServerL
 				}
 				else if (isContainerFavoriteCapable() && (selectedTracks != null) && !selectedTracks.isEmpty()) {
 					final int count = selectedTracks.size();
-					pendingOperation = server.appendResources(container, selectedTracks, new SimpleCallback<Void>() {
+					pendingOperation = server.removeFromPlaylist(container, selectedTracks, new SimpleCallback<Void>() {
 						@Override
 						public void onError(Cancellable<Void> request, final ApiError error, Object context) {
 							if (pendingOperation == request) {

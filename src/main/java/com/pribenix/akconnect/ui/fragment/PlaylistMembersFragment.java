@@ -94,7 +94,7 @@ public class PlaylistMembersFragment extends BaseListFragment implements Service
 
             if (items != null && !items.isEmpty()) {
                 final int count = items.size();
-                pendingEdit = playlistService.setResources(content, items, new SimpleCallback<Void>() {
+                pendingEdit = playlistService.addToPlaylist(content, items, new SimpleCallback<Void>() {
                     @Override
                     public void onError(Cancellable<Void> cancellable, final ApiError apiError, Object userData) {
                         // Ignores callbacks from an edit that was cancelled in onPause or replaced
@@ -159,7 +159,7 @@ public class PlaylistMembersFragment extends BaseListFragment implements Service
 
             if (items != null && !items.isEmpty()) {
                 final int count = items.size();
-                pendingEdit = playlistService.appendResources(playlist, items, new SimpleCallback<Void>() {
+                pendingEdit = playlistService.removeFromPlaylist(playlist, items, new SimpleCallback<Void>() {
                     @Override
                     public void onError(Cancellable<Void> cancellable, final ApiError apiError, Object userData) {
                         // Ignores callbacks from an edit that was cancelled or replaced.

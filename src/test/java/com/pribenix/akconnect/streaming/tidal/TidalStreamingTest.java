@@ -284,7 +284,7 @@ public class TidalStreamingTest {
             tracks.add((MediaItem) o);
         }
         Result<Void> fill = new Result<>();
-        device.setResources(playlist, tracks.subList(0, 3), fill, null);
+        device.addToPlaylist(playlist, tracks.subList(0, 3), fill, null);
         ok(fill);
 
         List<ContentObject> mine = browse("6");
@@ -297,7 +297,7 @@ public class TidalStreamingTest {
         assertEquals(titles(tracks.subList(0, 3)), titles(inside));
 
         Result<Void> trim = new Result<>();
-        device.appendResources(playlist, Collections.singletonList((MediaItem) inside.get(1)), trim, null);
+        device.removeFromPlaylist(playlist, Collections.singletonList((MediaItem) inside.get(1)), trim, null);
         ok(trim);
         assertEquals(Arrays.asList(inside.get(0).getTitle(), inside.get(2).getTitle()), titles(browse(mine.get(0).getObjectId())));
 
