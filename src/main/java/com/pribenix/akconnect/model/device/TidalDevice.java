@@ -149,8 +149,8 @@ public class TidalDevice extends BaseDevice implements TidalStreamingService.Tid
         return this.client;
     }
 
-    public String getToken() {
-        return this.client.getCurrentToken();
+    public String getUsername() {
+        return this.client.getUsername();
     }
 
     @Override

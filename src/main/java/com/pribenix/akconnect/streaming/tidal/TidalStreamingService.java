@@ -183,7 +183,7 @@ public class TidalStreamingService implements TidalServiceDelegate {
         return request.start();
     }
 
-    public String getCurrentToken() {
+    public String getUsername() {
         return sessionStore.getUsername();
     }
 

@@ -297,7 +297,7 @@ public class TidalLoginDialog extends SelectionDialog implements View.OnClickLis
             username = savedInstanceState.getString("Username", null);
             password = savedInstanceState.getString("Password", null);
         } else {
-            username = (this.loginService != null ? this.loginService.getToken() : null);
+            username = (this.loginService != null ? this.loginService.getUsername() : null);
             password = null;
             if (this.autoFill) {
                 if (username == null || username.isEmpty()) {

@@ -139,9 +139,9 @@ public class TidalSettingsFragment extends SettingsPreferenceFragment
 
             if (loginInfoPreference != null) {
                 if (loggedIn) {
-                    // Logged in, the row shows the current token and its button offers logout.
+                    // Logged in, the row shows the account's user name and its button offers logout.
                     // Logged out, it shows the username label and a login button.
-                    loginInfoPreference.setTitle(tidalManager.getCurrentToken());
+                    loginInfoPreference.setTitle(tidalManager.getUsername());
                     if (loginInfoPreference instanceof TextButtonPreference) {
                         ((TextButtonPreference)loginInfoPreference).setText(getString(R.string.tidal_logout));
                     }
