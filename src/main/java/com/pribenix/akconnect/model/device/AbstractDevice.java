@@ -105,7 +105,7 @@ public abstract class AbstractDevice implements Device2 {
      * AK70 and AK70MKII share one icon.
      */
     @Override
-    public int getPort() {
+    public int getIconResId() {
         int resId = 0;
         UpnpUuid.Model aModel = model.getModel();
         if (aModel != null) {

@@ -9,7 +9,7 @@ public interface Device2 {
     String getId();
     String getName();
     String getAddress();
-    int getPort();
+    int getIconResId();
     boolean isActive();
     void connect();
     void disconnect();

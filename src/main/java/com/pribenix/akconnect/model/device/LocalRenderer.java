@@ -337,7 +337,7 @@ public class LocalRenderer implements ServiceConnection, PlaybackListener, Rende
     }
 
     @Override
-    public int getPort() {
+    public int getIconResId() {
         return R.drawable.menu_device_local_icon;
     }
 

@@ -222,7 +222,7 @@ public class LocalServer implements Server2 {
     }
 
     @Override
-    public int getPort() {
+    public int getIconResId() {
         return R.drawable.menu_device_local_icon;
     }
 

@@ -276,12 +276,12 @@ public class RemoteRendererDevice extends AbstractDevice implements Renderer {
     }
 
     @Override
-    public int getPort() {
-        int port = super.getPort();
-        if (port == 0) {
+    public int getIconResId() {
+        int resId = super.getIconResId();
+        if (resId == 0) {
             return R.drawable.menu_device_default_speaker_icon;
         }
-        return port;
+        return resId;
     }
 
     @Override

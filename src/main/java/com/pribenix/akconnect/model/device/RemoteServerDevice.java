@@ -258,12 +258,12 @@ public class RemoteServerDevice extends AbstractDevice implements Server2 {
     }
 
     @Override
-    public int getPort() {
-        int port = super.getPort();
-        if (port == 0) {
+    public int getIconResId() {
+        int resId = super.getIconResId();
+        if (resId == 0) {
             return R.drawable.menu_device_default_library_icon;
         }
-        return port;
+        return resId;
     }
 
     @Override

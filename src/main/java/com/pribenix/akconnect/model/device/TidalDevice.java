@@ -113,7 +113,7 @@ public class TidalDevice extends BaseDevice implements TidalStreamingService.Tid
     }
 
     @Override
-    public int getPort() {
+    public int getIconResId() {
         return R.drawable.menu_device_tidal_icon;
     }
 

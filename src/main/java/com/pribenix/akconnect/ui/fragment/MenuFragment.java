@@ -535,7 +535,7 @@ public class MenuFragment extends Fragment implements View.OnClickListener, Serv
 					if (title != null)
 						title.setText(item.getTitle());
 					if (device != null && icon != null)
-						icon.setImageResource(device.getPort());
+						icon.setImageResource(device.getIconResId());
 				}
 			}
 		}
