@@ -713,7 +713,7 @@ public class PlaybackController {
                     if (result != null && result.getUrl() != null) {
                         // The proxy path takes the TIDAL track id.
                         url = HttpProxy.getInstance().createProxyUrl(DeviceType.TIDAL.getName(),
-                                ((TrackItem) item).getContainerType(), result.getExtension(), result.getUrl(), true);
+                                ((TrackItem) item).getTrackId(), result.getExtension(), result.getUrl(), true);
                     }
                     if (url == null) {
                         streamFailed(item.getTitle());

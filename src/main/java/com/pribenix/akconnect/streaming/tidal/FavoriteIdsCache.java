@@ -59,7 +59,7 @@ class FavoriteIdsCache implements Callback<TidalFavoriteIds> {
         } else if (item instanceof ArtistItem) {
             artistIds.add(((ArtistItem)item).getId());
         } else if (item instanceof TrackItem) {
-            trackIds.add(((TrackItem)item).getContainerType());
+            trackIds.add(((TrackItem)item).getTrackId());
         }
     }
 
@@ -81,7 +81,7 @@ class FavoriteIdsCache implements Callback<TidalFavoriteIds> {
         } else if (item instanceof ArtistItem) {
             artistIds.remove(((ArtistItem)item).getId());
         } else if (item instanceof TrackItem) {
-            trackIds.remove(((TrackItem)item).getContainerType());
+            trackIds.remove(((TrackItem)item).getTrackId());
         }
     }
 

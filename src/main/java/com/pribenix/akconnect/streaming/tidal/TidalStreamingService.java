@@ -171,13 +171,13 @@ public class TidalStreamingService implements TidalServiceDelegate {
     }
 
     public Cancellable fetchTrackInfo(@NonNull TrackItem track, Callback2<StreamInfo> callback) {
-        String id = track.getContainerType();
+        String id = track.getTrackId();
         return (id == null ? null : new StreamUrlRequest(this, id, callback).start());
     }
 
     public Cancellable getCredits(
             @NonNull TrackItem track, Callback2<Map<String, List<String>>> callback, Object tag) {
-        ContributorsRequest request = new ContributorsRequest(this, track.getContainerType(), callback);
+        ContributorsRequest request = new ContributorsRequest(this, track.getTrackId(), callback);
         request.setTag(tag);
 
         return request.start();
@@ -199,7 +199,7 @@ public class TidalStreamingService implements TidalServiceDelegate {
         } else if (item instanceof ArtistItem) {
             return favorites.isArtistFavorite(((ArtistItem)item).getId());
         } else if (item instanceof TrackItem) {
-            return favorites.isTrackFavorite(((TrackItem)item).getContainerType());
+            return favorites.isTrackFavorite(((TrackItem)item).getTrackId());
         }
 
         return false;

@@ -194,7 +194,7 @@ public class TrackItem extends MusicTrack2 {
     /**
      * Returns the TIDAL track id.
      */
-    public String getContainerType() {
+    public String getTrackId() {
         return trackId;
     }
 
@@ -206,7 +206,7 @@ public class TrackItem extends MusicTrack2 {
     @Override
     public boolean equals(Object object) {
         if (object != null) {
-            String trackId = getContainerType();
+            String trackId = getTrackId();
             if (trackId != null) {
                 if (object instanceof String) {
                     if (trackId.equals(object))
@@ -249,7 +249,7 @@ public class TrackItem extends MusicTrack2 {
 
     @Override
     public int hashCode() {
-        return Arrays.hashCode(new Object[] {getContainerType(), getTitle()});
+        return Arrays.hashCode(new Object[] {getTrackId(), getTitle()});
     }
 
     @Override

@@ -42,7 +42,7 @@ public class AddFavoriteTask extends CallbackRequestTask<Void, Void>
 		else if (this.item instanceof ArtistItem)
 			call = service.addFavoriteArtists(delegate.getSessionId(), delegate.getUserId(), delegate.getCountryCode(), ((ArtistItem)item).getId());
 		else if (this.item instanceof TrackItem)
-			call = service.addFavoriteTracks(delegate.getSessionId(), delegate.getUserId(), delegate.getCountryCode(), ((TrackItem)item).getContainerType());
+			call = service.addFavoriteTracks(delegate.getSessionId(), delegate.getUserId(), delegate.getCountryCode(), ((TrackItem)item).getTrackId());
 		
 		return call;
 	}

@@ -98,7 +98,7 @@ public class AddPlaylistItemsTask extends RequestTask<Void, Void>
 								trackIds.append(",");
 							
 							// Ids are comma-joined, e.g. tracks 11, 12 and 13 give "11,12,13".
-							trackIds.append(((TrackItem)item).getContainerType());
+							trackIds.append(((TrackItem)item).getTrackId());
 						}
 					}
 					

@@ -42,7 +42,7 @@ public class FavoriteRemoveRequest extends CallbackRequestTask<Void, Void> {
             call = service.removeFavoriteArtists(delegate.getSessionId(), delegate.getUserId(), itemId);
         }
         else if (favoriteItem instanceof TrackItem) {
-            String itemId = ((TrackItem)favoriteItem).getContainerType();
+            String itemId = ((TrackItem)favoriteItem).getTrackId();
             call = service.removeFavoriteTracks(delegate.getSessionId(), delegate.getUserId(), itemId);
         }
         return call;
