@@ -368,7 +368,7 @@ public class AkConnectManager implements
                     LogUtil.debug(tag, "##### Start Local Web Server. #####");
                 }
 
-                LocalWebServer alb = LocalWebServer.defaultAlbumArt();
+                LocalWebServer alb = LocalWebServer.getInstance();
                 alb.start();
             }
         } catch (IOException e) {
@@ -377,7 +377,7 @@ public class AkConnectManager implements
     }
 
     private void stopLocalWebServer() {
-        LocalWebServer lws = LocalWebServer.defaultAlbumArt();
+        LocalWebServer lws = LocalWebServer.getInstance();
         if (lws.isRunning()) {
             if (LogUtil.isEnabled()) {
                 LogUtil.debug(tag, "##### Stop Local Web Server. #####");

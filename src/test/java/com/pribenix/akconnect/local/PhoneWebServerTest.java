@@ -31,7 +31,7 @@ public class PhoneWebServerTest {
     @Before
     public void setUp() throws Exception {
         PhoneTestSupport.setUp();
-        LocalWebServer.defaultAlbumArt().start();
+        LocalWebServer.getInstance().start();
         PhoneTestSupport.Pages<ContentObject> pages = new PhoneTestSupport.Pages<>();
         new LocalServer(RuntimeEnvironment.getApplication()).search("1", pages, null);
         for (ContentObject song : pages.await()) {
@@ -45,7 +45,7 @@ public class PhoneWebServerTest {
 
     @After
     public void tearDown() {
-        LocalWebServer.defaultAlbumArt().stop();
+        LocalWebServer.getInstance().stop();
     }
 
     private static byte[] body(HttpURLConnection conn) throws Exception {
@@ -65,7 +65,7 @@ public class PhoneWebServerTest {
         assertEquals("Streaming", audio.getHeaderField("transferMode.dlna.org"));
         assertArrayEquals(Files.readAllBytes(new File(track.getSortTitle()).toPath()), body(audio));
         assertEquals(track.getObjectId().substring(track.getObjectId().lastIndexOf('$') + 1),
-                LocalWebServer.defaultAlbumArt().toTrackPath(audioUrl));
+                LocalWebServer.getInstance().toTrackPath(audioUrl));
 
         HttpURLConnection art = (HttpURLConnection) new URL(track.getAlbum()).openConnection();
         assertEquals(200, art.getResponseCode());

@@ -111,7 +111,7 @@ public class LocalAudioItem extends MusicTrack2
         Object o;
         String url = null;
 
-        o = LocalWebServer.defaultAlbumArt();
+        o = LocalWebServer.getInstance();
         if (o != null)
             url = ((LocalWebServer) o).resolveAlbumArt(artPath);
 
@@ -134,7 +134,7 @@ public class LocalAudioItem extends MusicTrack2
         Object o;
         String url = null;
 
-        o = LocalWebServer.defaultAlbumArt();
+        o = LocalWebServer.getInstance();
         if (o != null)
             url = ((LocalWebServer) o).resolveAudioFile(filePath);
 

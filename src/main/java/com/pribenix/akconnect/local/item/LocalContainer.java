@@ -94,7 +94,7 @@ public class LocalContainer extends MediaContainer
 
         // Resolved on every call, so the URL uses whatever host the server holds at that moment;
         // an empty localPath gives null.
-        o = LocalWebServer.defaultAlbumArt();
+        o = LocalWebServer.getInstance();
         if (o != null)
             url = ((LocalWebServer) o).resolveAlbumArt(localPath);
 

@@ -9,7 +9,7 @@ import java.io.IOException;
 import java.net.URI;
 
 /**
- * Process-wide singleton. initialize() must run before defaultAlbumArt(), which throws
+ * Process-wide singleton. initialize() must run before getInstance(), which throws
  * IllegalStateException until then.
  */
 public class LocalWebServer extends AlbumArtHandler
@@ -24,7 +24,7 @@ public class LocalWebServer extends AlbumArtHandler
         super(context, config);
     }
 
-    public static LocalWebServer defaultAlbumArt()
+    public static LocalWebServer getInstance()
     {
         if (instance == null)
             throw new IllegalStateException("Not initialized. You must call " +

@@ -167,7 +167,7 @@ public class LocalServer implements Server2 {
                 File file = new File(data);
                 if (file.exists()) {
                     if (name != null) {
-                        String label = LocalWebServer.defaultAlbumArt().toTrackPath(track.getArtist2());
+                        String label = LocalWebServer.getInstance().toTrackPath(track.getArtist2());
                         return BrowseManager.getInstance().hasTrack(label);
                     }
                     return true;
