@@ -28,7 +28,7 @@ public class TrackItem extends MusicTrack2 {
         setUri(uri);
 
         setResource(DeviceType.REMOTE_SERVER);
-        setArtist(item.getProtocolInfoString());
+        setProtocolInfo(item.getProtocolInfoString());
         setSortArtist(item.getFirstGenre());
         setComposer2(item.getFirstArtistName());
         setLyricist(item.getAlbum());
@@ -41,11 +41,11 @@ public class TrackItem extends MusicTrack2 {
 
         setBitrate(item.getBitsPerSample());
         setSampleRate(item.getSampleFrequency());
-        setAlbumArtUri(item.getResourceValue());
+        setResourceUri(item.getResourceValue());
         setSize(item.getResourceSize());
-        setAlbum(item.getContentFormat2());
+        setMimeType(item.getContentFormat2());
 
-        setComposer(item.getDescription());
+        setDescription(item.getDescription());
     }
 
     /**

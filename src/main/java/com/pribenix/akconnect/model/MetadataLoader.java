@@ -67,7 +67,7 @@ class MetadataLoader {
 			Metadata result = null;
 			// With neither a path nor a URL this returns null without throwing, and storeResult
 			// does not cache it.
-			if((key.getSortTitle() != null && !key.getSortTitle().isEmpty()) || (key.getArtist2() != null && !key.getArtist2().isEmpty())) {	
+			if((key.getSortTitle() != null && !key.getSortTitle().isEmpty()) || (key.getResourceUri() != null && !key.getResourceUri().isEmpty())) {	
 				if(LogUtil.isEnabled()) LogUtil.error(owner.tag, "##### START METADATA EXTRACTOR !!! #####");
 				MediaMetadataRetriever retriever = new MediaMetadataRetriever();
 				try {
@@ -76,7 +76,7 @@ class MetadataLoader {
 						retriever.setDataSource(filePath);
 					} else {
 						// The remote source is opened with no extra request headers.
-						retriever.setDataSource(key.getArtist2(), new HashMap<String, String>());
+						retriever.setDataSource(key.getResourceUri(), new HashMap<String, String>());
 					}
 					result = owner.new Metadata();
 					result.setGenre(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_GENRE));

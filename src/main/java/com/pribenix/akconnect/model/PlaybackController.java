@@ -720,8 +720,8 @@ public class PlaybackController {
                         return;
                     }
                     // The renderers read the resource URL and its media type from these.
-                    item.setAlbumArtUri(url);
-                    item.setAlbum(result.getMimeType());
+                    item.setResourceUri(url);
+                    item.setMimeType(result.getMimeType());
                     if (r == getRenderer()) {
                         sendMedia(r, item);
                     }

@@ -798,13 +798,13 @@ public class PlaybackQueue {
         host = server.getAddress();
 
         if (host != null && !host.isEmpty()) {
-            oldUrl = item.getArtist2();
+            oldUrl = item.getResourceUri();
 
             if (oldUrl != null && !oldUrl.isEmpty() && !oldUrl.contains("://" + host)) {
                 newUrl = rebuildUrl(oldUrl, host);
 
                 if (newUrl != null) {
-                    item.setAlbumArtUri(newUrl);
+                    item.setResourceUri(newUrl);
                     updated = true;
                 }
             }

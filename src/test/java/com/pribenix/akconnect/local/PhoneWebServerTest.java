@@ -58,7 +58,7 @@ public class PhoneWebServerTest {
 
     @Test
     public void servesTrackAndAlbumArtAndRefusesUnknownIds() throws Exception {
-        String audioUrl = track.getArtist2();
+        String audioUrl = track.getResourceUri();
         HttpURLConnection audio = (HttpURLConnection) new URL(audioUrl).openConnection();
         assertEquals(200, audio.getResponseCode());
         assertEquals("audio/x-wav", audio.getContentType());

@@ -331,7 +331,7 @@ public class AkConnectManagerTest {
         controller.play((MediaItem) found.get(1));
         await(() -> states.contains(PlayState.PLAYING) ? Boolean.TRUE : null, "TIDAL track playing on the phone");
         MediaItem playing = controller.getQueue().getCurrentItem().getItem();
-        assertTrue(playing.getArtist2(), playing.getArtist2().startsWith("http://10.77.0.1:50010/tidal/"));
+        assertTrue(playing.getResourceUri(), playing.getResourceUri().startsWith("http://10.77.0.1:50010/tidal/"));
 
         // A stream that cannot be had raises the TIDAL stream alert.
         tidal.expireSessions();
@@ -373,7 +373,7 @@ public class AkConnectManagerTest {
         // A track the phone's player cannot open raises the speaker error alert.
         MusicTrack2 broken = new MusicTrack2();
         broken.setTitle("Missing");
-        broken.setAlbumArtUri("http://10.77.0.1:50001/AudioItem/missing");
+        broken.setResourceUri("http://10.77.0.1:50001/AudioItem/missing");
         manager.getPlaybackController().play(broken);
         await(() -> hasStatus(3) ? Boolean.TRUE : null, "renderer error alert");
     }

@@ -79,7 +79,7 @@ public class LocalAudioItem extends MusicTrack2
         // gives "http-get:*:*:*".
         buildProtocolInfo(mimeType);
         setSize(fileSize);
-        setAlbum(mimeType);
+        setMimeType(mimeType);
 
         // The audio ID is also the path later passed to resolveAudioFile.
         this.filePath = audioId;
@@ -102,7 +102,7 @@ public class LocalAudioItem extends MusicTrack2
         builder.append(":");
         builder.append("*");
 
-        setArtist(builder.toString());
+        setProtocolInfo(builder.toString());
     }
 
     @Override
@@ -129,7 +129,7 @@ public class LocalAudioItem extends MusicTrack2
      * MediaPlaybackService plays this URL when the item has no stream URL.
      */
     @Override
-    public String getArtist2()
+    public String getResourceUri()
     {
         Object o;
         String url = null;

@@ -178,7 +178,7 @@ public class MediaPlaybackService extends Service
 
     /**
      * Consumes the queue: currentItem becomes previousItem and queuedItem becomes current. A
-     * MusicTrack2 stream URL counts as direct; otherwise getArtist2() supplies a local server URL.
+     * MusicTrack2 stream URL counts as direct; otherwise getResourceUri() supplies a local server URL.
      * With no usable URL it recurses on the next item. With no current item it resumes an
      * initialized player or reloads the last URL.
      */
@@ -196,7 +196,7 @@ public class MediaPlaybackService extends Service
                     uri = ((MusicTrack2) currentItem).getSortTitle();
 
                 if (uri == null || uri.isEmpty())
-                    uri = currentItem.getArtist2();
+                    uri = currentItem.getResourceUri();
                 else
                     isDirect = true;
 
@@ -218,7 +218,7 @@ public class MediaPlaybackService extends Service
                 }
 
                 // Player calls are made outside the lock.
-                mediaPlayer.setDataSource2(uri, previousItem.getGenre(), isDirect);
+                mediaPlayer.setDataSource2(uri, previousItem.getMimeType(), isDirect);
                 mediaPlayer.play();
                 notifyPlaybackInfoChanged(playbackInfo);
             }
@@ -231,7 +231,7 @@ public class MediaPlaybackService extends Service
                 mediaPlayer.play();
             else if (currentUrl != null)
             {
-                mediaPlayer.setDataSource2(currentUrl, previousItem.getGenre(),
+                mediaPlayer.setDataSource2(currentUrl, previousItem.getMimeType(),
                         currentUrlIsDirect);
                 mediaPlayer.play();
             }

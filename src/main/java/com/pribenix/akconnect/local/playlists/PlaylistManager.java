@@ -303,11 +303,11 @@ public class PlaylistManager {
             itemValues.put("title", nextMediaItem.getTitle());
             itemValues.put("_class", nextMediaItem.getCreator());
             itemValues.put("device_id", nextMediaItem.getUri());
-            itemValues.put("item_uri", nextMediaItem.getArtist2());
+            itemValues.put("item_uri", nextMediaItem.getResourceUri());
             itemValues.put("file_size", nextMediaItem.getSize());
-            itemValues.put("protocol_info", nextMediaItem.getArtist());
-            itemValues.put("mime_type", nextMediaItem.getGenre());
-            itemValues.put("description", nextMediaItem.getAlbumArtUri());
+            itemValues.put("protocol_info", nextMediaItem.getProtocolInfo());
+            itemValues.put("mime_type", nextMediaItem.getMimeType());
+            itemValues.put("description", nextMediaItem.getDescription());
             itemValues.put("play_order", nextPlayOrderId++);
             // The device type falls back from the item's own type, to the type derived from its
             // device id, to REMOTE_SERVER. It is stored by enum name() and read back with
@@ -318,7 +318,7 @@ public class PlaylistManager {
 
             // The URI parts are stored separately so that getPlaylistItems can rebuild the address
             // against the server's current host. The host itself is never stored in these columns.
-            String itemUri = nextMediaItem.getArtist2();
+            String itemUri = nextMediaItem.getResourceUri();
             if (itemUri != null && !itemUri.isEmpty()) {
                 Uri uri = Uri.parse(itemUri);
                 itemValues.put("item_uri_scheme", uri.getScheme());
@@ -528,17 +528,17 @@ public class PlaylistManager {
 
                         columnIndex = cursor.getColumnIndexOrThrow("protocol_info");
                         if (!cursor.isNull(columnIndex)) {
-                            playlistItem.setArtist(cursor.getString(columnIndex));
+                            playlistItem.setProtocolInfo(cursor.getString(columnIndex));
                         }
 
                         columnIndex = cursor.getColumnIndexOrThrow("mime_type");
                         if (!cursor.isNull(columnIndex)) {
-                            playlistItem.setAlbum(cursor.getString(columnIndex));
+                            playlistItem.setMimeType(cursor.getString(columnIndex));
                         }
 
                         columnIndex = cursor.getColumnIndexOrThrow("description");
                         if (!cursor.isNull(columnIndex)) {
-                            playlistItem.setComposer(cursor.getString(columnIndex));
+                            playlistItem.setDescription(cursor.getString(columnIndex));
                         }
 
                         columnIndex = cursor.getColumnIndexOrThrow("file_path");
@@ -659,7 +659,7 @@ public class PlaylistManager {
                                 itemUri += (path != null && !path.isEmpty()) ? path + ((query != null && !query.isEmpty()) ? "?" + query : "") + ((fragment != null && !fragment.isEmpty()) ? "#" + fragment : "") : "";
                             }
                         }
-                        playlistItem.setAlbumArtUri(itemUri);
+                        playlistItem.setResourceUri(itemUri);
 
 
                         // Album art is rebuilt the same way from the albumart_uri_* columns. The

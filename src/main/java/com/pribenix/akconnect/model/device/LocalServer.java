@@ -158,7 +158,7 @@ public class LocalServer implements Server2 {
     /**
      * Returns false for a null track, a null or empty file path, or a file that does not exist. If
      * no name was set through setName2, an existing file is enough. Otherwise BrowseManager must
-     * also know the track under the path built from getArtist2().
+     * also know the track under the path built from getResourceUri().
      */
     public boolean isTrackAvailable(MusicTrack2 track) {
         if (track != null) {
@@ -167,7 +167,7 @@ public class LocalServer implements Server2 {
                 File file = new File(data);
                 if (file.exists()) {
                     if (name != null) {
-                        String label = LocalWebServer.getInstance().toTrackPath(track.getArtist2());
+                        String label = LocalWebServer.getInstance().toTrackPath(track.getResourceUri());
                         return BrowseManager.getInstance().hasTrack(label);
                     }
                     return true;

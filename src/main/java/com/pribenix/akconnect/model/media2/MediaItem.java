@@ -5,11 +5,11 @@ import android.os.Parcelable;
 
 public class MediaItem extends ContentObject {
 
-    private String album2 = null;
+    private String resourceUri = null;
     private Long size = null;
-    private String artist3 = null;
-    private String genre = null;
-    private String albumArtUri2 = null;
+    private String protocolInfo = null;
+    private String mimeType = null;
+    private String description = null;
 
 
     public MediaItem() {
@@ -21,10 +21,10 @@ public class MediaItem extends ContentObject {
      */
     protected MediaItem(Parcel in) {
         super(in);
-        album2 = in.readString();
-        artist3 = in.readString();
-        genre = in.readString();
-        albumArtUri2 = in.readString();
+        resourceUri = in.readString();
+        protocolInfo = in.readString();
+        mimeType = in.readString();
+        description = in.readString();
         long sz = in.readLong();
         // The -1 written for a null size is read back as null, and so is any other negative size.
         this.size = (sz >= 0L) ? sz : null;
@@ -35,50 +35,50 @@ public class MediaItem extends ContentObject {
         this.size = size;
     }
 
-    public void setAlbumArtUri(String albumArtUri2) {
-        this.album2 = albumArtUri2;
+    public void setResourceUri(String resourceUri) {
+        this.resourceUri = resourceUri;
     }
 
-    public void setArtist(String artist3){
-        this.artist3 = artist3;
+    public void setProtocolInfo(String protocolInfo){
+        this.protocolInfo = protocolInfo;
     }
 
-    public String getArtist2(){
-        return this.album2;
+    public String getResourceUri(){
+        return this.resourceUri;
     }
 
-    public void setAlbum(String album2){
-        this.genre = album2;
+    public void setMimeType(String mimeType){
+        this.mimeType = mimeType;
     }
 
-    public void setComposer(String composer) {
-        this.albumArtUri2 = composer;
+    public void setDescription(String description) {
+        this.description = description;
     }
 
     public Long getSize() {
         return size;
     }
 
-    public String getArtist() {
-        return artist3;
+    public String getProtocolInfo() {
+        return protocolInfo;
     }
 
-    public String getGenre() {
-        return genre;
+    public String getMimeType() {
+        return mimeType;
     }
 
-    public String getAlbumArtUri() {
-        return albumArtUri2;
+    public String getDescription() {
+        return description;
     }
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         super.writeToParcel(dest, flags);
 
-        dest.writeString(album2);
-        dest.writeString(artist3);
-        dest.writeString(genre);
-        dest.writeString(albumArtUri2);
+        dest.writeString(resourceUri);
+        dest.writeString(protocolInfo);
+        dest.writeString(mimeType);
+        dest.writeString(description);
         // -1 stands for null, so a size must be non-negative to survive a round trip.
         long sz = (size != null) ? size : -1L;
         dest.writeLong(sz);

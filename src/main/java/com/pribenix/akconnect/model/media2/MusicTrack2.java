@@ -91,9 +91,9 @@ public class MusicTrack2 extends MediaItem {
     }
 
     /**
-     * A String argument equals this track if it matches either the sort title or the getArtist2
+     * A String argument equals this track if it matches either the sort title or the getResourceUri
      * value. Two tracks whose URIs are both set and different are never equal. Otherwise the sort
-     * titles are compared first, then the getArtist2 values. A null sort title skips straight to
+     * titles are compared first, then the getResourceUri values. A null sort title skips straight to
      * the second check.
      */
     @Override
@@ -122,7 +122,7 @@ public class MusicTrack2 extends MediaItem {
                 }
             }
 
-            String a1 = getArtist2();
+            String a1 = getResourceUri();
             if (a1 != null) {
                 String a2 = null;
                 if (o instanceof String) {
@@ -134,7 +134,7 @@ public class MusicTrack2 extends MediaItem {
                     if (ax != null && bx != null && !ax.equals(bx)) {
                         return false;
                     }
-                    a2 = track.getArtist2();
+                    a2 = track.getResourceUri();
                 }
 
                 if (a1.equals(a2)) {
@@ -160,7 +160,7 @@ public class MusicTrack2 extends MediaItem {
     @Override
     public int hashCode() {
         // Combines the two values that equals looks at; either may be null.
-        return Arrays.hashCode(new Object[]{getSortTitle(), getArtist2()});
+        return Arrays.hashCode(new Object[]{getSortTitle(), getResourceUri()});
     }
 
     public void setSongTitle(String songTitle) {

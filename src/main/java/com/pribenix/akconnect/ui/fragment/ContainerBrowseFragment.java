@@ -1095,7 +1095,7 @@ public class ContainerBrowseFragment extends BaseListFragment implements ServerL
 					if (LogUtil.isEnabled()) {
 						if (item instanceof MusicTrack2) {
 							LogUtil.error(logTag, String.format(Locale.US, "Selected Music Track\nUri - %s\nAlbumArt - %s\n",
-								item.getUri(), ((MusicTrack2) item).getAlbumArtUri()));
+								item.getUri(), ((MusicTrack2) item).getDescription()));
 						}
 						else if (item instanceof ImageItem) {
 							LogUtil.error(logTag, String.format(Locale.US, "Selected Audio Broadcast\nUri - %s\n",

@@ -740,7 +740,7 @@ public class PlaylistMembersFragment extends BaseListFragment implements Service
                         subtitle = getAdapterContext().getString(R.string.label_unknown_artist);
                     }
 
-                    String albumArtUri = track.getAlbumArtUri();
+                    String albumArtUri = track.getDescription();
                     // Album art is preferred. The thumbnail is used only when the album art URI is
                     // null.
                     artUri = (albumArtUri != null)? albumArtUri : track.getDisplayName();

@@ -329,13 +329,13 @@ public class SearchResultFragment extends ContainerBrowseFragment implements Con
 					{
 						LogUtil.error(logTag, String.format(Locale.US,
 							"Selected Music Track\nUri - %s\nAlbumArt - %s\n",
-							mediaItem.getArtist2(), ((MusicTrack2)mediaItem).getAlbum()));
+							mediaItem.getResourceUri(), ((MusicTrack2)mediaItem).getAlbum()));
 					}
 					else if(mediaItem instanceof ImageItem)
 					{
 						LogUtil.error(logTag, String.format(Locale.US,
 							"Selected Audio Broadcast\nUri - %s\n",
-							mediaItem.getArtist2()));
+							mediaItem.getResourceUri()));
 					}
 				}
 

@@ -126,7 +126,7 @@ public class TrackItem extends MusicTrack2 {
         setDuration(Long.valueOf(track.getDuration() * 1000L));
         // This goes through the override below. It stores a null album and sets the artist to the
         // HTTP_GET string followed by ":*:*:*".
-        setAlbum((String) null);
+        setMimeType((String) null);
 
         // Artist names are joined with ", " and blank names are skipped. The single artist is used
         // only when there is no list.
@@ -176,15 +176,15 @@ public class TrackItem extends MusicTrack2 {
     }
 
     @Override
-    public void setAlbum(String album) {
-        super.setAlbum(album);
+    public void setMimeType(String mimeType) {
+        super.setMimeType(mimeType);
 
-        // A null or empty album becomes "*" in the protocol string. The superclass still receives
-        // the original value.
-        if (album == null || album.isEmpty())
-            album = "*";
+        // A null or empty MIME type becomes "*" in the protocol string. The superclass still
+        // receives the original value.
+        if (mimeType == null || mimeType.isEmpty())
+            mimeType = "*";
 
-        setArtist(Protocol.HTTP_GET.toString() + ":*:" + album + ":*");
+        setProtocolInfo(Protocol.HTTP_GET.toString() + ":*:" + mimeType + ":*");
     }
 
     public int getComposer() {
