@@ -513,8 +513,8 @@ public class MainActivity extends VolumeActivity implements View.OnClickListener
         // Selection goes ahead if there's no monitor, the network is up, or the server is active.
         // Otherwise a single network error dialog is shown.
         if (monitor == null || monitor.hasNetwork() || server.isActive()) {
-            // b is true only when the server is a BaseDevice and isLoggedIn2() returns false.
-            boolean b = server instanceof BaseDevice && !((BaseDevice) server).isLoggedIn2();
+            // b is true only when the server is a BaseDevice and isLoggedIn() returns false.
+            boolean b = server instanceof BaseDevice && !((BaseDevice) server).isLoggedIn();
 
             controller.addStateListener(MainMenu.LIBRARY);
             controller.selectList(server, b);

@@ -262,7 +262,7 @@ public class UpnpDevicesTest {
 
     private static DeviceInfo find(List<DeviceInfo> devices, String name) {
         for (DeviceInfo device : devices) {
-            if (name.equals(device.getFriendlyName2())) {
+            if (name.equals(device.getFriendlyName())) {
                 return device;
             }
         }

@@ -720,7 +720,7 @@ public class PlaybackQueue {
 
     /**
      * With on true, matching tracks become unsearchable. With on false, they become searchable
-     * only if LocalServer.isTrackAvailable or BaseDevice.isLoggedIn2 confirms it, and their URLs are
+     * only if LocalServer.isTrackAvailable or BaseDevice.isLoggedIn confirms it, and their URLs are
      * pointed at the device's current host. When anything changed, the playable count and current
      * item are refreshed and the listener is told.
      */
@@ -746,7 +746,7 @@ public class PlaybackQueue {
                                 if (device instanceof LocalServer) {
                                     searchable = ((LocalServer)device).isTrackAvailable(track);
                                 } else if (device instanceof BaseDevice) {
-                                    searchable = ((BaseDevice)device).isLoggedIn2();
+                                    searchable = ((BaseDevice)device).isLoggedIn();
                                 }
                             }
 

@@ -15,7 +15,7 @@ import java.util.Locale;
 import java.util.Map;
 
 /**
- * Process-wide singleton. initialize must run before getInstance2, which throws otherwise. The
+ * Process-wide singleton. initialize must run before getInstance, which throws otherwise. The
  * Context is held weakly, so scans rely on it still being alive.
  */
 public class StorageManager {
@@ -38,7 +38,7 @@ public class StorageManager {
         nextId = 1;
     }
 
-    public static StorageManager getInstance2() {
+    public static StorageManager getInstance() {
         if (instance == null) {
             throw new IllegalStateException("Not initialized. You must call StorageUtils.initialize() before getInstance()");
         }

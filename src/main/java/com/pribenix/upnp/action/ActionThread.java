@@ -118,7 +118,7 @@ public abstract class ActionThread<T extends ActionCallback2> extends Thread imp
         boolean value = false;
 
         if(context != null && controlPoint != null && device != null) {
-            Service service = findService2();
+            Service service = findService();
             Action action = findAction();
             if(service != null && action != null) {
                 value = true;
@@ -128,7 +128,7 @@ public abstract class ActionThread<T extends ActionCallback2> extends Thread imp
         return value;
     }
 
-    protected Service findService2() {
+    protected Service findService() {
         Service service = null;
 
         if(device != null) {
@@ -145,7 +145,7 @@ public abstract class ActionThread<T extends ActionCallback2> extends Thread imp
 
     protected Action findAction() {
         Action action = null;
-        Service service = findService2();
+        Service service = findService();
         if(service != null) {
             action = service.getAction(getActionName());
         }

@@ -330,13 +330,13 @@ public class ChildBrowseCommand extends ActionThread<ChildBrowseListener> {
                 return;
             }
 
-            udn = device.getUdn2();
+            udn = device.getUdn();
             if (udn == null || udn.isEmpty()) {
                 postFailure(null);
                 return;
             }
 
-            service = findService2();
+            service = findService();
             Action action = findAction();
             if (service == null || action == null) {
                 postFailure(null);
@@ -421,7 +421,7 @@ public class ChildBrowseCommand extends ActionThread<ChildBrowseListener> {
                                 objectId, startIndex, requestedCount, udn));
 
             if (startIndex < cachedCount) {
-                String deviceUdn = device.getUdn2();
+                String deviceUdn = device.getUdn();
                 List<DIDLObject> objects = BrowseCacheHelper.getObjects(context, deviceUdn, objectId, requestedCount, startIndex);
                 if (objects != null && objects.size() > 0) {
                     if (LogUtil.isEnabled())

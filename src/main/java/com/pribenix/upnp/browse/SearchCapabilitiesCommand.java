@@ -93,7 +93,7 @@ public class SearchCapabilitiesCommand extends ActionThread<SearchCapabilitiesLi
             return;
         }
 
-        service = findService2();
+        service = findService();
         Action action = findAction();
         if (service == null || action == null) {
             // A server without this action is reported to the listener as having no search

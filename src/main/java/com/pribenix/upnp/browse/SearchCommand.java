@@ -259,7 +259,7 @@ public class SearchCommand extends ActionThread<SearchListener> {
                 return;
             }
 
-            service = findService2();
+            service = findService();
             Action action = findAction();
             if (service == null || action == null) {
                 postFailure(null); // Post callback failure

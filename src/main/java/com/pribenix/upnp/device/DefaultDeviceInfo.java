@@ -69,10 +69,10 @@ public class DefaultDeviceInfo implements DeviceInfo {
 	}
 	
 	/* (non-Javadoc)
-	 * @see com.pribenix.upnp.device.DeviceInfo#getFriendlyName2()
+	 * @see com.pribenix.upnp.device.DeviceInfo#getFriendlyName()
 	 */
 	@Override
-	public String getFriendlyName2(){
+	public String getFriendlyName(){
 		
 		String friendlyName;
 		
@@ -92,10 +92,10 @@ public class DefaultDeviceInfo implements DeviceInfo {
 	}
 	
 	/* (non-Javadoc)
-	 * @see com.pribenix.upnp.device.DeviceInfo#getUdn2()
+	 * @see com.pribenix.upnp.device.DeviceInfo#getUdn()
 	 */
 	@Override
-	public String getUdn2(){
+	public String getUdn(){
 		
 		String udn = null;
 		
@@ -109,10 +109,10 @@ public class DefaultDeviceInfo implements DeviceInfo {
 	}
 	
 	/* (non-Javadoc)
-	 * @see com.pribenix.upnp.device.DeviceInfo#getModelName2()
+	 * @see com.pribenix.upnp.device.DeviceInfo#getModelName()
 	 */
 	@Override
-	public String getModelName2(){
+	public String getModelName(){
 		
 		String modelName = null;
 		
@@ -136,7 +136,7 @@ public class DefaultDeviceInfo implements DeviceInfo {
 		try {
 			if (object != null){
 				if (object instanceof DeviceInfo){
-					udn2 = ((DeviceInfo)object).getUdn2();
+					udn2 = ((DeviceInfo)object).getUdn();
 				}
 				else if (object instanceof String){
 					udn2 = (String)object;
@@ -150,7 +150,7 @@ public class DefaultDeviceInfo implements DeviceInfo {
 				}
 				
 				if (udn2 != null)	
-					result = udn2.equals(getUdn2());
+					result = udn2.equals(getUdn());
 			}
 		} catch (Exception e) {
 		}
@@ -193,7 +193,7 @@ public class DefaultDeviceInfo implements DeviceInfo {
 		
 		// Hashes the same UDN that equals compares, so equal objects share a hash; a device
 		// without a UDN hashes to 0.
-		String udn = getUdn2();
+		String udn = getUdn();
 		
 		return udn != null ? udn.hashCode() : 0;
 		
@@ -202,7 +202,7 @@ public class DefaultDeviceInfo implements DeviceInfo {
 	@Override
 	public String toString(){
 		// Never returns null or empty; a missing or empty friendly name becomes "Unknown".
-		String friendlyName = getFriendlyName2();
+		String friendlyName = getFriendlyName();
 		if (friendlyName !=  null && !friendlyName.isEmpty())
 			return friendlyName;
 		else

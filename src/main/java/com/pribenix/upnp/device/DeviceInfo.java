@@ -15,10 +15,10 @@ public interface DeviceInfo {
 
 	public boolean isRemote();
 
-	public String getFriendlyName2();
+	public String getFriendlyName();
 
-	public String getUdn2();
+	public String getUdn();
 
-	public String getModelName2();
+	public String getModelName();
 
 }

@@ -15,7 +15,7 @@ public abstract class DeviceFilter implements Callable {
 	 * case.
 	 */
 	public Boolean isSupported() throws Exception {
-		return (device != null && device.isRemote() && !serviceName.equalsIgnoreCase(device.getModelName2())) ? true : false;
+		return (device != null && device.isRemote() && !serviceName.equalsIgnoreCase(device.getModelName())) ? true : false;
 	}
 
 	public void setDevice(DeviceInfo device) {

@@ -54,7 +54,7 @@ public class GetMuteCommand extends ActionThread<MuteListener> {
             return;
         }
 
-        Service service = findService2();
+        Service service = findService();
         Action action = findAction();
         if (service == null || action == null) {
             postFailure(null); // Post callback failure

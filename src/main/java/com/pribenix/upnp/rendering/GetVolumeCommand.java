@@ -58,7 +58,7 @@ public class GetVolumeCommand extends ActionThread<VolumeListener> {
             return;
         }
 
-        Service service = findService2();
+        Service service = findService();
         Action action = findAction();
         if (service == null || action == null) {
             postFailure(null); // Post callback failure
@@ -97,7 +97,7 @@ public class GetVolumeCommand extends ActionThread<VolumeListener> {
      * calling the renderer. Returns null if the service, the variable or its range is absent.
      */
     public ValueRange getVolumeRange() {
-        Service service = findService2();
+        Service service = findService();
         if (service == null)
             return null;
 

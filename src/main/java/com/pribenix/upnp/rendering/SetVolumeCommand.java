@@ -56,7 +56,7 @@ public class SetVolumeCommand extends ActionThread<ActionCallback2> {
             return;
         }
 
-        Service service = findService2();
+        Service service = findService();
         Action action = findAction();
         if (service == null || action == null) {
             postFailure(null); // Post callback failure

@@ -52,7 +52,7 @@ public class BrowseAction extends AsyncAction<List<ContentObject>>{
                 // Null objects and objects that DidlConverter rejects are dropped.
                 for(DIDLObject object : objects){
                     if(object != null){
-                        ContentObject item = DidlConverter.convert(object,deviceInfo.getUdn2());
+                        ContentObject item = DidlConverter.convert(object,deviceInfo.getUdn());
                         if(item != null){
                             result.add(item);
                         }

@@ -80,7 +80,7 @@ public class BrowseByClassAction extends AsyncAction<List<ContentObject>> {
                 for(DIDLObject obj : objects){
                     // Null input objects are skipped. Converted items carry the device's UDN.
                     if(obj != null){
-                        result.add(DidlConverter.convert(obj, deviceInfo.getUdn2()));
+                        result.add(DidlConverter.convert(obj, deviceInfo.getUdn()));
                     }
                 }
 

@@ -31,7 +31,7 @@ public class FolderSource extends BaseMediaList {
 		super(context, parentId);
 		this.folderId = sourcePath;
 		if (this.folderId == null) {
-			StorageManager.StorageVolume[] volumes = StorageManager.getInstance2().getAvailableVolumes();
+			StorageManager.StorageVolume[] volumes = StorageManager.getInstance().getAvailableVolumes();
 			if (volumes != null) {
 				if (volumes.length == 1) {
 					StorageManager.StorageVolume volume = volumes[0];
@@ -42,7 +42,7 @@ public class FolderSource extends BaseMediaList {
 			}
 		} else {
 			// parseInt throws NumberFormatException if sourcePath is not a decimal number.
-			this.setProgressListener(MediaQueries.queryFiles(StorageManager.getInstance2().getPathById(Integer.parseInt(this.folderId)), source));
+			this.setProgressListener(MediaQueries.queryFiles(StorageManager.getInstance().getPathById(Integer.parseInt(this.folderId)), source));
 		}
 	}
 
@@ -51,7 +51,7 @@ public class FolderSource extends BaseMediaList {
 		// No folder chosen: each volume becomes a container. Emulated storage is titled internal
 		// storage and every other volume SD card.
 		if (folderId == null) {
-			StorageManager.StorageVolume[] volumes = StorageManager.getInstance2().getAvailableVolumes();
+			StorageManager.StorageVolume[] volumes = StorageManager.getInstance().getAvailableVolumes();
 			if (volumes != null && volumes.length > 0) {
 				for (StorageManager.StorageVolume volume : volumes) {
 					String title = null;

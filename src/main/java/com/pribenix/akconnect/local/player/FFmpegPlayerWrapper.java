@@ -315,7 +315,7 @@ class FFmpegPlayerWrapper implements FFmpegMediaPlayer.OnBufferingUpdateListener
                 boolean isInterrupted;
                 // The caller of checkSourceAsync holds this lock until prepareThread is assigned,
                 // so this check cannot run before that assignment. A thread replaced by a newer
-                // setDataSource2 or cleared by interruptCheck sees a mismatch and drops its
+                // setDataSource or cleared by interruptCheck sees a mismatch and drops its
                 // result.
                 synchronized (FFmpegPlayerWrapper.this) {
                     isInterrupted = Thread.currentThread() != prepareThread;
@@ -497,7 +497,7 @@ class FFmpegPlayerWrapper implements FFmpegMediaPlayer.OnBufferingUpdateListener
         }
     }
 
-    void setDataSource2(final String path, final String mimeType, final boolean isLocal) {
+    void setDataSource(final String path, final String mimeType, final boolean isLocal) {
         synchronized (this) {
             if (LogUtil.isEnabled())
                 LogUtil.info(TAG, String.format(Locale.US, "##### setDataSource(%s) #####", path));
@@ -583,7 +583,7 @@ class FFmpegPlayerWrapper implements FFmpegMediaPlayer.OnBufferingUpdateListener
                     this.mediaPlayer.stop();
                     setState(stateStopped);
                     // After stop the player is dropped while the state stays stateStopped.
-                    // isInitialized() is then false, so play() does nothing until setDataSource2
+                    // isInitialized() is then false, so play() does nothing until setDataSource
                     // is called again.
                     release(false);
                 } catch (Exception e) {

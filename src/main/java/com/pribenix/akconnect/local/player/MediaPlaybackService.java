@@ -218,7 +218,7 @@ public class MediaPlaybackService extends Service
                 }
 
                 // Player calls are made outside the lock.
-                mediaPlayer.setDataSource2(uri, previousItem.getMimeType(), isDirect);
+                mediaPlayer.setDataSource(uri, previousItem.getMimeType(), isDirect);
                 mediaPlayer.play();
                 notifyPlaybackInfoChanged(playbackInfo);
             }
@@ -231,7 +231,7 @@ public class MediaPlaybackService extends Service
                 mediaPlayer.play();
             else if (currentUrl != null)
             {
-                mediaPlayer.setDataSource2(currentUrl, previousItem.getMimeType(),
+                mediaPlayer.setDataSource(currentUrl, previousItem.getMimeType(),
                         currentUrlIsDirect);
                 mediaPlayer.play();
             }

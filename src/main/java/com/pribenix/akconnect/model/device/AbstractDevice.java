@@ -30,7 +30,7 @@ public abstract class AbstractDevice implements Device2 {
         this.upnpDevice = upnpDevice;
         this.device = device;
         // The UDN is parsed once. getPort and getModel read the parsed result.
-        this.model = UpnpUuid.parse(device.getUdn2());
+        this.model = UpnpUuid.parse(device.getUdn());
     }
 
     @Override
@@ -40,7 +40,7 @@ public abstract class AbstractDevice implements Device2 {
 
     @Override
     public String getName() {
-        return device.getUdn2();
+        return device.getUdn();
     }
 
     /**
@@ -52,12 +52,12 @@ public abstract class AbstractDevice implements Device2 {
         String name = null;
         if (device != null) {
             // get friendlyName
-            name = device.getFriendlyName2();
+            name = device.getFriendlyName();
             if (name == null || name.isEmpty()) {
                 // get modelName
-                name = device.getModelName2();
+                name = device.getModelName();
                 if (name == null || name.isEmpty()) {
-                    name = device.getUdn2();
+                    name = device.getUdn();
                 }
             }
         }

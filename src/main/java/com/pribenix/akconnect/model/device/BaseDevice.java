@@ -100,7 +100,7 @@ public abstract class BaseDevice implements Server2 {
 
     public abstract void disconnect2();
 
-    public abstract boolean isLoggedIn2();
+    public abstract boolean isLoggedIn();
 
     protected void incrementRevision() {
         this.revision++;

@@ -70,7 +70,7 @@ public class RemoteServerDevice extends AbstractDevice implements Server2 {
         super(context, upnpHost, device);
         // Seeds the in-memory SystemUpdateID from the cache record, so getRootPath() reflects
         // cached state before any event arrives.
-        BrowseCacheHelper.DeviceRecord record = BrowseCacheHelper.getDevice(getContext(), getDevice().getUdn2());
+        BrowseCacheHelper.DeviceRecord record = BrowseCacheHelper.getDevice(getContext(), getDevice().getUdn());
         if (record != null) {
             this.systemUpdateId = record.getSystemUpdateId();
         }

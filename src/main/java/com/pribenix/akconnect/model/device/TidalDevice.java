@@ -141,7 +141,7 @@ public class TidalDevice extends BaseDevice implements TidalStreamingService.Tid
     }
 
     @Override
-    public boolean isLoggedIn2() {
+    public boolean isLoggedIn() {
         return this.client.isLoggedIn();
     }
 

@@ -660,7 +660,7 @@ public class ContainerBrowseFragment extends BaseListFragment implements ServerL
 		// Only BaseDevice servers have a login state, so other servers never reach the login
 		// dialog from here.
 		if (server instanceof BaseDevice) {
-			if (!((BaseDevice) server).isLoggedIn2()) {
+			if (!((BaseDevice) server).isLoggedIn()) {
 				showLoginDialog();
 			}
 		}
@@ -975,7 +975,7 @@ public class ContainerBrowseFragment extends BaseListFragment implements ServerL
 		// A BaseDevice that is not logged in is emptied and browsed again on every resume.
 		// Otherwise a browse is scheduled only when needsReload is set, and a completed list just
 		// re-enables button 1.
-		if ((server instanceof BaseDevice) && !((BaseDevice) server).isLoggedIn2()) {
+		if ((server instanceof BaseDevice) && !((BaseDevice) server).isLoggedIn()) {
 			ItemAdapter itemAdapter = (ItemAdapter) getAdapter();
 			if ((itemAdapter != null) && (itemAdapter.getItemCount() > 0)) {
 				itemAdapter.clearItems();

@@ -33,7 +33,7 @@ public class GetMediaInfoThread extends ActionThread<MediaInfoCallback> {
             // and the looper quits.
             postFailure(null);
         } else {
-            Service service = findService2();
+            Service service = findService();
             Action action = findAction();
             if(service == null || action == null) {
                 postFailure(null);

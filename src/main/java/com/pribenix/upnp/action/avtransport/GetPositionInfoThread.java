@@ -41,7 +41,7 @@ public class GetPositionInfoThread extends ActionThread<PositionInfoCallback> {
             // quits.
             postFailure(null);
         } else {
-            Service service = findService2();
+            Service service = findService();
             Action action = findAction();
             if(service == null || action == null) {
                 postFailure(null);

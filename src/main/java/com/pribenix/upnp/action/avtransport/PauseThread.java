@@ -33,7 +33,7 @@ public class PauseThread extends ActionThread<ActionCallback2> {
             // quits.
             postFailure(null);
         } else {
-            Service service = findService2();
+            Service service = findService();
             Action action = findAction();
             if(service == null || action == null) {
                 postFailure(null);

@@ -44,7 +44,7 @@ public class SeekThread extends ActionThread<ActionCallback2> {
             postFailure(null);
         } else {
 
-            Service service = findService2();
+            Service service = findService();
             Action action = findAction();
             if(service == null || action == null) {
                 postFailure(null);

@@ -43,7 +43,7 @@ public class SetAVTransportUriThread extends ActionThread<ActionCallback2> {
             // code 0 and no message.
             postFailure(null);
         } else {
-            Service service = findService2();
+            Service service = findService();
             Action action = findAction();
             if(service == null || action == null) {
                 postFailure(null);

@@ -170,7 +170,7 @@ public class TidalStreamingTest {
     @Test
     public void loginBrowsesEveryRootKindAndLogsOut() throws Exception {
         assertNull(loginResult(PASSWORD));
-        assertTrue(device.isLoggedIn2());
+        assertTrue(device.isLoggedIn());
         // The lowest tier offers the lowest sound quality only.
         assertEquals(TidalSoundQuality.NORMAL, client.getSoundQuality());
 
@@ -214,7 +214,7 @@ public class TidalStreamingTest {
         Result<Void> logout = new Result<>();
         client.logout(logout);
         ok(logout);
-        assertFalse(device.isLoggedIn2());
+        assertFalse(device.isLoggedIn());
     }
 
     @Test
@@ -312,7 +312,7 @@ public class TidalStreamingTest {
         TidalServiceException wrong = (TidalServiceException) loginResult("not-the-password");
         assertEquals(401, wrong.getCode());
         assertEquals(3001, wrong.getSubCode());
-        assertFalse(device.isLoggedIn2());
+        assertFalse(device.isLoggedIn());
 
         assertNull(loginResult(PASSWORD));
         String favouriteTracks = browse("5").get(2).getObjectId();
@@ -320,7 +320,7 @@ public class TidalStreamingTest {
         Result<List<ContentObject>> r = new Result<>();
         device.search(favouriteTracks, r, null);
         assertTrue(((TidalServiceException) r.await().error).isSessionExpired());
-        assertFalse(device.isLoggedIn2());
+        assertFalse(device.isLoggedIn());
     }
 
     @Test
