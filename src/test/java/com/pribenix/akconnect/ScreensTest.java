@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * J1 and J22 through the screens: the launcher activity starts the manager and its services and
+ * Start and exit through the screens: the launcher activity starts the manager and its services and
  * leads to the main screen, or to the player screen when the notification asks for it; Back on
  * the root screen offers the exit, which stops everything.
  */

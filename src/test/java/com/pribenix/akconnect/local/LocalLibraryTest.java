@@ -25,7 +25,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J5 and the phone's part of J8: the phone's library through LocalServer. */
+/** The phone's library and its search through LocalServer. */
 @RunWith(RobolectricTestRunner.class)
 public class LocalLibraryTest {
     private LocalServer server;

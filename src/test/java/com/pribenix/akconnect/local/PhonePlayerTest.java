@@ -31,7 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.time.Duration;
 import java.util.List;
 
-/** J9 on the phone: a library track played, paused and sought through LocalRenderer and MediaPlaybackService. */
+/** On the phone: a library track played, paused and sought through LocalRenderer and MediaPlaybackService. */
 @RunWith(RobolectricTestRunner.class)
 public class PhonePlayerTest {
     private Application app;

@@ -25,7 +25,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J16: a phone playlist (Playlist.db through the manifest's PlaylistsProvider) handled through LocalServer. */
+/** A phone playlist (Playlist.db through the manifest's PlaylistsProvider) handled through LocalServer. */
 @RunWith(RobolectricTestRunner.class)
 public class PhonePlaylistTest {
     private LocalServer server;

@@ -22,7 +22,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
 
-/** J9's phone-to-renderer leg: LocalWebServer serves phone tracks and their art at the URLs the items carry. */
+/** The phone-to-renderer leg of playback: LocalWebServer serves phone tracks and their art at the URLs the items carry. */
 @RunWith(RobolectricTestRunner.class)
 public class PhoneWebServerTest {
     private LocalAudioItem track;

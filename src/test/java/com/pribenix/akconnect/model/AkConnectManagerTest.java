@@ -72,7 +72,7 @@ import stubs.tidal.TidalServer;
 import stubs.upnp.RendererStandIn;
 
 /**
- * J1/J3/J4/J22 and J9/J10/J14 on the phone: AkConnectManager started as SplashActivity starts it,
+ * Start, discovery, exit and playback on the phone: AkConnectManager started as SplashActivity starts it,
  * with the stand-in UPnP server and renderer on the test network and the phone's media provider.
  * Runs inside the test network namespace (scripts/test.sh).
  */

@@ -22,7 +22,7 @@ import java.util.Collection;
 import java.util.HashSet;
 import java.util.List;
 
-/** J12: the queue's placement and its next/previous rules, driven through PlaybackController. */
+/** The queue's placement and its next/previous rules, driven through PlaybackController. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackQueueRulesTest {
     private PlaybackController controller;

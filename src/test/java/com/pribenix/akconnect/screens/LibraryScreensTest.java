@@ -72,7 +72,7 @@ public class LibraryScreensTest {
         host.tap(group);
     }
 
-    /** J3, J4, J6: found devices are listed, chosen, browsed down to tracks; a lost one leaves. */
+    /** Found devices are listed, chosen, browsed down to tracks; a lost one leaves. */
     @Test
     public void drawerListsFoundDevicesAndBrowsesTheServer() throws Exception {
         host = Host.start(false);
@@ -120,7 +120,7 @@ public class LibraryScreensTest {
         host.settle(300);
     }
 
-    /** J16 with J21's add to playlist: a new playlist from the edit toolbar, renamed, opened, edited, played, deleted. */
+    /** A new playlist from the edit toolbar, renamed, opened, edited, played, deleted. */
     @Test
     public void phonePlaylistFromCreationToDeletion() throws Exception {
         host = Host.start(false);
@@ -173,7 +173,7 @@ public class LibraryScreensTest {
         host.await(host.activity().getString(R.string.playlist_empty_message));
     }
 
-    /** J2: in the Korean locale the first run shows the permission notice, then three tutorial pages and Start. */
+    /** In the Korean locale the first run shows the permission notice, then three tutorial pages and Start. */
     @Test
     public void firstRunShowsNoticeAndTutorial() throws Exception {
         Locale locale = Locale.getDefault();
@@ -193,7 +193,7 @@ public class LibraryScreensTest {
         }
     }
 
-    /** J5 and J21: the phone browsed by album; selected songs go to now playing where the dialog says. */
+    /** The phone browsed by album; selected songs go to now playing where the dialog says. */
     @Test
     public void albumSongsGoToNowPlayingWhereChosen() throws Exception {
         host = Host.start(false);
@@ -212,7 +212,7 @@ public class LibraryScreensTest {
         assertTrue(AkConnectManager.getInstance().getPlaybackController().getQueue().hasPlayableItems());
     }
 
-    /** J4's error path: with the network gone, a network library is not chosen and the dialog says why. */
+    /** With the network gone, a network library is not chosen and the dialog says why. */
     @Test
     public void networkLibraryNeedsTheNetwork() throws Exception {
         host = Host.start(false);
@@ -226,7 +226,7 @@ public class LibraryScreensTest {
         assertTrue(AkConnectManager.getInstance().getSelectedList().isActive());
     }
 
-    /** J23: Wi-Fi off drops the network library and speaker with their alerts; back on, both are found again and play. */
+    /** Wi-Fi off drops the network library and speaker with their alerts; back on, both are found again and play. */
     @Test
     public void networkLostAndBack() throws Exception {
         host = Host.start(false);
@@ -259,7 +259,7 @@ public class LibraryScreensTest {
         host.settleUntil(() -> Host.speaker().getState() == TransportState.PLAYING, 10000);
     }
 
-    /** J7 and J18: TIDAL chosen in the drawer asks for the login, browses down to tracks with their covers; a playlist of the user's own. */
+    /** TIDAL chosen in the drawer asks for the login, browses down to tracks with their covers; a playlist of the user's own. */
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void tidalBrowsedAfterLogin() throws Exception {
@@ -285,7 +285,7 @@ public class LibraryScreensTest {
         host.await("Harbour Song");
         assertTrue(host.texts().containsAll(Arrays.asList("Lantern", "Harbour Lights")));
 
-        // J18: a TIDAL playlist made from the edit toolbar, its track removed, renamed and deleted in My Playlists.
+        // A TIDAL playlist made from the edit toolbar, its track removed, renamed and deleted in My Playlists.
         select("Lantern");
         host.tap("@edit_add_to_tidal_playlist_button");
         host.tap("@playlist_new_playlist");

@@ -49,7 +49,7 @@ import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
- * Player jobs through the screens (J9-J15), from SplashActivity with the stand-ins: the phone's
+ * Player jobs through the screens, from SplashActivity with the stand-ins: the phone's
  * library played on the phone and on the stand-in UPnP renderer.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -134,7 +134,7 @@ public class PlayerScreensTest {
                 && "Stand-in Renderer".equals(controller().getRenderer().getId()), 10000);
     }
 
-    /** J9 on the phone, J11 and J10: a tapped song plays; mini player and player screen follow and control it. */
+    /** On the phone: a tapped song plays; mini player and player screen follow and control it. */
     @Test
     public void phoneSongPlaysAndPlayerScreensControlIt() throws Exception {
         playPhoneSong("Red Kite");
@@ -175,7 +175,7 @@ public class PlayerScreensTest {
         assertTrue(controller().isShuffle());
     }
 
-    /** J10's two-pane layout: a wide screen shows the player and now playing side by side. */
+    /** The player's two-pane layout: a wide screen shows the player and now playing side by side. */
     @Test
     @Config(qualifiers = "w720dp-land")
     public void wideScreenShowsPlayerBesideNowPlaying() throws Exception {
@@ -218,7 +218,7 @@ public class PlayerScreensTest {
         return titles;
     }
 
-    /** J12: the queue is listed; a tap plays a row; rows are moved, removed and added to a playlist. */
+    /** The queue is listed; a tap plays a row; rows are moved, removed and added to a playlist. */
     @Test
     public void nowPlayingListsPlaysMovesRemovesAndAddsToPlaylist() throws Exception {
         playPhoneSong("Harbour Walk");
@@ -255,7 +255,7 @@ public class PlayerScreensTest {
                 .findViewById(R.id.toast_message_view)).getText().toString());
     }
 
-    /** J13 and its bounds: volume keys change the phone's volume through the VolumeDialog overlay. */
+    /** Volume keys change the phone's volume through the VolumeDialog overlay. */
     @Test
     public void volumeKeysShowTheOverlayAndStopAtTheBounds() throws Exception {
         host.await("SONGS");
@@ -277,7 +277,7 @@ public class PlayerScreensTest {
         host.settleUntil(() -> host.activity() instanceof MainActivity, 5000);
     }
 
-    /** J14: the notification shows the song; its buttons, pulled headphones, the headset button and its exit reach the player. */
+    /** The notification shows the song; its buttons, pulled headphones, the headset button and its exit reach the player. */
     @Test
     public void notificationAndHeadsetButtonsControlPlaybackAndExit() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
@@ -312,7 +312,7 @@ public class PlayerScreensTest {
         host.settleUntil(() -> shadowOf(notifications).getNotification(1) == null, 5000);
     }
 
-    /** J15: a song the phone's player cannot find raises the speaker-error alert. */
+    /** A song the phone's player cannot find raises the speaker-error alert. */
     @Test
     public void missingSongRaisesTheSpeakerErrorAlert() throws Exception {
         host.await("SONGS");
@@ -326,7 +326,7 @@ public class PlayerScreensTest {
         host.settleUntil(() -> !host.texts().contains(alert), 5000);
     }
 
-    /** J9 on the UPnP renderer (through the phone's web server), J10's 80% warning, and its speaker-error alert. */
+    /** Playing on the UPnP renderer (through the phone's web server), the 80% volume warning, and its speaker-error alert. */
     @Test
     public void phoneSongPlaysOnSpeakerAndLoudVolumeAsksFirstAndAlerts() throws Exception {
         chooseSpeaker();

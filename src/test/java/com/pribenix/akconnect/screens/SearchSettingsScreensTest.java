@@ -39,8 +39,8 @@ import java.util.concurrent.atomic.AtomicReference;
 
 /**
  * Search, settings and the TIDAL dialogs through the screens, from the launcher, with the
- * stand-ins (Host): J8 search on the phone, the UPnP server and TIDAL; J17 TIDAL login, logout,
- * subscription and sound quality; J18 favourites; J19 the info dialogs; J20 the settings pages.
+ * stand-ins (Host): search on the phone, the UPnP server and TIDAL; TIDAL login, logout,
+ * subscription and sound quality; favourites; the info dialogs; the settings pages.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SearchSettingsScreensTest {
@@ -142,7 +142,7 @@ public class SearchSettingsScreensTest {
         return titles;
     }
 
-    /** J8 on the phone: a tab per category, an album opens, a song plays, edit mode adds to the queue; an empty search. */
+    /** Search on the phone: a tab per category, an album opens, a song plays, edit mode adds to the queue; an empty search. */
     @Test
     public void phoneSearchOpensAlbumPlaysAndAddsInEditMode() throws Exception {
         host = Host.start(false);
@@ -199,7 +199,7 @@ public class SearchSettingsScreensTest {
         chooseLibrary("TIDAL");
     }
 
-    /** J17 from the login dialog (a wrong password first), J8 on TIDAL, J18 favourite add and remove, J19 the four info dialogs. */
+    /** TIDAL login from its dialog (a wrong password first), search on TIDAL, favourite add and remove, the four info dialogs. */
     @Test
     public void tidalLoginSearchFavouriteAndInfoDialogs() throws Exception {
         host = Host.start(false);
@@ -249,7 +249,7 @@ public class SearchSettingsScreensTest {
         assertTrue(host.texts().contains("14:21"));
     }
 
-    /** J17 from settings: login, the subscription and the qualities it offers, logout; an expired session leads back to login. */
+    /** TIDAL from settings: login, the subscription and the qualities it offers, logout; an expired session leads back to login. */
     @Test
     public void tidalSettingsLoginQualityLogoutAndExpiredSession() throws Exception {
         host = Host.start(false);
@@ -293,7 +293,7 @@ public class SearchSettingsScreensTest {
         assertTrue(shown("@tidal_login_password_input_view"));
     }
 
-    /** J20: the playback page writes the now-play location and the popup setting, which adding to now playing follows; About shows the version and its pages. */
+    /** The playback page writes the now-play location and the popup setting, which adding to now playing follows; About shows the version and its pages. */
     @Test
     public void settingsPlaybackWritesPreferencesAndAboutOpensItsPages() throws Exception {
         host = Host.start(false);
@@ -340,7 +340,7 @@ public class SearchSettingsScreensTest {
         }, 5000);
     }
 
-    /** J8 on a UPnP media server: the server's own search, an album opens, a track plays. */
+    /** Search on a UPnP media server: the server's own search, an album opens, a track plays. */
     @Test
     public void upnpServerSearchOpensAlbumAndPlays() throws Exception {
         host = Host.start(false);
