@@ -76,7 +76,7 @@ public class UpnpServiceManager implements ControlPointAccess {
 			// With upnpService already null, stop() only logs here. It still clears
 			// startRequested, so a later shutdown broadcast does not rebind.
 			upnpService = null;
-			serviceBound.set(false);;
+			serviceBound.set(false);
 			
 			stop();
 		}
@@ -198,7 +198,7 @@ public class UpnpServiceManager implements ControlPointAccess {
 			Intent service = new Intent(context, getServiceClass());
 			service.putExtra("upnp_http_port", port);
 			context.bindService(service, serviceConnection, Context.BIND_AUTO_CREATE);
-			serviceBound.set(true);;
+			serviceBound.set(true);
 			
 			notifyStarted();
 		} else {

@@ -108,12 +108,11 @@ public class LocalAudioItem extends MusicTrack2
     @Override
     public String getAlbum()
     {
-        Object o;
         String url = null;
 
-        o = LocalWebServer.getInstance();
-        if (o != null)
-            url = ((LocalWebServer) o).resolveAlbumArt(artPath);
+        LocalWebServer server = LocalWebServer.getInstance();
+        if (server != null)
+            url = server.resolveAlbumArt(artPath);
 
         return url;
     }
@@ -131,12 +130,11 @@ public class LocalAudioItem extends MusicTrack2
     @Override
     public String getResourceUri()
     {
-        Object o;
         String url = null;
 
-        o = LocalWebServer.getInstance();
-        if (o != null)
-            url = ((LocalWebServer) o).resolveAudioFile(filePath);
+        LocalWebServer server = LocalWebServer.getInstance();
+        if (server != null)
+            url = server.resolveAudioFile(filePath);
 
         return url;
     }

@@ -89,14 +89,13 @@ public class LocalContainer extends MediaContainer
     @Override
     public String getAlbum()
     {
-        Object o;
         String url = null;
 
         // Resolved on every call, so the URL uses whatever host the server holds at that moment;
         // an empty localPath gives null.
-        o = LocalWebServer.getInstance();
-        if (o != null)
-            url = ((LocalWebServer) o).resolveAlbumArt(localPath);
+        LocalWebServer server = LocalWebServer.getInstance();
+        if (server != null)
+            url = server.resolveAlbumArt(localPath);
 
         return url;
     }

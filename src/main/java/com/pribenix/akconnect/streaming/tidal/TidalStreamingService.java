@@ -301,8 +301,8 @@ public class TidalStreamingService implements TidalServiceDelegate {
 
     @Override
     public void onLoggedOut(boolean notifyRequired) {
-        sessionStore.setLoginInfo((TidalLoginInfo) null);
-        sessionStore.setSubscriptionInfo((TidalSubscriptionInfo) null);
+        sessionStore.setLoginInfo(null);
+        sessionStore.setSubscriptionInfo(null);
 
         notifyListener(false, notifyRequired);
     }

@@ -67,7 +67,7 @@ public class PlaylistDeleteRequest extends RequestTask<Void, Void> {
 
     @Override
     protected boolean deliverResult(Void result) {
-        return onSuccessResult((Void) result);
+        return onSuccessResult(result);
     }
 
     /**

@@ -96,7 +96,7 @@ public class PlaylistTrackRemoveRequest extends RequestTask<Void, Void> {
 
     @Override
     protected boolean deliverResult(Void result) {
-        return onSuccessResult((Void) result);
+        return onSuccessResult(result);
     }
 
     protected boolean onSuccessResult(Void result) {
