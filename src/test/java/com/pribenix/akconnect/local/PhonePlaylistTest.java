@@ -71,7 +71,7 @@ public class PhonePlaylistTest {
     @Test
     public void playlistIsCreatedRenamedFilledReorderedEmptiedAndDeleted() throws Exception {
         PhoneTestSupport.Result<ContentObject> created = new PhoneTestSupport.Result<>();
-        server.getItem("Mix", created, null);
+        server.createPlaylist("Mix", created, null);
         ContentObject mix = done(created);
         assertNotNull(mix);
 
@@ -82,7 +82,7 @@ public class PhonePlaylistTest {
 
         // Names stay unique.
         PhoneTestSupport.Result<ContentObject> again = new PhoneTestSupport.Result<>();
-        server.getItem("Evening", again, null);
+        server.createPlaylist("Evening", again, null);
         PhoneTestSupport.await(() -> again.done);
         assertNotNull(again.error);
 

@@ -124,7 +124,7 @@ public class LocalServer implements Server2 {
     }
 
     @Override
-    public Cancellable getItem(String id, Callback2<ContentObject> callback, Object tag) {
+    public Cancellable createPlaylist(String id, Callback2<ContentObject> callback, Object tag) {
         CreatePlaylistTask task = new CreatePlaylistTask(this.context, id, callback);
         task.setTag(tag);
         return task.start();

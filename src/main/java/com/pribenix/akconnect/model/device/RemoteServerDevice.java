@@ -243,7 +243,7 @@ public class RemoteServerDevice extends AbstractDevice implements Server2 {
     }
 
     @Override
-    public Cancellable getItem(String id, Callback2<ContentObject> callback, Object tag) {
+    public Cancellable createPlaylist(String id, Callback2<ContentObject> callback, Object tag) {
         return null;
     }
 

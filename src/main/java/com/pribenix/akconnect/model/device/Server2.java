@@ -71,8 +71,8 @@ public interface Server2 extends Device2 {
             Callback2<Void> callback,
             Object userData);
 
-    Cancellable getItem(
-            String path,
+    Cancellable createPlaylist(
+            String name,
             Callback2<ContentObject> callback,
             Object userData
     );

@@ -67,8 +67,8 @@ public class TidalDevice extends BaseDevice implements TidalStreamingService.Tid
         return this.client.fetchFavorites(filter, callback, tag);
     }
 
-    public Cancellable searchTracks(String query, String type, Callback2<ContentObject> callback, Object tag) {
-        return this.client.fetchItemDetails(query, type, callback, tag);
+    public Cancellable createPlaylist(String title, String description, Callback2<ContentObject> callback, Object tag) {
+        return this.client.createPlaylist(title, description, callback, tag);
     }
 
     @Override
@@ -82,9 +82,9 @@ public class TidalDevice extends BaseDevice implements TidalStreamingService.Tid
     }
 
     @Override
-    public Cancellable getItem(String id, Callback2<ContentObject> callback, Object tag) {
-        // An item lookup is a details fetch with a null type.
-        return searchTracks(id, null, callback, tag);
+    public Cancellable createPlaylist(String id, Callback2<ContentObject> callback, Object tag) {
+        // The playlist is created with no description.
+        return createPlaylist(id, null, callback, tag);
     }
 
     /**

@@ -131,7 +131,7 @@ public class TidalStreamingService implements TidalServiceDelegate {
         return deleteRequest.start();
     }
 
-    public Cancellable fetchItemDetails(
+    public Cancellable createPlaylist(
             String title, String description, Callback2<ContentObject> callback, Object tag) {
         CreatePlaylistTask createPlaylistTask =
                 new CreatePlaylistTask(context, this, title, description, callback);

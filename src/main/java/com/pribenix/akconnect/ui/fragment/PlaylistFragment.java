@@ -83,7 +83,7 @@ public class PlaylistFragment extends BaseListFragment {
                 } else {
                     playlistName = input;
                 }
-                pendingRequest = library.getItem(playlistName, new Callback2<ContentObject>() {
+                pendingRequest = library.createPlaylist(playlistName, new Callback2<ContentObject>() {
                     private ContentObject created = null;
                     @Override
                     public void onError(Cancellable<ContentObject> caller, final ApiError error, Object cookie) {

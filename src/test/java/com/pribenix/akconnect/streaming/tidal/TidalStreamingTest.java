@@ -272,7 +272,7 @@ public class TidalStreamingTest {
     public void tidalPlaylistCreatedRenamedFilledTrimmedDeleted() throws Exception {
         assertNull(loginResult(PASSWORD));
         Result<ContentObject> created = new Result<>();
-        device.getItem("My Mix", created, null);
+        device.createPlaylist("My Mix", created, null);
         TidalPlaylistItem playlist = (TidalPlaylistItem) created.await().value();
         assertTrue(playlist.isOwned());
 
