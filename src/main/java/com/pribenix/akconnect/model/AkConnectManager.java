@@ -184,7 +184,7 @@ public class AkConnectManager implements
     private ServerListener sourceSelectionListener = new ServerListener() {
 
         @Override
-        public void onNameChanged(Server2 server, String name) {
+        public void onContentChanged(Server2 server, String name) {
             stateManager.updateServerState(server, false);
         }
     };

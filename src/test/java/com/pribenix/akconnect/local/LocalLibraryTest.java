@@ -81,15 +81,15 @@ public class LocalLibraryTest {
         // As the manager starts them.
         BrowseManager.getInstance().registerObserver();
         server.startListening();
-        String before = server.getRootPath();
+        String before = server.getContentVersion();
         ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
         // Two changes in a burst are reported once, half a second after the last.
         resolver.notifyChange(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null);
         resolver.notifyChange(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
-        assertEquals(before, server.getRootPath());
+        assertEquals(before, server.getContentVersion());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-        assertEquals(String.valueOf(Long.parseLong(before) + 1), server.getRootPath());
+        assertEquals(String.valueOf(Long.parseLong(before) + 1), server.getContentVersion());
         BrowseManager.getInstance().unregisterObserver();
         server.stopListening();
     }

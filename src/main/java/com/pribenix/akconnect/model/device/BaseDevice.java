@@ -10,7 +10,7 @@ import com.pribenix.akconnect.model.request.Cancellable;
 import com.pribenix.akconnect.util.ListenerList;
 
 /**
- * Base for non-UPnP sources. Identity is the name, and getRootPath() is a revision counter that
+ * Base for non-UPnP sources. Identity is the name, and getContentVersion() is a revision counter that
  * changes on every content change.
  */
 public abstract class BaseDevice implements Server2 {
@@ -92,7 +92,7 @@ public abstract class BaseDevice implements Server2 {
     }
 
     @Override
-    public String getRootPath() {
+    public String getContentVersion() {
         return String.valueOf(this.revision);
     }
 
@@ -113,7 +113,7 @@ public abstract class BaseDevice implements Server2 {
     void notifyRevisionChanged() {
         incrementRevision();
         for (ServerListener listener : this.listeners.getItems()) {
-            listener.onNameChanged(this, getRootPath());
+            listener.onContentChanged(this, getContentVersion());
         }
     }
 }

@@ -47,7 +47,7 @@ public class LocalServer implements Server2 {
     private BrowseManager.Listener volumeListener = new BrowseManager.Listener() {
         @Override
         public void onGenerationChanged(long generation) {
-            // For example, generation 42 makes getRootPath() return "42".
+            // For example, generation 42 makes getContentVersion() return "42".
             id = String.valueOf(generation);
             notifyIdChanged();
         }
@@ -58,12 +58,11 @@ public class LocalServer implements Server2 {
     }
 
     /**
-     * Listeners receive onNameChanged, but the value passed is the root path (the generation
-     * string), not a name.
+     * Listeners receive onContentChanged with the content version (the generation string).
      */
     private void notifyIdChanged() {
         for (ServerListener listener : listeners.getItems()) {
-            listener.onNameChanged(this, getRootPath());
+            listener.onContentChanged(this, getContentVersion());
         }
     }
 
@@ -243,7 +242,7 @@ public class LocalServer implements Server2 {
      * Null until startListening() runs. After stopListening() it keeps the last generation seen.
      */
     @Override
-    public String getRootPath() {
+    public String getContentVersion() {
         return id;
     }
 
@@ -253,7 +252,7 @@ public class LocalServer implements Server2 {
     }
 
     /**
-     * The id is seeded before subscribing, so getRootPath() has a value before the first change
+     * The id is seeded before subscribing, so getContentVersion() has a value before the first change
      * event.
      */
     public void startListening() {

@@ -68,7 +68,7 @@ public class RemoteServerDevice extends AbstractDevice implements Server2 {
 
     public RemoteServerDevice(Context context, UpnpHost upnpHost, DeviceInfo device) {
         super(context, upnpHost, device);
-        // Seeds the in-memory SystemUpdateID from the cache record, so getRootPath() reflects
+        // Seeds the in-memory SystemUpdateID from the cache record, so getContentVersion() reflects
         // cached state before any event arrives.
         BrowseCacheHelper.DeviceRecord record = BrowseCacheHelper.getDevice(getContext(), getDevice().getUdn());
         if (record != null) {
@@ -115,11 +115,11 @@ public class RemoteServerDevice extends AbstractDevice implements Server2 {
     }
 
     /**
-     * Listeners receive the new root path. It changes whenever the ID or the update count changes.
+     * Listeners receive the new content version. It changes whenever the ID or the update count changes.
      */
     private void notifyContentChanged() {
         for (ServerListener listener : this.listeners.getItems()) {
-            listener.onNameChanged(this, getRootPath());
+            listener.onContentChanged(this, getContentVersion());
         }
     }
 
@@ -225,7 +225,7 @@ public class RemoteServerDevice extends AbstractDevice implements Server2 {
 
     /**
      * A null name drops all cached objects for this server. Any other value drops the children
-     * under that name. Either way the count bump changes getRootPath().
+     * under that name. Either way the count bump changes getContentVersion().
      */
     @Override
     public void setName(String name) {
@@ -288,7 +288,7 @@ public class RemoteServerDevice extends AbstractDevice implements Server2 {
      * gives "42-3", and a new ID 43 resets this to "43-0".
      */
     @Override
-    public String getRootPath() {
+    public String getContentVersion() {
         return systemUpdateId + "-" + updateCount;
     }
 

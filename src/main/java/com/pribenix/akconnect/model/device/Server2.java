@@ -13,7 +13,7 @@ import java.util.List;
  */
 public interface Server2 extends Device2 {
 
-    String getRootPath();
+    String getContentVersion();
 
     Cancellable browseRoot(
             Callback2<List<ContentObject>> callback,

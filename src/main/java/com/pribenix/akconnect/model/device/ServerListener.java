@@ -1,9 +1,9 @@
 package com.pribenix.akconnect.model.device;
 
 /**
- * Notified when the name of a Server2 changes.
+ * Notified when the content of a Server2 changes, with its new content version.
  */
 public interface ServerListener {
 
-    void onNameChanged(Server2 source, String name);
+    void onContentChanged(Server2 source, String version);
 }

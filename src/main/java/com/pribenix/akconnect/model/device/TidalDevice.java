@@ -155,7 +155,7 @@ public class TidalDevice extends BaseDevice implements TidalStreamingService.Tid
 
     @Override
     public void onContentsChanged() {
-        // Content changes bump the revision and notify server listeners with the new root path.
+        // Content changes bump the revision and notify server listeners with the new content version.
         notifyRevisionChanged();
     }
 }

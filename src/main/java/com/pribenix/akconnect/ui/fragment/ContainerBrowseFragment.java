@@ -608,9 +608,9 @@ public class ContainerBrowseFragment extends BaseListFragment implements ServerL
 					ItemAdapter itemAdapter = (ItemAdapter) getAdapter();
 					if (itemAdapter != null) {
 						if (server != null) {
-							// The getRootPath value becomes the signature that bindItem passes to
+							// The getContentVersion value becomes the signature that bindItem passes to
 							// loadIconWithSignature for every row.
-							itemAdapter.setSystemUpdateId(server.getRootPath());
+							itemAdapter.setSystemUpdateId(server.getContentVersion());
 						}
 						itemAdapter.clearItems();
 					}
@@ -1018,7 +1018,7 @@ public class ContainerBrowseFragment extends BaseListFragment implements ServerL
 	}
 
 	@Override
-	public void onNameChanged(Server2 changedServer, String id) {
+	public void onContentChanged(Server2 changedServer, String id) {
 		if ((server != null) && server.equals(changedServer)) {
 			if (isResumed()) {
 				// While resumed, a content change reloads at once unless the user is editing or a

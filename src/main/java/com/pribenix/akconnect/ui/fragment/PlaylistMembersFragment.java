@@ -564,7 +564,7 @@ public class PlaylistMembersFragment extends BaseListFragment implements Service
     }
 
     @Override
-    public void onNameChanged(Server2 server, String s) {
+    public void onContentChanged(Server2 server, String s) {
         saveScrollPosition();
         startRefreshAnimation();
     }

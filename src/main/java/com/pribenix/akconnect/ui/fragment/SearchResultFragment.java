@@ -228,7 +228,7 @@ public class SearchResultFragment extends ContainerBrowseFragment implements Con
 	}
 
 	@Override
-	public void onNameChanged(Server2 server2, String newName)
+	public void onContentChanged(Server2 server2, String newName)
 	{ }
 
 	@Override
