@@ -440,8 +440,8 @@ public class AkConnectManager implements
      * name, so after an address change the local server is found only under the new IP.
      */
     private void updateSourceAddresses() {
-        localServerSource.setName2(localServer.getIp());
-        localRendererSource.setName(localServer.getIp());
+        localServerSource.setAddress(localServer.getIp());
+        localRendererSource.setAddress(localServer.getIp());
     }
 
     private void registerShutdownReceiver() {

@@ -41,7 +41,7 @@ public abstract class BaseDevice implements Server2 {
      * Bumps the revision without notifying listeners. Only notifyRevisionChanged() notifies.
      */
     @Override
-    public void setName(String name) {
+    public void invalidate(String name) {
         incrementRevision();
     }
 

@@ -219,7 +219,7 @@ public class LocalRenderer implements ServiceConnection, PlaybackListener, Rende
     /**
      * This value is returned by getAddress, not getName.
      */
-    public void setName(String name) {
+    public void setAddress(String name) {
         this.name = name;
     }
 

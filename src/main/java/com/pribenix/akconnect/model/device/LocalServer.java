@@ -135,13 +135,13 @@ public class LocalServer implements Server2 {
     }
 
     /**
-     * Ignores its argument. setName2 stores the value used by getAddress and isTrackAvailable.
+     * Ignores its argument. setAddress stores the value used by getAddress and isTrackAvailable.
      */
     @Override
-    public void setName(String name) {
+    public void invalidate(String name) {
     }
 
-    public void setName2(String name) {
+    public void setAddress(String name) {
         this.name = name;
     }
 
@@ -156,7 +156,7 @@ public class LocalServer implements Server2 {
 
     /**
      * Returns false for a null track, a null or empty file path, or a file that does not exist. If
-     * no name was set through setName2, an existing file is enough. Otherwise BrowseManager must
+     * no address was set through setAddress, an existing file is enough. Otherwise BrowseManager must
      * also know the track under the path built from getResourceUri().
      */
     public boolean isTrackAvailable(MusicTrack2 track) {

@@ -228,7 +228,7 @@ public class RemoteServerDevice extends AbstractDevice implements Server2 {
      * under that name. Either way the count bump changes getContentVersion().
      */
     @Override
-    public void setName(String name) {
+    public void invalidate(String name) {
         if (name == null) {
             BrowseCacheHelper.deleteObjects(getContext(), getName());
         } else {

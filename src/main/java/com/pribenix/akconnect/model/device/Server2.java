@@ -59,7 +59,7 @@ public interface Server2 extends Device2 {
             Callback2<Void> callback,
             Object userData);
 
-    void setName(String name);
+    void invalidate(String name);
 
     void addListener(ServerListener listener);
 

@@ -709,7 +709,7 @@ public class ContainerBrowseFragment extends BaseListFragment implements ServerL
 		itemAdapter.notifyDataSetChanged();
 		if (server != null) {
 			String name = (container != null) ? container.getObjectId() : null;
-			server.setName(name);
+			server.invalidate(name);
 		}
 		startBrowse();
 	}
