@@ -142,7 +142,7 @@ public class AkConnectManager implements
             RemoteRendererDevice remoteDevice = new RemoteRendererDevice(getContext(), upnpContext, di);
             // When akDevicesOnly is set, renderers whose model is not UpnpUuid.Vendor.AK never
             // enter the list.
-            if (akDevicesOnly && remoteDevice.getModel() != UpnpUuid.Vendor.AK) {
+            if (akDevicesOnly && remoteDevice.getVendor() != UpnpUuid.Vendor.AK) {
                 return;
             }
 

@@ -166,7 +166,7 @@ public abstract class AbstractDevice implements Device2 {
         return device;
     }
 
-    public UpnpUuid.Vendor getModel() {
+    public UpnpUuid.Vendor getVendor() {
         return model != null ? model.getVendor() : null;
     }
 
