@@ -29,7 +29,7 @@ public class EncodingChecks {
 	/**
 	 * True when the string is a media id: decimal digits that fit an int.
 	 */
-	public static boolean isValidEncoding(String value) {
+	public static boolean isMediaId(String value) {
 		if (value == null || value.isEmpty())
 			return false;
 		for (int i = 0; i < value.length(); i++) {

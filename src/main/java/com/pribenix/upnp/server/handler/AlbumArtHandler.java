@@ -176,7 +176,7 @@ public class AlbumArtHandler extends a.a.a.b {
 			
 			fileId = Uri.decode(uri.substring(startPos + prefix.length()));
 			
-			if (!isMediaId(fileId)) {
+			if (!isFilePath(fileId)) {
 				int endPos = fileId.lastIndexOf('.');
 				if (endPos >= 0) {
 					fileId = fileId.substring(0, endPos);
@@ -193,7 +193,7 @@ public class AlbumArtHandler extends a.a.a.b {
 		String filename = null;
 		String mimeType = null;
 
-		if (isMediaId(fileId)) {
+		if (isFilePath(fileId)) {
 			if (isKnownMediaPath(MediaStore.Audio.Albums.EXTERNAL_CONTENT_URI, MediaStore.Audio.Albums.ALBUM_ART, fileId)) {
 				filename = fileId;
 			}
@@ -310,7 +310,7 @@ public class AlbumArtHandler extends a.a.a.b {
 		String filename = null;
 		String mimeType = null;
 		
-		if (isMediaId(fileId)) {
+		if (isFilePath(fileId)) {
 			if (isKnownMediaPath(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, MediaStore.Audio.Media.DATA, fileId)) {
 				filename = fileId;
 			}
@@ -338,13 +338,13 @@ public class AlbumArtHandler extends a.a.a.b {
 		return (filename != null) ? new FileInfo(filename, mimeType) : null;
 	}
 	
-	private boolean isMediaId(String fileId) {
+	private boolean isFilePath(String fileId) {
 		String nameOnly = fileId;
 		int endPos = fileId.lastIndexOf('.');
 		if (endPos >= 0) {
 			nameOnly = fileId.substring(0, endPos);
 		}
-		return !EncodingChecks.isValidEncoding(nameOnly);
+		return !EncodingChecks.isMediaId(nameOnly);
 	}
 	
 	@Override
