@@ -112,7 +112,7 @@ public class LocalAudioItem extends MusicTrack2
 
         LocalWebServer server = LocalWebServer.getInstance();
         if (server != null)
-            url = server.resolveAlbumArt(artPath);
+            url = server.getAlbumArtUrl(artPath);
 
         return url;
     }
@@ -134,7 +134,7 @@ public class LocalAudioItem extends MusicTrack2
 
         LocalWebServer server = LocalWebServer.getInstance();
         if (server != null)
-            url = server.resolveAudioFile(filePath);
+            url = server.getAudioUrl(filePath);
 
         return url;
     }

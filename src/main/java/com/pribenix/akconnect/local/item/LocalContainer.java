@@ -95,7 +95,7 @@ public class LocalContainer extends MediaContainer
         // an empty localPath gives null.
         LocalWebServer server = LocalWebServer.getInstance();
         if (server != null)
-            url = server.resolveAlbumArt(localPath);
+            url = server.getAlbumArtUrl(localPath);
 
         return url;
     }

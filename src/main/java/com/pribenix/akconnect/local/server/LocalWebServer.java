@@ -67,7 +67,7 @@ public class LocalWebServer extends AlbumArtHandler
     /**
      * Null for a null or empty path, or when the config has no URI builder.
      */
-    public String resolveAlbumArt(String path)
+    public String getAlbumArtUrl(String path)
     {
         UpnpConfig config;
         String loc = null;
@@ -84,7 +84,7 @@ public class LocalWebServer extends AlbumArtHandler
         return loc;
     }
 
-    public String resolveAudioFile(String path)
+    public String getAudioUrl(String path)
     {
         UpnpConfig config;
         String loc = null;
@@ -126,7 +126,7 @@ public class LocalWebServer extends AlbumArtHandler
     }
 
     /**
-     * The track id or path an audio URL built by resolveAudioFile stands for; null for null.
+     * The track id or path an audio URL built by getAudioUrl stands for; null for null.
      */
     public String toTrackPath(String url)
     {
