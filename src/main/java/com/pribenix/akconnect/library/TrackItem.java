@@ -29,17 +29,17 @@ public class TrackItem extends MusicTrack2 {
 
         setResource(DeviceType.REMOTE_SERVER);
         setProtocolInfo(item.getProtocolInfoString());
-        setSortArtist(item.getFirstGenre());
-        setComposer2(item.getFirstArtistName());
+        setGenre(item.getFirstGenre());
+        setArtist(item.getFirstArtistName());
         setLyricist(item.getAlbum());
-        setSongTitle(item.getAlbumArtUriString());
+        setAlbumArtUri(item.getAlbumArtUriString());
 
-        setProducer(item.getCreator());
-        setChildCount(item.getOriginalTrackNumber());
-        setSubgenre(item.getDate());
+        setComposer(item.getCreator());
+        setTrackNumber(item.getOriginalTrackNumber());
+        setDate(item.getDate());
         setDuration(item.getDurationMillis());
 
-        setBitrate(item.getBitsPerSample());
+        setBitDepth(item.getBitsPerSample());
         setSampleRate(item.getSampleFrequency());
         setResourceUri(item.getResourceValue());
         setSize(item.getResourceSize());

@@ -67,11 +67,11 @@ class MetadataLoader {
 			Metadata result = null;
 			// With neither a path nor a URL this returns null without throwing, and storeResult
 			// does not cache it.
-			if((key.getSortTitle() != null && !key.getSortTitle().isEmpty()) || (key.getResourceUri() != null && !key.getResourceUri().isEmpty())) {	
+			if((key.getFilePath() != null && !key.getFilePath().isEmpty()) || (key.getResourceUri() != null && !key.getResourceUri().isEmpty())) {	
 				if(LogUtil.isEnabled()) LogUtil.error(owner.tag, "##### START METADATA EXTRACTOR !!! #####");
 				MediaMetadataRetriever retriever = new MediaMetadataRetriever();
 				try {
-					final String filePath = key.getSortTitle();
+					final String filePath = key.getFilePath();
 					if(filePath != null && !filePath.isEmpty()) {
 						retriever.setDataSource(filePath);
 					} else {

@@ -809,13 +809,13 @@ public class PlaybackQueue {
                 }
             }
 
-            oldUrl = item.getAlbum();
+            oldUrl = item.getAlbumArtUri();
 
             if (oldUrl != null && !oldUrl.isEmpty() && !oldUrl.contains("://" + host)) {
                 newUrl = rebuildUrl(oldUrl, host);
 
                 if (newUrl != null) {
-                    item.setSongTitle(newUrl);
+                    item.setAlbumArtUri(newUrl);
                     updated = true;
                 }
             }

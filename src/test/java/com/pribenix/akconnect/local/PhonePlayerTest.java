@@ -125,7 +125,7 @@ public class PhonePlayerTest {
     @Test
     public void missingFileIsReported() throws Exception {
         MediaItem track = song("Slow River");
-        new java.io.File(((com.pribenix.akconnect.model.media2.MusicTrack2) track).getSortTitle()).delete();
+        new java.io.File(((com.pribenix.akconnect.model.media2.MusicTrack2) track).getFilePath()).delete();
         renderer.setMedia(track, new PhoneTestSupport.Result<Void>(), null);
         renderer.play(new PhoneTestSupport.Result<Void>(), null);
         PhoneTestSupport.await(() -> status != null && status != ErrorCode.OK);

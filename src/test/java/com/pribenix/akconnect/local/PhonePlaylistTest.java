@@ -98,9 +98,9 @@ public class PhonePlaylistTest {
         List<MediaItem> items = members(mix);
         assertEquals(List.of("Morning Light", "Red Kite", "Slow River"), titles(items));
         PlaylistItem first = (PlaylistItem) items.get(0);
-        assertEquals("Alma Reyes", first.getComposer2());
+        assertEquals("Alma Reyes", first.getArtist());
         assertEquals("Coastlines", first.getLyricist());
-        assertTrue(new File(first.getSortTitle()).isFile());
+        assertTrue(new File(first.getFilePath()).isFile());
         // Its library is online and still holds the track.
         assertTrue(first.isSearchable());
 

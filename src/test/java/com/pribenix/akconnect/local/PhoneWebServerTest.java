@@ -63,18 +63,18 @@ public class PhoneWebServerTest {
         assertEquals(200, audio.getResponseCode());
         assertEquals("audio/x-wav", audio.getContentType());
         assertEquals("Streaming", audio.getHeaderField("transferMode.dlna.org"));
-        assertArrayEquals(Files.readAllBytes(new File(track.getSortTitle()).toPath()), body(audio));
+        assertArrayEquals(Files.readAllBytes(new File(track.getFilePath()).toPath()), body(audio));
         assertEquals(track.getObjectId().substring(track.getObjectId().lastIndexOf('$') + 1),
                 LocalWebServer.getInstance().toTrackPath(audioUrl));
 
-        HttpURLConnection art = (HttpURLConnection) new URL(track.getAlbum()).openConnection();
+        HttpURLConnection art = (HttpURLConnection) new URL(track.getAlbumArtUri()).openConnection();
         assertEquals(200, art.getResponseCode());
         assertEquals("image/jpeg", art.getContentType());
-        assertArrayEquals(Files.readAllBytes(new File(new File(track.getSortTitle()).getParentFile(), "cover.jpg").toPath()),
+        assertArrayEquals(Files.readAllBytes(new File(new File(track.getFilePath()).getParentFile(), "cover.jpg").toPath()),
                 body(art));
 
         // An album without art gets the app's placeholder image.
-        HttpURLConnection placeholder = (HttpURLConnection) new URL(noArt.getAlbum()).openConnection();
+        HttpURLConnection placeholder = (HttpURLConnection) new URL(noArt.getAlbumArtUri()).openConnection();
         assertEquals(200, placeholder.getResponseCode());
         assertEquals("image/jpeg", placeholder.getContentType());
         try (InputStream asset = RuntimeEnvironment.getApplication().getAssets().open("list_no_album_art_01.jpg")) {

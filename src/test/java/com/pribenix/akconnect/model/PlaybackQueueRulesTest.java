@@ -37,7 +37,7 @@ public class PlaybackQueueRulesTest {
     static MusicTrack2 track(String title) {
         MusicTrack2 track = new MusicTrack2();
         track.setTitle(title);
-        track.setSortTitle(title);
+        track.setFilePath(title);
         return track;
     }
 

@@ -66,15 +66,15 @@ public class LocalAudioItem extends MusicTrack2
         setCreator(MusicTrack.CLASS.getValue());
         setUri(DeviceType.LOCAL_SERVER.getName());
         setResource(DeviceType.LOCAL_SERVER);
-        setSortArtist(artist);
-        setComposer2(composer);
+        setGenre(artist);
+        setArtist(composer);
         setLyricist(lyricist);
-        setPerformer(performer);
-        setProducer(producer);
-        setSubgenre(subgenre);
-        setChildCount(globalNumber);
+        setAlbumArtPath(performer);
+        setComposer(producer);
+        setDate(subgenre);
+        setTrackNumber(globalNumber);
         setDuration(playTime);
-        setSortTitle(titleForSort);
+        setFilePath(titleForSort);
         // With mimeType "audio/flac" this yields "http-get:*:audio/flac:*"; a null or empty type
         // gives "http-get:*:*:*".
         buildProtocolInfo(mimeType);
@@ -106,7 +106,7 @@ public class LocalAudioItem extends MusicTrack2
     }
 
     @Override
-    public String getAlbum()
+    public String getAlbumArtUri()
     {
         String url = null;
 
@@ -118,9 +118,9 @@ public class LocalAudioItem extends MusicTrack2
     }
 
     @Override
-    public String getDisplayArtist()
+    public String getLargeAlbumArtUri()
     {
-        return getAlbum();
+        return getAlbumArtUri();
     }
 
     /**

@@ -193,7 +193,7 @@ public class MediaPlaybackService extends Service
             synchronized (this)
             {
                 if (currentItem instanceof MusicTrack2)
-                    uri = ((MusicTrack2) currentItem).getSortTitle();
+                    uri = ((MusicTrack2) currentItem).getFilePath();
 
                 if (uri == null || uri.isEmpty())
                     uri = currentItem.getResourceUri();

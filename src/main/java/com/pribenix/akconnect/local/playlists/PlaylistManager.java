@@ -333,21 +333,21 @@ public class PlaylistManager {
             if (nextMediaItem instanceof MusicTrack2) {
                 MusicTrack2 trackItem = (MusicTrack2) nextMediaItem;
 
-                itemValues.put("file_path", trackItem.getSortTitle());
-                itemValues.put("genre", trackItem.getSortArtist());
-                itemValues.put("artist", trackItem.getComposer2());
+                itemValues.put("file_path", trackItem.getFilePath());
+                itemValues.put("genre", trackItem.getGenre());
+                itemValues.put("artist", trackItem.getArtist());
                 itemValues.put("album", trackItem.getLyricist());
-                itemValues.put("albumart_uri", trackItem.getAlbum());
-                itemValues.put("albumart_path", trackItem.getPerformer());
-                itemValues.put("composer", trackItem.getProducer());
+                itemValues.put("albumart_uri", trackItem.getAlbumArtUri());
+                itemValues.put("albumart_path", trackItem.getAlbumArtPath());
+                itemValues.put("composer", trackItem.getComposer());
                 itemValues.put("track", trackItem.getTrackNumber());
-                itemValues.put("_date", trackItem.getSubgenre());
+                itemValues.put("_date", trackItem.getDate());
                 itemValues.put("duration", trackItem.getDuration());
-                itemValues.put("bitdepth", trackItem.getBitrate());
+                itemValues.put("bitdepth", trackItem.getBitDepth());
                 itemValues.put("samplerate", trackItem.getSampleRate());
                 itemValues.put("kind", 1);
 
-                String albumArtUri = trackItem.getAlbum();
+                String albumArtUri = trackItem.getAlbumArtUri();
                 if (albumArtUri != null && !albumArtUri.isEmpty()) {
                     Uri uri = Uri.parse(albumArtUri);
                     itemValues.put("albumart_uri_scheme", uri.getScheme());
@@ -543,17 +543,17 @@ public class PlaylistManager {
 
                         columnIndex = cursor.getColumnIndexOrThrow("file_path");
                         if (!cursor.isNull(columnIndex)) {
-                            playlistItem.setSortTitle(cursor.getString(columnIndex));
+                            playlistItem.setFilePath(cursor.getString(columnIndex));
                         }
 
                         columnIndex = cursor.getColumnIndexOrThrow("genre");
                         if (!cursor.isNull(columnIndex)) {
-                            playlistItem.setSortArtist(cursor.getString(columnIndex));
+                            playlistItem.setGenre(cursor.getString(columnIndex));
                         }
 
                         columnIndex = cursor.getColumnIndexOrThrow("artist");
                         if (!cursor.isNull(columnIndex)) {
-                            playlistItem.setComposer2(cursor.getString(columnIndex));
+                            playlistItem.setArtist(cursor.getString(columnIndex));
                         }
 
                         columnIndex = cursor.getColumnIndexOrThrow("album");
@@ -563,22 +563,22 @@ public class PlaylistManager {
 
                         columnIndex = cursor.getColumnIndexOrThrow("albumart_path");
                         if (!cursor.isNull(columnIndex)) {
-                            playlistItem.setPerformer(cursor.getString(columnIndex));
+                            playlistItem.setAlbumArtPath(cursor.getString(columnIndex));
                         }
 
                         columnIndex = cursor.getColumnIndexOrThrow("composer");
                         if (!cursor.isNull(columnIndex)) {
-                            playlistItem.setProducer(cursor.getString(columnIndex));
+                            playlistItem.setComposer(cursor.getString(columnIndex));
                         }
 
                         columnIndex = cursor.getColumnIndexOrThrow("track");
                         if (!cursor.isNull(columnIndex)) {
-                            playlistItem.setChildCount(cursor.getInt(columnIndex));
+                            playlistItem.setTrackNumber(cursor.getInt(columnIndex));
                         }
 
                         columnIndex = cursor.getColumnIndexOrThrow("_date");
                         if (!cursor.isNull(columnIndex)) {
-                            playlistItem.setSubgenre(cursor.getString(columnIndex));
+                            playlistItem.setDate(cursor.getString(columnIndex));
                         }
 
                         columnIndex = cursor.getColumnIndexOrThrow("duration");
@@ -588,7 +588,7 @@ public class PlaylistManager {
 
                         columnIndex = cursor.getColumnIndexOrThrow("bitdepth");
                         if (!cursor.isNull(columnIndex)) {
-                            playlistItem.setBitrate(cursor.getLong(columnIndex));
+                            playlistItem.setBitDepth(cursor.getLong(columnIndex));
                         }
 
                         columnIndex = cursor.getColumnIndexOrThrow("samplerate");
@@ -709,7 +709,7 @@ public class PlaylistManager {
                                 itemUri += (path != null && !path.isEmpty()) ? path + ((query != null && !query.isEmpty()) ? "?" + query : "") + ((fragment != null && !fragment.isEmpty()) ? "#" + fragment : "") : "";
                             }
                         }
-                        playlistItem.setSongTitle(itemUri);
+                        playlistItem.setAlbumArtUri(itemUri);
 
                         // An item is enabled only when its source is currently in the
                         // AkConnectManager list. The phone's library must also still hold the

@@ -64,8 +64,8 @@ public class FilteredTrackListTask extends ApiRequest {
                     }
                 } else if ( co instanceof LocalAudioItem ) {
                     final LocalAudioItem item = (LocalAudioItem)co;
-                    if ( item.getSortTitle() != null ) {
-                        File f = new File(item.getSortTitle());
+                    if ( item.getFilePath() != null ) {
+                        File f = new File(item.getFilePath());
                         if ( !f.exists() || f.isHidden() || !f.canRead() ) {
                             continue;
                         }

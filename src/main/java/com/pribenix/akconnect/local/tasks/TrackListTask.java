@@ -62,8 +62,8 @@ public class TrackListTask extends ApiRequest {
                     }
                 } else if ( co instanceof LocalAudioItem ) {
                     final LocalAudioItem item = (LocalAudioItem)co;
-                    if ( item.getSortTitle() != null ) {
-                        File f = new File(item.getSortTitle());
+                    if ( item.getFilePath() != null ) {
+                        File f = new File(item.getFilePath());
                         if ( !f.exists() || f.isHidden() || !f.canRead() ) {
                             continue;
                         }

@@ -161,7 +161,7 @@ public class LocalServer implements Server2 {
      */
     public boolean isTrackAvailable(MusicTrack2 track) {
         if (track != null) {
-            String data = track.getSortTitle();
+            String data = track.getFilePath();
             if (data != null && !data.isEmpty()) {
                 File file = new File(data);
                 if (file.exists()) {

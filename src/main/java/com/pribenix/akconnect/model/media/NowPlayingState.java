@@ -78,7 +78,7 @@ class NowPlayingState {
 
     /**
      * The title comes from the detail item. Artist and art URI come only from a MusicTrack2: the
-     * URI from getPerformer, or from getDisplayName when that is null or empty. A null trackInfo
+     * URI from getAlbumArtPath, or from getDisplayName when that is null or empty. A null trackInfo
      * or detail clears all three fields. A new defaultResId alone also counts as a change.
      */
     synchronized boolean updateFromTrackInfo(TrackInfo nowTrackInfo, int defaultResId) {
@@ -97,9 +97,9 @@ class NowPlayingState {
             lastTitle = detailItem.getTitle();
             if (detailItem instanceof MusicTrack2) {
                 MusicTrack2 musicTrack = (MusicTrack2) detailItem;
-                lastArtist = musicTrack.getComposer2();
+                lastArtist = musicTrack.getArtist();
 
-                lastArtUri = musicTrack.getPerformer();
+                lastArtUri = musicTrack.getAlbumArtPath();
                 if (lastArtUri == null || lastArtUri.isEmpty()) {
                     lastArtUri = musicTrack.getDisplayName();
                 }

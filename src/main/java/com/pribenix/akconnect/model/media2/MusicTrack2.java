@@ -7,40 +7,40 @@ import java.util.Arrays;
 
 public class MusicTrack2 extends MediaItem {
 
-    private String sortTitle = null;
-    private String sortArtist = null;
-    private String composer2 = null;
+    private String filePath = null;
+    private String genre = null;
+    private String artist = null;
     private String lyricist = null;
-    private String songTitle = null;
-    private String albumArtist = null;
+    private String albumArtUri = null;
+    private String largeAlbumArtUri = null;
     private String conductor = null;
-    private String performer = null;
-    private String producer = null;
+    private String albumArtPath = null;
+    private String composer = null;
     private Integer trackNumber = null;
-    private String subgenre = null;
+    private String date = null;
     private Long duration = null;
-    private Long bitrate = null;
+    private Long bitDepth = null;
     private Long sampleRate = null;
 
     public MusicTrack2() {
     }
 
     /**
-     * Reads ten strings, then track number, duration, bitrate and sample rate, mirroring
+     * Reads ten strings, then track number, duration, bit depth and sample rate, mirroring
      * writeToParcel. MediaItem's fields come first through super.
      */
     protected MusicTrack2(Parcel in) {
         super(in);
-        sortTitle = in.readString();
-        sortArtist = in.readString();
-        composer2 = in.readString();
+        filePath = in.readString();
+        genre = in.readString();
+        artist = in.readString();
         lyricist = in.readString();
-        songTitle = in.readString();
-        albumArtist = in.readString();
+        albumArtUri = in.readString();
+        largeAlbumArtUri = in.readString();
         conductor = in.readString();
-        performer = in.readString();
-        producer = in.readString();
-        subgenre = in.readString();
+        albumArtPath = in.readString();
+        composer = in.readString();
+        date = in.readString();
 
         int trackNum = in.readInt();
         // Each number uses a negative value as its null marker. For example, a duration written as
@@ -51,43 +51,43 @@ public class MusicTrack2 extends MediaItem {
         this.duration = (d >= 0L) ? d : null;
 
         long b = in.readLong();
-        this.bitrate = (b >= 0L) ? b : null;
+        this.bitDepth = (b >= 0L) ? b : null;
 
         long sr = in.readLong();
         this.sampleRate = (sr >= 0L) ? sr : null;
     }
 
-    public String getAlbum(){
-        return songTitle;
+    public String getAlbumArtUri(){
+        return albumArtUri;
     }
 
-    public void setChildCount(Integer count) {
+    public void setTrackNumber(Integer count) {
         this.trackNumber = count;
     }
 
-    public String getDisplayArtist() {
-        // albumArtist wins whenever it is non-null, even when it is empty.
-        return (albumArtist != null) ? albumArtist : songTitle;
+    public String getLargeAlbumArtUri() {
+        // largeAlbumArtUri wins whenever it is non-null, even when it is empty.
+        return (largeAlbumArtUri != null) ? largeAlbumArtUri : albumArtUri;
     }
 
     public void setDuration(Long duration) {
         this.duration = duration;
     }
 
-    public void setBitrate(Long bitrate) {
-        this.bitrate = bitrate;
+    public void setBitDepth(Long bitDepth) {
+        this.bitDepth = bitDepth;
     }
 
     public void setSampleRate(Long sampleRate) {
         this.sampleRate = sampleRate;
     }
 
-    public void setSortTitle(String sortTitle) {
-        this.sortTitle = sortTitle;
+    public void setFilePath(String filePath) {
+        this.filePath = filePath;
     }
 
-    public String getSortTitle() {
-        return sortTitle;
+    public String getFilePath() {
+        return filePath;
     }
 
     /**
@@ -102,7 +102,7 @@ public class MusicTrack2 extends MediaItem {
             return true;
         }
         if (o != null) {
-            String t1 = getSortTitle();
+            String t1 = getFilePath();
             if (t1 != null) {
                 String t2 = null;
                 if (o instanceof String) {
@@ -114,7 +114,7 @@ public class MusicTrack2 extends MediaItem {
                     if (ax != null && bx != null && !ax.equals(bx)) {
                         return false;
                     }
-                    t2 = track.getSortTitle();
+                    t2 = track.getFilePath();
                 }
 
                 if (t1.equals(t2)) {
@@ -145,12 +145,12 @@ public class MusicTrack2 extends MediaItem {
         return false;
     }
 
-    public void setSortArtist(String sortArtist) {
-        this.sortArtist = sortArtist;
+    public void setGenre(String genre) {
+        this.genre = genre;
     }
 
-    public void setComposer2(String composer2) {
-        this.composer2 = composer2;
+    public void setArtist(String artist) {
+        this.artist = artist;
     }
 
     public void setLyricist(String lyricist) {
@@ -160,85 +160,85 @@ public class MusicTrack2 extends MediaItem {
     @Override
     public int hashCode() {
         // Combines the two values that equals looks at; either may be null.
-        return Arrays.hashCode(new Object[]{getSortTitle(), getResourceUri()});
+        return Arrays.hashCode(new Object[]{getFilePath(), getResourceUri()});
     }
 
-    public void setSongTitle(String songTitle) {
-        this.songTitle = songTitle;
+    public void setAlbumArtUri(String albumArtUri) {
+        this.albumArtUri = albumArtUri;
     }
 
-    public void setAlbumArtist(String albumArtist) {
-        this.albumArtist = albumArtist;
+    public void setLargeAlbumArtUri(String largeAlbumArtUri) {
+        this.largeAlbumArtUri = largeAlbumArtUri;
     }
 
-    public String getSortArtist() {
-        return sortArtist;
+    public String getGenre() {
+        return genre;
     }
 
     public void setConductor(String conductor) {
         this.conductor = conductor;
     }
 
-    public String getComposer2() {
-        return composer2;
+    public String getArtist() {
+        return artist;
     }
 
-    public void setPerformer(String performer) {
-        this.performer = performer;
+    public void setAlbumArtPath(String albumArtPath) {
+        this.albumArtPath = albumArtPath;
     }
 
     public String getLyricist() {
         return lyricist;
     }
 
-    public void setProducer(String producer) {
-        this.producer = producer;
+    public void setComposer(String composer) {
+        this.composer = composer;
     }
 
     public String getConductor() {
         return conductor;
     }
 
-    public void setSubgenre(String subgenre){this.subgenre = subgenre;}
+    public void setDate(String date){this.date = date;}
 
     /**
-     * Tries conductor, then getDisplayArtist, then getAlbum, skipping null or empty values. The
+     * Tries conductor, then getLargeAlbumArtUri, then getAlbumArtUri, skipping null or empty values. The
      * last step can still return null or empty.
      */
     public String getDisplayName() {
         String name = getConductor();
         if (name == null || name.isEmpty()) {
-            name = getDisplayArtist();
+            name = getLargeAlbumArtUri();
             if (name == null || name.isEmpty()) {
-                name = getAlbum();
+                name = getAlbumArtUri();
             }
         }
 
         return name;
     }
 
-    public String getPerformer() {
-        return performer;
+    public String getAlbumArtPath() {
+        return albumArtPath;
     }
 
-    public String getProducer() {
-        return producer;
+    public String getComposer() {
+        return composer;
     }
 
     public Integer getTrackNumber() {
         return trackNumber;
     }
 
-    public String getSubgenre() {
-        return subgenre;
+    public String getDate() {
+        return date;
     }
 
     public Long getDuration() {
         return duration;
     }
 
-    public Long getBitrate() {
-        return bitrate;
+    public Long getBitDepth() {
+        return bitDepth;
     }
 
     public Long getSampleRate() {
@@ -249,26 +249,26 @@ public class MusicTrack2 extends MediaItem {
     public void writeToParcel(Parcel dest, int flags) {
         super.writeToParcel(dest, flags);
 
-        dest.writeString(sortTitle);
-        dest.writeString(sortArtist);
-        dest.writeString(composer2);
+        dest.writeString(filePath);
+        dest.writeString(genre);
+        dest.writeString(artist);
         dest.writeString(lyricist);
-        dest.writeString(songTitle);
-        dest.writeString(albumArtist);
+        dest.writeString(albumArtUri);
+        dest.writeString(largeAlbumArtUri);
         dest.writeString(conductor);
-        dest.writeString(performer);
-        dest.writeString(producer);
-        dest.writeString(subgenre);
+        dest.writeString(albumArtPath);
+        dest.writeString(composer);
+        dest.writeString(date);
 
         // Written after the ten strings. -1 stands for null, so a negative track number, duration,
-        // bitrate or sample rate comes back as null.
+        // bit depth or sample rate comes back as null.
         int trackNum = (trackNumber != null) ? trackNumber : -1;
         dest.writeInt(trackNum);
 
         long d = (duration != null) ? duration : -1L;
         dest.writeLong(d);
 
-        long b = (bitrate != null) ? bitrate : -1L;
+        long b = (bitDepth != null) ? bitDepth : -1L;
         dest.writeLong(b);
 
         long sr = (sampleRate != null) ? sampleRate : -1L;

@@ -1545,13 +1545,13 @@ public class ContainerBrowseFragment extends BaseListFragment implements ServerL
 					// Tracks treat an empty title as missing, while containers check only for
 					// null.
 					title = ((title == null) || title.isEmpty()) ? getContext().getString(R.string.label_unknown_title) : title;
-					subtitle = track.getComposer2();
+					subtitle = track.getArtist();
 					subtitle = ((subtitle == null) || subtitle.isEmpty()) ? getContext().getString(R.string.label_unknown_artist) : subtitle;
-					// The art URI comes from getPerformer and falls back to getAlbum only
+					// The art URI comes from getAlbumArtPath and falls back to getAlbumArtUri only
 					// when that is null.
-					artUri = track.getPerformer();
+					artUri = track.getAlbumArtPath();
 					if (artUri == null) {
-						artUri = track.getAlbum();
+						artUri = track.getAlbumArtUri();
 					}
 					if (track instanceof TrackItem) {
 						explicit = ((TrackItem) track).isExplicitTrack();

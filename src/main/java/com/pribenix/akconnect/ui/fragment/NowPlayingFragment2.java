@@ -706,14 +706,14 @@ public class NowPlayingFragment2 extends BaseListFragment implements PlaybackCon
                     title = getContext().getString(R.string.label_unknown_title);
                 }
 
-                artist = track.getComposer2();
+                artist = track.getArtist();
                 if (artist == null || artist.isEmpty()) {
                     artist = getContext().getString(R.string.label_unknown_artist);
                 }
 
-                // The icon URL comes from getPerformer, with the album as the fallback when that
+                // The icon URL comes from getAlbumArtPath, with the album art URI as the fallback when that
                 // is null.
-                artUrl = track.getPerformer() != null ? track.getPerformer() : track.getAlbum();
+                artUrl = track.getAlbumArtPath() != null ? track.getAlbumArtPath() : track.getAlbumArtUri();
 
                 if (indexed.equals(playingItem)) {
                     if (LogUtil.isEnabled()) {

@@ -740,13 +740,13 @@ public class PlayerFragment extends Fragment implements View.OnClickListener, Se
                 if (musicItem instanceof MusicTrack2) {
                     MusicTrack2 music = (MusicTrack2) musicItem;
                     title = music.getTitle();
-                    audioInfo = DurationFormatter.formatAudioFormat(music.getBitrate(), music.getSampleRate(), metaData);
-                    author = music.getComposer2();
-                    artUrl = music.getPerformer();
-                    // artUrl falls back to getDisplayArtist() when getPerformer() is null. An
+                    audioInfo = DurationFormatter.formatAudioFormat(music.getBitDepth(), music.getSampleRate(), metaData);
+                    author = music.getArtist();
+                    artUrl = music.getAlbumArtPath();
+                    // artUrl falls back to getLargeAlbumArtUri() when getAlbumArtPath() is null. An
                     // empty result loads the default art instead.
                     if (artUrl == null) {
-                        artUrl = music.getDisplayArtist();
+                        artUrl = music.getLargeAlbumArtUri();
                     }
                 }
             }

@@ -735,7 +735,7 @@ public class PlaylistMembersFragment extends BaseListFragment implements Service
                         title = getAdapterContext().getString(R.string.label_unknown_title);
                     }
 
-                    subtitle = track.getComposer2();
+                    subtitle = track.getArtist();
                     if (subtitle == null || subtitle.isEmpty()) {
                         subtitle = getAdapterContext().getString(R.string.label_unknown_artist);
                     }

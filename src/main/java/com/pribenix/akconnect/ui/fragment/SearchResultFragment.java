@@ -329,7 +329,7 @@ public class SearchResultFragment extends ContainerBrowseFragment implements Con
 					{
 						LogUtil.error(logTag, String.format(Locale.US,
 							"Selected Music Track\nUri - %s\nAlbumArt - %s\n",
-							mediaItem.getResourceUri(), ((MusicTrack2)mediaItem).getAlbum()));
+							mediaItem.getResourceUri(), ((MusicTrack2)mediaItem).getAlbumArtUri()));
 					}
 					else if(mediaItem instanceof ImageItem)
 					{

@@ -141,12 +141,12 @@ public class MiniPlayer extends FrameLayout
 				if (media instanceof MusicTrack2) {
 					MusicTrack2 audio = (MusicTrack2)media;
 					title = audio.getTitle();
-					subtitle = audio.getComposer2();
+					subtitle = audio.getArtist();
 
 					// Use the second source when the first one is missing
-					albumArtUrl = audio.getPerformer();
+					albumArtUrl = audio.getAlbumArtPath();
 					if (albumArtUrl == null || albumArtUrl.isEmpty()) {
-						albumArtUrl = audio.getAlbum();
+						albumArtUrl = audio.getAlbumArtUri();
 					}
 				}
 				else if (media instanceof ImageItem) {

@@ -121,7 +121,7 @@ public class TrackItem extends MusicTrack2 {
             trackTitle += " - " + version;
 
         setTitle(trackTitle);
-        setChildCount(Integer.valueOf(track.getTrackNumber()));
+        setTrackNumber(Integer.valueOf(track.getTrackNumber()));
         // The track duration is scaled by 1000, so 215 becomes 215000.
         setDuration(Long.valueOf(track.getDuration() * 1000L));
         // This goes through the override below. It stores a null album and sets the artist to the
@@ -142,9 +142,9 @@ public class TrackItem extends MusicTrack2 {
                 }
             }
 
-            setComposer2(sb.toString());
+            setArtist(sb.toString());
         } else if (artist4 != null) {
-            setComposer2(artist4.getName());
+            setArtist(artist4.getName());
         }
 
         if (album3 != null) {
@@ -156,10 +156,10 @@ public class TrackItem extends MusicTrack2 {
             if (image != TidalImage.NONE) {
                 String cover = album3.getCover();
                 if (cover != null && !cover.isEmpty()) {
-                    setSongTitle(TidalImage.getImageUrl(cover, image));
+                    setAlbumArtUri(TidalImage.getImageUrl(cover, image));
 
                     if (image == TidalImage.ALBUM)
-                        setAlbumArtist(TidalImage.getImageUrl(cover, TidalImage.ALBUM_BIG));
+                        setLargeAlbumArtUri(TidalImage.getImageUrl(cover, TidalImage.ALBUM_BIG));
                 }
             }
         }
@@ -187,7 +187,7 @@ public class TrackItem extends MusicTrack2 {
         setProtocolInfo(Protocol.HTTP_GET.toString() + ":*:" + mimeType + ":*");
     }
 
-    public int getComposer() {
+    public int getSortOrder() {
         return trackNumber2;
     }
 

@@ -80,7 +80,7 @@ public class PlaylistTrackRemoveRequest extends RequestTask<Void, Void> {
                 // Builds a comma-separated list, e.g. three tracks give "a,b,c". Items that are
                 // not TrackItem are skipped; if none remain, no call is made.
                 if (sb.length() > 0) sb.append(",");
-                sb.append(track.getComposer());
+                sb.append(track.getSortOrder());
             }
         }
         if (sb.length() <= 0) return null;
