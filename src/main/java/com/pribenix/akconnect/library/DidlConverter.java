@@ -40,7 +40,7 @@ public class DidlConverter {
                     track.getTitle(),
                     track.getComposer(),
                     track.getCreator(),
-                    track.getLyricist(),
+                    track.getAlbum(),
                     track.getArtist(),
                     track.getGenre(),
                     track.getTrackNumber(),

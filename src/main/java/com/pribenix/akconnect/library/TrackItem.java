@@ -31,7 +31,7 @@ public class TrackItem extends MusicTrack2 {
         setProtocolInfo(item.getProtocolInfoString());
         setGenre(item.getFirstGenre());
         setArtist(item.getFirstArtistName());
-        setLyricist(item.getAlbum());
+        setAlbum(item.getAlbum());
         setAlbumArtUri(item.getAlbumArtUriString());
 
         setComposer(item.getCreator());

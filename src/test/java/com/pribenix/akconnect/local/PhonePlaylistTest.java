@@ -99,7 +99,7 @@ public class PhonePlaylistTest {
         assertEquals(List.of("Morning Light", "Red Kite", "Slow River"), titles(items));
         PlaylistItem first = (PlaylistItem) items.get(0);
         assertEquals("Alma Reyes", first.getArtist());
-        assertEquals("Coastlines", first.getLyricist());
+        assertEquals("Coastlines", first.getAlbum());
         assertTrue(new File(first.getFilePath()).isFile());
         // Its library is online and still holds the track.
         assertTrue(first.isSearchable());

@@ -68,7 +68,7 @@ public class LocalAudioItem extends MusicTrack2
         setResource(DeviceType.LOCAL_SERVER);
         setGenre(artist);
         setArtist(composer);
-        setLyricist(lyricist);
+        setAlbum(lyricist);
         setAlbumArtPath(performer);
         setComposer(producer);
         setDate(subgenre);

@@ -336,7 +336,7 @@ public class PlaylistManager {
                 itemValues.put("file_path", trackItem.getFilePath());
                 itemValues.put("genre", trackItem.getGenre());
                 itemValues.put("artist", trackItem.getArtist());
-                itemValues.put("album", trackItem.getLyricist());
+                itemValues.put("album", trackItem.getAlbum());
                 itemValues.put("albumart_uri", trackItem.getAlbumArtUri());
                 itemValues.put("albumart_path", trackItem.getAlbumArtPath());
                 itemValues.put("composer", trackItem.getComposer());
@@ -558,7 +558,7 @@ public class PlaylistManager {
 
                         columnIndex = cursor.getColumnIndexOrThrow("album");
                         if (!cursor.isNull(columnIndex)) {
-                            playlistItem.setLyricist(cursor.getString(columnIndex));
+                            playlistItem.setAlbum(cursor.getString(columnIndex));
                         }
 
                         columnIndex = cursor.getColumnIndexOrThrow("albumart_path");

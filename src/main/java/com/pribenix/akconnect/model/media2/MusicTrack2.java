@@ -10,7 +10,7 @@ public class MusicTrack2 extends MediaItem {
     private String filePath = null;
     private String genre = null;
     private String artist = null;
-    private String lyricist = null;
+    private String album = null;
     private String albumArtUri = null;
     private String largeAlbumArtUri = null;
     private String conductor = null;
@@ -34,7 +34,7 @@ public class MusicTrack2 extends MediaItem {
         filePath = in.readString();
         genre = in.readString();
         artist = in.readString();
-        lyricist = in.readString();
+        album = in.readString();
         albumArtUri = in.readString();
         largeAlbumArtUri = in.readString();
         conductor = in.readString();
@@ -153,8 +153,8 @@ public class MusicTrack2 extends MediaItem {
         this.artist = artist;
     }
 
-    public void setLyricist(String lyricist) {
-        this.lyricist = lyricist;
+    public void setAlbum(String album) {
+        this.album = album;
     }
 
     @Override
@@ -187,8 +187,8 @@ public class MusicTrack2 extends MediaItem {
         this.albumArtPath = albumArtPath;
     }
 
-    public String getLyricist() {
-        return lyricist;
+    public String getAlbum() {
+        return album;
     }
 
     public void setComposer(String composer) {
@@ -252,7 +252,7 @@ public class MusicTrack2 extends MediaItem {
         dest.writeString(filePath);
         dest.writeString(genre);
         dest.writeString(artist);
-        dest.writeString(lyricist);
+        dest.writeString(album);
         dest.writeString(albumArtUri);
         dest.writeString(largeAlbumArtUri);
         dest.writeString(conductor);

@@ -140,7 +140,7 @@ public class TrackInfoFragment extends InfoDialog {
             if (adapter.getItemCount() <= 0) {
                 addItem(getString(R.string.tidal_info_title), track.getTitle());
                 addItem(getString(R.string.tidal_info_artist), track.getArtist());
-                addItem(getString(R.string.tidal_info_album), track.getLyricist());
+                addItem(getString(R.string.tidal_info_album), track.getAlbum());
                 // The duration is divided by 1000 before formatting, e.g. 215000 becomes 215.
                 addItem(getString(R.string.tidal_info_length), DurationFormatter.formatDuration(track.getDuration() / 1000), true);
             }

@@ -19,9 +19,7 @@ import org.fourthline.cling.support.model.Protocol;
 import org.fourthline.cling.support.model.item.MusicTrack;
 
 /**
- * Track built from a TidalTrack. Several MusicTrack2 setters hold values other than their names
- * suggest. setComposer2 gets the artist names, setLyricist the album title, setSongTitle the cover
- * URL, and setChildCount the track number.
+ * Track built from a TidalTrack.
  */
 public class TrackItem extends MusicTrack2 {
 
@@ -148,7 +146,7 @@ public class TrackItem extends MusicTrack2 {
         }
 
         if (album3 != null) {
-            setLyricist(album3.getTitle());
+            setAlbum(album3.getTitle());
 
             // The cover URL is set only for an image size other than NONE with a non-empty cover.
             // The ALBUM size also gets an ALBUM_BIG URL through setAlbumArtist.
