@@ -11,7 +11,7 @@ import org.fourthline.cling.support.model.Protocol;
 import org.fourthline.cling.support.model.item.MusicTrack;
 
 /**
- * A music track stored on this device; filePath and artPath are turned into local server URLs only
+ * A music track stored on this device; audioId and albumId are turned into local server URLs only
  * when asked for.
  */
 public class LocalAudioItem extends MusicTrack2
@@ -31,8 +31,8 @@ public class LocalAudioItem extends MusicTrack2
         }
     };
 
-    private String filePath = null;
-    private String artPath = null;
+    private String audioId = null;
+    private String albumId = null;
 
     /**
      * Reads the two local fields after the superclass fields, in the order writeToParcel writes
@@ -42,14 +42,14 @@ public class LocalAudioItem extends MusicTrack2
     {
         super(src);
 
-        filePath = src.readString();
-        artPath = src.readString();
+        audioId = src.readString();
+        albumId = src.readString();
     }
 
-    public LocalAudioItem(String parentId, String audioId, String title, String artist,
-                          String composer, String lyricist, String artPath, String performer,
-                          String producer, String subgenre, int globalNumber, long playTime,
-                          String titleForSort, long fileSize, String mimeType)
+    public LocalAudioItem(String parentId, String audioId, String title, String genre,
+                          String artist, String album, String albumId, String albumArtPath,
+                          String composer, String date, int trackNumber, long duration,
+                          String filePath, long fileSize, String mimeType)
     {
         if (audioId == null)
             throw new IllegalArgumentException("Audio ID is null.");
@@ -66,15 +66,15 @@ public class LocalAudioItem extends MusicTrack2
         setCreator(MusicTrack.CLASS.getValue());
         setUri(DeviceType.LOCAL_SERVER.getName());
         setResource(DeviceType.LOCAL_SERVER);
-        setGenre(artist);
-        setArtist(composer);
-        setAlbum(lyricist);
-        setAlbumArtPath(performer);
-        setComposer(producer);
-        setDate(subgenre);
-        setTrackNumber(globalNumber);
-        setDuration(playTime);
-        setFilePath(titleForSort);
+        setGenre(genre);
+        setArtist(artist);
+        setAlbum(album);
+        setAlbumArtPath(albumArtPath);
+        setComposer(composer);
+        setDate(date);
+        setTrackNumber(trackNumber);
+        setDuration(duration);
+        setFilePath(filePath);
         // With mimeType "audio/flac" this yields "http-get:*:audio/flac:*"; a null or empty type
         // gives "http-get:*:*:*".
         buildProtocolInfo(mimeType);
@@ -82,8 +82,8 @@ public class LocalAudioItem extends MusicTrack2
         setMimeType(mimeType);
 
         // The audio ID is also the path later passed to resolveAudioFile.
-        this.filePath = audioId;
-        this.artPath = artPath;
+        this.audioId = audioId;
+        this.albumId = albumId;
     }
 
     /**
@@ -112,7 +112,7 @@ public class LocalAudioItem extends MusicTrack2
 
         LocalWebServer server = LocalWebServer.getInstance();
         if (server != null)
-            url = server.getAlbumArtUrl(artPath);
+            url = server.getAlbumArtUrl(albumId);
 
         return url;
     }
@@ -124,7 +124,7 @@ public class LocalAudioItem extends MusicTrack2
     }
 
     /**
-     * Returns the local server URL for filePath, or null for an empty path or missing URI builder.
+     * Returns the local server URL for audioId, or null for an empty path or missing URI builder.
      * MediaPlaybackService plays this URL when the item has no stream URL.
      */
     @Override
@@ -134,7 +134,7 @@ public class LocalAudioItem extends MusicTrack2
 
         LocalWebServer server = LocalWebServer.getInstance();
         if (server != null)
-            url = server.getAudioUrl(filePath);
+            url = server.getAudioUrl(audioId);
 
         return url;
     }
@@ -145,7 +145,7 @@ public class LocalAudioItem extends MusicTrack2
         // Order must match the Parcel constructor.
         super.writeToParcel(dest, flags);
 
-        dest.writeString(filePath);
-        dest.writeString(artPath);
+        dest.writeString(audioId);
+        dest.writeString(albumId);
     }
 }
