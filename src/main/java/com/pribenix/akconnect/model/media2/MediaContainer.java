@@ -93,7 +93,7 @@ public class MediaContainer extends ContentObject {
         this.artist = artist;
     }
 
-    public String getArtist2(){
+    public String getArtist(){
         return artist;
     }
 

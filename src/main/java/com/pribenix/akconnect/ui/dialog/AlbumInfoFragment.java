@@ -42,7 +42,7 @@ public class AlbumInfoFragment extends InfoDialog {
         // holds them would otherwise list every row twice.
         if (this.albumContainer != null && adapter != null && adapter.getItemCount() <= 0) {
             this.addItem(this.getString(R.string.tidal_info_title), this.albumContainer.getTitle());
-            this.addItem(this.getString(R.string.tidal_info_artist), this.albumContainer.getArtist2());
+            this.addItem(this.getString(R.string.tidal_info_artist), this.albumContainer.getArtist());
             this.addItem(this.getString(R.string.tidal_info_released), this.albumContainer.getReleaseDate());
             int numTracks = this.albumContainer.getNumberOfTracks();
             // Exactly 1 takes the singular label; any other count, including 0, takes the plural.

@@ -1517,7 +1517,7 @@ public class ContainerBrowseFragment extends BaseListFragment implements ServerL
 							break;
 						case ALBUM:
 							title = (title != null) ? title : getContext().getString(R.string.label_unknown_album);
-							String artistName = container.getArtist2();
+							String artistName = container.getArtist();
 							if ((artistName == null) || artistName.isEmpty()) {
 								artistName = getContext().getString(R.string.label_unknown_artist);
 							}
