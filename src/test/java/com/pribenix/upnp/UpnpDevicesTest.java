@@ -131,9 +131,9 @@ public class UpnpDevicesTest {
                 await(() -> find(servers, "Test Library"), "server found"));
         library.connect();
 
-        assertEquals("[Music]", titles(load(library::search, "0")));
-        assertEquals("[Blue Hour, Night Trains, Ana Lind]", titles(load(library::search, "1")));
-        List<ContentObject> tracks = load(library::search, "10");
+        assertEquals("[Music]", titles(load(library::browse, "0")));
+        assertEquals("[Blue Hour, Night Trains, Ana Lind]", titles(load(library::browse, "1")));
+        List<ContentObject> tracks = load(library::browse, "10");
         assertEquals("[Morning Tide, Harbour Lights, Blue Hour]", titles(tracks));
         assertTrue(tracks.get(0) instanceof TrackItem);
 
@@ -145,7 +145,7 @@ public class UpnpDevicesTest {
     @Test
     public void playsPausesSeeksAndStopsOnTheRenderer() throws Exception {
         RemoteServerDevice library = new RemoteServerDevice(app, upnp, await(() -> find(servers, "Test Library"), "server found"));
-        TrackItem track = (TrackItem) load(library::search, "10").get(2);
+        TrackItem track = (TrackItem) load(library::browse, "10").get(2);
         RemoteRendererDevice speaker = new RemoteRendererDevice(app, upnp,
                 await(() -> find(renderers, "Test Speaker"), "renderer found"));
         Events events = new Events();

@@ -38,7 +38,7 @@ public class LocalLibraryTest {
 
     private List<ContentObject> browse(String id) throws InterruptedException {
         PhoneTestSupport.Pages<ContentObject> pages = new PhoneTestSupport.Pages<>();
-        server.search(id, pages, null);
+        server.browse(id, pages, null);
         return pages.await();
     }
 

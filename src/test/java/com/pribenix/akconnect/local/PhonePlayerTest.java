@@ -74,7 +74,7 @@ public class PhonePlayerTest {
 
     private MediaItem song(String title) throws InterruptedException {
         PhoneTestSupport.Pages<ContentObject> pages = new PhoneTestSupport.Pages<>();
-        new LocalServer(app).search("1", pages, null);
+        new LocalServer(app).browse("1", pages, null);
         for (ContentObject song : pages.await()) {
             if (title.equals(song.getTitle())) {
                 return (MediaItem) song;

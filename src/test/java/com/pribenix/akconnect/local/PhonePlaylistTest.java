@@ -52,7 +52,7 @@ public class PhonePlaylistTest {
 
     private List<MediaItem> songs(String... wanted) throws InterruptedException {
         PhoneTestSupport.Pages<ContentObject> pages = new PhoneTestSupport.Pages<>();
-        server.search("1", pages, null);
+        server.browse("1", pages, null);
         List<MediaItem> picked = new ArrayList<>();
         for (String title : wanted) {
             for (ContentObject song : pages.await()) {

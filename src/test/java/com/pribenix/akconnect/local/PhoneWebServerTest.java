@@ -33,7 +33,7 @@ public class PhoneWebServerTest {
         PhoneTestSupport.setUp();
         LocalWebServer.getInstance().start();
         PhoneTestSupport.Pages<ContentObject> pages = new PhoneTestSupport.Pages<>();
-        new LocalServer(RuntimeEnvironment.getApplication()).search("1", pages, null);
+        new LocalServer(RuntimeEnvironment.getApplication()).browse("1", pages, null);
         for (ContentObject song : pages.await()) {
             if ("Morning Light".equals(song.getTitle())) {
                 track = (LocalAudioItem) song;

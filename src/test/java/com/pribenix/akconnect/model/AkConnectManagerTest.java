@@ -266,7 +266,7 @@ public class AkConnectManagerTest {
     private static List<ContentObject> load(Server2 server, String id) throws Exception {
         final List<ContentObject> items = new CopyOnWriteArrayList<>();
         final boolean[] done = {false};
-        server.search(id, new Callback2<List<ContentObject>>() {
+        server.browse(id, new Callback2<List<ContentObject>>() {
             public void onSuccess(Cancellable<List<ContentObject>> r, List<ContentObject> result, Object u) {
                 items.addAll(result);
             }

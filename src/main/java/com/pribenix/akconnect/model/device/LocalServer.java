@@ -102,7 +102,7 @@ public class LocalServer implements Server2 {
     }
 
     @Override
-    public Cancellable search(String query, Callback2<List<ContentObject>> callback, Object tag) {
+    public Cancellable browse(String query, Callback2<List<ContentObject>> callback, Object tag) {
         TrackListTask task = new TrackListTask(query, callback);
         task.setTag(tag);
         return task.start();

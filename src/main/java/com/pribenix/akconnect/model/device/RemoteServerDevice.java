@@ -207,7 +207,7 @@ public class RemoteServerDevice extends AbstractDevice implements Server2 {
     }
 
     @Override
-    public Cancellable search(String query, Callback2<List<ContentObject>> callback, Object tag) {
+    public Cancellable browse(String query, Callback2<List<ContentObject>> callback, Object tag) {
         BrowseAction action = new BrowseAction(getContext(), getControlPoint(), getDevice(), query, callback);
         action.setTag(tag);
         return action.start();

@@ -49,8 +49,8 @@ public interface Server2 extends Device2 {
             Callback2<List<ContentObject>> callback,
             Object userData);
 
-    Cancellable search(
-            String query,
+    Cancellable browse(
+            String containerId,
             Callback2<List<ContentObject>> callback,
             Object userData);
 

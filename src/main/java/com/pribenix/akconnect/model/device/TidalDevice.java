@@ -63,7 +63,7 @@ public class TidalDevice extends BaseDevice implements TidalStreamingService.Tid
     }
 
     @Override
-    public Cancellable search(String filter, Callback2<List<ContentObject>> callback, Object tag) {
+    public Cancellable browse(String filter, Callback2<List<ContentObject>> callback, Object tag) {
         return this.client.fetchFavorites(filter, callback, tag);
     }
 

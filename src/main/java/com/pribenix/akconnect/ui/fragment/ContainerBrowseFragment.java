@@ -67,7 +67,7 @@ import java.util.Locale;
 import java.util.Set;
 
 /**
- * 하위 항목의 ContentObject 를 요청하기 위해 Server2.search() 를 호출한다.
+ * 하위 항목의 ContentObject 를 요청하기 위해 Server2.browse() 를 호출한다.
  * 선택된 Server 와 MediaContainer 를 인자로 받는다.
  */
 public class ContainerBrowseFragment extends BaseListFragment implements ServerListener {
@@ -597,7 +597,7 @@ public class ContainerBrowseFragment extends BaseListFragment implements ServerL
 					menuFlags2 = 0;
 					if (server != null) {
 						String id = (container != null) ? container.getObjectId() : null;
-						browseRequest = server.search(id, browseCallback, null);
+						browseRequest = server.browse(id, browseCallback, null);
 					}
 					setButtonEnabled(1, false);
 					// Set before any result arrives and cleared only by a browse that completes

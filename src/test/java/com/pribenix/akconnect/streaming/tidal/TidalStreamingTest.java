@@ -126,7 +126,7 @@ public class TidalStreamingTest {
     /** All pages of a browse id, failing on an error. */
     private List<ContentObject> browse(String id) throws Exception {
         Result<List<ContentObject>> r = new Result<>();
-        device.search(id, r, null);
+        device.browse(id, r, null);
         r.await();
         assertNull(String.valueOf(r.error), r.error);
         List<ContentObject> all = new ArrayList<>();
@@ -318,7 +318,7 @@ public class TidalStreamingTest {
         String favouriteTracks = browse("5").get(2).getObjectId();
         server.expireSessions();
         Result<List<ContentObject>> r = new Result<>();
-        device.search(favouriteTracks, r, null);
+        device.browse(favouriteTracks, r, null);
         assertTrue(((TidalServiceException) r.await().error).isSessionExpired());
         assertFalse(device.isLoggedIn());
     }
