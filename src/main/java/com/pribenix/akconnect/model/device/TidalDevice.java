@@ -39,7 +39,7 @@ public class TidalDevice extends BaseDevice implements TidalStreamingService.Tid
         if (media == null || !(media instanceof TrackItem)) {
             return null;
         }
-        return this.client.fetchTrackInfo((TrackItem) media, callback);
+        return this.client.fetchStreamInfo((TrackItem) media, callback);
     }
 
     @Override
@@ -59,12 +59,12 @@ public class TidalDevice extends BaseDevice implements TidalStreamingService.Tid
 
     @Override
     public Cancellable searchCategory(BrowseCategory category, String filter, Callback2<List<ContentObject>> callback, Object tag) {
-        return this.client.getItemsByType(category, filter, callback, tag);
+        return this.client.search(category, filter, callback, tag);
     }
 
     @Override
     public Cancellable browse(String filter, Callback2<List<ContentObject>> callback, Object tag) {
-        return this.client.fetchFavorites(filter, callback, tag);
+        return this.client.browse(filter, callback, tag);
     }
 
     public Cancellable createPlaylist(String title, String description, Callback2<ContentObject> callback, Object tag) {

@@ -116,9 +116,9 @@ public class TidalStreamingService implements TidalServiceDelegate {
         return addPlaylistItemsTask.start();
     }
 
-    public Cancellable getItemsByType(
-            BrowseCategory category, String browseId, Callback2<List<ContentObject>> callback, Object tag) {
-        TidalSearchTask task = new TidalSearchTask(this, category, browseId, callback);
+    public Cancellable search(
+            BrowseCategory category, String query, Callback2<List<ContentObject>> callback, Object tag) {
+        TidalSearchTask task = new TidalSearchTask(this, category, query, callback);
         task.setTag(tag);
 
         return task.start();
@@ -140,7 +140,7 @@ public class TidalStreamingService implements TidalServiceDelegate {
         return createPlaylistTask.start();
     }
 
-    public Cancellable fetchFavorites(String browseId, Callback2<List<ContentObject>> callback, Object tag) {
+    public Cancellable browse(String browseId, Callback2<List<ContentObject>> callback, Object tag) {
         if (!isLoggedIn()) {
             return null;
         }
@@ -170,7 +170,7 @@ public class TidalStreamingService implements TidalServiceDelegate {
         return request.start();
     }
 
-    public Cancellable fetchTrackInfo(@NonNull TrackItem track, Callback2<StreamInfo> callback) {
+    public Cancellable fetchStreamInfo(@NonNull TrackItem track, Callback2<StreamInfo> callback) {
         String id = track.getTrackId();
         return (id == null ? null : new StreamUrlRequest(this, id, callback).start());
     }
