@@ -86,7 +86,7 @@ public class MainContentFragment extends Fragment implements ServiceController.L
                     // A null server gives a null argument and a null tag, but the child is still
                     // shown.
                     String serverId = (list != null) ? list.getName() : null;
-                    Fragment contentFragment = ServerContentFragment.showTidalError(serverId);
+                    Fragment contentFragment = ServerContentFragment.newInstance(serverId);
 
                     getChildFragmentManager().beginTransaction()
                             .replace(R.id.content_list, contentFragment, serverId)

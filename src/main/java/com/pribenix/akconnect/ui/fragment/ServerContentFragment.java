@@ -14,7 +14,7 @@ public class ServerContentFragment extends BaseContentFragment {
      * Factory that stores serverId in the arguments so it survives recreation. serverId may be
      * null.
      */
-    public static ServerContentFragment showTidalError(String serverId) {
+    public static ServerContentFragment newInstance(String serverId) {
         Bundle args = new Bundle();
         args.putString(SERVER_ID_KEY, serverId);
         ServerContentFragment contentFragment = new ServerContentFragment();
