@@ -48,7 +48,7 @@ public class ControlServer extends BaseUpnpConfig {
     }
 
     @Override
-    public int getTimeout() {
+    public int getWebServerPort() {
         // Must stay equal to the value EventHandler hands to MediaUriBuilder.
         return 50001;
     }

@@ -13,5 +13,5 @@ public interface UpnpConfig
 
 	public int getPort();
 
-	public int getTimeout();
+	public int getWebServerPort();
 }

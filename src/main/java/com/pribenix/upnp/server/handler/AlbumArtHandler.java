@@ -36,7 +36,7 @@ public class AlbumArtHandler extends a.a.a.b {
 	private WakeLockManager responseTracker = null;
 
 	public AlbumArtHandler(Context context, UpnpConfig config) {
-		super(null, config.getTimeout(), null, true);
+		super(null, config.getWebServerPort(), null, true);
 
 		this.contextRef = new WeakReference<Context>(context);
 		this.config = config;
