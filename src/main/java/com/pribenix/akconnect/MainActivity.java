@@ -131,7 +131,7 @@ public class MainActivity extends VolumeActivity implements View.OnClickListener
 
                         // The listener is set before stop() so the shutdown callback can't be
                         // missed.
-                        controller.getUpnpDevice().addLifecycleListener(new ServiceLifecycleListener() {
+                        controller.getControlPointAccess().addLifecycleListener(new ServiceLifecycleListener() {
                             @Override
                             public void onStart2() {
 
@@ -509,14 +509,14 @@ public class MainActivity extends VolumeActivity implements View.OnClickListener
     public void onLibrarySelected(Server2 server) {
         ServiceController controller = AkConnectManager.getInstance();
 
-        NetworkMonitor monitor = controller.getConfig();
+        NetworkMonitor monitor = controller.getNetworkMonitor();
         // Selection goes ahead if there's no monitor, the network is up, or the server is active.
         // Otherwise a single network error dialog is shown.
         if (monitor == null || monitor.hasNetwork() || server.isActive()) {
             // b is true only when the server is a BaseDevice and isLoggedIn() returns false.
             boolean b = server instanceof BaseDevice && !((BaseDevice) server).isLoggedIn();
 
-            controller.addStateListener(MainMenu.LIBRARY);
+            controller.setCurrentMenu(MainMenu.LIBRARY);
             controller.selectList(server, b);
             onScreenChanged();
         } else {
@@ -539,7 +539,7 @@ public class MainActivity extends VolumeActivity implements View.OnClickListener
         switch (type) {
             case PLAYLIST:
                 ServiceController controller = AkConnectManager.getInstance();
-                controller.addStateListener(type);
+                controller.setCurrentMenu(type);
                 onScreenChanged();
                 break;
             case SETTINGS:
@@ -553,7 +553,7 @@ public class MainActivity extends VolumeActivity implements View.OnClickListener
     }
 
     @Override
-    public void onStateChanged(MainMenu state) {
+    public void onMenuChanged(MainMenu state) {
         navigateTo(state);
     }
 
@@ -693,14 +693,14 @@ public class MainActivity extends VolumeActivity implements View.OnClickListener
         dismissPermissionDialog();
 
         if (!showTutorialIfNeeded()) {
-            navigateTo(AkConnectManager.getInstance().getPlaybackState());
+            navigateTo(AkConnectManager.getInstance().getCurrentMenu());
         }
     }
 
     @Override
     public void onStartClicked() {
         dismissTutorialDialog();
-        navigateTo(AkConnectManager.getInstance().getPlaybackState());
+        navigateTo(AkConnectManager.getInstance().getCurrentMenu());
     }
 
     /**
@@ -766,7 +766,7 @@ public class MainActivity extends VolumeActivity implements View.OnClickListener
         // Otherwise their callbacks navigate later.
         if (!checkPermissions()) {
             if (!showTutorialIfNeeded()) {
-                navigateTo(AkConnectManager.getInstance().getPlaybackState());
+                navigateTo(AkConnectManager.getInstance().getCurrentMenu());
             }
         }
 
@@ -815,7 +815,7 @@ public class MainActivity extends VolumeActivity implements View.OnClickListener
 
             // Forcing the switch re-runs the detach and attach even when the same screen is
             // already shown, whatever permissions were granted.
-            showScreen(AkConnectManager.getInstance().getPlaybackState(), true);
+            showScreen(AkConnectManager.getInstance().getCurrentMenu(), true);
         }
     }
 

@@ -24,7 +24,7 @@ public class NotificationReceiver extends BroadcastReceiver {
             if (controller != null) {
                 // As in MainActivity's exit path, the process is killed only after shutdown is
                 // reported, and never while SplashActivity is running.
-                controller.getUpnpDevice().addLifecycleListener(new ServiceLifecycleListener() {
+                controller.getControlPointAccess().addLifecycleListener(new ServiceLifecycleListener() {
                     @Override
                     public void onStart2() {
 

@@ -425,7 +425,7 @@ public class SearchActivity extends VolumeActivity implements
     private boolean restoreLibraryResults()
     {
         boolean result = false;
-        ContentLoader library = AkConnectManager.getInstance().getPlayQueue();
+        ContentLoader library = AkConnectManager.getInstance().getContentLoader();
         if (library.isLoaded())
         {
             List<BrowseCategory> categoryList = new ArrayList<>();
@@ -479,13 +479,13 @@ public class SearchActivity extends VolumeActivity implements
      */
     private void registerLibraryListener()
     {
-        AkConnectManager.getInstance().getPlayQueue().addListener(libraryListener);
+        AkConnectManager.getInstance().getContentLoader().addListener(libraryListener);
         AkConnectManager.getInstance().addListListener(this);
     }
 
     private void unregisterLibraryListener()
     {
-        AkConnectManager.getInstance().getPlayQueue().removeListener(libraryListener);
+        AkConnectManager.getInstance().getContentLoader().removeListener(libraryListener);
         AkConnectManager.getInstance().removeListListener(this);
     }
 
@@ -511,7 +511,7 @@ public class SearchActivity extends VolumeActivity implements
 
         if (AkConnectManager.
                 getInstance().
-                getPlayQueue().
+                getContentLoader().
                 search(query))
         {
             hideEmptyView();
@@ -772,7 +772,7 @@ public class SearchActivity extends VolumeActivity implements
         finish();
         overridePendingTransition(R.anim.no_change, R.anim.exit_dialog);
 
-        AkConnectManager.getInstance().getPlayQueue().cancelPending();
+        AkConnectManager.getInstance().getContentLoader().cancelPending();
     }
 
     public void hideKeyboard()
@@ -997,7 +997,7 @@ public class SearchActivity extends VolumeActivity implements
         {
             if (pendingSearch)
             {
-                final ContentLoader loader = AkConnectManager.getInstance().getPlayQueue();
+                final ContentLoader loader = AkConnectManager.getInstance().getContentLoader();
                 if (loader.isLoaded())
                 {
                     // Loader callbacks may not arrive on the UI thread, so all view work is posted

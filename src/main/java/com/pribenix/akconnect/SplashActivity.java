@@ -39,7 +39,7 @@ public class SplashActivity extends AppCompatActivity implements ServiceLifecycl
 	private boolean isReadyToStart(){
 		ServiceController svcCon = AkConnectManager.getInstance();
 		if( svcCon != null && svcCon.isConnected() ){
-			if( svcCon.getConfig().isUpnpDeviceEnabled() && svcCon.getUpnpDevice().isRunning() == false ){
+			if( svcCon.getNetworkMonitor().isUpnpDeviceEnabled() && svcCon.getControlPointAccess().isRunning() == false ){
 				return false;
 			}
 			else {
@@ -58,8 +58,8 @@ public class SplashActivity extends AppCompatActivity implements ServiceLifecycl
 		AkConnectManager.initialize(getApplicationContext());
 		ServiceController svcCon = AkConnectManager.getInstance();
 		svcCon.startDiscovery();
-		if( svcCon.getConfig().isUpnpDeviceEnabled() ){
-			svcCon.getUpnpDevice().addLifecycleListener(this);
+		if( svcCon.getNetworkMonitor().isUpnpDeviceEnabled() ){
+			svcCon.getControlPointAccess().addLifecycleListener(this);
 			startedDiscovery = true;
 		}
 		return startedDiscovery;
@@ -152,7 +152,7 @@ public class SplashActivity extends AppCompatActivity implements ServiceLifecycl
 		
 		// This runs on every path, after startSetup() has initialized the manager when it was not
 		// ready.
-		AkConnectManager.getInstance().getPlayQueue().reload();
+		AkConnectManager.getInstance().getContentLoader().reload();
 		
 		running = true;
 	}
@@ -168,7 +168,7 @@ public class SplashActivity extends AppCompatActivity implements ServiceLifecycl
 			// Drops a pending delayed start so goToMain() cannot run after destroy.
 			handler.removeCallbacksAndMessages(null);
 		}
-		AkConnectManager.getInstance().getUpnpDevice().removeLifecycleListener(this);
+		AkConnectManager.getInstance().getControlPointAccess().removeLifecycleListener(this);
 		running = false;
 	}
 

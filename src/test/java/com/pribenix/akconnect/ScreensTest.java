@@ -67,6 +67,6 @@ public class ScreensTest {
         host.tap("@positive_button");
         host.settle(500);
         assertTrue(main.isFinishing());
-        assertFalse(AkConnectManager.getInstance().getUpnpDevice().isRunning());
+        assertFalse(AkConnectManager.getInstance().getControlPointAccess().isRunning());
     }
 }

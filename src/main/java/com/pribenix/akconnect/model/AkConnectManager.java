@@ -324,7 +324,7 @@ public class AkConnectManager implements
     private void notifyMenuChanged(MainMenu menu) {
         DeviceListener[] list = getStateListeners();
         for (DeviceListener l : list) {
-            l.onStateChanged(menu);
+            l.onMenuChanged(menu);
         }
     }
 
@@ -701,7 +701,7 @@ public class AkConnectManager implements
      * Records the current menu; a null menu is ignored, and listeners hear only of a real change.
      */
     @Override
-    public void addStateListener(MainMenu menu) {
+    public void setCurrentMenu(MainMenu menu) {
         if (menu == null) {
             return;
         }
@@ -924,7 +924,7 @@ public class AkConnectManager implements
     }
 
     @Override
-    public Server2 getCurrentList() {
+    public Server2 getLocalServer() {
         return localServerSource;
     }
 
@@ -943,7 +943,7 @@ public class AkConnectManager implements
     }
 
     @Override
-    public MainMenu getPlaybackState() {
+    public MainMenu getCurrentMenu() {
         return currentMenu;
     }
 
@@ -955,17 +955,17 @@ public class AkConnectManager implements
 
     @Override
     public @NonNull
-    ContentLoader getPlayQueue() {
+    ContentLoader getContentLoader() {
         return playerController;
     }
 
     @Override
-    public ControlPointAccess getUpnpDevice() {
+    public ControlPointAccess getControlPointAccess() {
         return controlPoint;
     }
 
     @Override
-    public NetworkMonitor getConfig() {
+    public NetworkMonitor getNetworkMonitor() {
         return localServer;
     }
 }

@@ -29,7 +29,7 @@ public interface ServiceController {
     }
 
     interface DeviceListener {
-        void onStateChanged(MainMenu state);
+        void onMenuChanged(MainMenu state);
     }
 
     interface ItemObserver {
@@ -42,8 +42,8 @@ public interface ServiceController {
         void onListRemoved(Server2 list);
     }
 
-    ControlPointAccess getUpnpDevice();
-    NetworkMonitor getConfig();
+    ControlPointAccess getControlPointAccess();
+    NetworkMonitor getNetworkMonitor();
 
     void setCurrentRenderer(Renderer renderer);
     void startDiscovery();
@@ -59,7 +59,7 @@ public interface ServiceController {
     List<Server2> getLists();
     List<Renderer> getItems();
 
-    Server2 getCurrentList();
+    Server2 getLocalServer();
     Server2 getSelectedList();
     Renderer getCurrentItem();
 
@@ -72,9 +72,9 @@ public interface ServiceController {
      * Implementations must never return null here.
      */
     @NonNull
-    ContentLoader getPlayQueue();
-    MainMenu getPlaybackState();
-    void addStateListener(MainMenu state);
+    ContentLoader getContentLoader();
+    MainMenu getCurrentMenu();
+    void setCurrentMenu(MainMenu state);
 
     void addListListener(ListListener listener);
     void removeListListener(ListListener listener);

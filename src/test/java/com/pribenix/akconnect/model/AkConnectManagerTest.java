@@ -134,7 +134,7 @@ public class AkConnectManagerTest {
 
         AkConnectManager.initialize(app);
         manager = AkConnectManager.getInstance();
-        manager.getUpnpDevice().addLifecycleListener(new ServiceLifecycleListener() {
+        manager.getControlPointAccess().addLifecycleListener(new ServiceLifecycleListener() {
             public void onStart2() {}
             public void onConnected() {}
             public void onStopping() {}
@@ -245,7 +245,7 @@ public class AkConnectManagerTest {
     }
 
     private List<MediaItem> phoneSongs() throws Exception {
-        Server2 phone = manager.getCurrentList();
+        Server2 phone = manager.getLocalServer();
         ContentObject songs = named2(load(phone, "0"), "SONGS");
         List<MediaItem> tracks = new ArrayList<>();
         for (ContentObject item : load(phone, songs.getObjectId())) {
@@ -352,7 +352,7 @@ public class AkConnectManagerTest {
     public void searchesEveryCategoryAndReportsPlayerErrors() throws Exception {
         // Search: every category reports its end (onFailed, also for a finished one: the search
         // screen waits for it).
-        ContentLoader loader = manager.getPlayQueue();
+        ContentLoader loader = manager.getContentLoader();
         final List<BrowseCategory> loaded = new CopyOnWriteArrayList<>();
         final List<BrowseCategory> failed = new CopyOnWriteArrayList<>();
         loader.addListener(new ContentLoader.Listener() {

@@ -746,7 +746,7 @@ public class ContainerBrowseFragment extends BaseListFragment implements ServerL
 			playlistSource = server;
 		}
 		else {
-			playlistSource = AkConnectManager.getInstance().getCurrentList();
+			playlistSource = AkConnectManager.getInstance().getLocalServer();
 		}
 
 		// No container means the server root: the title is the server id and a single pane is

@@ -768,7 +768,7 @@ public class MenuFragment extends Fragment implements View.OnClickListener, Serv
 			// callbacks registered below apply on top of it.
 			adapter.setSourceData(serviceCtr.getLists(), serviceCtr.getSelectedList(), serviceCtr.getItems(),
 							serviceCtr.getCurrentItem());
-			adapter.setSelectedType(serviceCtr.getPlaybackState());
+			adapter.setSelectedType(serviceCtr.getCurrentMenu());
 		}
 		registerListeners();
 	}
@@ -1102,7 +1102,7 @@ public class MenuFragment extends Fragment implements View.OnClickListener, Serv
 	}
 
 	@Override
-	public void onStateChanged(MainMenu state) {
+	public void onMenuChanged(MainMenu state) {
 		// Redraws every row so the entry highlights follow the new type.
 		adapter.setSelectedType(state);
 		adapter.notifyDataSetChanged();

@@ -550,7 +550,7 @@ public class PlaylistFragment extends BaseListFragment {
         if (args != null) {
             String serverId = args.getString("ArgServerId");
             // A missing or empty server id falls back to the current list.
-            library = serverId != null && !serverId.isEmpty() ? AkConnectManager.getInstance().getEntryById(serverId) : AkConnectManager.getInstance().getCurrentList();
+            library = serverId != null && !serverId.isEmpty() ? AkConnectManager.getInstance().getEntryById(serverId) : AkConnectManager.getInstance().getLocalServer();
             showNavBar = args.getBoolean("ArgShowNavigationBar", true);
         }
         title = getString(R.string.menu_playlist_u);

@@ -217,8 +217,8 @@ public class PlaylistMembersFragment extends BaseListFragment implements Service
     private void registerServiceListener() {
         ServiceController manager = AkConnectManager.getInstance();
         manager.addListObserver(this);
-        // The listener goes on whichever server getCurrentList returns at this moment.
-        Server2 server = manager.getCurrentList();
+        // The listener goes on whichever server getLocalServer returns at this moment.
+        Server2 server = manager.getLocalServer();
         if (server != null) {
             ((Server2) server).addListener(this);
         }
@@ -230,9 +230,9 @@ public class PlaylistMembersFragment extends BaseListFragment implements Service
     private void unregisterServiceListener() {
         ServiceController manager = AkConnectManager.getInstance();
         manager.removeListObserver(this);
-        // Detaches from whatever getCurrentList returns now, which is not necessarily the server
+        // Detaches from whatever getLocalServer returns now, which is not necessarily the server
         // attached in registerServiceListener.
-        Server2 server = manager.getCurrentList();
+        Server2 server = manager.getLocalServer();
         if (server != null) {
             ((Server2) server).removeListener(this);
         }

@@ -382,7 +382,7 @@ public class SearchResultFragment extends ContainerBrowseFragment implements Con
 
 		// If the loader's server is a BaseDevice, it is the playlist source; otherwise the current
 		// list is used.
-		searchRepository = AkConnectManager.getInstance().getPlayQueue();
+		searchRepository = AkConnectManager.getInstance().getContentLoader();
 		server = searchRepository.getServer();
 
 		if((server != null) && (server instanceof BaseDevice))
@@ -391,7 +391,7 @@ public class SearchResultFragment extends ContainerBrowseFragment implements Con
 		}
 		else
 		{
-			playlistSource = AkConnectManager.getInstance().getCurrentList();
+			playlistSource = AkConnectManager.getInstance().getLocalServer();
 		}
 
 		useSinglePane = true;
