@@ -396,12 +396,13 @@ public class PlaybackController {
 
     //region Playback commands
     /**
-     * Resumes a paused track, or starts the queue's current item.
+     * Resumes a paused track, or starts the queue's current item. With none, the next one starts
+     * as on a skip, since repeat ONE has no item to repeat.
      */
     public void play() {
         IndexedMediaItem current = queue.getCurrentItem();
         if (current == null) {
-            current = queue.nextItem(false);
+            current = queue.nextItem(true);
         }
         if (current != null) {
             startItem(current);

@@ -829,9 +829,9 @@ public class PlaybackQueue {
 
         String scheme = uri.getScheme();
         int port = uri.getPort();
-        String path = uri.getPath();
+        String path = uri.getEncodedPath();
         String query = uri.getEncodedQuery();
-        String fragment = uri.getFragment();
+        String fragment = uri.getEncodedFragment();
 
         String result = null;
 

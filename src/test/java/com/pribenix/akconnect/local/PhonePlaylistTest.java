@@ -13,6 +13,7 @@ import com.pribenix.akconnect.model.device.LocalServer;
 import com.pribenix.akconnect.model.media2.ContentObject;
 import com.pribenix.akconnect.model.media2.ImageItem;
 import com.pribenix.akconnect.model.media2.MediaItem;
+import com.pribenix.akconnect.model.media2.MusicTrack2;
 import com.pribenix.akconnect.task.TaskListener;
 
 import org.junit.Before;
@@ -141,5 +142,26 @@ public class PhonePlaylistTest {
         server.deleteItems(gone, deleted, null);
         done(deleted);
         assertEquals(List.of(), titles(playlists()));
+    }
+
+    @Test
+    public void aMemberUrlKeepsItsEncodedPath() throws Exception {
+        // The app names the phone's server after its address once the network is up.
+        server.setAddress("phone");
+        PhoneTestSupport.Result<ContentObject> created = new PhoneTestSupport.Result<>();
+        server.createPlaylist("Mix", created, null);
+        ContentObject mix = done(created);
+        MusicTrack2 track = new MusicTrack2();
+        track.setObjectId("1$7");
+        track.setTitle("Tide Song");
+        track.setUri(server.getName());
+        track.setResourceUri("http://phone:8080/media/Tide%20Song.wav#t%201");
+        List<MediaItem> add = new ArrayList<>();
+        add.add(track);
+        PhoneTestSupport.Result<Void> filled = new PhoneTestSupport.Result<>();
+        server.addToPlaylist(mix, add, filled, null);
+        done(filled);
+
+        assertEquals("http://phone:8080/media/Tide%20Song.wav#t%201", members(mix).get(0).getResourceUri());
     }
 }

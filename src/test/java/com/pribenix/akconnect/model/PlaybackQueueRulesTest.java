@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.pribenix.akconnect.model.device.LocalServer;
 import com.pribenix.akconnect.model.media2.IndexedMediaItem;
 import com.pribenix.akconnect.model.media2.MediaItem;
 import com.pribenix.akconnect.model.media2.MusicTrack2;
@@ -56,12 +57,20 @@ public class PlaybackQueueRulesTest {
 
     private List<String> queue() throws InterruptedException {
         final List<String> titles = new ArrayList<>();
+        for (MediaItem item : items()) {
+            titles.add(item.getTitle());
+        }
+        return titles;
+    }
+
+    private List<MediaItem> items() throws InterruptedException {
+        final List<MediaItem> queued = new ArrayList<>();
         final boolean[] done = {false};
         controller.getQueue().fetchItems(new TaskListener<Collection<IndexedMediaItem>>() {
             @Override
             public void onSuccess(Collection<IndexedMediaItem> items) {
                 for (IndexedMediaItem item : items) {
-                    titles.add(item.getItem().getTitle());
+                    queued.add(item.getItem());
                 }
                 done[0] = true;
             }
@@ -81,7 +90,7 @@ public class PlaybackQueueRulesTest {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(5);
         }
-        return titles;
+        return queued;
     }
 
     @Test
@@ -100,6 +109,13 @@ public class PlaybackQueueRulesTest {
 
     @Test
     public void nextAndPreviousFollowOrderRepeatAndShuffle() throws Exception {
+        // Play with nothing current starts the first song, under repeat ONE too.
+        controller.setRepeatMode(RepeatMode.ONE);
+        assertTrue(controller.addToPlayQueue(tracks("A", "B"), Placement.BOTTOM));
+        controller.play();
+        assertEquals("A", current());
+        controller.setRepeatMode(RepeatMode.NONE);
+
         List<MediaItem> list = tracks("A", "B", "C");
         controller.play(list, list.get(0));
         controller.playNext();
@@ -131,5 +147,25 @@ public class PlaybackQueueRulesTest {
             controller.playPrevious();
             assertEquals(visited.get(i), current());
         }
+    }
+
+    @Test
+    public void aServerBackAtANewAddressKeepsItsEncodedUrls() throws Exception {
+        LocalServer server = new LocalServer(RuntimeEnvironment.getApplication());
+        server.setAddress("newhost");
+        MusicTrack2 track = track("A");
+        track.setUri(server.getName());
+        track.setResourceUri("http://oldhost:9000/media/My%20Song.wav?v=1#t%201");
+        track.setAlbumArtUri("http://oldhost:9000/art/Caf%C3%A9.jpg");
+        controller.play(List.of(track), track);
+
+        controller.updateServerState(server, false);
+        long end = System.currentTimeMillis() + 10000;
+        MediaItem queued = items().get(0);
+        while (queued.getResourceUri().contains("oldhost") && System.currentTimeMillis() < end) {
+            queued = items().get(0);
+        }
+        assertEquals("http://newhost:9000/media/My%20Song.wav?v=1#t%201", queued.getResourceUri());
+        assertEquals("http://newhost:9000/art/Caf%C3%A9.jpg", ((MusicTrack2) queued).getAlbumArtUri());
     }
 }

@@ -323,8 +323,8 @@ public class PlaylistManager {
                 Uri uri = Uri.parse(itemUri);
                 itemValues.put("item_uri_scheme", uri.getScheme());
                 itemValues.put("item_uri_port", uri.getPort());
-                itemValues.put("item_uri_path", uri.getPath());
-                itemValues.put("item_uri_fragment", uri.getFragment());
+                itemValues.put("item_uri_path", uri.getEncodedPath());
+                itemValues.put("item_uri_fragment", uri.getEncodedFragment());
             }
 
             // Only tracks get kind 1. getPlaylistItems skips every other row, so non-track
@@ -352,8 +352,8 @@ public class PlaylistManager {
                     Uri uri = Uri.parse(albumArtUri);
                     itemValues.put("albumart_uri_scheme", uri.getScheme());
                     itemValues.put("albumart_uri_port", uri.getPort());
-                    itemValues.put("albumart_uri_path", uri.getPath());
-                    itemValues.put("albumart_uri_fragment", uri.getFragment());
+                    itemValues.put("albumart_uri_path", uri.getEncodedPath());
+                    itemValues.put("albumart_uri_fragment", uri.getEncodedFragment());
                 }
             }
 
@@ -628,8 +628,8 @@ public class PlaylistManager {
                                     Uri uri = Uri.parse(itemUri);
                                     scheme = uri.getScheme();
                                     port = uri.getPort();
-                                    path = uri.getPath();
-                                    fragment = uri.getFragment();
+                                    path = uri.getEncodedPath();
+                                    fragment = uri.getEncodedFragment();
                                 }
                             } else {
                                 columnIndex = cursor.getColumnIndexOrThrow("item_uri_port");
@@ -682,8 +682,8 @@ public class PlaylistManager {
                                     Uri uri = Uri.parse(itemUri);
                                     scheme = uri.getScheme();
                                     port = uri.getPort();
-                                    path = uri.getPath();
-                                    fragment = uri.getFragment();
+                                    path = uri.getEncodedPath();
+                                    fragment = uri.getEncodedFragment();
                                 }
                             } else {
                                 columnIndex = cursor.getColumnIndexOrThrow("albumart_uri_port");

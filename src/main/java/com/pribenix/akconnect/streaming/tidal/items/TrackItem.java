@@ -83,7 +83,7 @@ public class TrackItem extends MusicTrack2 {
     public TrackItem(@NonNull TidalTracksItem item, String parentId, @NonNull TidalTrack track, int sortOrder) {
         super();
 
-        // sortOrder is kept here and returned by getComposer.
+        // sortOrder is kept here and returned by getSortOrder.
         trackNumber2 = sortOrder;
 
         this.trackId = track.getId();
